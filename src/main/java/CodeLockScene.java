@@ -83,26 +83,26 @@ public final class CodeLockScene implements Scene {
     canvas = screen;
   }
 
-  public final void onTap() {
+  public final void handlePress() {
     if (phase == 1
-        && canvas.inRect(
+        && canvas.pointerIn(
             0, BaseCanvas.screenHeight - 36 - 5,
             flashX + 4 + 26, BaseCanvas.screenHeight)) {
       // Injects key code 4128 (0x1020), which lies inside the 0x21020 mask that phase 1 tests, so
       // a tap on the bottom-left label and its icon locks the code on the next update.
-      BaseCanvas.pendingKey = 4128;
+      BaseCanvas.pendingAction = 4128;
 
     }
   }
 
-  public final void onHide() {
+  public final void handleRelease() {
   }
 
-  public final void enterStage(int stage) {
+  public final void load(int stage) {
     switch (stage) {
       case 1:
-        mode = canvas.player.level;
-        twoReels = GameScreen.lockKind == 3;
+        mode = canvas.player.unlockedAreas;
+        twoReels = GameScreen.counterX == 3;
         phase = 0;
         phaseTimer = 2000;
         strikes = 0;
@@ -127,8 +127,8 @@ public final class CodeLockScene implements Scene {
           code = GameScreen.randomRange(1, range - 1);
         }
         tick = 0;
-        spinLimit = -GameScreen.textWidth(2, BaseCanvas.getString(323));
-        flashX = GameScreen.textWidth(1, BaseCanvas.getString(322));
+        spinLimit = -GameScreen.textWidth(2, BaseCanvas.getText(323));
+        flashX = GameScreen.textWidth(1, BaseCanvas.getText(322));
         break;
       case 2:
         background = ImageLoader.loadSprite(99, 8192);
@@ -152,12 +152,12 @@ public final class CodeLockScene implements Scene {
       case 4:
         tickSprite = ImageLoader.loadSprite(107, 4);
         flashSprite = ImageLoader.loadSprite(108, 4);
-        finished = canvas.player.hasItem(14);
+        finished = canvas.player.isUnlocked(14);
         if (finished) {
           canvas.loadImage(142);
-          canvas.setLines(BaseCanvas.getString(422)
-              + (twoReels ? BaseCanvas.getString(324) : BaseCanvas.getString(325))
-              + BaseCanvas.getString(423));
+          canvas.setLines(BaseCanvas.getText(422)
+              + (twoReels ? BaseCanvas.getText(324) : BaseCanvas.getText(325))
+              + BaseCanvas.getText(423));
         }
         break;
       case 5:
@@ -182,8 +182,8 @@ public final class CodeLockScene implements Scene {
         }
         buttonY = panelY + 270;
         // Keeps the tick row fully on screen on short displays.
-        if (buttonY > BaseCanvas.screenHeight - tickSprite.getPixelHeight()) {
-          buttonY = BaseCanvas.screenHeight - tickSprite.getPixelHeight();
+        if (buttonY > BaseCanvas.screenHeight - tickSprite.getHeight()) {
+          buttonY = BaseCanvas.screenHeight - tickSprite.getHeight();
         }
         break;
       default:
@@ -191,12 +191,12 @@ public final class CodeLockScene implements Scene {
     }
   }
 
-  public final void showStatus() {
+  public final void finishLoading() {
     canvas.setButtons(finished ? 17 : 0, 8);
   }
 
-  public final void releaseResources() {
-    canvas.releaseImage(142);
+  public final void release() {
+    canvas.releaseSprite(142);
     background = null;
     leftReel = null;
     rightReel = null;
@@ -215,7 +215,7 @@ public final class CodeLockScene implements Scene {
     canvas = null;
   }
 
-  public final void updateLogic(int elapsed) {
+  public final void update(int elapsed) {
     CodeLockScene self = this;
     if (!self.locked) {
       self.leftCountdown -= elapsed;
@@ -234,7 +234,7 @@ public final class CodeLockScene implements Scene {
     if (self.finished) {
       // While the message is shown, only a dismiss key is handled. The reel faces above still
       // animate.
-      if ((((BaseCanvas) self.canvas).keys & 0x21020) != 0) {
+      if ((((BaseCanvas) self.canvas).keysPressed & 0x21020) != 0) {
         self.finished = false;
         self.canvas.setButtons(0, 8);
       }
@@ -286,7 +286,7 @@ public final class CodeLockScene implements Scene {
           self.phaseTimer = 2000;
           self.tick = 0;
         }
-        if ((((BaseCanvas) self.canvas).keys & 0x21020) != 0) {
+        if ((((BaseCanvas) self.canvas).keysPressed & 0x21020) != 0) {
           self.phase = 2;
           self.phaseTimer = 2000;
           self.locked = true;
@@ -305,7 +305,7 @@ public final class CodeLockScene implements Scene {
           // Turns the code into a percentage of its range, e.g. 4 digits and code 4321 give 432100
           // / 10000 = 43.
           int percent = self.code * 100 / range;
-          self.canvas.chooseOption(percent);
+          self.canvas.applyChoice(percent);
         }
         break;
 
@@ -314,7 +314,7 @@ public final class CodeLockScene implements Scene {
     }
   }
 
-  public final void paintScene(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     graphics.setColor(0);
     graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -352,7 +352,7 @@ public final class CodeLockScene implements Scene {
     canvas.setCurrentValue(2);
     GameScreen.drawText(
         graphics,
-        twoReels ? BaseCanvas.getString(324) : BaseCanvas.getString(325),
+        twoReels ? BaseCanvas.getText(324) : BaseCanvas.getText(325),
         BaseCanvas.screenWidth >> 1,
         5,
         Graphics.TOP | Graphics.HCENTER);
@@ -366,13 +366,13 @@ public final class CodeLockScene implements Scene {
       }
       GameScreen.drawText(
           graphics,
-          BaseCanvas.getString(326),
+          BaseCanvas.getText(326),
           BaseCanvas.screenWidth >> 1,
           buttonAt,
           Graphics.TOP | Graphics.HCENTER);
       GameScreen.drawText(
           graphics,
-          BaseCanvas.getString(327),
+          BaseCanvas.getText(327),
           BaseCanvas.screenWidth >> 1,
           buttonAt + 15,
           Graphics.TOP | Graphics.HCENTER);
@@ -442,7 +442,7 @@ public final class CodeLockScene implements Scene {
       canvas.setCurrentValue(5);
       GameScreen.drawText(
           graphics,
-          BaseCanvas.getString(323),
+          BaseCanvas.getText(323),
           tick,
           buttonY + 26,
           Graphics.TOP | Graphics.LEFT);
@@ -450,7 +450,7 @@ public final class CodeLockScene implements Scene {
       canvas.setCurrentValue(0);
       GameScreen.drawText(
           graphics,
-          BaseCanvas.getString(322),
+          BaseCanvas.getText(322),
           2,
           BaseCanvas.screenHeight + 4,
           Graphics.BOTTOM | Graphics.LEFT);

@@ -150,7 +150,7 @@ public final class GameLevel
    * Aim from the player position towards the pointer, ignoring
    * pointer positions within 75 pixels
    */
-  public final void updateHeading()
+  public final void handlePress()
   {
     int deltaX = ((BaseCanvas)this.host).pointerX - this.cursorX;
     // The aim origin sits 75 pixels above the player's Y position.
@@ -220,19 +220,19 @@ public final class GameLevel
     }
   }
 
-  public final void reset() {}
+  public final void handleRelease() {}
 
   /**
    * Initialize level resources based on stage
    * Each stage loads different gameplay elements
    */
-  public final void setupStage(int stage)
+  public final void load(int stage)
   {
     switch (stage)
     {
       case 1:  // Load level data
-        this.levelIndex = GameScreen.levelLeafData[GameScreen.focusedCell][0];
-        this.levelIndex = GameScreen.frogLevelData[this.levelIndex][7];
+        this.levelIndex = GameScreen.itemTable[GameScreen.focusedCell][0];
+        this.levelIndex = GameScreen.objectTable[this.levelIndex][7];
         this.loadLevel(this.levelIndex);
         break;
       case 2:  // Load projectile and entity sprites
@@ -261,8 +261,8 @@ public final class GameLevel
         this.barSprite = ImageLoader.loadSprite(81);
         this.leftArrow = ImageLoader.loadSprite(88);
         this.rightArrow = ImageLoader.loadSprite(89);
-        this.host.showScreen(125);
-        Config.load();
+        this.host.loadImage(125);
+        Config.preload();
         break;
       case 5:  // Initialize gameplay parameters
         this.timeLeft = GameScreen.cellValues[12] * 1000;
@@ -315,7 +315,7 @@ public final class GameLevel
   /**
    * Switch to the reward overview and show its message
    */
-  public final void showFailure()
+  public final void finishLoading()
   {
     this.phase = PHASE_FAILED;
     // fadeLevel is 210 only while setLines runs, then restored.
@@ -323,7 +323,7 @@ public final class GameLevel
     this.host.fadeLevel = 210;
     this.host.setLines(BaseCanvas.getText(404));
     this.host.fadeLevel = prevFade;
-    this.host.playEffect(17, 0);
+    this.host.setButtons(17, 0);
   }
 
   /**
@@ -344,17 +344,17 @@ public final class GameLevel
       this.spriteSheets[i] = null;
     }
     
-    Sprite.unload(119);
-    Sprite.unload(118);
-    Sprite.unload(117);
-    Sprite.unload(116);
-    Sprite.unload(113);
-    Sprite.unload(115);
-    Sprite.unload(114);
-    Sprite.unload(112);
-    Sprite.unload(110);
-    Sprite.unload(111);
-    this.host.unloadAssets();
+    Sprite.release(119);
+    Sprite.release(118);
+    Sprite.release(117);
+    Sprite.release(116);
+    Sprite.release(113);
+    Sprite.release(115);
+    Sprite.release(114);
+    Sprite.release(112);
+    Sprite.release(110);
+    Sprite.release(111);
+    this.host.releaseAllSprites();
     this.host = null;
   }
 
@@ -392,7 +392,7 @@ public final class GameLevel
         // Leaves the intro on a confirm key, or once 2500 ms have run out.
         this.phaseTimer -= delta;
         // Check for any key press or timer completion
-        if ((((BaseCanvas)this.host).pressedKeys & 0x21020) == 0 && this.phaseTimer >= 0)
+        if ((((BaseCanvas)this.host).keysPressed & 0x21020) == 0 && this.phaseTimer >= 0)
         {
           break;
         }
@@ -407,17 +407,17 @@ public final class GameLevel
       case PHASE_PLAYING:  // Main gameplay loop
       {
         this.timeLeft -= delta;
-        int keys = ((BaseCanvas)this.host).pressedKeys;
+        int keys = ((BaseCanvas)this.host).keysPressed;
         
         // Check for level completion or early exit
         if (this.timeLeft <= 0 || (keys & 0x20000) != 0)
         {
           // Ends the round on timeout or on the exit key. The last argument is false here and true
           // for an early end.
-          this.host.finishLevel(this.score, this.stepCount, false);
+          this.host.startMove(this.score, this.stepCount, false);
           this.phase = PHASE_SUMMARY;
           this.phaseTimer = 2500;
-          this.host.playEffect(17, 8);
+          this.host.setButtons(17, 8);
           break;
         }
         
@@ -438,11 +438,11 @@ public final class GameLevel
           // Roll for an early end
           if (GameScreen.randomRange(0, SPAWN_RATE_FIXED_POINT) < this.spawnChance)
           {
-            this.host.finishLevel(this.score, this.stepCount, true);
+            this.host.startMove(this.score, this.stepCount, true);
             this.host.runState(1080);
             this.phase = PHASE_LIST;
             this.blinkTimer = 0;
-            this.host.playEffect(17, 8);
+            this.host.setButtons(17, 8);
             // Returning here skips moveObjects and the draw-order rebuild for this tick.
             return;
           }
@@ -456,7 +456,7 @@ public final class GameLevel
         if (this.speedLevel == SPEED_FREE_STEER)
         {
           // Held keys step the player sideways, faster the longer they are held
-          if ((((BaseCanvas)this.host).heldKeys & 0x4040) != 0)
+          if ((((BaseCanvas)this.host).keysDown & 0x4040) != 0)
           {
             this.stepCounter++;
             // The wait is more than stepLimit / 2 ticks: 4 ticks at a limit of 6, then 3, 3, 2, 2,
@@ -476,7 +476,7 @@ public final class GameLevel
               this.stepLimit--;  // Accelerate
             }
           }
-          else if ((((BaseCanvas)this.host).heldKeys & 0x10010) != 0)
+          else if ((((BaseCanvas)this.host).keysDown & 0x10010) != 0)
           {
             this.stepCounter++;
             if (this.stepCounter > this.stepLimit >> 1)
@@ -557,7 +557,7 @@ public final class GameLevel
       }
       case PHASE_SUMMARY:
       {
-        int confirmKeys = ((BaseCanvas)this.host).pressedKeys & 0x21020;
+        int confirmKeys = ((BaseCanvas)this.host).keysPressed & 0x21020;
         this.phaseTimer -= delta;
         if (confirmKeys == 0 && this.phaseTimer >= 0)
         {
@@ -571,18 +571,18 @@ public final class GameLevel
           break;
         }
         // Returns at once, because the host takes over from the level here.
-        this.host.exitLevel();
+        this.host.finishGame();
         return;
       }
 
       case PHASE_LIST:
-        if ((((BaseCanvas)this.host).pressedKeys & 0x21020) != 0)
+        if ((((BaseCanvas)this.host).keysPressed & 0x21020) != 0)
         {
           this.phase = PHASE_SUMMARY;
           this.phaseTimer = 2500;
           return;
         }
-        else if ((((BaseCanvas)this.host).pressedKeys & 0x8100) != 0)
+        else if ((((BaseCanvas)this.host).keysPressed & 0x8100) != 0)
         {
           // Scrolling stops when the last visible row reaches the end of the item list.
           if (this.host.scrollOffset < this.host.items.size() - this.host.visibleRows)
@@ -590,7 +590,7 @@ public final class GameLevel
             this.host.scrollOffset++;
           }
         }
-        else if ((((BaseCanvas)this.host).pressedKeys & 0x2004) != 0 && this.host.scrollOffset > 0)
+        else if ((((BaseCanvas)this.host).keysPressed & 0x2004) != 0 && this.host.scrollOffset > 0)
         {
           this.host.scrollOffset--;
         }
@@ -601,14 +601,14 @@ public final class GameLevel
         this.phaseTimer -= delta;
         
         // Check for key press or timer completion
-        if ((((BaseCanvas)this.host).pressedKeys & 0x21020) != 0 || this.phaseTimer < 0)
+        if ((((BaseCanvas)this.host).keysPressed & 0x21020) != 0 || this.phaseTimer < 0)
         {
           this.phaseTimer = 2500;
           // Whether the controls hint is shown is decided once, on leaving the reward overview.
           this.showHint = this.host.player.isUnlocked(11);
           this.phase = PHASE_INTRO;
           this.host.setLines(BaseCanvas.getText(309));
-          this.host.playEffect(23, 8);
+          this.host.setButtons(23, 8);
         }
         break;
       }
@@ -682,23 +682,23 @@ public final class GameLevel
     // Calculate direction based on quadrant using easing curve
     if (this.heading < 1024)  // Q0: 0-90°
     {
-      this.dirX = GameScreen.easeCurve(this.heading);
-      this.dirY = -GameScreen.easeCurve(1024 - this.heading);
+      this.dirX = GameScreen.ease(this.heading);
+      this.dirY = -GameScreen.ease(1024 - this.heading);
     }
     else if (this.heading < 2048)  // Q1: 90-180°
     {
-      this.dirX = GameScreen.easeCurve(2048 - this.heading);
-      this.dirY = GameScreen.easeCurve(this.heading - 1024);
+      this.dirX = GameScreen.ease(2048 - this.heading);
+      this.dirY = GameScreen.ease(this.heading - 1024);
     }
     else if (this.heading < 3072)  // Q2: 180-270°
     {
-      this.dirX = -GameScreen.easeCurve(this.heading - 2048);
-      this.dirY = GameScreen.easeCurve(3072 - this.heading);
+      this.dirX = -GameScreen.ease(this.heading - 2048);
+      this.dirY = GameScreen.ease(3072 - this.heading);
     }
     else  // Q3: 270-360°
     {
-      this.dirX = -GameScreen.easeCurve(4096 - this.heading);
-      this.dirY = -GameScreen.easeCurve(this.heading - 3072);
+      this.dirX = -GameScreen.ease(4096 - this.heading);
+      this.dirY = -GameScreen.ease(this.heading - 3072);
     }
     
     // Scale down directions
@@ -1283,7 +1283,7 @@ public final class GameLevel
     String scoreText = String.valueOf(score / 10);
     int scoreWidth = GameScreen.textWidth(2, scoreText);
     GameScreen.drawText(graphics, scoreText, BaseCanvas.screenWidth - 5 - scoreWidth, 53, 20);
-    this.host.drawFrame2(graphics, BaseCanvas.screenWidth - 2 - 5 - scoreWidth, 56, 6, 8);
+    this.host.drawIcon(graphics, BaseCanvas.screenWidth - 2 - 5 - scoreWidth, 56, 6, 8);
 
     // Money
     int multiplier;
@@ -1306,7 +1306,7 @@ public final class GameLevel
       this.host.setCurrentValue(0);
     }
     GameScreen.drawText(graphics, costText, BaseCanvas.screenWidth - 5 - costWidth, 68, 20);
-    this.host.drawFrame2(graphics, BaseCanvas.screenWidth - 2 - 5 - costWidth, 71, 8, 8);
+    this.host.drawIcon(graphics, BaseCanvas.screenWidth - 2 - 5 - costWidth, 71, 8, 8);
 
     if (this.phase == PHASE_LIST)
     {
@@ -1322,7 +1322,7 @@ public final class GameLevel
         boolean blink = this.phaseTimer / 500 % 2 == 0;
         int textY = BaseCanvas.screenHeight >> 1;
         this.host.setCurrentValue(0);
-        if (!Config.touchMode)
+        if (!Config.hasPointer)
         {
           String hintText = BaseCanvas.getText(401);
           int hintWidth = GameScreen.textWidth(2, hintText);
@@ -1337,7 +1337,7 @@ public final class GameLevel
 
           String hintText2 = BaseCanvas.getText(402);
           int hintWidth2 = GameScreen.textWidth(2, hintText2);
-          if (Config.touchMode)
+          if (Config.hasPointer)
           {
             textY += 15;
           }
@@ -1346,7 +1346,7 @@ public final class GameLevel
             textY += 30;
           }
           GameScreen.drawText(graphics, hintText2, BaseCanvas.screenWidth - hintWidth2 >> 1, textY, 20);
-          this.host.drawCursor(graphics, BaseCanvas.screenWidth >> 1, textY + 15, blink);
+          this.host.drawPointer(graphics, BaseCanvas.screenWidth >> 1, textY + 15, blink);
         }
         else
         {
@@ -1545,9 +1545,9 @@ public final class GameLevel
           int hazardY;
           // The marker goes 113 pixels above a hit entity, but its Y never goes below the frame
           // height plus 2.
-          if ((hazardY = (this.objectY[entry] >> 12) - 113) < this.hazardSprite.frameHeight(hazardFrame) + 2)
+          if ((hazardY = (this.objectY[entry] >> 12) - 113) < this.hazardSprite.getFrameHeight(hazardFrame) + 2)
           {
-            hazardY = this.hazardSprite.frameHeight(hazardFrame) + 2;
+            hazardY = this.hazardSprite.getFrameHeight(hazardFrame) + 2;
           }
           this.hazardSprite.draw(graphics, (this.objectX[entry] >> 12) + offsetX, hazardY, hazardFrame, 33);
         }

@@ -1,14 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends BaseCanvas {
     int cursor2 = 0;
+
+    // ── State & layout fields ─────────────────────────────────────────────────
+
     static int state;
     private static int lastState;
     private static int backState;
     private static int languageIndex;
+
+    // ── message panel ─────────────────────────────────────────────────────────
+    /**
+     * Lines produced by wrapText
+     */
+
     static Vector messages;
     Vector items = new Vector();
     private Vector pendingItems;
@@ -19,6 +36,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * final fixes the reference only; the array elements can still be reassigned.
      */
+
     public static final String[] playerNames = {"AXEL", "JUDY"};
     GameData player;
     static int[] cellValues;
@@ -30,7 +48,17 @@ public final class GameScreen extends BaseCanvas {
     private int pageIndex = 0;
     private int bonus = 0;
     private int frameTick = 0;
+    /**
+     * 10 (x, y) pairs in world coordinates, used as a ring.
+     */
+
+    // Recent cursor positions, stored as x/y pairs
+
     private int[] buffer = new int[20];
+    /**
+     * This is the next write slot in buffer; it is always even and wraps at 20.
+     */
+
     private int trailIndex = 0;
     int columns;
     int elapsedMs2;
@@ -39,7 +67,20 @@ public final class GameScreen extends BaseCanvas {
     private int frameIndex;
     int animLength;
     private int heading = 0;
+    /**
+     * Holds [0] phase, [1] mode or first counter, and [2] step or second counter.
+     */
+
+    /**
+     * In state 1087, [0] is the popup phase, [1] a sub-step or first counter, and [2] a frame
+     * count or second counter.
+     */
+
     int[] cursorState = new int[3];
+    /**
+     * -1 means the idle labels are not shown.
+     */
+
     private int idleTicks = -1;
     int countdown;
     private Sprite popup;
@@ -49,6 +90,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Five score slots.
      */
+
     public static int[] highScores = new int[5];
     public static int bestScore;
     private int damage;
@@ -66,6 +108,9 @@ public final class GameScreen extends BaseCanvas {
     private int cursorRow;
     Sprite[] sprites;
     private Sprite cursor;
+
+    /** Colour table */
+
     private static int[] palette = {8771965, 12434877, 16777215, 13082367, 7505380, 16777215, 0, 0, 0, 0};
     private static String[] levelNames = {"C2M_logo", "actlogo", "ghlogo"};
     private static int[] animFrames = {1, 8, 5, 5, 6, 7};
@@ -73,40 +118,67 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Parallel to percentSteps; both have three entries ending in 100.
      */
+
     private static int[] percentThresholds = {50, 95, 100};
     private static int[] percentSteps = {50, 88, 100};
     /**
      * Twelve entries, like curveTable.
      */
+
     private static int[] offsetsX = {0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
     private static int[] curveTable = {0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
     /**
      * Parallel to gravityTable, eight entries each.
      */
+
+    /**
+     * jumpTable and gravityTable are indexed by the same step (0 to 7) and must keep the same
+     * length.
+     */
+
     private static int[] jumpTable = {9, 3, -3, -3, 1, 6, 9, 11};
     private static int[] gravityTable = {76, 71, 64, 57, 51, 46, 42, 41};
     /**
      * Parallel to spawnYTable, nine entries each; the last three y values are 0.
      */
+
+    /**
+     * These 9 entries match the 9 bursts of phase 8. Entries 6 to 8 are also mirrored.
+     */
+
     private static int[] spawnXTable = {-25, 25, 5, 10, -10, -15, 28, 56, 84};
     private static int[] spawnYTable = {5, 35, 5, 25, 15, 50, 0, 0, 0};
     /**
      * Both rows are identical, five x,y pairs each.
      */
+
     private static int[][] markerOffsets = {new int[]{104, 20, 104, 32, 104, 44, 104, 58, 104, 70}, new int[]{104, 20, 104, 32, 104, 44, 104, 58, 104, 70}};
     private int labelWidth;
     private int labelHeight;
     /**
      * The hit and item bound arrays are parallel, 16 entries each, so at most 16 boxes fit.
      */
+
+    /**
+     * Hit boxes indexed by row, at most 16. A value of -1 means unset.
+     */
+
+
+    // Rectangles of the arrow buttons (indexed by button)
+
     private int[] hitLeft = new int[16];
     private int[] hitRight = new int[16];
     private int[] hitTop = new int[16];
     private int[] hitBottom = new int[16];
+    // Rectangles of the list entries (indexed by slot)
+
     private int[] itemLeft = new int[16];
     private int[] itemRight = new int[16];
     private int[] itemTop = new int[16];
     private int[] itemBottom = new int[16];
+
+    // Drag area and the drag distance of one scroll step
+
     private int alpha = 0;
     private int clipRight = 0;
     private int clipTop = 0;
@@ -122,18 +194,26 @@ public final class GameScreen extends BaseCanvas {
     private static EnemySprite activeSprite;
     private static int[][] colorPairs = {new int[]{-1, -49088}, new int[]{-1, -16777216}, new int[]{-16777216, -11776}, new int[]{-16777216, -8355712}, new int[]{-16777216, -16711936}, new int[]{-16777216, -49088}};
     private static int[][] altColorPairs = {new int[]{-1, -49088}, new int[]{-1, -16777216}, new int[]{-16777216, -11776}};
+    // Step of the incremental loading done across several frames
+
     private static int errorCode;
     private static String lockName = "gs_mutex";
     private int counter;
     private int lineHeight;
     private boolean crashed = false;
     private String errorName = "";
+
+    // ── item-menu panel ───────────────────────────────────────────────────────
+    /** Parallel arrays: item IDs, labels, values */
+
     private int[] itemIds;
     private int[] colY;
     private String[] labels;
     private String[] hints;
     private int[] itemValues;
     private int[] inventory;
+    /** Number of items loaded, selected index, row layout */
+
     private int itemCount;
     private int selectedIndex;
     private int rowHeight;
@@ -159,6 +239,10 @@ public final class GameScreen extends BaseCanvas {
     private int gridX = 0;
     private int gridY = 0;
     private static int currentState;
+    /**
+     * This holds the state to return to after loading and after phase 7 of the 1087 popup.
+     */
+
     private static int killCount;
     static int counterX;
     int animation;
@@ -177,30 +261,51 @@ public final class GameScreen extends BaseCanvas {
     /**
      * One generator shared by all instances.
      */
+
     static Random rng = new Random();
     private boolean musicEnabled = true;
     /**
      * Thirteen stages, each a list of five-int rows; stage 11 is the only one whose first value is
      * -1.
      */
+
     private int[][][] stageData = {new int[][]{new int[]{24, 0, 0, 0, 0}}, new int[][]{new int[]{33, 4, 0, 165, 75}}, new int[][]{new int[]{33, 5, 0, 75, 80}, new int[]{33, 6, 0, 55, 150}, new int[]{33, 7, 0, 197, 148}, new int[]{33, 8, 0, 190, 233}}, new int[][]{new int[]{33, 0, 0, 54, 242}, new int[]{33, 1, 0, 150, 241}, new int[]{33, 2, 0, 133, 153}, new int[]{33, 3, 0, 95, 65}}, new int[][]{new int[]{27, 0, 0, 0, 197}}, new int[][]{new int[]{29, 0, 0, 170, 53}}, new int[][]{new int[]{31, 0, 0, 175, 165}}, new int[][]{new int[]{30, 0, 0, 100, 58}}, new int[][]{new int[]{32, 0, 0, 91, 213}}, new int[][]{new int[]{26, 0, 0, 21, 9}}, new int[][]{new int[]{25, 0, 0, 0, 196}}, new int[][]{new int[]{-1, 0, 0, 23, 91}}, new int[][]{new int[]{28, 0, 0, 179, 80}}};
+    /**
+     * Each row is an x, y, width, height box in unscaled coordinates. updatePointer scales the
+     * boxes and hit-tests them in this order.
+     */
+
     private int[][] bonusTable = {new int[]{0, 199, 128, 121}, new int[]{167, 85, 73, 64}, new int[]{151, 183, 89, 85}, new int[]{93, 56, 74, 74}, new int[]{111, 233, 51, 75}, new int[]{4, 13, 66, 70}, new int[]{0, 174, 55, 59}, new int[]{0, 80, 94, 81}};
     /**
      * Thirteen rows, one per stageData stage, so both tables must keep the same stage count.
      */
+
     private int[][] flagTable = {new int[]{1, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}};
     private boolean animating = false;
     private int cursorX = -1;
     private int cursorY = -1;
     private int dragIndex = -1;
     private int baseCost;
+
+    /** Minutes not yet added to the clock. */
+
     private int distance;
     private int accumTicks;
     int angle;
     private int arcSweepB;
+
+    /** Map cell under the pointer */
+
+
+    /** Which building is being looked at, walked to or talked to. */
+
     public static int focusedCell;
     private int tileCol = -1;
     private int tileRow = -1;
+    /**
+     * The view's world origin is tileCol * 170 - offsetX and tileRow * 170 - offsetY.
+     */
+
     private int offsetX;
     private int offsetY;
     private int touchX;
@@ -221,57 +326,98 @@ public final class GameScreen extends BaseCanvas {
      * Thirty-three entries rising from 0 to 1024; the step shrinks from 50 at the start to 1 at
      * the end.
      */
+
+    // quarter sine curve scaled to 0..1024, sampled in 32 steps
+
     private static short[] curveSteps = {0, 50, 100, 150, 200, 249, 297, 345, 392, 438, 483, 526, 569, 610, 650, 688, 724, 759, 792, 822, 851, 878, 903, 926, 946, 964, 980, 993, 1004, 1013, 1019, 1023, 1024};
     private static final short[][] shapeMask = {new short[]{0, 1, 0, 0, 1, 0, 1, 0}, new short[]{0, 0, 0, 1, 0, 0, 0, 0}, new short[]{1, 0, 1, 0, 1, 0, 1, 1}, new short[]{0, 0, 0, 1, 0, 1, 0, 0}, new short[]{1, 0, 0, 0, 0, 0, 0, 0}, new short[]{1, 0, 1, 0, 1, 0, 0, 0}, new short[]{0, 0, 0, 1, 0, 0, 0, 1}, new short[]{0, 1, 0, 0, 0, 1, 0, 0}, new short[]{0, 0, 1, 1, 0, 0, 1, 0}};
     /**
      * Only row 7 has a second entry, so reading index 1 is valid for row 7 alone; the other rows
      * hold a single value.
      */
+
     public static final short[][] comboLimits = {new short[]{0}, new short[]{20}, new short[]{30}, new short[]{40}, new short[]{50}, new short[]{60}, new short[]{70}, new short[]{80, 1000}, new short[]{90}};
     /**
      * Same contents as comboLimits, including the two-entry row 7.
      */
+
     public static final short[][] comboLimitsAlt = {new short[]{0}, new short[]{20}, new short[]{30}, new short[]{40}, new short[]{50}, new short[]{60}, new short[]{70}, new short[]{80, 1000}, new short[]{90}};
     /**
      * Same row shape as comboLimits: nine rows, and only row 7 has two entries.
      */
+
     public static final short[][] rateTable = {new short[]{0}, new short[]{50}, new short[]{60}, new short[]{65}, new short[]{70}, new short[]{75}, new short[]{80}, new short[]{85, 95}, new short[]{90}};
     /**
      * First column never decreases, from 0 up to 900; last column steps from 1 to 5.
      */
+
     private static short[][] rewardTable = {new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{1, 0, 0, 1}, new short[]{10, 0, 0, 1}, new short[]{50, 0, 0, 2}, new short[]{100, 0, 0, 2}, new short[]{250, 0, 0, 3}, new short[]{300, 0, 0, 3}, new short[]{550, 0, 0, 4}, new short[]{666, 0, 0, 4}, new short[]{900, 0, 0, 5}};
     /**
      * Eight rows, the same count as bonusTable.
      */
+
+    /**
+     * Column 0 is the node index into itemTable, and column 2 is the frame of sprites[22].
+     */
+
     private int[][] enemyTable = {new int[]{13, 373, 0, 0}, new int[]{15, 374, 1, 1}, new int[]{17, 375, 2, 2}, new int[]{12, 377, 3, 3}, new int[]{14, 378, 4, 4}, new int[]{16, 380, 6, 5}, new int[]{18, 381, 5, 6}, new int[]{19, 382, 7, 7}};
     /**
      * Twenty rows of five ints; the second column runs consecutively from 639 to 658, and -1 fills
      * columns that do not apply to a row.
      */
+
     public static final int[][] itemTable = {new int[]{3, 639, -1, -1, 0}, new int[]{3, 640, -1, -1, 0}, new int[]{3, 641, -1, -1, 0}, new int[]{3, 642, -1, -1, 0}, new int[]{4, 643, -1, -1, -1}, new int[]{4, 644, -1, -1, -1}, new int[]{11, 645, 6, 8, -1}, new int[]{11, 646, 7, 10, -1}, new int[]{12, 647, 0, 7, -1}, new int[]{12, 648, 1, 8, -1}, new int[]{12, 649, 2, 11, -1}, new int[]{2, 650, 11, 7, 80}, new int[]{2, 651, 12, 7, 120}, new int[]{7, 652, 13, 8, 1750}, new int[]{7, 653, 14, 8, 1850}, new int[]{8, 654, 15, 9, 9000}, new int[]{8, 655, 16, 9, 9500}, new int[]{9, 656, 17, 10, 22500}, new int[]{9, 657, 18, 10, 24000}, new int[]{10, 658, 19, 11, 45000}};
     /**
      * Public, static and not final, so any class can change these rows and every instance sees the
      * change.
      */
+
     public static int[][] objectTable = {new int[]{30, 48, 33, 10, 17, 50, 662, 1}, new int[]{77, 85, 20, 0, 24, 20, 659, 4}, new int[]{80, 107, 49, 16, 24, 30, 660, 1}, new int[]{77, 85, 20, 0, 24, 60, 663, 1}, new int[]{93, 85, 97, 0, 24, 90, 661, 5}, new int[]{77, 65, 18, 0, 24, 20, 659, 1}, new int[]{55, 49, 18, 0, 24, 20, 659, 1}, new int[]{73, 53, 50, 16, 24, 30, 660, 1}, new int[]{72, 48, 51, 16, 24, 30, 660, 1}, new int[]{88, 80, 52, 16, 24, 30, 660, 1}, new int[]{114, 95, 53, 16, 24, 30, 660, 1}, new int[]{85, 110, 66, 8, 14, 80, 664, 1}, new int[]{92, 122, 82, 9, 17, 70, 665, 1}, new int[]{89, 85, 81, 10, 16, 40, 666, 1}, new int[]{62, 52, 34, 10, 17, 50, 662, 1}, new int[]{97, 86, 65, 14, 20, 80, 664, 1}};
+
+    /** Fee per building level. */
+
     private static int[] levelCosts = {0, 0, 0, 0, 0};
     /**
      * Parallel to cellYs; both hold 20 entries, and index i of each describes the same cell, so
      * add or remove entries in both together.
      */
+
+    /**
+     * cellXs and cellYs are parallel and must keep the same length. Coordinates lie in a 680-unit
+     * space.
+     */
+
+
+    /**
+     * Per-cell coordinates at half scale, read through get_x and get_y in 1002 and 1068; cellXs
+     * and cellYs must stay the same length.
+     */
+
     private static short[] cellXs = {128, 118, 470, 454, 544, 212, 60, 389, 216, 164, 360, 14, 550, 218, 13, 4, 380, 568, 342, 488};
     private static short[] cellYs = {475, 188, 476, 168, 227, 226, 380, 537, 350, 59, 75, 511, 341, 525, 226, 86, 383, 484, 200, 26};
     public static int[] spriteIds = {3, 22, 37, 38, 39, 40, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 93, 30, 1, 6, 7, 8, 15, 4, 5};
+    /**
+     * The soft keys of the running scene, kept by pushState while pause menu 102 shows its own.
+     */
+
+    private int pausedLeftKey;
+    private int pausedRightKey;
+	private String statusText = "";
+    int chosenOption;
+
 
     /**
      * state and languageIndex are static, so building a new screen resets them for every instance.
      */
+
     public GameScreen() {
         state = 0;
         languageIndex = -1;
     }
 
+
     // Fills the canvas area, or the whole device screen when it is larger than the canvas.
+
     private void fillScreen(Graphics g, int color) {
         g.setColor(color);
         int realH = Config.getDeviceHeight();
@@ -289,4 +435,6922 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
+    public final void renderScreen(Graphics graphics) {
+        if (!crashed) {
+            try {
+                // String literals with equal contents are one shared object, so this block shares
+                // its monitor with any other code that locks on an equal literal. Painting waits
+                // for that other code and excludes it.
+                synchronized (lockName) {
+                    // Every frame starts with all 16 hit boxes at -1, which marks them as unset.
+                    // Only boxes written while drawing this frame can be hit.
+                    for (int index = 0; index < 16; index++) {
+                        hitLeft[index] = -1;
+                        hitRight[index] = -1;
+                        hitTop[index] = -1;
+                        hitBottom[index] = -1;
+                    }
+                    alpha = -1;
+                    clipRight = -1;
+                    clipTop = -1;
+                    clipBottom = -1;
+                    flash = -1;
+                    // States 102 and 103 always paint the list.
+                    if (state != 103 && state != 102) {
+                        if (state == 155) {
+                            // loading screen
+                            if (sprites[0] == null) {
+                                loadImage(121);
+                                loadImage(122);
+                            }
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            selectScreen(2);
+                            setCurrentValue(0);
+                            drawText(graphics, getText(10), screenWidth >> 1, 5, 17);
+                            if (sprites[0] != null) {
+                                // fillLevel runs from 5 when nothing is loaded to 15 when
+                                // counter reaches lineHeight. For example, 3 of 6 gives 10.
+                                // lineHeight must be nonzero: a division by zero throws, and the
+                                // catch below turns that into the error banner.
+                                int fillLevel = 5 + counter * 10 / lineHeight;
+                                // One bar fits per 60 px after a 30 px margin. For example, width
+                                // 240 gives 3 bars.
+                                int barCount = (screenWidth - 30) / 60;
+                                // The shift binds after the subtractions, so the whole difference
+                                // is halved to centre the row of bars. For example, width 240,
+                                // three bars and a 40 px sprite give (240-120-40)>>1 = 40.
+                                int startX = screenWidth - (barCount - 1) * 60 - sprites[1].getWidth() >> 1;
+                                int barY = areaY + 138;
+                                for (int bar = 0; bar < barCount; bar++) {
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    sprites[1].draw(graphics, startX + bar * 60, barY, 0, 2);
+                                    int level;
+                                    // A random jitter makes each bar flicker around the common
+                                    // level. Negative results are clamped to 0.
+                                    if ((level = fillLevel + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0) {
+                                        level = 0;
+                                    }
+                                    // The clip top moves up 276/15 px per level, so the fill grows
+                                    // from the bottom. At level 15 the clip opens at areaY.
+                                    graphics.setClip(0, areaY + 276 - level * 276 / 15, screenWidth, screenHeight);
+                                    sprites[0].draw(graphics, startX + 7 + bar * 60, barY, 0, 2);
+                                }
+                            }
+                        } else if (state >= 500) {
+                            if (state == 501) {
+                                if (currentState == 1021) {
+                                    menuDraw(graphics);
+                                } else if (currentState == 1087 && cursorState[0] == 7) {
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                    int step = cursorState[2];
+                                    int playerX;
+                                    // Here step*scale<<2 is (step*scale)·4, and *20/20 leaves it
+                                    // unchanged. For example, width 240, scale 2 and step 10 give
+                                    // 160. The result is floored at screenWidth/3.
+                                    if ((playerX = screenWidth - (step * player.speed << 2) * 20 / 20) < screenWidth / 3) {
+                                        playerX = screenWidth / 3;
+                                    }
+                                    int groundY = screenHeight * 3 >> 2;
+                                    int object = itemTable[focusedCell][0];
+                                    int objectX = (screenWidth << 1) / 3 - playerX;
+                                    sprites[7].draw(graphics, objectX - (objectTable[object][0] >> 1),
+                                            groundY - objectTable[object][1], object, 0);
+                                    int bounce;
+                                    // Variant 0 maps cursorState[1] to a lift of 0, 2 or 3 px.
+                                    // Other variants jitter randomly, and variant 3 is lifted 20
+                                    // px more.
+                                    if (player.variant == 0) {
+                                        if ((bounce = cursorState[1]) == 2) {
+                                            bounce = 3;
+                                        } else if (bounce != 0) {
+                                            bounce = 2;
+                                        }
+                                    } else {
+                                        bounce = randomRange(0, 2);
+                                        if (player.variant == 3) {
+                                            bounce += 20;
+                                        }
+                                    }
+                                    sprites[19].draw(graphics, playerX, groundY - bounce + 5, player.variant, 0);
+                                    selectScreen(1);
+                                    setCurrentValue(0);
+                                    drawText(graphics, getText(426), screenWidth >> 1, 15, 17);
+                                    drawInfoPanel(graphics, false, 50, 35);
+                                    drawBorderTiles(graphics);
+                                } else if (currentState == 1087 && cursorState[0] == 9 || currentState == 1003) {
+                                    // overview map split into four quadrants
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                    selectScreen(1);
+                                    setCurrentValue(0);
+                                    // This centres the 300 px map. It goes negative on screens
+                                    // narrower than 300.
+                                    int mapX = screenWidth - 300 >> 1;
+                                    // This is the room left for a title after the 300 px map and
+                                    // fixed margins of 5, 15 and 15. For example, height 400
+                                    // leaves 65. With a 15 px line that gives mapY = 40.
+                                    int titleSpace = screenHeight - 300 - 5 - 15;
+                                    titleSpace -= 15;
+                                    int lineHeight = getScreenValue(2);
+                                    int mapY;
+                                    // If not even one text line fits, the title is dropped and the
+                                    // map is pinned 5 px from the top.
+                                    if (titleSpace < lineHeight) {
+                                        mapY = 5;
+                                    } else {
+                                        selectScreen(2);
+                                        setCurrentValue(0);
+                                        drawText(graphics, getText(435), screenWidth >> 1, 0, 17);
+                                        mapY = titleSpace + lineHeight >> 1;
+                                    }
+                                    graphics.setColor(138, 138, 138);
+                                    graphics.fillRect(mapX, mapY, 300, 300);
+                                    // Cells are drawn from the last index down, so lower-numbered
+                                    // cells end up on top.
+                                    for (int cell = cellXs.length - 1; cell >= 0; cell--) {
+                                        int type;
+                                        int color;
+                                        int size;
+                                        switch (type = itemTable[cell][0]) {
+                                            case 2:
+                                                color = 16383148;
+                                                size = 4;
+                                                break;
+                                            case 3:
+                                                color = 16296875;
+                                                size = 5;
+                                                break;
+                                            case 4:
+                                                color = 9736896;
+                                                size = 6;
+                                                break;
+                                            case 11:
+                                                color = 16699750;
+                                                size = 6;
+                                                break;
+                                            case 12:
+                                                color = 11711154;
+                                                size = 8;
+                                                break;
+                                            default:
+                                                color = 16383148;
+                                                // Here size equals type. Type 0 gives size 0, and
+                                                // that cell is skipped below.
+                                                size = type - 2 + 2;
+                                                break;
+                                        }
+                                        if (size != 0) {
+                                            graphics.setColor(0);
+                                            // Cell coordinates live in a 680-unit space and are
+                                            // scaled to the 300 px map. For example, X 544 gives
+                                            // 240. The black rectangle one pixel larger on every
+                                            // side forms the outline.
+                                            graphics.fillRect(mapX + cellXs[cell] * 300 / 680 - 1,
+                                                    mapY + cellYs[cell] * 300 / 680 - 1, size + 2, size + 2);
+                                            graphics.setColor(color);
+                                            graphics.fillRect(mapX + cellXs[cell] * 300 / 680,
+                                                    mapY + cellYs[cell] * 300 / 680, size, size);
+                                        }
+                                    }
+                                    graphics.setColor(0);
+                                    graphics.drawLine(mapX, mapY + 150 - 1, mapX + 300, mapY + 150 - 1);
+                                    graphics.drawLine(mapX + 150, mapY, mapX + 150, mapY + 300);
+                                    selectScreen(1);
+                                    setCurrentValue(0);
+                                    // Doubling the coordinate and dividing by 680 maps it to
+                                    // quadrant 0 or 1. For example, Y 475 gives 950/680 = 1.
+                                    // Coordinates must stay below 680 for the result to stay in
+                                    // 0..1.
+                                    int quadrantRow = (cellYs[player.lastPlace] << 1) / 680;
+                                    int quadrantCol = (cellXs[player.lastPlace] << 1) / 680;
+                                    sprites[19].draw(graphics, mapX + 75 + quadrantCol * 150,
+                                            mapY + (quadrantRow + 1) * 150, player.variant, 0);
+                                    int lockOffsetX = 150 - sprites[4].getFrameWidth(13) >> 1;
+                                    int lockOffsetY = 150 - sprites[4].getFrameHeight(13) >> 1;
+                                    boolean[] locked = new boolean[4];
+                                    boolean[] unlocking = new boolean[4];
+                                    // The fall-through is deliberate. Level 1 locks quadrants 1 to
+                                    // 3, level 2 locks 2 and 3, level 3 locks only 3, and any
+                                    // other level locks none.
+                                    switch (player.unlockedAreas) {
+                                        case 1:
+                                            locked[1] = true;
+                                        case 2:
+                                            locked[2] = true;
+                                        case 3:
+                                            locked[3] = true;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    int animStep = cursorState[2];
+                                    // During the unlock animation (1087, phase 9) the quadrant for
+                                    // the current level is marked unlocking: level 2 unlocks 1, 3
+                                    // unlocks 2 and 4 unlocks 3. It is then drawn even though
+                                    // locked[] is false for it.
+                                    if (currentState == 1087 && cursorState[0] == 9) {
+                                        if (player.unlockedAreas == 4) {
+                                            unlocking[3] = true;
+                                        } else if (player.unlockedAreas == 3) {
+                                            unlocking[2] = true;
+                                        } else if (player.unlockedAreas == 2) {
+                                            unlocking[1] = true;
+                                        }
+                                    }
+                                    // The clip is saved because the quadrant loop narrows it. It
+                                    // is restored before the cursor frames are drawn.
+                                    int clipX = graphics.getClipX();
+                                    int clipY = graphics.getClipY();
+                                    int clipWidth = graphics.getClipWidth();
+                                    int clipHeight = graphics.getClipHeight();
+                                    int tileWidth = sprites[21].getWidth();
+                                    int tileHeight = sprites[21].getHeight();
+                                    for (int quadrant = 0; quadrant < unlocking.length; quadrant++) {
+                                        // quadrant/2 picks the column and quadrant%2 the row. This
+                                        // makes 0 bottom-left, 1 top-left, 2 bottom-right and 3
+                                        // top-right.
+                                        int quadX = mapX + quadrant / 2 * 150;
+                                        int quadY = mapY + (150 - quadrant % 2 * 150);
+                                        if (locked[quadrant] || unlocking[quadrant]) {
+                                            // The cover tiles vanish once an unlocking quadrant
+                                            // passes step 10, while its lock sprite keeps
+                                            // animating.
+                                            if (!unlocking[quadrant] || animStep <= 10) {
+                                                graphics.setClip(quadX, quadY, 150, 150);
+                                                for (int tileY = 0; tileY < 150; tileY += tileHeight) {
+                                                    for (int tileX = 0; tileX < 150; tileX += tileWidth) {
+                                                        sprites[21].draw(graphics, quadX + tileX, quadY + tileY, 0);
+                                                    }
+                                                }
+                                            }
+                                            int shakeX = 0;
+                                            int shakeY = 0;
+                                            if (unlocking[quadrant]) {
+                                                if (animStep < 10) {
+                                                    shakeY = randomRange(-1, 2);
+                                                } else {
+                                                    graphics.setClip(mapX, mapY, 300, 300);
+                                                    int fallStep;
+                                                    // This is a parabola in fallStep: -10f + 5f²/2. For
+                                                    // f = 1, 4 and 6 it gives -8, 0 and 30, so the lock
+                                                    // rises briefly and then drops. The clip was widened
+                                                    // to the whole map so the lock stays visible once it
+                                                    // leaves its quadrant.
+                                                    shakeY = (fallStep = animStep - 10) * -10
+                                                            + (fallStep * 5 * fallStep >> 1);
+                                                }
+                                            }
+                                            // While delayB is positive, the quadrant numbered
+                                            // delayA shakes. The same two fields are used below as
+                                            // the scene translation.
+                                            if (delayB > 0 && delayA == quadrant) {
+                                                shakeX = randomRange(-1, 2);
+                                                shakeY = randomRange(-1, 2);
+                                            }
+                                            drawIcon(graphics, quadX + lockOffsetX + shakeX,
+                                                    quadY + lockOffsetY + shakeY, 13, 0);
+                                        }
+                                    }
+                                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    // The two corner frames mark the top-left and bottom-right
+                                    // corners of the 150 px cell at cursorCol, cursorRow.
+                                    sprites[13].draw(graphics, mapX + cursorCol * 150, mapY + cursorRow * 150, 0, 0);
+                                    sprites[13].draw(graphics, mapX + (cursorCol + 1) * 150,
+                                            mapY + (cursorRow + 1) * 150, 1, 0);
+                                    if (screenHeight < 128) {
+                                        mapY -= 4;
+                                    }
+                                    drawText(graphics, getText(440), screenWidth >> 1, mapY + 300 + 5, 17);
+                                } else {
+                                    // The whole scene is offset by (delayA, delayB). The matching
+                                    // translate at the end of this branch undoes it, so the two
+                                    // must stay paired.
+                                    graphics.translate(delayA, delayB);
+                                    // Anchor 20 is TOP|LEFT in Graphics.
+                                    graphics.drawImage(backBuffer, offsetX, offsetY, 20);
+                                    // Tiles are 170 px, so this is the world position of the
+                                    // screen's top-left corner.
+                                    int viewX = tileCol * 170 - offsetX;
+                                    int viewY = tileRow * 170 - offsetY;
+                                    int playerX = anchorX - viewX;
+                                    int playerY = anchorY + anchorOffset - viewY;
+                                    if (player.variant == 3) {
+                                        playerY += randomRange(-1, 2) - 20;
+                                    }
+                                    sprites[19].draw(graphics, playerX, playerY, player.variant, 0);
+                                    hoverIndex = -1;
+                                    // Enemy markers, and the hover hit test below, exist only
+                                    // while the player is neither armed, hidden nor frozen.
+                                    if (!player.hidden && !player.fogged && !player.dark) {
+                                        for (int enemy = 0; enemy < enemyTable.length; enemy++) {
+                                            int node = enemyTable[enemy][0];
+                                            int object = itemTable[node][0];
+                                            int objectWidth = objectTable[object][0];
+                                            int objectHeight = objectTable[object][1];
+                                            int markerX = get_x(node) - viewX + (objectWidth >> 1)
+                                                    - (sprites[23].getFrameWidth(0) >> 1);
+                                            int markerY = get_y(node) - viewY + objectHeight
+                                                    - (sprites[23].getFrameHeight(0) >> 1);
+                                            sprites[23].draw(graphics, markerX, markerY, 0, 0);
+                                            sprites[22].draw(graphics, markerX + 9, markerY + 11, enemyTable[enemy][2], 0);
+                                            // The test uses a 45x45 box with strict bounds. If
+                                            // markers overlap, the last enemy in the table wins
+                                            // hoverIndex.
+                                            if (touchX > markerX && touchX < markerX + 45 && touchY > markerY
+                                                    && touchY < markerY + 45) {
+                                                hoverIndex = enemy;
+                                            }
+                                        }
+                                    }
+                                    selectScreen(2);
+                                    if (currentState != 1087) {
+                                        if (!player.hidden && !player.fogged && !player.dark
+                                                && player.targetSlot >= 0 && player.getTargetCell() >= 0
+                                                && player.getTargetCell() < itemTable.length) {
+                                            int object = itemTable[player.getTargetCell()][0];
+                                            int targetX = get_x(player.getTargetCell()) + (objectTable[object][0] >> 1) - viewX;
+                                            int targetY = get_y(player.getTargetCell()) - viewY + (objectTable[object][1] >> 1);
+                                            // bob flips every 4 frames to make the target marker
+                                            // bounce 8 px.
+                                            boolean bob = (frameTick >> 2) % 2 == 0;
+                                            // The target counts as on screen only outside the top
+                                            // 19 px and bottom 36 px, which the overlays cover.
+                                            if (targetX >= 0 && targetX < screenWidth && targetY >= 19
+                                                    && targetY < screenHeight - 36) {
+                                                drawIcon(graphics, targetX, targetY - (bob ? 8 : 0), 21, 0);
+                                            } else {
+                                                // target is off screen: point an arrow at it from the screen edge
+                                                int topRange = (screenHeight >> 1) - 115;
+                                                int bottomRange = (screenHeight >> 1) - 36;
+                                                int halfWidth = screenWidth >> 1;
+                                                int dx = targetX - (screenWidth >> 1);
+                                                int dy = targetY - (screenHeight >> 1);
+                                                int absDx = dx < 0 ? -dx : dx;
+                                                // The top-edge crossing lies inside the screen width
+                                                // only when |dx|·topRange/|dy| is less than
+                                                // halfWidth. Because dy*topRange/-dy is exactly
+                                                // -topRange, arrowY lands on the top edge.
+                                                if (dy < 0 && absDx * topRange / -dy < halfWidth) {
+                                                    int arrowX = (screenWidth >> 1) + dx * topRange / -dy;
+                                                    int arrowY = (screenHeight >> 1) + dy * topRange / -dy;
+                                                    drawIcon(graphics, arrowX, arrowY, 11, 1);
+                                                    drawIcon(graphics, arrowX, arrowY + 48 - 12 + 8 - (bob ? 8 : 0),
+                                                            21, 0);
+                                                } else if (dy > 0 && absDx * bottomRange / dy < halfWidth) {
+                                                    int arrowX = (screenWidth >> 1) + dx * bottomRange / dy;
+                                                    int arrowY = (screenHeight >> 1) + dy * bottomRange / dy;
+                                                    drawIcon(graphics, arrowX, arrowY, 10, 33);
+                                                    drawIcon(graphics, arrowX, arrowY - 48 - (bob ? 8 : 0), 21, 0);
+                                                } else {
+                                                    // This branch is reached only after the top and
+                                                    // bottom tests fail. With dx at zero, one of those
+                                                    // earlier branches is taken unless dy is also zero,
+                                                    // so absDx is nonzero here when the target is off
+                                                    // centre.
+                                                    int arrowY = (screenHeight >> 1) + dy * halfWidth / absDx;
+                                                    int edgeX;
+                                                    if ((edgeX = dx * halfWidth / absDx) > 0) {
+                                                        int arrowX = edgeX + (screenWidth >> 1);
+                                                        drawIcon(graphics, arrowX, arrowY, 12, 10);
+                                                        drawIcon(graphics, arrowX - 48 + 12, arrowY - (bob ? 8 : 0),
+                                                                21, 8);
+                                                    } else {
+                                                        int arrowX = edgeX + (screenWidth >> 1);
+                                                        drawIcon(graphics, arrowX, arrowY, 9, 2);
+                                                        drawIcon(graphics, arrowX + 48 - 12, arrowY - (bob ? 8 : 0),
+                                                                21, 0);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        int cursorHalfWidth = sprites[20].getFrameWidth(0) >> 1;
+                                        int cursorHalfHeight = sprites[20].getFrameHeight(0) >> 1;
+                                        // Progress thresholds: 25 adds a sparkle at the cursor, 50
+                                        // adds a trail of 5 sparks, and 95 lengthens it to 10.
+                                        if (player.progress() >= 25) {
+                                            if (!blinking) {
+                                                sprites[8].draw(graphics, touchX, touchY, frameTick % 3, 33);
+                                            }
+                                            if (player.progress() >= 50) {
+                                                // buffer is a ring of 10 (x, y) pairs. Walking
+                                                // back 2 ints per spark wraps from below 0 to 18,
+                                                // the last pair. trailIndex must stay even so that
+                                                // trail+1 stays in range.
+                                                int trail = trailIndex;
+                                                int sparkCount = 10;
+                                                if (player.progress() < 95) {
+                                                    sparkCount = 5;
+                                                }
+                                                for (int spark = 0; spark < sparkCount; spark++) {
+                                                    trail -= 2;
+                                                    if (trail < 0) {
+                                                        trail = 18;
+                                                    }
+                                                    sprites[8].draw(graphics, buffer[trail] - viewX + cursorHalfWidth,
+                                                            buffer[trail + 1] - viewY + cursorHalfHeight,
+                                                            (frameTick % 3 + spark + (spark % 2 == 0 ? 2 : 0)) % 5, 33);
+                                                }
+                                            }
+                                        }
+                                        int cursorFrame = 0;
+                                        if (blinking) {
+                                            cursorFrame = frameTick % 4 + 1;
+                                        }
+                                        sprites[20].draw(graphics, touchX, touchY, cursorFrame, 0);
+                                    }
+                                    drawInfoPanel(graphics, true, 2, 2);
+                                    if (idleTicks >= 0 && currentState == 1001) {
+                                        // The idle labels slide 56 px up over ticks 0 to 9.
+                                        // Between ticks 51 and 60 they slide back down, unless
+                                        // Config.hasPointer is set. For example, tick 5 and tick 55 both
+                                        // give 28.
+                                        String leftLabel = getText(Config.hasPointer ? 42 : 438);
+                                        arrowSize = textWidth(1, leftLabel);
+                                        selectScreen(1);
+                                        setCurrentValue(2);
+                                        arrowOffset = 56;
+                                        if (idleTicks < 10) {
+                                            arrowOffset = arrowOffset * idleTicks / 10;
+                                        } else if (idleTicks > 50 && !Config.hasPointer) {
+                                            arrowOffset = arrowOffset * (60 - idleTicks) / 10;
+                                        }
+                                        drawFrame(graphics, 0, screenHeight - arrowOffset, arrowSize + 5, 20);
+                                        drawText(graphics, leftLabel, 2, screenHeight - arrowOffset, 20);
+                                        // The right-hand label appears only once the player's
+                                        // level is above 0.
+                                        if (player.unlockedAreas > 0) {
+                                            String rightLabel = getText(Config.hasPointer ? 43 : 439);
+                                            arrowSize = textWidth(1, rightLabel);
+                                            drawFrame(graphics, screenWidth - (arrowSize + 5), screenHeight - arrowOffset,
+                                                    arrowSize + 5, 20);
+                                            drawText(graphics, rightLabel, screenWidth - (arrowSize + 5) + 2,
+                                                    screenHeight - arrowOffset, 20);
+                                        }
+                                    }
+                                    drawBorderTiles(graphics);
+                                    if (currentState == 1002) {
+                                        selectScreen(2);
+                                        int panelWidth = sprites[15].getWidth();
+                                        int panelX = screenWidth - panelWidth - 5;
+                                        int rowY = drawHeader(graphics, panelX, 0) + 65;
+                                        int centerX = panelX + (panelWidth >> 1);
+                                        // The visible window runs from scrollOffset for
+                                        // visibleRows rows, capped by itemCount. Hit boxes are
+                                        // stored by row index, so rows must stay below 16.
+                                        for (int row = scrollOffset; row < scrollOffset + visibleRows && row < itemCount; row++) {
+                                            // Row 516 uses text style 4 and shows selection by
+                                            // shifting 2 px down instead of highlighting.
+                                            if (itemIds[row] == 516) {
+                                                setCurrentValue(4);
+                                            } else {
+                                                setCurrentValue(0);
+                                            }
+                                            boolean highlighted = false;
+                                            int pressOffset = 0;
+                                            if (row == selectedIndex) {
+                                                if (itemIds[row] == 516) {
+                                                    pressOffset = 2;
+                                                } else {
+                                                    highlighted = true;
+                                                }
+                                            }
+                                            drawTextAligned(graphics, labels[row], centerX, rowY + pressOffset, 17,
+                                                    highlighted);
+                                            itemLeft[row] = centerX - (textWidth(2, labels[row]) >> 1);
+                                            itemRight[row] = centerX + (textWidth(2, labels[row]) >> 1);
+                                            itemTop[row] = rowY;
+                                            itemBottom[row] = rowY + rowHeight + rowGap;
+                                            rowY += rowHeight + rowGap;
+                                        }
+                                    } else if (currentState == 1085) {
+                                        drawSummary(graphics, screenWidth);
+                                    } else if (currentState == 1087) {
+                                        int phase;
+                                        if ((phase = cursorState[0]) == 1) {
+                                            int mode = cursorState[1];
+                                            int step = cursorState[2];
+                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
+                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
+                                            int frameSize = sprites[4].getFrameWidth(4);
+                                            if (mode == 0) {
+                                                drawIcon(graphics, baseX + jumpTable[step], baseY + gravityTable[step], 4, 0);
+                                                // For the first three steps, frame 12 of sprites[7]
+                                                // is redrawn clipped to the sprite box, so it
+                                                // overlays only that area. The full-screen clip is
+                                                // restored afterwards.
+                                                if (step < 3) {
+                                                    graphics.setClip(baseX + jumpTable[step], baseY + gravityTable[step],
+                                                            frameSize, frameSize);
+                                                    sprites[7].draw(graphics, baseX, baseY, 12, 0);
+                                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                                }
+                                            } else {
+                                                // All modes other than 0 start from the last entry
+                                                // of the step tables, the end point of the jump.
+                                                int centerX = baseX + jumpTable[jumpTable.length - 1];
+                                                int centerY = baseY + gravityTable[gravityTable.length - 1];
+                                                if (mode == 1) {
+                                                    drawIcon(graphics, centerX, centerY, 4, 0);
+                                                } else {
+                                                    // eight pieces around the center, spreading outwards
+                                                    for (int piece = 0; piece < 8; piece++) {
+                                                        int pieceX;
+                                                        int pieceY;
+                                                        if (piece % 2 == 0) {
+                                                            if (piece % 4 == 0) {
+                                                                pieceX = 0;
+                                                                pieceY = (1 - (piece >> 1)) * -frameSize;
+                                                            } else {
+                                                                pieceX = (2 - (piece >> 1)) * -frameSize;
+                                                                pieceY = 0;
+                                                            }
+                                                        } else {
+                                                            int diagonalX = piece < 4 ? -frameSize : frameSize;
+                                                            int diagonalY = piece != 1 && piece != 7 ? frameSize : -frameSize;
+                                                            // Scaling by 10/14 (about 1/√2) keeps the diagonal
+                                                            // pieces at roughly the same distance from the
+                                                            // centre as the axis pieces. With frameSize 28 the
+                                                            // offset is 20 on each axis.
+                                                            pieceX = diagonalX * 10 / 14;
+                                                            pieceY = diagonalY * 10 / 14;
+                                                        }
+                                                        if (mode == 2 && step == 1) {
+                                                            // In mode 2, step 1 pushes every piece out to 9/8 of
+                                                            // its distance.
+                                                            pieceX = pieceX * 9 >> 3;
+                                                            pieceY = pieceY * 9 >> 3;
+                                                        } else {
+                                                            int spread;
+                                                            // Piece n starts moving when step exceeds 2n - 1, so
+                                                            // the pieces fly out one after another. The push
+                                                            // grows with spread²/4: spread 2 doubles the offset,
+                                                            // and spread 4 makes it five times the start.
+                                                            if (mode == 4 && (spread = step - (piece << 1) + 1) > 0) {
+                                                                pieceX += pieceX * spread * spread >> 2;
+                                                                pieceY += pieceY * spread * spread >> 2;
+                                                            }
+                                                        }
+                                                        drawIcon(graphics, centerX + pieceX, centerY + pieceY, 4, 0);
+                                                    }
+                                                }
+                                            }
+                                        } else if (phase == 2) {
+                                            int step = cursorState[2];
+                                            selectScreen(2);
+                                            setCurrentValue(0);
+                                            String message;
+                                            // This is a typewriter effect that shows min(step,
+                                            // length) characters.
+                                            int length = (message = getText(293)).length();
+                                            int messageWidth = textWidth(2, message);
+                                            int shown = step;
+                                            if (step > length) {
+                                                shown = length;
+                                            }
+                                            String visible = message.substring(0, shown);
+                                            int textY = screenHeight - 10 >> 1;
+                                            int textX = screenWidth - messageWidth >> 1;
+                                            drawTextAligned(graphics, visible, textX, textY, 20, false);
+                                            // Because shown never exceeds length, this holds only
+                                            // from 6 steps after the whole message is shown.
+                                            // Sparkles then appear on both sides.
+                                            if (step >= shown + 6) {
+                                                textY += 15;
+                                                sprites[8].draw(graphics, textX - 10, textY, frameTick / 3, 33);
+                                                drawIcon(graphics, textX - 10, textY, 6, 0);
+                                                sprites[8].draw(graphics, textX + messageWidth + 10, textY, frameTick / 3, 33);
+                                                drawIcon(graphics, textX + messageWidth + 10, textY, 6, 0);
+                                            } else {
+                                                for (int letter = 0; letter < length >> 1; letter++) {
+                                                    int age;
+                                                    // Particle i starts at step 2i and lives 8 steps.
+                                                    // Its height is -8·age + 3·age², so it rises first
+                                                    // (-5 at age 1) and is below its start by age 3.
+                                                    // Ages under 3 use frame 2.
+                                                    if ((age = step - (letter << 1)) >= 0 && age < 8) {
+                                                        drawIcon(graphics,
+                                                                textX + messageWidth * letter / (length >> 1) - age * 5,
+                                                                textY - (age << 3) + age * 3 * age,
+                                                                age < 3 ? 2 : 1, 0);
+                                                    }
+                                                }
+                                            }
+                                        } else if (phase == 3 || phase == 4) {
+                                            int step = cursorState[2];
+                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
+                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
+                                            // offsetsX and curveTable are indexed with the same
+                                            // modulus and must keep the same length (12).
+                                            int length = offsetsX.length;
+                                            int spacing = objectTable[itemTable[focusedCell][0]][0] / 9;
+                                            int objectHeight = objectTable[itemTable[focusedCell][0]][1];
+                                            // Three sprites sit at 1, 4 and 6 times spacing, each
+                                            // starting 3 steps after the previous one. Their frame
+                                            // changes every 12 steps across 0 to 2, and the second
+                                            // sprite runs its frames in reverse.
+                                            sprites[16].draw(graphics, baseX + spacing + (offsetsX[step % length] << 1),
+                                                    baseY + objectHeight * 30 / 85 - (curveTable[step % length] << 1),
+                                                    step / length % 3, 0);
+                                            if (step > 3) {
+                                                sprites[16].draw(graphics,
+                                                        baseX + (spacing << 2) + (offsetsX[(step - 3) % length] << 1),
+                                                        baseY + objectHeight * 20 / 85 - (curveTable[(step - 3) % length] << 1),
+                                                        2 - (step - 3) / length % 3, 0);
+                                            }
+                                            if (step > 6) {
+                                                sprites[16].draw(graphics,
+                                                        baseX + spacing * 6 + (offsetsX[(step - 6) % length] << 1),
+                                                        baseY + objectHeight * 35 / 85 - (curveTable[(step - 6) % length] << 1),
+                                                        (step - 6) / length % 3, 0);
+                                            }
+                                            int tick = step >> 1;
+                                            // This centres the panel (padding+15+27+5 high) in the
+                                            // lower half above the bottom 36 px. For example,
+                                            // height 320 and padding 7 give a 54 px panel at y
+                                            // 195.
+                                            int panelY = (screenHeight >> 1)
+                                                    + ((screenHeight >> 1) - 36 - (lineHeight2 + 15 + 27 + 5) >> 1);
+                                            drawFrame(graphics, screenWidth - 260 >> 1, panelY, 260, lineHeight2 + 15 + 27 + 5);
+                                            selectScreen(1);
+                                            setCurrentValue(2);
+                                            int padding = lineHeight2;
+                                            String title = getText(231);
+                                            drawTextAligned(graphics, title, screenWidth >> 1, panelY + padding, 17, false);
+                                            // The star count is column 3 of the target's item
+                                            // minus 6.
+                                            int stars = itemTable[player.lastPlace][3] - 7 + 1;
+                                            int starWidth = sprites[4].getFrameWidth(2) + 1 >> 1;
+                                            int starHeight = sprites[4].getFrameHeight(2) + 1 >> 1;
+                                            int starY = padding + (starHeight * 3 - 15 >> 1);
+                                            int starX = ((260 - textWidth(1, title) >> 1) - (starWidth << 2) >> 1)
+                                                    + (screenWidth - 260 >> 1);
+                                            if (stars > 3) {
+                                                starY -= starHeight >> 1;
+                                            }
+                                            // Stars are mirrored on both sides. A count of 1 draws
+                                            // only star 0, 2 draws stars 0 and 2, and 3 or more
+                                            // draws all three.
+                                            for (int star = 0; star < 3; star++) {
+                                                if (star == 1) {
+                                                    if (stars == 1) {
+                                                        break;
+                                                    }
+                                                    if (stars == 2) {
+                                                        continue;
+                                                    }
+                                                }
+                                                drawIcon(graphics, starX + starWidth * star, panelY + starY, 2, 0);
+                                                drawIcon(graphics, screenWidth - starX - (starWidth << 1) - starWidth * star,
+                                                        panelY + starY, 2, 0);
+                                            }
+                                            // Stars beyond 3 go on a second row, shifted by half a
+                                            // star width.
+                                            if (stars > 3) {
+                                                stars -= 3;
+                                                int secondRowY = starY + starHeight;
+                                                for (int star = 0; star < stars; star++) {
+                                                    drawIcon(graphics, starX + (starWidth + 1 >> 1) + starWidth * star,
+                                                            panelY + secondRowY, 2, 0);
+                                                    drawIcon(graphics,
+                                                            screenWidth - starX - (starWidth << 1) - (starWidth + 1 >> 1)
+                                                                    - starWidth * star,
+                                                            panelY + secondRowY, 2, 0);
+                                                }
+                                            }
+                                            int rightPips = 0;
+                                            int barY = lineHeight2 + 15 + 2;
+                                            int pipWidth = starWidth + 1 >> 1;
+                                            // highScores[0] selects which row of player.slots
+                                            // feeds the pips.
+                                            int leftPips = player.slots[highScores[0]][1];
+                                            boolean dropping = false;
+                                            boolean success = cursorState[0] == 3;
+                                            // tick advances once per two steps. Ticks 1, 3 and 5
+                                            // blank the left pips to make them blink. From tick 7
+                                            // one pip moves from left to right per tick until all
+                                            // leftPips have moved. After that the right side shows
+                                            // options column 2 on success or column 3 on failure.
+                                            if (tick != 1 && tick != 3 && tick != 5) {
+                                                if (tick > 6 && tick <= leftPips + 6) {
+                                                    rightPips = tick - 6;
+                                                    leftPips -= rightPips;
+                                                } else if (tick > leftPips + 6) {
+                                                    if (success) {
+                                                        rightPips = player.slots[highScores[0]][2];
+                                                    } else {
+                                                        rightPips = player.slots[highScores[0]][3];
+                                                    }
+                                                    // leftPips still holds the starting count here. A
+                                                    // final count that differs from it makes the extra
+                                                    // pips fall.
+                                                    if (rightPips != leftPips) {
+                                                        dropping = true;
+                                                    }
+                                                }
+                                            } else {
+                                                leftPips = 0;
+                                            }
+                                            int leftX = (106 - (pipWidth << 3) >> 1) + (screenWidth - 260 >> 1);
+                                            drawIcon(graphics, leftX, panelY + barY, 1, 0);
+                                            for (int pip = 0; pip < leftPips; pip++) {
+                                                drawIcon(graphics, leftX + 24 + pipWidth * pip, panelY + barY, 2, 0);
+                                            }
+                                            int rightX = (106 - (pipWidth << 3) >> 1) + (screenWidth >> 1);
+                                            drawIcon(graphics, rightX, panelY + barY, success ? 3 : 4, 0);
+                                            for (int pip = 0; pip < rightPips; pip++) {
+                                                drawIcon(graphics, rightX + 24 + pipWidth * pip, panelY + barY, 2, 0);
+                                            }
+                                            // Each falling pip drops starHeight/2 per tick after
+                                            // the transfer ends. It is clipped 2 px above the
+                                            // panel's bottom edge, so it disappears into the
+                                            // frame. The full-screen clip is restored afterwards.
+                                            if (dropping) {
+                                                graphics.setClip(0, 0, screenWidth, panelY + lineHeight2 + 15 + 27 + 5 - 2);
+                                                for (int pip = rightPips; pip < leftPips; pip++) {
+                                                    drawIcon(graphics, rightX + 24 + pipWidth * pip,
+                                                            panelY + barY + (starHeight >> 1) * (tick - 6 - leftPips), 2, 0);
+                                                }
+                                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                            }
+                                        } else if (phase == 6) {
+                                            selectScreen(2);
+                                            setCurrentValue(0);
+                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
+                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
+                                            int objectWidth = objectTable[itemTable[focusedCell][0]][0];
+                                            int rightX = baseX + objectWidth;
+                                            sprites[14].draw(graphics, rightX - 105, baseY - 48, 0);
+                                            drawIcon(graphics, rightX - 80, baseY - 40, animFrames[heading], 0);
+                                            int leftX = rightX - objectWidth;
+                                            int firstSnore;
+                                            // cursorState[1] and [2] serve here as two snore
+                                            // counters, where -1 means none. Each counter divided
+                                            // by 3 indexes offsetsX, so it must stay below 36.
+                                            if ((firstSnore = cursorState[1]) > -1) {
+                                                int frame = firstSnore / 3;
+                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - curveTable[frame], 20);
+                                            }
+                                            int secondSnore;
+                                            if ((secondSnore = cursorState[2]) > -1) {
+                                                int frame = secondSnore / 3;
+                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - curveTable[frame], 20);
+                                            }
+                                        } else if (phase == 8) {
+                                            int step = cursorState[2];
+                                            int object = itemTable[focusedCell][0];
+                                            int centerX = get_x(player.lastPlace) + (objectTable[object][0] >> 1)
+                                                    - tileCol * 170 + offsetX;
+                                            int bottomY = get_y(player.lastPlace) + objectTable[object][1]
+                                                    - tileRow * 170 + offsetY;
+                                            // Burst b is visible from step b for 5 frames. Burst 5
+                                            // instead uses flashSprite for 10 frames. Burst 2 also
+                                            // spawns a copy at slot 5's position, and bursts 6 to
+                                            // 8 are mirrored to the left as well.
+                                            for (int burst = 0; burst < 9; burst++) {
+                                                if (burst == 5) {
+                                                    if (step - burst >= 0 && step - burst < 10) {
+                                                        flashSprite.draw(graphics, centerX, bottomY, step - burst, 33);
+                                                    }
+                                                } else {
+                                                    if (step - burst >= 0 && step - burst < 5) {
+                                                        popup.draw(graphics, centerX + spawnXTable[burst],
+                                                                bottomY - spawnYTable[burst], step - burst, 33);
+                                                    }
+                                                    if (burst == 2 && step - burst >= 0 && step - burst < 5) {
+                                                        popup.draw(graphics, centerX + spawnXTable[5],
+                                                                bottomY - spawnYTable[5], step - burst, 33);
+                                                    }
+                                                    if (burst >= 6 && step - burst >= 0 && step - burst < 5) {
+                                                        popup.draw(graphics, centerX - spawnXTable[burst],
+                                                                bottomY - spawnYTable[burst], step - burst, 33);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (fading) {
+                                        drawList(graphics, 100);
+                                    }
+                                    graphics.translate(-delayA, -delayB);
+                                }
+                            } else if (state == 520) {
+                                // state 520 has four rows, matching icons and iconFrames. The row
+                                // loop's itemCount cap keeps indexes in 0..3.
+                                String[] lines = {new StringBuffer().append(getText(298)).append(player.getExperience()).toString(),
+                                        new StringBuffer().append(getText(299)).append(player.getReputation()).toString(),
+                                        formatNumber(player.money, 0),
+                                        new StringBuffer().append(getText(301)).append(formatNumber(player.amountDue, 1))
+                                                .toString()};
+                                Sprite[] icons = {sprites[4], sprites[4], sprites[4], sprites[4]};
+                                int[] iconFrames = {1, 6, 8, 15};
+                                int lineY = 44;
+                                itemCount = lines.length;
+                                drawBackground(graphics, 0, 0);
+                                String title = getText(69);
+                                selectScreen(2);
+                                setCurrentValue(0);
+                                // Adding 33 before halving centres the title 16 px right of the
+                                // screen centre.
+                                drawText(graphics, title, screenWidth + 33 >> 1, 4, 17);
+                                selectScreen(1);
+                                setCurrentValue(0);
+                                for (int row = scrollOffset; row < scrollOffset + visibleRows && row < itemCount; row++) {
+                                    icons[row].draw(graphics, 60, lineY + 7, iconFrames[row], 3);
+                                    drawText(graphics, lines[row], 120, lineY, 20);
+                                    lineY += 32;
+                                }
+                                // Hit slots 0 and 1 are the scroll-up area above the first row and
+                                // the scroll-down area below the last. They are set even when no
+                                // arrow is drawn.
+                                hitLeft[0] = screenWidth + 33 - labelWidth >> 1;
+                                hitRight[0] = screenWidth + 33 + labelWidth >> 1;
+                                hitTop[0] = 44 - labelHeight;
+                                hitBottom[0] = 44;
+                                hitLeft[1] = screenWidth + 33 - labelWidth >> 1;
+                                hitRight[1] = screenWidth + 33 + labelWidth >> 1;
+                                hitTop[1] = lineY;
+                                hitBottom[1] = lineY + labelHeight;
+                                // Arrows appear only when rows lie above or below the window.
+                                if (scrollOffset != 0) {
+                                    drawIcon(graphics, screenWidth + 33 >> 1, 44, 11, 33);
+                                }
+                                if (scrollOffset < itemCount - visibleRows) {
+                                    drawIcon(graphics, screenWidth + 33 >> 1, lineY, 10, 1);
+                                }
+                            } else if (state == 521) {
+                                drawStats(graphics);
+                            } else if (state == 527 || state == 536) {
+                                drawLevelSelect(graphics);
+                            } else if (state == 522) {
+                                drawTeams(graphics);
+                            } else if (state == 524) {
+                                drawRoster(graphics);
+                            } else if (state == 523) {
+                                menuDraw(graphics);
+                            } else if (state == 533) {
+                                if (!musicEnabled) {
+                                    drawSprites(graphics);
+                                    // -1 means the cursor is not placed yet. It starts at the
+                                    // screen centre.
+                                    if (cursorX == -1) {
+                                        cursorX = screenWidth >> 1;
+                                        cursorY = screenHeight >> 1;
+                                    }
+                                    sprites[20].draw(graphics, cursorX, cursorY, 0, 0);
+                                    if (dragIndex > -1) {
+                                        drawText(graphics, labels[dragIndex], screenWidth >> 1, 5, 17);
+                                        setSoftKeys(1);
+                                    } else {
+                                        setSoftKeys(0);
+                                    }
+                                } else {
+                                    drawList(graphics, true);
+                                }
+                            } else if (state == 534) {
+                                drawBackground(graphics, 0, 0);
+                                String title = getText(36);
+                                selectScreen(2);
+                                setCurrentValue(0);
+                                drawText(graphics, title, screenWidth + 33 >> 1, 4, 17);
+                                selectScreen(1);
+                                setCurrentValue(0);
+                            } else if (state == 535) {
+                                drawBackground(graphics, 0, 0);
+                            } else {
+                                activeMenu.paint(graphics);
+                            }
+                        } else {
+                            switch (state) {
+                                case 0:
+                                    fillScreen(graphics, 0);
+                                    break;
+                                case 1:
+                                    drawSplash(graphics, false);
+                                    break;
+                                case 2:
+                                    fillScreen(graphics, 0);
+                                    drawLogo(graphics, 0);
+                                    break;
+                                case 3:
+                                    fillScreen(graphics, 6950406);
+                                    drawLogo(graphics, 0);
+                                    break;
+                                case 91:
+                                case 99:
+                                    drawSplash(graphics, true);
+                                    break;
+                                default:
+                                    drawList(graphics, true);
+                                    break;
+                            }
+                        }
+                    } else {
+                        drawList(graphics, true);
+                    }
+                    // Footer style 2 applies to the listed states and style 0 to all others. The
+                    // map-unlock animation forces 0.
+                    int footerValue = state != 501 && state != 520 && state != 521 && state != 527 && state != 536
+                            && state != 522 && state != 523 && state != 529 && state != 91 && state != 99
+                            && state != 524 && state != 530 && state != 528 && state != 515 ? 0 : 2;
+                    if (state == 501 && currentState == 1087 && cursorState[0] == 9) {
+                        footerValue = 0;
+                    }
+                    // Each footer width is measured only while the cached value is 0.
+                    if ((leftSoftKey | rightSoftKey) != 0) {
+                        selectScreen(3);
+                        setCurrentValue(footerValue);
+                        if (leftSoftKey > 0) {
+                            if (primaryX == 0) {
+                                primaryX = textWidth(3, primaryText);
+                            }
+                            drawFooterText(graphics, primaryText, primaryX, 4);
+                        }
+                        if (rightSoftKey > 0) {
+                            if (rightSoftKeyWidth == 0) {
+                                rightSoftKeyWidth = textWidth(3, secondaryText);
+                            }
+                            drawFooterText(graphics, secondaryText, rightSoftKeyWidth, 8);
+                        }
+                    }
+                }
+            } catch (Exception exception) {
+                crashed = true;
+                errorName = exception.getClass().getName();
+                exception.printStackTrace();
+            }
+        }
+        // The banner is three default-font lines tall: a red band with a black inner box. It shows
+        // the state, errorCode and the exception's class name, drawn with anchor TOP|LEFT.
+        if (crashed) {
+            graphics.setFont(Font.getDefaultFont());
+            int height = graphics.getFont().getHeight();
+            graphics.setColor(16711680);
+            graphics.fillRect(0, 0, Config.getDeviceWidth(), height * 3);
+            graphics.setColor(0);
+            graphics.fillRect(5, 5, Config.getDeviceWidth() - 10, height * 3 - 10);
+            graphics.setColor(0);
+            graphics.drawRect(0, 0, Config.getDeviceWidth() - 1, height * 3 - 1);
+            graphics.setColor(16711680);
+            graphics.drawString(new StringBuffer().append("Error: ").append(state).append(": ").append(errorCode)
+                    .toString(), 12, 12, 20);
+            if (errorName != null) {
+                graphics.drawString(errorName, 12, height + 12, 20);
+            }
+        }
+    }
+
+
+    /**
+     * The resource holds a short count followed by that many shorts for cellValues. Next comes a
+     * short level count, and then each level as a short length followed by its shorts. All values
+     * are signed big-endian 16-bit, read with DataInputStream.
+     */
+
+    private void loadScriptData() {
+        // The count read below must not exceed 143. A larger count throws
+        // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+        cellValues = new int[143];
+        try {
+            // The resource must be present in the jar root. A null stream makes the first
+            // readShort throw NullPointerException, which is not caught here.
+            InputStream inputStream = "".getClass().getResourceAsStream("/script.bin");
+            DataInputStream dataInputStream;
+            short valueCount = (dataInputStream = new DataInputStream(inputStream)).readShort();
+            for (int index = 0; index < valueCount; index++) {
+                cellValues[index] = dataInputStream.readShort();
+            }
+            levelData = new short[cursor3 = dataInputStream.readShort()][];
+            for (int level = 0; level < cursor3; level++) {
+                short length = dataInputStream.readShort();
+                levelData[level] = new short[length];
+                for (int index = 0; index < length; index++) {
+                    levelData[level][index] = dataInputStream.readShort();
+                }
+            }
+            dataInputStream.close();
+            inputStream.close();
+        } catch (IOException ignored) {}
+        // sort cell indices by their Y coordinate so lower cells are drawn last
+        int cellCount = cellXs.length;
+        drawOrder = new int[cellCount];
+        for (int cell = 0; cell < cellCount; cell++) {
+            drawOrder[cell] = cell;
+            if (cell > 0) {
+                short cellY = cellYs[cell];
+                for (int previous = cell - 1; previous >= 0 && cellYs[drawOrder[previous]] > cellY; previous--) {
+                    drawOrder[previous + 1] = drawOrder[previous];
+                    // The moving cell is written into each freed slot as it shifts left, so
+                    // drawOrder always holds a permutation of the indices.
+                    drawOrder[previous] = cell;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * This is one update step, given the elapsed time, with all work done under the lockName lock.
+     */
+
+    public final void advance(int elapsed) {
+        // After any Throwable, updating stops for good; nothing here clears crashed.
+        if (!this.crashed) {
+            try {
+                // lockName is a string literal, so it is interned, and any code synchronizing on
+                // the same literal shares this lock.
+                synchronized (lockName) {
+                    if (endingShown && demoVersion) {
+                        if (startTime == 0L)
+                            startTime = System.currentTimeMillis();
+                        // 600000 ms is ten minutes. The test reads elapsedMs from the previous
+                        // frame, and once the limit is passed elapsedMs is no longer refreshed.
+                        if (elapsedMs > 600000L && !bonusAwarded) {
+                            switchScreen(80);
+                        } else {
+                            elapsedMs = System.currentTimeMillis() - startTime;
+                        }
+                    }
+                    loadedCount += elapsed;
+                    // animDuration counts down by elapsed and stops at 0. Key 0x20 skips the rest,
+                    // except in state 91.
+                    if (animDuration > 0) {
+                        animDuration -= elapsed;
+                        if (animDuration < 0)
+                            animDuration = 0;
+                        if (state != 91) {
+                            if ((keysPressed & 0x20) != 0)
+                                animDuration = 0;
+                        }
+                    }
+                    // In states 102 and 103, these keys leave for screen 145 and end the frame.
+                    if (state == 103 || state == 102) {
+                        if ((keysPressed & 0x40000) != 0 && rightSoftKey == 9) {
+                            switchScreen(145);
+                            return;
+                        } else if ((keysPressed & 0x100000) != 0) {
+                            switchScreen(145);
+                            return;
+                        }
+                    }
+                    // In in-game states, bit 0x40000 with command 8 copies items into pendingItems
+                    // before the state is pushed. Every element of items must be a String, or the
+                    // cast throws and the catch below stops all updating. With no items,
+                    // pendingItems keeps its earlier contents.
+                    if (state >= 500 && (keysPressed & 0x40000) != 0
+                            && rightSoftKey == 8) {
+                        this.getSpriteCount();
+                        if (!this.items.isEmpty()) {
+                            int size = this.items.size();
+                            this.pendingItems = new Vector(size);
+                            for (int index = 0; index < size; ++index)
+                                this.pendingItems.addElement(
+                                        (String) this.items.elementAt(index));
+                        }
+                        // Without an active menu, the return target is fixed to 501 rather than
+                        // the current state.
+                        if (activeMenu == null) {
+                            lastState = 501;
+                            changeState(103);
+                            return;
+                        }
+                        // There is no return here, so the rest of this frame runs against whatever
+                        // state holds after changeState.
+                        lastState = state;
+                        pushState();
+                        changeState(102);
+                    }
+                    if (state == 151) {
+                        prepareScreen();
+                        this.switchScreen(100);
+                    } else if (state == 155) {
+                        ++this.counter;
+                        if (this.counter > this.lineHeight) {
+                            // state is assigned directly here, not through changeState or
+                            // switchScreen.
+                            state = killCount;
+                            if (killCount == 501) {
+                                // On the way back to play, a pending busy flag is settled once and
+                                // the idle count restarts from 0.
+                                if (this.busy) {
+                                    this.updateFocus();
+                                    this.dirty3 = false;
+                                    this.busy = false;
+                                }
+                                this.idleTicks = 0;
+                                this.runState(1001);
+                            } else {
+                                activeMenu.finishLoading();
+                            }
+                        } else {
+                            if (killCount == 501) {
+                                this.loadScreenResources(this.counter);
+                            } else {
+                                activeMenu.load(this.counter);
+                            }
+                        }
+                    } else if (state >= 500) {
+                        if (state == 501) {
+                            ++this.frameTick;
+                            if (this.frameTick % 3 == 0) {
+                                // Every third frame a point is recorded in world coordinates: the
+                                // screen cursor plus the view origin (tileCol * 170 - offsetX),
+                                // with jitter. Example: touchX 100, tileCol 2 and offsetX -30 give
+                                // 470 before jitter.
+                                this.buffer[this.trailIndex] = this.touchX
+                                        + (this.tileCol * 170)
+                                        - this.offsetX
+                                        + this.randomRange(-15, 20);
+                                // -10000 marks a point taken while the cursor was still, so the x
+                                // slot holds a marker instead of a position.
+                                if (!this.blinking)
+                                    this.buffer[this.trailIndex] = -10000;
+                                // Each point takes two slots and trailIndex starts even, so it
+                                // stays even. The y write therefore never passes the 20-int
+                                // buffer, and wrapping at 20 keeps the last 10 points.
+                                ++this.trailIndex;
+                                this.buffer[this.trailIndex] = this.touchY
+                                        + (this.tileRow * 170)
+                                        - this.offsetY
+                                        + this.randomRange(-15, 20);
+                                ++this.trailIndex;
+                                if (this.trailIndex >= 20)
+                                    this.trailIndex = 0;
+                            }
+                            // 15 is a multiple of 3, so this reset keeps the every-third-frame
+                            // sampling regular.
+                            if (this.frameTick >= 15)
+                                this.frameTick = 0;
+                            // State 1021 hands the whole frame to tick().
+                            if (currentState == 1021) {
+                                this.tick();
+                            } else {
+                                ++this.animCounter;
+                                switch (currentState) {
+                                    case 1001:
+                                        boolean moved = false;
+                                        // While blinkTicks is set, blinkRemaining counts down and
+                                        // gridX restarts at 0 when it ends. Otherwise gridX runs
+                                        // from -5 to gridY + 5 and wraps; a gridY of 10 cycles -5
+                                        // through 15.
+                                        if (this.blinkTicks != 0) {
+                                            --this.blinkRemaining;
+                                            if (this.blinkRemaining == 0) {
+                                                this.blinkTicks = 0;
+                                                this.gridX = 0;
+                                            }
+                                        } else if (this.gridY > 0) {
+                                            ++this.gridX;
+                                            if (this.gridX > this.gridY + 5)
+                                                this.gridX = 0 - 5;
+                                        }
+                                        // An idleTicks of -1 means not counting. At 60 the count
+                                        // holds with a pointer, and counting switches off without
+                                        // one.
+                                        if (this.idleTicks != -1) {
+                                            ++this.idleTicks;
+                                            if (this.idleTicks >= 60) {
+                                                if (Config.hasPointer) {
+                                                    this.idleTicks = 60;
+                                                } else {
+                                                    this.idleTicks = -1;
+                                                }
+                                            }
+                                        }
+                                        if ((keysPressed & 0x21020) != 0) {
+                                            if (focusedCell > -1) {
+                                                int x = this.touchX
+                                                        + (this.tileCol * 170)
+                                                        - this.offsetX;
+                                                int y = this.touchY
+                                                        + (this.tileRow * 170)
+                                                        - this.offsetY;
+                                                int nodeXv = get_x(focusedCell);
+                                                int nodeYv = get_y(focusedCell);
+                                                int itemIndex = itemTable[focusedCell][0];
+                                                // The hit test is in world coordinates. The node's
+                                                // width and height come from objectTable for its
+                                                // item, and the edges themselves do not count.
+                                                if (x > nodeXv && y > nodeYv
+                                                        && x < nodeXv + objectTable[itemIndex][0]
+                                                        && y < nodeYv + objectTable[itemIndex][1])
+                                                    this.runState(1002);
+                                            }
+                                        } else if ((keysPressed & 0x400) != 0) {
+                                            this.runState(1085);
+                                        } else if ((keysPressed & 0x800) != 0
+                                                && this.player.unlockedAreas > 0) {
+                                            this.runState(1003);
+                                        } else if (Config.hasPointer && this.pointerIn(0, 0,
+                                                BaseCanvas.screenWidth,
+                                                BaseCanvas.screenHeight - 36)) {
+                                            this.touchX = this.pointerX;
+                                            this.touchY = this.pointerY;
+                                            if (this.touchX > BaseCanvas.screenWidth - 7 - 7)
+                                                this.touchX = BaseCanvas.screenWidth - 7 - 7;
+                                            if (this.touchY < 115)
+                                                this.touchY = 115;
+                                            moved = true;
+                                        }
+                                        int y;
+                                        int minY;
+                                        if (Config.hasPointer
+                                                || (keysDown & 0x2004) != 0) {
+                                            // This sets the upper scroll band; a height of 640
+                                            // gives (640 + 115) >> 2 = 188.
+                                            y = BaseCanvas.screenHeight + 115 >> 2;
+                                            // tileRow * 170 - offsetY is the world y of the view
+                                            // top. Scrolling adds 7 to offsetY, and when it passes
+                                            // 0 it drops by a tile while tileRow moves up one,
+                                            // which leaves the view top in place. Example: tileRow
+                                            // 2 with offsetY 3 is y 337, and after the wrap
+                                            // tileRow 1 with offsetY -167 is still 337.
+                                            // renderTiles then fills the row that came into view.
+                                            if (this.touchY < y && this.tileRow * 170 - this.offsetY > this
+                                                    .upLimitAt(this.tileCol * 170 - this.offsetX
+                                                            + BaseCanvas.screenWidth)) {
+                                                this.offsetY += 7;
+                                                if (this.offsetY > 0) {
+                                                    this.offsetY -= 170;
+                                                    --this.tileRow;
+                                                    this.renderTiles(0, -1);
+                                                }
+                                                moved = true;
+                                            } else if ((keysDown & 0x2004) != 0
+                                                    && this.touchY > 115) {
+                                                this.touchY -= 7;
+                                                moved = true;
+                                            }
+                                        }
+                                        if (Config.hasPointer
+                                                || (keysDown & 0x8100) != 0) {
+                                            minY = (BaseCanvas.screenHeight >> 2) * 3;
+                                            // Rearranged, this keeps view top + height - 18 below
+                                            // 8 * 170 = 1360, the lowest point the view may reach.
+                                            if (this.touchY > minY
+                                                    && BaseCanvas.screenHeight - 18 - this.offsetY < (8
+                                                            - this.tileRow) * 170) {
+                                                this.offsetY -= 7;
+                                                // Adding 170 to offsetY and one to tileRow together
+                                                // keeps the view top's world y unchanged.
+                                                if (this.offsetY + this.gapY * 170 < BaseCanvas.screenHeight) {
+                                                    this.offsetY += 170;
+                                                    ++this.tileRow;
+                                                    this.renderTiles(0, 1);
+                                                }
+                                                moved = true;
+                                            } else if ((keysDown & 0x8100) != 0
+                                                    && this.touchY < BaseCanvas.screenHeight - 36) {
+                                                this.touchY += 7;
+                                                moved = true;
+                                            }
+                                        }
+                                        if (Config.hasPointer
+                                                || (keysDown & 0x10010) != 0) {
+                                            minY = BaseCanvas.screenWidth >> 2;
+                                            // The view scrolls left only while its left edge,
+                                            // tileCol * 170 - offsetX, is above 0.
+                                            if (this.touchX < minY
+                                                    && this.tileCol * 170 - this.offsetX > 0) {
+                                                this.offsetX += 7;
+                                                if (this.offsetX > 0) {
+                                                    this.offsetX -= 170;
+                                                    --this.tileCol;
+                                                    this.renderTiles(-1, 0);
+                                                }
+                                                moved = true;
+                                            } else if ((keysDown & 0x10010) != 0
+                                                    && this.touchX > 0) {
+                                                this.touchX -= 7;
+                                                moved = true;
+                                            }
+                                        }
+                                        if (Config.hasPointer
+                                                || (keysDown & 0x4040) != 0) {
+                                            minY = (BaseCanvas.screenWidth >> 2) * 3;
+                                            // The view's right edge must stay below rightLimitAt for
+                                            // the current view top.
+                                            if (this.touchX > minY && this.tileCol * 170 - this.offsetX
+                                                    + BaseCanvas.screenWidth < this.rightLimitAt(
+                                                            this.tileRow * 170 - this.offsetY)) {
+                                                this.offsetX -= 7;
+                                                if (this.offsetX + this.gapX * 170 < BaseCanvas.screenWidth) {
+                                                    this.offsetX += 170;
+                                                    ++this.tileCol;
+                                                    this.renderTiles(1, 0);
+                                                }
+                                                moved = true;
+                                            } else if ((keysDown & 0x4040) != 0
+                                                    && this.touchX < BaseCanvas.screenWidth - 7 - 7) {
+                                                this.touchX += 7;
+                                                moved = true;
+                                            }
+                                        }
+                                        // blinking records whether the cursor moved this frame,
+                                        // and the next trail sample reads it.
+                                        this.blinking = moved;
+                                        if (moved)
+                                            this.updateHover();
+                                        if (this.player.levelComplete)
+                                            this.runState(1093);
+                                        break;
+                                    case 1003:
+                                        if (this.delayB > 0)
+                                            --this.delayB;
+                                        // maxRow is the lowest row index the up key may reach, not
+                                        // an upper bound. With three areas unlocked, row 0 allows
+                                        // only column 0, and column 1 cannot go above row 1. Two
+                                        // unlocked pins both limits at 0, and fewer than two allow
+                                        // column 0 only and stop the up key at row 1.
+                                        int maxCol = 1, maxRow = 0;
+                                        if (this.player.unlockedAreas == 3) {
+                                            if (this.cursorRow == 0)
+                                                maxCol = 0;
+                                            if (this.cursorCol == 1)
+                                                maxRow = 1;
+                                        }
+                                        if (this.player.unlockedAreas == 2) {
+                                            maxCol = maxRow = 0;
+                                        } else if (this.player.unlockedAreas < 2) {
+                                            maxCol = 0;
+                                            maxRow = 1;
+                                        }
+                                        // The else-if chain takes one direction per frame, in the
+                                        // order up, down, left, right.
+                                        if ((keysPressed & 0x2004) > 0) {
+                                            if (this.cursorRow > maxRow) {
+                                                --this.cursorRow;
+                                            } else {
+                                                // A blocked move stores the grid index of the cell
+                                                // it tried to reach, 3 per row, and starts a
+                                                // 20-frame countdown in delayB. Example: row 1,
+                                                // column 1 blocked upward gives 1 + 3 * 0 = 1.
+                                                this.delayA = this.cursorCol
+                                                        + 3 * (this.cursorRow - 1);
+                                                this.delayB = 20;
+                                            }
+                                        } else if ((keysPressed & 0x8100) > 0) {
+                                            if (this.cursorRow < 1)
+                                                ++this.cursorRow;
+                                        } else if ((keysPressed & 0x10010) > 0) {
+                                            if (this.cursorCol > 0)
+                                                --this.cursorCol;
+                                        } else if ((keysPressed & 0x4040) > 0) {
+                                            if (this.cursorCol < maxCol) {
+                                                ++this.cursorCol;
+                                            } else {
+                                                this.delayA = this.cursorCol + 1
+                                                        + 3 * this.cursorRow;
+                                                this.delayB = 20;
+                                            }
+                                        } else if ((keysPressed & 0x140800) != 0) {
+                                            this.delayA = 0;
+                                            this.delayB = 0;
+                                            this.runState(1001);
+                                        } else if ((keysPressed & 0x21020) != 0) {
+                                            this.touchX = BaseCanvas.screenWidth >> 1;
+                                            this.touchY = BaseCanvas.screenHeight >> 1;
+                                            // Area centres are 680 pixels (4 tiles) apart and
+                                            // start 340 in, so column 1, row 0 scrolls to 1020,
+                                            // 340.
+                                            this.scrollTo(340 + (this.cursorCol * 680),
+                                                    340 + (this.cursorRow * 680));
+                                            this.updateHover();
+                                            // delayA and delayB also hold the phase 8 shake
+                                            // offsets in state 1087, so they are zeroed when
+                                            // handing back to 1001.
+                                            this.delayA = 0;
+                                            this.delayB = 0;
+                                            this.runState(1001);
+                                        }
+                                        break;
+                                    case 1053:
+                                    case 1054:
+                                        if (!isIdle() && (keysPressed & 0x21020) == 0)
+                                            break;
+                                        this.runState(1001);
+                                        break;
+                                    case 1085:
+                                        if (this.countdown > 0)
+                                            --this.countdown;
+                                        // 0x400 both opens this state from 1001 and closes it.
+                                        if ((keysPressed & 0x400) != 0) {
+                                            this.runState(1001);
+                                            break;
+                                        }
+                                        this.handleInput();
+                                        break;
+                                    case 1087:
+                                        int phase = this.cursorState[0];
+                                        if ((keysPressed & 0x21020) != 0) {
+                                            if (phase == 7) {
+                                                // killCount values of 1000 and above are gameplay
+                                                // sub-states run by runState, and lower values are
+                                                // screens.
+                                                if (killCount >= 1000) {
+                                                    this.runState(killCount);
+                                                } else {
+                                                    this.switchScreen(killCount);
+                                                }
+                                            } else {
+                                                // This is the same cleanup as the timed end of phase
+                                                // 8: slots 49 and 51 are freed and their references
+                                                // dropped.
+                                                if (phase == 8) {
+                                                    this.delayA = 0;
+                                                    this.delayB = 0;
+                                                    Sprite.release(49);
+                                                    this.popup = null;
+                                                    Sprite.release(51);
+                                                    this.flashSprite = null;
+                                                }
+                                                if (phase == 6)
+                                                    this.dropItem();
+                                                this.runState(1001);
+                                            }
+                                        } else if (phase == 1) {
+                                            // Phase 1 walks sub-steps 0 to 4 lasting 8, 3, 3, 3
+                                            // and 20 frames, 37 in all. cursorState[2] counts
+                                            // frames within the current sub-step.
+                                            int sub = this.cursorState[1];
+                                            ++this.cursorState[2];
+                                            int tick = this.cursorState[2];
+                                            if (sub == 0) {
+                                                if (tick >= 8) {
+                                                    ++this.cursorState[1];
+                                                    this.cursorState[2] = 0;
+                                                }
+                                            } else if (sub == 1) {
+                                                if (tick >= 3) {
+                                                    ++this.cursorState[1];
+                                                    this.cursorState[2] = 0;
+                                                }
+                                            } else if (sub == 2) {
+                                                if (tick >= 3) {
+                                                    ++this.cursorState[1];
+                                                    this.cursorState[2] = 0;
+                                                }
+                                            } else if (sub == 3) {
+                                                if (tick >= 3) {
+                                                    ++this.cursorState[1];
+                                                    this.cursorState[2] = 0;
+                                                }
+                                            } else if (sub == 4) {
+                                                if (tick >= 20)
+                                                    this.runState(1001);
+                                            }
+                                        } else if (phase == 2) {
+                                            // This phase lasts the length of text 293 plus 54
+                                            // frames; a 40-character text gives 94.
+                                            ++this.cursorState[2];
+                                            if (this.cursorState[2] >= BaseCanvas
+                                                    .getText(293).length() + 6 + 48)
+                                                this.runState(1001);
+                                        } else if (phase == 3 || phase == 4) {
+                                            ++this.cursorState[2];
+                                            if (this.cursorState[2] >= 60)
+                                                this.runState(1001);
+                                        } else if (phase == 6) {
+                                            if (isIdle()) {
+                                                this.dropItem();
+                                                this.runState(1001);
+                                            } else {
+                                                if (this.cursorState[1] >= 0)
+                                                    ++this.cursorState[1];
+                                                if (this.cursorState[2] >= 0)
+                                                    ++this.cursorState[2];
+                                                // Each counter runs 0 to 35 (offsetsX.length * 3)
+                                                // and then rests at -1. Whichever reaches 24
+                                                // restarts the other at 0, so they take turns every
+                                                // 24 frames and overlap for 12. A counter at -1
+                                                // wakes only this way.
+                                                if (this.cursorState[1] >= offsetsX.length * 3)
+                                                    this.cursorState[1] = -1;
+                                                if (this.cursorState[2] >= offsetsX.length * 3)
+                                                    this.cursorState[2] = -1;
+                                                if (this.cursorState[1] == 24)
+                                                    this.cursorState[2] = 0;
+                                                if (this.cursorState[2] == 24)
+                                                    this.cursorState[1] = 0;
+                                                // frameTick also drives the trail sampling, so
+                                                // resetting it here shifts the trail cadence too.
+                                                if (this.frameTick % 12 == 0) {
+                                                    this.frameTick = 0;
+                                                    this.heading = this
+                                                            .randomRange(0, animFrames.length);
+                                                }
+                                            }
+                                        } else if (phase == 7) {
+                                            ++this.cursorState[2];
+                                            int step = this.cursorState[2];
+                                            int rem;
+                                            // Each step moves 4 * speed pixels (the * 20 / 20
+                                            // cancels), so rem falls from the width toward width /
+                                            // 3. player.speed must be above zero, because the same
+                                            // product is a divisor below. Once rem is past width /
+                                            // 3, the phase waits 10 more steps, then leaves for
+                                            // the killCount target.
+                                            if ((rem = BaseCanvas.screenWidth
+                                                    - ((step * this.player.speed << 2) * 20 / 20)) <= BaseCanvas.screenWidth
+                                                            / 3) {
+                                                if (rem <= BaseCanvas.screenWidth / 3 - (10
+                                                        * ((this.player.speed << 2) * 20 / 20))) {
+                                                    if (killCount >= 1000) {
+                                                        this.runState(killCount);
+                                                        break;
+                                                    }
+                                                    this.switchScreen(killCount);
+                                                }
+                                                break;
+                                            }
+                                            // divisor is the number of steps left before rem
+                                            // reaches width / 3, so what remains of accumTicks and
+                                            // distance is spread over them. Example: width 240 and
+                                            // speed 2 give a step of 8. At step 1, rem is 232 and
+                                            // divisor is (232 - 80) / 8 + 1 = 20, so a distance of
+                                            // 1000 pays out 50 points this frame.
+                                            int divisor = (rem - (BaseCanvas.screenWidth / 3))
+                                                    / ((this.player.speed << 2) * 20 / 20)
+                                                    + 1;
+                                            int dx = this.accumTicks / divisor, dist = this.distance
+                                                    / divisor;
+                                            this.angle += dx;
+                                            this.accumTicks -= dx;
+                                            this.distance -= dist;
+                                            this.player.advanceTime(dist);
+                                            ++this.cursorState[1];
+                                            if (this.cursorState[1] >= 4)
+                                                this.cursorState[1] = 0;
+                                        } else if (phase == 8) {
+                                            ++this.cursorState[2];
+                                            if (this.cursorState[2] > 20) {
+                                                Sprite.release(49);
+                                                this.popup = null;
+                                                Sprite.release(51);
+                                                this.flashSprite = null;
+                                                this.runState(1001);
+                                                this.delayA = 0;
+                                                this.delayB = 0;
+                                            } else {
+                                                // Until frame 20, the view shakes by random offsets
+                                                // held in delayA and delayB.
+                                                this.delayA = this.randomRange(-2, 3);
+                                                this.delayB = this.randomRange(-2, 3);
+                                            }
+                                        } else if (phase == 9) {
+                                            ++this.cursorState[2];
+                                            int fall;
+                                            // The first 20 frames are a pause before the fall
+                                            // starts.
+                                            if ((fall = this.cursorState[2] - 20) > 0) {
+                                                int gravity = 5;
+                                                int terminal = 10;
+                                                int limit = 300;
+                                                // This is the displacement of a throw with start
+                                                // speed 10 upward and gravity 5, where positive
+                                                // means below the start. It first exceeds 300 at
+                                                // fall 14 (490 - 140 = 350; fall 13 gives 292), so
+                                                // the phase ends 34 frames after it began.
+                                                if ((fall * -terminal
+                                                        + ((fall * gravity * fall) >> 1)) > limit)
+                                                    this.runState(1001);
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        this.handleInput();
+                                        break;
+                                }
+                            }
+                        } else if (activeMenu != null) {
+                            activeMenu.update(elapsed);
+                        } else if (state == 523) {
+                            if (backState == 533)
+                                heldKey = backState;
+                            this.tick();
+                        } else if (state == 533 && !musicEnabled) {
+                            this.updatePointer();
+                        } else if (state != 527 && state != 536) {
+                            this.handleInput();
+                        } else {
+                            int oldValue = this.player.selectedSlot;
+                            // When isSelected is set, only 0x40000 confirms; otherwise 0x100000
+                            // confirms as well.
+                            int mask = isSelected ? 0x40000 : 0x140000;
+                            if ((keysPressed & mask) != 0) {
+                                // Confirming still falls through to the clamp below. A heldKey of
+                                // 1000 or more returns to play with that sub-state, and lower
+                                // values are screens.
+                                if (heldKey >= 1000) {
+                                    state = 501;
+                                    this.runState(heldKey);
+                                } else {
+                                    switchScreen(heldKey);
+                                }
+                            } else if ((keysPressed & 0x10010) != 0) {
+                                --this.player.selectedSlot;
+                            } else if ((keysPressed & 0x4040) != 0) {
+                                ++this.player.selectedSlot;
+                            }
+
+                            // State 527 picks options 0 to 9 and state 536 options 10 to 21. The
+                            // text id is 141 + index, so 141 to 150 and 151 to 162.
+                            int minValue = 0, maxValue = 9;
+                            if (state != 527) {
+                                minValue = 10;
+                                maxValue = 21;
+                            }
+                            if (this.player.selectedSlot < minValue)
+                                this.player.selectedSlot = minValue;
+                            if (this.player.selectedSlot > maxValue)
+                                this.player.selectedSlot = maxValue;
+
+                            if (this.player.selectedSlot != oldValue) {
+                                this.setLines(getText(141 + this.player.selectedSlot));
+                            }
+                        }
+                    } else {
+                        int cur, old;
+                        switch (state) {
+                            case 0:
+                                switchScreen(1);
+                                break;
+                            case 1:
+                                // Each loading state reads errorCode from case 0 and advances one
+                                // step per frame, so errorCode must be 0 whenever one of these
+                                // states is entered.
+                                cur = errorCode;
+                                switch (cur) {
+                                    case 0:
+                                        this.initCore();
+                                        ++errorCode;
+                                        break;
+                                    case 1:
+                                        // If the save cannot be loaded, player is left null.
+                                        if (!this.loadGame())
+                                            this.player = null;
+                                        ++errorCode;
+                                        break;
+                                    case 2:
+                                        Sprite.loadPack("/res.dat");
+                                        int count = 34;
+                                        this.sprites = new Sprite[count];
+                                        ++errorCode;
+                                        break;
+                                    case 3:
+                                        ++errorCode;
+                                        break;
+                                    default:
+                                        if (isIdle()) {
+                                            // Dropping this reference lets the logo be collected
+                                            // before the fonts are built.
+                                            logoImage = null;
+                                            fonts = new EnemySprite[4];
+                                            fonts[0] = new EnemySprite("/fsmall", altColorPairs);
+                                            fonts[1] = new EnemySprite("/facme", altColorPairs);
+                                            fonts[2] = new EnemySprite("/fsqlr", colorPairs);
+                                            fonts[1].setSpacing(-3);
+                                            fonts[1].prepare();
+                                            fonts[2].setSpacing(-2);
+                                            // fonts[3] and activeSprite are the same object as
+                                            // fonts[1], so its spacing of -3 and its preparation
+                                            // apply to all three.
+                                            fonts[3] = fonts[1];
+                                            activeSprite = fonts[1];
+                                            int size = 16;
+                                            this.itemIds = new int[size];
+                                            this.colY = new int[size];
+                                            this.labels = new String[size];
+                                            this.hints = new String[size];
+                                            this.itemValues = new int[size];
+                                            this.inventory = new int[21];
+                                            this.rowHeight = getScreenValue(1);
+                                            focus = getScreenValue(0);
+                                            // bottom is the top of the 36-pixel bar at the foot of
+                                            // the screen, and the list area runs from areaY down
+                                            // to it.
+                                            this.areaY = getScreenValue(2) + 22;
+                                            int bottom = BaseCanvas.screenHeight - 36;
+                                            this.listHeight = bottom - this.areaY;
+                                            this.maxScroll = BaseCanvas.screenWidth - 70;
+                                            // Shift binds looser than minus, so this is (width -
+                                            // maxScroll) >> 1. Since maxScroll is width - 70, the
+                                            // result is always 35.
+                                            this.barHeight = BaseCanvas.screenWidth
+                                                    - this.maxScroll >> 1;
+                                            this.bgX = this.areaY + 5;
+                                            this.bgY = bottom - this.bgX;
+                                            // This is two thirds of the width, e.g. 160 for a
+                                            // width of 240.
+                                            this.bgSpeed = BaseCanvas.screenWidth
+                                                    - BaseCanvas.screenWidth / 3;
+                                            switchScreen(2);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                cur = errorCode;
+                                switch (cur) {
+                                    case 0:
+                                        this.loadScriptData();
+                                        ++errorCode;
+                                        break;
+                                    default:
+                                        if (isIdle()) {
+                                            switchScreen(3);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 3:
+                                cur = errorCode;
+                                switch (cur) {
+                                    case 0:
+                                        if (!GameMidlet.skipGc)
+                                            System.gc();
+                                        ++errorCode;
+                                        break;
+                                    case 1:
+                                        int sheet = 123;
+                                        this.loadImage(sheet);
+                                        this.loadImage(++sheet);
+                                        this.loadImage(++sheet);
+                                        ++errorCode;
+                                        break;
+                                    default:
+                                        if (isIdle()) {
+                                            // A negative language index means none is stored yet,
+                                            // so screen 20 is shown instead of applying the
+                                            // config.
+                                            if ((languageIndex = Config.readLanguage()) >= 0) {
+                                                this.loadLanguage();
+                                                switchScreen(10);
+                                            } else {
+                                                switchScreen(20);
+                                            }
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 10:
+                                old = keysPressed;
+                                // soundOn keeps the choice even when sound is unavailable;
+                                // SoundPlayer is told only when sound is available.
+                                if ((old & 0x20000) != 0) {
+                                    if (soundOn == 0)
+                                        soundOn = 1;
+                                    if (BaseCanvas.soundAvailable) {
+                                        SoundPlayer.setEnabled(soundOn != 0);
+                                    }
+                                } else if ((old & 0x40000) != 0) {
+                                    soundOn = 0;
+                                    if (BaseCanvas.soundAvailable) {
+                                        SoundPlayer.setEnabled(soundOn != 0);
+                                    }
+                                }
+                                this.handleInput();
+                                break;
+                            case 15:
+                                old = keysPressed;
+                                if ((old & 0x140000) != 0) {
+                                    BaseCanvas.exitRequested = true;
+                                } else {
+                                    this.handleInput();
+                                }
+                                break;
+                            case 80:
+                                this.handleInput();
+                                if (isIdle())
+                                    this.switchScreen(91);
+                                break;
+                            case 91:
+                                // State 91 takes input only while showOutro is set, but still
+                                // moves to 99 once idle.
+                                if (showOutro)
+                                    this.handleInput();
+                                if (isIdle())
+                                    this.switchScreen(99);
+                                break;
+                            default:
+                                this.handleInput();
+                                break;
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                // Every Throwable, Errors included, lands here. The class name is kept without the
+                // java.lang. prefix (e.g. NullPointerException), while other packages keep the
+                // full name.
+                this.crashed = true;
+                this.errorName = e.getClass().getName();
+                if (this.errorName != null && this.errorName.startsWith("java.lang."))
+                    this.errorName = this.errorName.substring("java.lang.".length());
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Keeps the soft keys of the running scene before pause menu 102 replaces them, so that the
+     * resume (state 145) can set them again.
+     */
+
+    private void pushState() {
+        this.pausedLeftKey = leftSoftKey;
+        this.pausedRightKey = rightSoftKey;
+    }
+
+
+    /**
+     * Runs after quitting (state 151), just before the main menu: the map and scene resources are
+     * freed, and the lines kept for a resume are dropped.
+     */
+
+    private void prepareScreen() {
+        this.pendingItems = null;
+        this.releaseResources();
+    }
+
+
+    /**
+     * Ends the night of 1087 phase 6: the new day starts with an empty clock and no walk pending.
+     */
+
+    private void dropItem() {
+        this.angle = 0;
+        this.accumTicks = 0;
+        this.distance = 0;
+    }
+
+
+    /**
+     * Returns how many sprite slots are loaded.
+     */
+
+    private int getSpriteCount() {
+        int count = 0;
+        for (int index = 0; index < this.sprites.length; ++index) {
+            if (this.sprites[index] != null)
+                ++count;
+        }
+        return count;
+    }
+
+
+    /**
+     * Boot step 0: Config learns from the canvas whether the device has a pointer.
+     */
+
+    private void initCore() {
+        Config.hasPointer = this.hasPointerEvents();
+    }
+
+    protected final void processInput() {
+        // soft key areas
+        if (leftSoftKey > 0 && pointerIn(0,
+                BaseCanvas.screenHeight + 12 - 36, BaseCanvas.screenWidth / 3, BaseCanvas.screenHeight)) {
+            // Each soft key sets one action and returns, so no other area handles the same tap.
+            // The left key covers the bottom 24 px of the left third.
+            BaseCanvas.pendingAction = 131072;
+            return;
+        }
+        if (rightSoftKey > 0 && pointerIn(BaseCanvas.screenWidth - rightSoftKeyWidth, BaseCanvas.screenHeight - 24,
+                BaseCanvas.screenWidth, BaseCanvas.screenHeight)) {
+            BaseCanvas.pendingAction = 262144;
+            return;
+        }
+        // left and right arrows at the bottom
+        if (idleTicks >= 0) {
+            // The bottom arrows react only while idleTicks >= 0, and idleTicks starts at -1. Each
+            // arrow is arrowSize + 5 wide and 20 px tall.
+            if (pointerIn(0,
+                    BaseCanvas.screenHeight - arrowOffset, arrowSize + 5,
+                    BaseCanvas.screenHeight - arrowOffset + 15 + 5)) {
+                BaseCanvas.pendingAction = 1024;
+                return;
+            }
+            if (player.unlockedAreas > 0) {
+                // The right arrow reacts only once player.unlockedAreas > 0.
+                if (pointerIn(BaseCanvas.screenWidth - (arrowSize + 5),
+                        BaseCanvas.screenHeight - arrowOffset,
+                        BaseCanvas.screenWidth - (arrowSize + 5) + arrowSize + 5,
+                        BaseCanvas.screenHeight - arrowOffset + 15 + 5)) {
+                    BaseCanvas.pendingAction = 2048;
+                    return;
+                }
+            }
+        }
+
+        // && binds tighter than ||, so this is state 523 alone, or state 501 together with
+        // currentState 1021.
+        if (state == 523 || state == 501 && currentState == 1021) {
+            // arrow buttons, then the slot under the pointer
+            if (armor > leftNeighbor && pointerIn(hitLeft[0], hitTop[0], hitRight[0], hitBottom[0])) {
+                BaseCanvas.pendingAction = 8196;
+            } else if (cooldown > armor && pointerIn(hitLeft[1], hitTop[1], hitRight[1], hitBottom[1])) {
+                BaseCanvas.pendingAction = 33024;
+            }
+            // The loop starts at ammo and stops at slot 5, at the first slot with itemBottom 0,
+            // once any action is pending (an arrow press above included), or once armor changes.
+            // One tap selects or activates at most one slot.
+            int slot = ammo, selected = armor;
+            while (slot < 5 && BaseCanvas.pendingAction == 0
+                    && selected == armor && itemBottom[slot] != 0) {
+                if (pointerIn(itemLeft[slot], itemTop[slot],
+                        itemRight[slot], itemBottom[slot])) {
+                    if (slot == armor) {
+                        BaseCanvas.pendingAction = 4128; // second tap activates
+                    } else {
+                        armor = slot; // first tap selects
+                    }
+                }
+                slot++;
+            }
+
+        } else if (state == 527 || state == 536) {
+            if (pointerIn(hitLeft[0], hitTop[0], hitRight[0], hitBottom[0])) {
+                BaseCanvas.pendingAction = 8196;
+            } else if (pointerIn(hitLeft[1], hitTop[1], hitRight[1], hitBottom[1])) {
+                BaseCanvas.pendingAction = 33024;
+            }
+            // These checks run independently of the pair above, so if both rectangles hold the
+            // pointer the second action wins.
+            if (pointerIn(hitLeft[2], hitTop[2], hitRight[2], hitBottom[2])) {
+                BaseCanvas.pendingAction = 16448;
+            } else if (pointerIn(hitLeft[3], hitTop[3], hitRight[3], hitBottom[3])) {
+                BaseCanvas.pendingAction = 65552;
+            }
+
+        } else if (activeMenu != null
+                && !fading && (state == 513
+                        || state == 516
+                        || state == 510
+                        || state == 511
+                        || state == 514
+                        || state == 532
+                        || state == 515)) {
+            // an open menu handles the press itself
+            activeMenu.handlePress();
+
+        } else if (currentState == 1003) {
+            // 2x2 grid of 150 px cells
+            final int zoneX = BaseCanvas.screenWidth - 300 >> 1;
+            // >> binds weaker than + and -, so the whole sum is halved. A screenWidth of 360 gives
+            // zoneX 30; zoneY centres the 300 px grid in screenHeight minus 20 plus the height of
+            // font 2.
+            final int zoneY = BaseCanvas.screenHeight - 300 - 5
+                    - 15 + getScreenValue(2) >> 1;
+            for (int z = 0; z < 4; z++) {
+                // z % 2 is the column and z / 2 the row, so z 3 covers zoneX+150..zoneX+300 and
+                // zoneY+150..zoneY+300.
+                final int zoneX_i = zoneX + z % 2 * 150;
+                final int zoneY_i = zoneY + z / 2 * 150;
+                if (pointerIn(
+                        zoneX_i, zoneY_i,
+                        zoneX + (z % 2 + 1) * 150,
+                        zoneY + (z / 2 + 1) * 150)) {
+                    final int tapZone = z;
+                    System.out.println(
+                            new StringBuffer()
+                                    .append("zone:").append(tapZone).toString());
+                    // limits of the cursor depending on the player's level
+                    int maxCol = 1, maxRow = 0;
+                    if (player.unlockedAreas == 3) {
+                        if (cursorRow == 0) {
+                            maxCol = 0;
+                        }
+                        if (cursorCol == 1) {
+                            maxRow = 1;
+                        }
+                    }
+                    if (player.unlockedAreas == 2) {
+                        maxCol = 0;
+                        maxRow = 0;
+                    } else if (player.unlockedAreas < 2) {
+                        maxCol = 0;
+                        maxRow = 1;
+                    }
+                    if (tapZone >= 0) {
+                        int row = tapZone / 2,
+                                col = tapZone - (row << 1);
+                        // A cell beyond the limits from upLimitAt and rightLimitAt (divided by 680)
+                        // is not selected. Instead delayA gets its index col + row * 3 (row 1, col
+                        // 1 gives 4) and delayB gets 20.
+                        if (row < (upLimitAt(col) + 115) / 680
+                                || col > rightLimitAt(row) / 680) {
+                            delayA = col + row * 3;
+                            delayB = 20;
+                        } else if (cursorCol == col && cursorRow == row) {
+                            BaseCanvas.pendingAction = 4128;
+                        } else {
+                            cursorRow = row;
+                            cursorCol = col;
+                        }
+                        // The clamp runs after every branch, including an activation.
+                        if (cursorCol > maxCol) {
+                            cursorCol = maxCol;
+                        }
+                        // maxRow 0 disables the row clamp, so cursorRow is never forced to 0.
+                        if (cursorRow > maxRow && maxRow != 0) {
+                            cursorRow = maxRow;
+                        }
+                    }
+                }
+            }
+
+        } else if (itemCount > 0 || fading
+                || !items.isEmpty()) {
+            // scroll arrows of the item list
+            if (scrollOffset != 0 &&
+                    pointerIn(hitLeft[0], hitTop[0],
+                            hitRight[0], hitBottom[0])) {
+                // One step per press. Scrolling down is allowed while either list still has rows
+                // below the visible ones.
+                scrollOffset--;
+            } else if ((scrollOffset < itemCount - visibleRows
+                    || scrollOffset < items.size() - visibleRows)
+                    && pointerIn(
+                            hitLeft[1], hitTop[1],
+                            hitRight[1], hitBottom[1])) {
+                scrollOffset++;
+            }
+
+            final int first = scrollOffset;
+            int row = 0;
+            final int scoreSnapshot = selectedIndex;
+            int index = first;
+            // Rows are laid out by visual row but stored by absolute index. The loop stops once an
+            // action is pending or selectedIndex changes.
+            while (
+            itemCount > 0 && index < first + visibleRows
+                    && index < itemCount
+                    && BaseCanvas.pendingAction == 0
+                    && scoreSnapshot == selectedIndex) {
+
+                // states 501 and 515 lay out their rows themselves
+                if (state != 501 && state != 515) {
+                    itemLeft[index] = 0;
+                    itemRight[index] = BaseCanvas.screenWidth;
+                    // Each rectangle includes the gap below its row: listTop 100, rowHeight 30,
+                    // rowGap 4 and row 2 give 168..202.
+                    itemTop[index] = listTop + rowHeight * row
+                            + rowGap * row;
+                    itemBottom[index] = listTop
+                            + rowHeight * (1 + row)
+                            + rowGap * (1 + row);
+                }
+                // Entries with id 0x204 never react to the pointer.
+                if (itemIds[index] != 0x204) {
+                    if (pointerIn(itemLeft[index], itemTop[index],
+                            itemRight[index], itemBottom[index])) {
+                        if (index == selectedIndex) {
+                            BaseCanvas.pendingAction = 4128;
+                        } else {
+                            selectedIndex = index;
+                            // A non-positive value leaves baseCost and arcSweepB as they were.
+                            if (itemValues[selectedIndex] > 0) {
+                                baseCost = itemValues[selectedIndex];
+                                arcSweepB = toAngle(
+                                        itemValues[selectedIndex]);
+                            }
+                        }
+                    }
+                }
+                index++;
+                row++;
+            }
+
+        } else if (currentState == 1001) {
+            // tap on the map; a second tap on the same cell enters it
+            if (Config.hasPointer && pointerIn(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 36 - 5)) {
+                touchX = super.pointerX;
+                touchY = pointerY;
+                if (touchX > BaseCanvas.screenWidth - 7 - 7) {
+                    touchX = BaseCanvas.screenWidth - 7 - 7;
+                }
+                if (touchY < 115) {
+                    touchY = 115;
+                }
+                // Captured before updateHover changes focusedCell, so only a second tap on an
+                // already focused cell can enter it.
+                final int lastCell = focusedCell;
+                updateHover();
+                if (focusedCell > -1 && focusedCell == lastCell) {
+                    // Uses the raw pointer, not the clamped touchX/touchY, converted to map
+                    // coordinates with 170 px tiles.
+                    final int cxx = super.pointerX + tileCol * 170 - offsetX;
+                    final int cyy = pointerY + tileRow * 170 - offsetY;
+                    final int ou = get_x(focusedCell);
+                    final int ov = get_y(focusedCell);
+                    final int oj = itemTable[focusedCell][0];
+                    if (cxx > ou && cyy > ov
+                            && cxx < ou + objectTable[oj][0]
+                            && cyy < ov + objectTable[oj][1]) {
+                        runState(1002);
+                    }
+                }
+            }
+        }
+    }
+
+    protected final void updateScroll() {
+        // With a menu open in these states, dragging does nothing. 514, 515 and 532 are not in
+        // this set.
+        if (activeMenu != null && (
+                state == 513
+                        || state == 516
+                        || state == 510
+                        || state == 511)) {
+            return;
+        }
+        if (itemCount > 0 && visibleRows < itemCount
+                || fading || !items.isEmpty()) {
+            if (!dragIn(alpha, clipTop,
+                    clipRight, clipBottom)) {
+                return;
+            }
+            // scroll the list by one row per drag step
+            if (super.dragDelta >= flash) {
+                if (scrollOffset > 0) {
+                    scrollOffset--;
+                }
+                super.dragDelta -= flash;
+            } else if (super.dragDelta <= -flash) {
+                if (itemCount > 0 && visibleRows < itemCount
+                        && scrollOffset < itemCount - visibleRows
+                        || (fading || !items.isEmpty())
+                        && scrollOffset < items.size() - visibleRows) {
+                    scrollOffset++;
+                }
+                super.dragDelta += flash;
+            }
+        }
+    }
+
+    protected final void onDismiss() {
+        // pass the release to an open menu
+        if (activeMenu != null && (
+                state == 513
+                        || state == 516
+                        || state == 510
+                        || state == 532
+                        || state == 511)) {
+            activeMenu.handleRelease();
+        }
+    }
+
+    final void enterScreen() {
+        // Keys and pointer are reset so earlier input does not act on the new screen. lastState
+        // keeps the state from before changeState(156).
+        resetKeys();
+        resetPointer();
+        lastState = state;
+        changeState(156);
+    }
+
+
+    // ─── static helpers ───────────────────────────────────────────────────────
+
+    /**
+     * returns true if the animation duration has run out
+     */
+
+    private static boolean isIdle() {
+        return animDuration <= 0;
+    }
+
+
+    /**
+     * Makes the sprite set at the given index the active one.
+     */
+
+    static void selectScreen(int i) {
+        // activeSprite is shared by all drawing and by setCurrentValue until the next
+        // selectScreen.
+        activeSprite = fonts[i];
+    }
+
+    final void setCurrentValue(int val) {
+        activeSprite.setValue(val);
+    }
+
+    static int getScreenValue(int i) {
+        return fonts[i].getHeight();
+    }
+
+
+    /**
+     * @param i font
+     * @param s the string
+     */
+
+    static int textWidth(int i, String s) {
+        return fonts[i].stringWidth(s);
+    }
+
+    private static int textWidthRange(int i, String s, int j, int k) {
+        // Measures the chars from j to k - 1.
+        return fonts[i].stringWidth(s.substring(j, k));
+    }
+
+    static void drawText(Graphics g, String s, int x, int y, int z) {
+        drawTextAligned(g, s, x, y, z, false);
+    }
+
+    static void drawTextAligned(Graphics g, String s,
+            int x, int y, int z, boolean j) {
+        activeSprite.drawString(g, s, x, y, z, j);
+    }
+
+
+    /**
+     * Draws a string with the active sprite set.
+     */
+
+    static int drawText(Graphics g, String s, int x, int y) {
+        return activeSprite.drawStringAnchored(g, s, x, 4, y, 17, false);
+    }
+
+
+    /**
+     * Sets the vector that receives the wrapped lines.
+     */
+
+    public static void setLines(Vector ms) {
+        messages = ms;
+    }
+
+
+    // ─── text wrapping ────────────────────────────────────────────────────────
+
+    /**
+     * Wrap the text into multiple lines so that each line fits in the specified
+     * width.
+     *
+     * @param t    the text to wrap.
+     * @param boxW the maximum line width (pixels).
+     * @param font the font to use.
+     */
+
+    public static void wrapText(final String t, final int boxW,
+            final int font) {
+        // messages must be set with setLines first. Lines are only appended; the vector is never
+        // cleared here.
+        int lineStart = 0; // start of current line
+        int wordStart = 0; // start of the word on this line
+        boolean newLine = false; // is the current char a line break marker?
+        int i = 0;
+        while (i < t.length()) {
+            final char c = t.charAt(i);
+            // Any char up to ' ' or a '|' ends a word. Only ' ' is a soft break; '|' and control
+            // chars such as '\n' force a line break.
+            if (c <= ' ' || c == '|') {
+                if (c >= ' ' && c != '|') {
+                    // skip a space at the start of a line
+                    if (i == lineStart) {
+                        i++;
+                        wordStart = i;
+                        lineStart = i;
+                        continue;
+                    }
+                } else {
+                    newLine = true;
+                }
+                // The cut below can move i backwards, so j keeps the separator index and wordStart
+                // ends up on it.
+                final int j = i;
+                // width of the line up to this char
+                int glyphWidth = textWidthRange(
+                        font, t, lineStart, i);
+                // While the text up to this separator is wider than boxW, emit it up to the last
+                // word boundary. A single over-wide word is instead cut back char by char, and i
+                // stays at the cut so scanning resumes from there.
+                while (glyphWidth > boxW) {
+                    if (lineStart == wordStart) {
+                        // a single word is too wide: cut it where it fits
+                        while (
+                        textWidthRange(font, t,
+                                lineStart, i) > boxW && i > lineStart) {
+                            i--;
+                        }
+                        wordStart = i;
+                    }
+                    addLine(t, lineStart, wordStart);
+                    lineStart = wordStart;
+                    if (t.charAt(lineStart) == ' ') {
+                        lineStart++; // skip white
+                    }
+                    wordStart = i;
+                    glyphWidth = 0;
+                    if (i > lineStart) {
+                        glyphWidth = textWidthRange(
+                                font, t, lineStart, i);
+                    }
+                    // When nothing is left on the line after wrapping, a pending forced break is
+                    // dropped, so a '|' right after a wrap adds no empty line.
+                    if (glyphWidth == 0) {
+                        newLine = false;
+                    }
+                }
+                wordStart = j; // start of new word
+                if (newLine) {
+                    // The marker itself is excluded from both lines. Consecutive markers give
+                    // empty lines: "a||b" gives "a", "", "b".
+                    addLine(t, lineStart, i);
+                    wordStart = i + 1;
+                    lineStart = i + 1;
+                    newLine = false;
+                }
+            }
+            i++;
+        }
+        // add the last line to the list
+        if (i > lineStart) {
+            final int glyphWidth = textWidthRange(
+                    font, t, lineStart, i);
+            // The tail is split at most once, at wordStart, which is a separator index skipped by
+            // the +1. The final word is not cut here.
+            if (glyphWidth > boxW && lineStart < wordStart) {
+                addLine(t, lineStart, wordStart);
+                lineStart = wordStart + 1;
+            }
+            if (lineStart < i) {
+                addLine(t, lineStart, i);
+            }
+        }
+    }
+
+    private static void addLine(final String t, final int i1,
+            final int i2) {
+        final String s = t.substring(i1, i2);
+
+        // trim drops leading and trailing spaces and control chars, so a stored line can be
+        // shorter than its range.
+        messages.addElement(s.trim());
+    }
+
+    final void switchScreen(int newState) {
+        // releaseState receives the old state before changeState runs.
+        releaseState(state);
+        changeState(newState);
+    }
+
+
+	/**
+	 * Runs in three passes on the new state: lines 64–220 handle the top-level and main menus,
+	 * 222–690 the option, help and in-game screens, and 697–804 the scene transitions. A state is
+	 * handled by the first pass that matches it.
+	 */
+
+	private void changeState(int newState) {
+		int prevState = state;
+		state = newState;
+		errorCode = 0;
+
+		// remember the selection of the menu that is being left
+		if (prevState >= 100 && prevState <= 120) {
+			inventory[prevState - 100] = selectedIndex;
+		}
+		{
+			int n = state;
+			if (n == 1) {
+				animDuration = 4500;
+				loadImage(0);
+			} else if (n == 2) {
+				animDuration = 2000;
+				setButtons(0, 0);
+				loadImage(1);
+			} else if (n == 3) {
+				animDuration = 2000;
+				loadImage(2);
+			} else if (n == 10) {
+				if (lowRes) {
+					showMenu(null, 4, 5, 15, 15);
+				} else {
+					showMenu(null, 4, 5, 100, 100);
+				}
+				isSelected = true;
+				setTitleFromId(470);
+				layoutItems();
+			} else if (n == 15) {
+				showMenu(null, 6, 2, 100, 0);
+				setTitleFromId(471);
+				layoutItems();
+			} else if (n == 20) {
+				showMenu(null, 1, 0, 10, 0);
+				// Add only the enabled entries
+				for (int i = 0; i < Config.enabledEntries.length; i++) {
+					if (!Config.enabledEntries[i]) {
+						continue;
+					}
+					// currentEntry is set to each row's index before that row is added, then set
+					// back to the language of the first row below.
+					Config.currentEntry = (byte) i;
+					addItemFromId(518, 9, i + 1);
+				}
+				selectedIndex = 0;
+				languageIndex = colY[selectedIndex] - 1;
+				Config.currentEntry = (byte) languageIndex;
+				layoutItems();
+			} else {
+				switch (n) {
+					case 90: {
+						int msgId = 52;
+						int backTarget = 100;
+						// In demo builds, confirming goes to state 80 instead of 91. Back always
+						// returns to 100.
+						int nextState = demoVersion ? 80 : 91;
+						showMessageId(msgId, 4, 5, nextState, backTarget);
+						isSelected = true;
+						setTitleFromId(130);
+						layoutItems();
+						break;
+					}
+					case 70: {
+						showMessageId(linkTextId, 4, 5, 71, 100);
+						isSelected = true;
+						setTitleFromId(131);
+						layoutItems();
+						break;
+					}
+					case 71: {
+						exitRequested = true;
+						launchRequest();
+						// Waits 250 ms after the launch request. An interrupt during the wait is
+						// ignored.
+						try {
+							Thread.sleep(250L);
+						} catch (Exception e1) {
+						}
+						break;
+					}
+					case 80: {
+						// A Throwable from actions 123 or 124 is swallowed, so action 125 is still
+						// queued. The same pattern appears in states 100, 102, 103 and 156.
+						try {
+							loadImage(123);
+							loadImage(124);
+						} catch (Throwable ignored) {
+						}
+						loadImage(125);
+						if (promoEnabled) {
+							showMenu(null, 16, 2, 71, 91);
+							isSelected = true;
+							setTitleFromId(132);
+							showList("\n");
+							setTitleFromId(133);
+							showList("\n");
+							setTitleFromId(134);
+							layoutItems();
+						} else {
+							showMenu(null, 0, 2, 0, 91);
+							setTitleFromId(132);
+							showList("\n");
+							setTitleFromId(135);
+							layoutItems();
+						}
+						animDuration = 10000;
+						bonusAwarded = true;
+						break;
+					}
+					case 81: {
+						showMenu(null, 16, 3, 71, 100);
+						isSelected = true;
+						setTitleFromId(132);
+						showList("\n");
+						setTitleFromId(133);
+						showList("\n");
+						setTitleFromId(134);
+						layoutItems();
+						break;
+					}
+					case 91: {
+						resetAll();
+						if (optionsEnabled) {
+							SoundPlayer.save();
+						}
+						loadImage(0);
+						animDuration = 4000;
+						if (showOutro) {
+							showMenu(null, 15, 2, 71, 99);
+						} else {
+							showMenu(null, 0, 0, 0, 0);
+						}
+						break;
+					}
+					case 99: {
+						exitRequested = true;
+						break;
+					}
+					case 100: {
+						stopMusic();
+						try {
+							loadImage(123);
+							loadImage(124);
+						} catch (Throwable ignored) {
+						}
+						loadImage(125);
+						showMenu(null, 1, 2, 0, 90);
+						backState = 100;
+						if (player != null && !demoVersion) {
+							addItemFromId(512, 44, 143);
+						}
+						addItemFromId(512, 45, 140);
+						addItemFromId(512, 47, 101);
+						addItemFromId(512, 48, 104);
+						addItemFromId(512, 49, 30);
+						if (promoEnabled) {
+							addItemFromId(512, linkTextId, 81);
+						}
+						if (linkEnabled) {
+							addItemFromId(512, linkTextId, 70);
+						}
+						addItemFromId(512, 52, 90);
+						layoutItems();
+						// pageIndex cycles 0..4 on each visit to this menu, for example 4 -> 5 ->
+						// 0.
+						if (++this.pageIndex >= 5) {
+							this.pageIndex = 0;
+						}
+						this.playMusic(this.pageIndex);
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		}
+		int n2 = state;
+		switch (n2) {
+			case 101: {
+				showMessageId(47, 0, 3, 0, backState);
+				if (optionsEnabled) {
+					addItemFromId(1537, 54, 1);
+					// The value label follows the option, for example soundOn 1 shows text
+					// 58.
+					setItemText(57 + soundOn);
+				}
+				if (!GameMidlet.secondOptionHidden) {
+					addItemFromId(1537, 55, 2);
+					setItemText(57 + level);
+				}
+				if (player != null) {
+					addItemFromId(512, 56, 152);
+				}
+				layoutItems();
+				break;
+			}
+			case 102: {
+				try {
+					loadImage(123);
+					loadImage(124);
+				} catch (Throwable ignored) {
+				}
+				loadImage(125);
+				showMessageId(68, 1, 9, 0, 0);
+				backState = 102;
+				addItemFromId(512, 60, 145);
+				addItemFromId(512, 47, 101);
+				addItemFromId(512, 48, 104);
+				addItemFromId(512, 61, 150);
+				layoutItems();
+				break;
+			}
+			case 103: {
+				try {
+					loadImage(123);
+					loadImage(124);
+				} catch (Throwable ignored) {
+				}
+				loadImage(125);
+				int saveMsgId = 297;
+				showMessageId(saveMsgId, 1, 9, 0, 0);
+				backState = 103;
+				addItemFromId(512, 60, 145);
+				addItemFromId(512, 235, 533);
+				addItemFromId(512, 47, 101);
+				addItemFromId(512, 48, 104);
+				addItemFromId(512, 59, 150);
+				layoutItems();
+				break;
+			}
+			// With no player, or in a demo build, this state becomes 516 and falls through into
+			// its case below.
+			case 140: {
+				if (player != null && !demoVersion) {
+					showMessageId(45, 4, 5, 516, 100);
+					isSelected = true;
+					setTitleFromId(64);
+					layoutItems();
+					break;
+				} else {
+					state = 516;
+				}
+			}
+			case 516: {
+				clearItems();
+				player = null;
+				setHandled(false);
+				counterX = 6;
+				clearItems();
+				activeMenu = new ImageLoader(this);
+				beginTransition(8);
+				break;
+			}
+			case 142: {
+				if (activeMenu != null) {
+					activeMenu.release();
+				}
+				// Requires a non-null player, as does state 143.
+				focusedCell = player.lastPlace;
+				switchScreen(501);
+				break;
+			}
+			case 143: {
+				setHandled(false);
+				releaseSprite(123);
+				releaseSprite(124);
+				loadImage(125);
+				focusedCell = player.lastPlace;
+				accumTicks = 0;
+				distance = 0;
+				mapNew(player.unlockedAreas);
+				if (player.mapIndex >= 0) {
+					player.loadMap(levelData[player.mapIndex]);
+				}
+				switchScreen(501);
+				if (!player.levelComplete && !player.emergencyMode && !player.completed) {
+					// Hours before 8 are clamped to 8 and angle is left unchanged. Otherwise
+					// the time since 8:00 is converted, for example 10:30 -> 150 minutes. A
+					// stopped, expired or completed player gets a fixed 360.
+					if (player.hour < 8) {
+						player.hour = 8;
+					} else {
+						angle = toAngle((player.hour - 8) * 60 + player.minute);
+					}
+				} else {
+					angle = 360;
+				}
+				busy = true;
+				break;
+			}
+			case 145: {
+				releaseState(102);
+				clearItems();
+				stopMusic();
+				// Only entries from 102 or 156 return to the previous screen and its saved menu.
+				// Any other entry goes back to the game (501) and replays currentState only when
+				// it is 1001 or 1085.
+				if (prevState != 102 && prevState != 156) {
+					state = 501;
+					applyState();
+					if (currentState != 1001 && currentState != 1085) {
+						break;
+					}
+					runState(currentState);
+					break;
+				}
+				state = lastState;
+				applyState();
+				if (pendingItems != null) {
+					items.removeAllElements();
+					items = null;
+					items = pendingItems;
+					pendingItems = null;
+				}
+				resumeMenu();
+				break;
+			}
+			case 150: {
+				// Confirming goes to 151. Back returns to whichever menu opened this screen.
+				if (prevState == 102) {
+					showMessageId(61, 4, 5, 151, prevState);
+					setTitleFromId(63);
+				} else {
+					showMessageId(59, 4, 5, 151, prevState);
+					setTitleFromId(62);
+				}
+				isSelected = true;
+				layoutItems();
+				break;
+			}
+			case 151: {
+				{
+					// The break at the end of this block leaves the switch, so state 151 does not
+					// fall into 152.
+					if (lastState == 501) {
+						resetAll();
+					} else {
+						if (lastState == 516) {
+							restoreLevel();
+						} else if (lastState == 513) {
+							// With lastState 513, counterX decides the follow-up. A value of 1
+							// advances the player and animates the position and rating change, 3
+							// or 4 applies move 0, 8 does nothing, and anything else updates the
+							// layout.
+							if (counterX != 3 && counterX != 4) {
+								if (counterX == 1) {
+									int pX = player.rating;
+									int pY = this.player.money;
+									this.player.advance();
+									this.deltaZ = this.player.rating - pX;
+									this.columns = this.player.money - pY;
+									this.animLength = 60;
+									this.animation = 1085;
+								} else if (counterX != 8) {
+									addResult(0, 0, 0, 0);
+								}
+							} else {
+								applyMove(0);
+							}
+						} else if (lastState == 510) {
+							placeItem(0, 0);
+						}
+						releaseState(lastState);
+						refresh();
+					}
+					break;
+				}
+			}
+			case 152: {
+				showMessageId(56, 4, 5, 153, 101);
+				isSelected = true;
+				setTitleFromId(453);
+				layoutItems();
+				break;
+			}
+			case 153: {
+				if (player != null) {
+					player.clear();
+				}
+				showMessageId(56, 6, 0, 101, 0);
+				setTitleFromId(454);
+				layoutItems();
+				break;
+			}
+			case 156: {
+				try {
+					loadImage(123);
+					loadImage(124);
+				} catch (Throwable ignored) {
+				}
+				loadImage(125);
+				showMenu(null, 6, 0, 145, 0);
+				setTitleFromId(467);
+				layoutItems();
+				break;
+			}
+			case 520: {
+				showMenu(null, 0, 3, 0, backState);
+				itemCount = 5;
+				scrollOffset = 0;
+				// For example, screenHeight 320 gives (320 - 44) / 32 = 8 rows.
+				visibleRows = (screenHeight - 30 - 14) / 32;
+				selectedIndex = -1;
+				break;
+			}
+			case 523: {
+				clearItems();
+				loadImage(134);
+				configure(0, 0, -1);
+				break;
+			}
+			case 524: {
+				showMenu(null, 0, 3, 0, backState);
+				scrollOffset = 0;
+				// For example, screenHeight 208 gives 148 / 48 = 3 rows. For screenHeight 120 this
+				// gives 1, and the adjustment below makes it 0.
+				visibleRows = (screenHeight - 30 - 30) / 48;
+				if (screenHeight < 128) {
+					visibleRows -= 1;
+				}
+				itemCount = 10;
+				selectedIndex = -1;
+				break;
+			}
+			case 527:
+			case 536: {
+				showMenu(null, 0, 3, 0, backState);
+				player.selectedSlot = 0;
+				// State 527 uses textOffset 0 and text 141. State 536 uses textOffset 10 and text
+				// 151.
+				if (state != 527) {
+					player.selectedSlot = 10;
+				}
+				{
+					// fadeLevel is set to screenWidth - 38 only while the text is laid out. It is
+					// restored afterwards so later drawing sees the old value. States 521 and 522
+					// follow the same rule.
+					int savedScale = fadeLevel;
+					fadeLevel = screenWidth - 33 - 5;
+					setLines(getText(141 + player.selectedSlot));
+					popup = ImageLoader.loadSprite(44, 20);
+					// For example, screenHeight 320 gives (320 - 176) / 16 = 9 rows.
+					visibleRows = (screenHeight - 110 - 66) / 16;
+					fadeLevel = savedScale;
+				}
+				break;
+			}
+			case 521: {
+				showMenu(null, 0, 3, 0, backState);
+				{
+					int savedScale = fadeLevel;
+					fadeLevel = screenWidth - 33 - 5;
+					if (player.getItemCount() <= 0) {
+						if (player.tracking) {
+							if (player.flags[2] != 0) {
+								setLines(getText(443) + getText(itemTable[player.trackedCell][1]));
+							} else {
+								setLines(getText(442) + getText(itemTable[player.trackedCell][1]));
+							}
+						} else {
+							setLines(getText(306));
+						}
+					}
+					fadeLevel = savedScale;
+				}
+				break;
+			}
+			case 522: {
+				showMenu(null, 0, 3, 0, backState);
+				// The text is the title plus a blank line, then the description. Text 307 is used
+				// when both are null or the result is empty.
+				String bt = "";
+				if (player.title != null) {
+					bt = player.title + "\n\n";
+				}
+				if (player.description != null) {
+					bt = bt + player.description;
+				}
+				if (bt.length() == 0) {
+					bt = getText(307);
+				}
+				{
+					int savedScale = fadeLevel;
+					fadeLevel = screenWidth - 33 - 5;
+					setLines(bt);
+					fadeLevel = savedScale;
+				}
+				scrollOffset = 0;
+				visibleRows = (screenHeight - 60 - 36) / 16;
+				break;
+			}
+			case 533: {
+				// Music is turned off only for screens 330..352 wide and 400..416 high. In that
+				// case actions 145..154 are queued.
+				musicEnabled = !(screenWidth >= 330 && screenWidth <= 352 && screenHeight >= 400 && screenHeight <= 416);
+				if (!musicEnabled) {
+					loadImage(145);
+					loadImage(154);
+					loadImage(146);
+					loadImage(147);
+					loadImage(148);
+					loadImage(149);
+					loadImage(150);
+					loadImage(151);
+					loadImage(152);
+					loadImage(153);
+				}
+				// Back returns to 103 when this screen was opened from there, otherwise to the
+				// game (501).
+				showMessageId(235, 1, 3, 0, prevState == 103 ? 103 : 501);
+				backState = 533;
+				addItemFromId(512, 71, 527);
+				addItemFromId(512, 74, 524);
+				addItemFromId(512, 73, 523);
+				addItemFromId(512, 69, 520);
+				addItemFromId(512, 72, 522);
+				addItemFromId(512, 75, 536);
+				addItemFromId(512, 70, 521);
+				layoutItems();
+				break;
+			}
+			default:
+				break;
+		}
+
+		if (n2 == 104) {
+			showMessageId(48, 0, 3, 0, backState);
+
+			if (demoVersion) {
+				addItemFromId(512, 91, 160);
+			}
+			addItemFromId(512, 88, 179);
+			addItemFromId(512, 65, 105);
+			addItemFromId(512, 66, 106);
+			layoutItems();
+		} else if (n2 == 160) {
+			showMessageId(91, 0, 3, 0, 104);
+			setTitleFromId(95);
+			layoutItems();
+		} else if (n2 == 105) {
+			showMessageId(65, 0, 3, 0, 104);
+			addItemFromId(512, 67, 161);
+			addItemFromId(512, 77, 162);
+			addItemFromId(512, 78, 108);
+			addItemFromId(512, 235, 107);
+			layoutItems();
+		} else if (n2 == 161 || n2 == 162) {
+			showMessageId(state == 161 ? 67 : 77, 0, 3, 0, 105);
+			// State 161 uses title 96 and state 162 uses title 97.
+			setTitleFromId(state - 161 + 96);
+			layoutItems();
+		} else if (n2 == 107) {
+			showMessageId(235, 0, 3, 0, 105);
+			addItemFromId(512, 69, 163);
+			addItemFromId(512, 70, 164);
+			addItemFromId(512, 71, 165);
+			addItemFromId(512, 72, 166);
+			addItemFromId(512, 73, 167);
+			addItemFromId(512, 74, 168);
+			layoutItems();
+		} else if (n2 == 163 || n2 == 164 || n2 == 165 || n2 == 166 ||
+				n2 == 167 || n2 == 168 || n2 == 169) {
+			// Text and title ids run in step with the state, for example 165 -> text 71, title
+			// 100.
+			showMessageId(69 + state - 163, 0, 3, 0, 107);
+			setTitleFromId(state - 163 + 98);
+			layoutItems();
+		} else if (n2 == 108) {
+			showMessageId(78, 0, 3, 0, 105);
+			addItemFromId(512, 79, 170);
+			addItemFromId(512, 80, 171);
+			addItemFromId(512, 82, 173);
+			addItemFromId(512, 83, 174);
+			addItemFromId(512, 85, 176);
+			addItemFromId(512, 87, 178);
+			layoutItems();
+		} else if (n2 == 170 || n2 == 171 || n2 == 172 || n2 == 173 ||
+				n2 == 174 || n2 == 175 || n2 == 176 || n2 == 177 || n2 == 178) {
+			// For example, state 173 -> text 82, title 108.
+			showMessageId(79 + state - 170, 0, 3, 0, 108);
+			setTitleFromId(state - 170 + 105);
+			layoutItems();
+		}
+
+		if (n2 == 106) {
+			showMessageId(66, 0, 3, 0, 104);
+			addItemFromId(512, 89, 180);
+			addItemFromId(512, 90, 109);
+			layoutItems();
+		} else if (n2 == 179) {
+			showMessageId(88, 0, 3, 0, 104);
+			setTitleFromId(92);
+			if (linkEnabled) {
+				showList("\n\n" + getText(linkTextId));
+				setTitleFromId(93);
+			}
+			if (promoEnabled) {
+				showList("\n\n" + getText(linkTextId));
+				setTitleFromId(94);
+			}
+			layoutItems();
+		} else if (n2 == 180) {
+			showMessageId(89, 0, 3, 0, 106);
+			setTitleFromId(114);
+			layoutItems();
+		} else if (n2 == 109) {
+			showMessageId(90, 0, 3, 0, 106);
+			addItemFromId(512, 169, 181);
+			addItemFromId(512, 170, 182);
+			addItemFromId(512, 171, 183);
+			addItemFromId(512, 187, 196);
+			addItemFromId(512, 188, 197);
+			addItemFromId(512, 189, 194);
+			addItemFromId(512, 190, 198);
+			addItemFromId(512, 191, 195);
+			addItemFromId(512, 485, 193);
+			addItemFromId(512, 174, 186);
+			addItemFromId(512, 175, 187);
+			addItemFromId(512, 179, 191);
+			addItemFromId(512, 177, 189);
+			addItemFromId(512, 180, 192);
+			layoutItems();
+		} else if (n2 == 181 ||
+				n2 == 182 ||
+				n2 == 183 ||
+				n2 == 184 ||
+				n2 == 185 ||
+				n2 == 186 ||
+				n2 == 187 ||
+				n2 == 188 ||
+				n2 == 189 ||
+				n2 == 190 ||
+				n2 == 191 ||
+				n2 == 192 ||
+				n2 == 193 ||
+				n2 == 194 ||
+				n2 == 196 ||
+				n2 == 197 ||
+				n2 == 198 ||
+				n2 == 195) {
+			// The default ids step with the state, for example 186 -> text 174, title 120. The
+			// cases below override the states that do not fit this rule. States 196..198 share
+			// title 122.
+			int descId = 169 + state - 181;
+			int titleId = state - 181 + 115;
+			switch (state) {
+				case 188: {
+					descId = 176;
+					break;
+				}
+				case 197: {
+					titleId = 122;
+					descId = 188;
+					break;
+				}
+				case 196: {
+					titleId = 122;
+					descId = 187;
+					break;
+				}
+				case 194: {
+					descId = 189;
+					break;
+				}
+				case 193: {
+					descId = 485;
+					break;
+				}
+				case 198: {
+					titleId = 122;
+					descId = 190;
+					break;
+				}
+				case 195: {
+					descId = 191;
+					break;
+				}
+			}
+			showMessageId(descId, 0, 3, 0, 109);
+			setTitleFromId(titleId);
+			layoutItems();
+		} else if (n2 == 30) {
+			showMessageId(49, 0, 3, 0, 100);
+			showList(appTitle + "\n");
+			showList(appVersion + "\n\n");
+			setTitleFromId(4);
+			setTitleFromId(5);
+			setTitleFromId(6);
+			layoutItems();
+		}
+
+		if (n2 == 501) {
+			stopMusic();
+			beginTransition(5);
+			// The first entry in a demo build ends here and marks the intro as shown. The return
+			// has no other effect because nothing runs after this chain.
+			if (demoVersion && !endingShown) {
+				endingShown = true;
+				return;
+			}
+		} else if (n2 == 510) {
+			// If commitTicks leaves dirty3 set, the scene is not entered. The requested state is
+			// kept in killCount and the game runs event 1087 from state 501 instead. States 531,
+			// 532, 511, 513 and 514 do the same.
+			commitTicks();
+			if (dirty3) {
+				killCount = state;
+				cursorState[0] = 7;
+				state = 501;
+				runState(1087);
+				return;
+			}
+			clearItems();
+			counterX = 7;
+			activeMenu = new ImageLoader(this);
+			beginTransition(8);
+			return;
+		} else if (n2 == 531) {
+			commitTicks();
+			if (dirty3) {
+				killCount = state;
+				cursorState[0] = 7;
+				state = 501;
+				runState(1087);
+				return;
+			}
+			clearItems();
+			counterX = 9;
+			activeMenu = new ImageLoader(this);
+			beginTransition(8);
+			return;
+		} else if (n2 == 532) {
+			commitTicks();
+			if (dirty3) {
+				killCount = state;
+				cursorState[0] = 7;
+				state = 501;
+				runState(1087);
+				return;
+			}
+			clearItems();
+			counterX = 8;
+			activeMenu = new ImageLoader(this);
+			beginTransition(8);
+			return;
+		} else if (n2 == 537) {
+			clearItems();
+			counterX = 10;
+			activeMenu = new ImageLoader(this);
+			beginTransition(8);
+			return;
+		} else if (n2 == 511) {
+			fading = false;
+			commitTicks();
+			if (dirty3) {
+				killCount = state;
+				cursorState[0] = 7;
+				state = 501;
+				runState(1087);
+				return;
+			}
+			clearItems();
+			activeMenu = new GameLevel(this);
+			beginTransition(5);
+			return;
+		} else if (n2 == 513) {
+			// Coming from 514 or 142 skips the tick commit and the bonus deduction.
+			if (prevState != 514 && prevState != 142) {
+				commitTicks();
+				if (dirty3) {
+					killCount = state;
+					cursorState[0] = 7;
+					state = 501;
+					runState(1087);
+					return;
+				}
+				player.adjust(-bonus);
+			}
+			clearItems();
+			// With counterX 1, a GameLevel is loaded at level 10 and released before the
+			// ImageLoader scene is created.
+			if (counterX == 1) {
+				activeMenu = new GameLevel(this);
+				((GameLevel) activeMenu).loadLevel(10);
+				activeMenu.release();
+				activeMenu = null;
+			}
+			activeMenu = new ImageLoader(this);
+			beginTransition(8);
+			return;
+		} else if (n2 == 514) {
+			commitTicks();
+			if (dirty3) {
+				killCount = state;
+				state = 501;
+				cursorState[0] = 7;
+				runState(1087);
+				return;
+			}
+			// A cell whose itemTable type is 11 uses counterX 3. Any other type uses 4.
+			if (itemTable[focusedCell][0] == 11) {
+				counterX = 3;
+			} else {
+				counterX = 4;
+			}
+			clearItems();
+			activeMenu = new CodeLockScene(this);
+			beginTransition(5);
+		}
+	}
+
+
+	/**
+	 * Stores the current state in killCount and switches to 155. The counter restarts at 0 and
+	 * newLineHeight is kept in lineHeight.
+	 */
+
+	private void beginTransition(int newLineHeight) {
+		killCount = state;
+		state = 155;
+		setButtons(0, 0);
+		counter = 0;
+		lineHeight = newLineHeight;
+	}
+
+
+	/**
+	 * cashDelta and columns record how much money and position changed for the 1085 animation.
+	 * When animated, the energy gain is level * 50 * level, for example level 3 -> 450. frameIndex
+	 * ends up holding the change actually seen in player.amountDue.
+	 */
+
+	public final void startMove(int moveX, int moveY, boolean animated) {
+		int startX = player.getReputation();
+		int startY = player.money;
+		player.move(moveX, moveY);
+		cashDelta = player.getReputation() - startX;
+		columns = player.money - startY;
+		animLength = 60;
+		if (animated) {
+			frameIndex = player.amountDue;
+			player.addEnergy(player.unlockedAreas * 50 * player.unlockedAreas);
+			frameIndex = player.amountDue - frameIndex;
+		}
+		animation = 1085;
+	}
+
+	public final void placeItem(int slot, int value) {
+		player.setSlot(slot, highScores[0], value);
+	}
+
+	public final void applyChoice(int choice) {
+		player.choose(choice);
+		applyMove(choice);
+		switchScreen(501);
+	}
+
+
+	/**
+	 * Records the money and rating change under the current counterX and starts animation 1083.
+	 */
+
+	public final void applyMove(int move) {
+		int savedX = player.getReputation();
+		int savedY = player.rating;
+		player.apply(counterX, move);
+		cashDelta = player.getReputation() - savedX;
+		deltaZ = player.rating - savedY;
+		animLength = 60;
+		animation = 1083;
+	}
+
+
+	/**
+	 * Gives the state restored by 145 back the soft keys that the pause screens replaced: Select
+	 * (1) and Menu (8) on the map; in a running scene the left key kept by pushState and Menu;
+	 * none elsewhere. Screens that are built by changeState get theirs again in resumeMenu.
+	 */
+
+	private void applyState() {
+		if (state == 501) {
+			setButtons(1, 8);
+		} else if (state >= 500 && activeMenu != null) {
+			setButtons(pausedLeftKey, 8);
+		} else {
+			setButtons(0, 0);
+		}
+	}
+
+
+	/**
+	 * Carries on in the state restored by 145. The map and a running scene go on as they were,
+	 * with their saved lines put back. Any other screen lost its entries in 145 and is built
+	 * again; the splash screens (below 10) and loading (155) go on by themselves.
+	 */
+
+	private void resumeMenu() {
+		if (state != 501 && activeMenu == null && state >= 10 && state != 155) {
+			changeState(state);
+		}
+	}
+
+
+	/**
+	 * handled false sets busy, so the next arrival on the map (the end of loading, in advance)
+	 * centres the view on focusedCell once.
+	 */
+
+	private void setHandled(boolean handled) {
+		busy = !handled;
+	}
+
+
+	/**
+	 * Leaves the game, for the main menu (151) or for good (91): the game is saved, then every
+	 * loaded sprite, the map buffer and the menu are dropped.
+	 */
+
+	private void resetAll() {
+		saveGame();
+		releaseResources();
+	}
+
+
+	/**
+	 * The new-game intro (516) was quit. 516 dropped the game in memory, so the stored one is read
+	 * back: the old game, or the new one once the intro has saved it.
+	 */
+
+	private void restoreLevel() {
+		loadGame();
+	}
+
+    public final void addResult(int amount, int bonus, int kind, int extra) {
+        // Taking the deltas around the GameData call means only this call's gain is shown.
+        int oldScore = player.money;
+        int oldTotal = player.getExperience();
+        player.addResult(amount, bonus, kind, extra);
+        elapsedMs2 = player.getExperience() - oldTotal;
+        columns = player.money - oldScore;
+        animLength = 60;
+        angle = 360;
+        // Kind 5 with a non-zero amount sets 1087 as the next state.
+        if (kind == 5 && amount != 0) {
+            cursorState[0] = 8;
+            animation = 1087;
+        }
+    }
+
+    public final void startTransition() {
+        animation = 1068;
+        tileCol = -300;
+        angle = 360;
+    }
+
+    public final void finishGame() {
+        // This save happens while player is still present.
+        saveGame();
+        if (player.completed) {
+            // Dropping the game and saving again stores the no-game flag, so a completed game
+            // cannot be resumed.
+            player = null;
+            saveGame();
+            switchScreen(100);
+        } else {
+            switchScreen(501);
+        }
+        refresh();
+    }
+
+    private void releaseState(int state) {
+        // States 1 to 3 only drop the logo and return before the sprite cache is flushed. All
+        // other states flush it.
+        switch (state) {
+            case 1:
+            case 2:
+            case 3:
+                logoImage = null;
+                return;
+            case 510:
+            case 511:
+            case 513:
+            case 514:
+            case 516:
+            case 531:
+            case 532:
+            case 537:
+                // These states expect activeMenu to exist on exit; it is disposed and cleared.
+                activeMenu.release();
+                activeMenu = null;
+                break;
+            case 520:
+                if (popup != null) {
+                    popup = null;
+                }
+                break;
+            case 527:
+            case 536:
+                Sprite.release(44);
+                popup = null;
+                break;
+            case 533:
+                // Battle sprites stay loaded while musicEnabled is set.
+                if (!musicEnabled) {
+                    releaseSprite(145);
+                    releaseSprite(154);
+                    releaseSprite(146);
+                    releaseSprite(147);
+                    releaseSprite(148);
+                    releaseSprite(149);
+                    releaseSprite(150);
+                    releaseSprite(151);
+                    releaseSprite(152);
+                    releaseSprite(153);
+                }
+                break;
+            default:
+                break;
+        }
+        Sprite.flushCache();
+    }
+
+    private void loadLanguage() {
+        Config.loadTexts("/language", null, languageIndex);
+        // A negative slot after loading falls back to 0.
+        if (super.languageSlot < 0) {
+            super.languageSlot = 0;
+        }
+        onLanguageChanged();
+    }
+
+
+    /**
+     * Loads a sprite (ids from 121 on) or one of the logo images.
+     *
+     * @param imgId image id
+     */
+
+    final void loadImage(int imgId) {
+        // Ids from 121 map to sprites[id - 121] and load only once. Lower ids index levelNames, so
+        // only 0 to 2 are valid there.
+        if (imgId >= 121) {
+            if (sprites[imgId - 121] == null) {
+                sprites[imgId - 121] = ImageLoader.loadSprite(imgId, 0);
+            }
+            return;
+        }
+        String pathToLoad = "/" + levelNames[imgId] + ".png";
+        try {
+            // Only one logo is held at a time, and loading another replaces it.
+            logoImage = Image.createImage(pathToLoad);
+        } catch (Exception e) {
+            // A missing logo becomes a 120 by 40 placeholder showing the failed path, so the
+            // splash still has something to draw.
+            logoImage = null;
+            logoImage = Image.createImage(120, 40);
+            Graphics tg = logoImage.getGraphics();
+            tg.setColor(0);
+            tg.fillRect(0, 0, 120, 40);
+            tg.setColor(16711935);
+            tg.drawString("ERR: " + pathToLoad, 2, 2, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+
+    /**
+     * Releases a sprite; sprites 121 to 125 stay loaded.
+     *
+     * @param index sprite id
+     */
+
+    final void releaseSprite(int index) {
+        if (index >= 121) {
+            index -= 121;
+            // Ids 121 to 125 stay loaded, and ids below 121 are ignored.
+            if (sprites[index] != null && index + 121 != 121 && index + 121 != 122 && index + 121 != 125
+                    && index + 121 != 123 && index + 121 != 124) {
+                sprites[index] = null;
+                Sprite.release(index + 121);
+                ImageLoader.unload(index + 121);
+            }
+        }
+    }
+
+    final void releaseAllSprites() {
+        logoImage = null;
+        // Walks every slot, so only ids 121 to 125 remain afterwards.
+        for (int i = sprites.length - 1; i >= 0; i--) {
+            releaseSprite(i + 121);
+        }
+        if (!GameMidlet.skipGc) {
+            System.gc();
+        }
+    }
+
+    private void drawSplash(Graphics tg, boolean withVersion) {
+        // The logo moves up only when the version line is drawn on a screen with a footer.
+        int dy = withVersion && BaseCanvas.hasFooter ? getScreenValue(3) : 0;
+        fillScreen(tg, 16777215);
+        drawLogo(tg, dy);
+        if (withVersion) {
+            viewHeight = BaseCanvas.fullHeight;
+            tg.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            selectScreen(0);
+            setCurrentValue(2);
+            int i = BaseCanvas.screenWidth >> 1;
+            drawText(tg, BaseCanvas.getText(0) + " " + BaseCanvas.getText(1), i, 0, 17);
+        }
+    }
+
+    private static void drawLogo(Graphics tg, int offsetY) {
+        if (logoImage != null) {
+            // Shift binds looser than minus, so each coordinate is half the free space. offsetY
+            // raises the logo by half its value. Anchor 20 is TOP | LEFT.
+            tg.drawImage(logoImage, BaseCanvas.screenWidth - logoImage.getWidth() >> 1,
+                    BaseCanvas.screenHeight - offsetY - logoImage.getHeight() >> 1, 20);
+        }
+    }
+
+    private static void drawFooterText(Graphics tg, String version, int width, int side) {
+        int x;
+        // Side 4 is Graphics.LEFT and puts the text 2 pixels from the left edge. Any other value
+        // right-aligns it with a 2 pixel margin.
+        if (side == 4) {
+            x = 2;
+        } else {
+            x = BaseCanvas.screenWidth - width - 2;
+        }
+        // Anchor 36 is BOTTOM | LEFT, so the text's bottom edge sits at screenHeight + 4.
+        drawText(tg, version, x, BaseCanvas.screenHeight + 4, 36);
+    }
+
+
+    /**
+     * Loads the saved game.
+     *
+     * @return whether a valid save was read
+     */
+
+    private boolean loadGame() {
+        byte[] data;
+        if ((data = readRecord("GH3BSP-savegame")) == null) {
+            return false;
+        }
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis;
+            // Any other first int is an unknown format, and every setting keeps its current value.
+            if ((dis = new DataInputStream(bais)).readInt() != 20408) {
+                return false;
+            }
+            lives = dis.readInt();
+            soundOn = dis.readInt();
+            if (BaseCanvas.soundAvailable) {
+                SoundPlayer.setEnabled(soundOn != 0);
+            }
+            level = dis.readInt();
+            pageIndex = dis.readInt();
+            if (dis.readInt() > 0) {
+                player = new GameData(this);
+                player.load(dis);
+                // A loaded game at stage 0 counts as no game.
+                if (player.stage == 0) {
+                    player = null;
+                }
+            } else {
+                player = null;
+            }
+            dis.close();
+            bais.close();
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    private int findItemSlot(int itemType) {
+        // Matches column 0 and returns column 3, so type 16 gives 5. An unknown type gives -1.
+        for (int i = 0; i < enemyTable.length; i++) {
+            if (enemyTable[i][0] == itemType) {
+                return enemyTable[i][3];
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Saves the game.
+     *
+     * @see #loadGame
+     */
+
+    private void saveGame() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos;
+            (dos = new DataOutputStream(baos)).writeInt(20408);
+            dos.writeInt(lives);
+            dos.writeInt(soundOn);
+            dos.writeInt(level);
+            dos.writeInt(pageIndex);
+            // loadGame reads the game block only when this flag is positive.
+            if (player != null) {
+                dos.writeInt(1);
+                player.save(dos);
+            } else {
+                dos.writeInt(0);
+            }
+            byte[] b = baos.toByteArray();
+            dos.close();
+            baos.close();
+            // Errors are swallowed here; a failed write only shows in lowRes.
+            writeRecord("GH3BSP-savegame", b);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static boolean writeRecord(String record, byte[] data) {
+        // A null or empty name writes nothing but still reports success.
+        if (record != null && !"".equals(record)) {
+            try {
+                RecordStore rs;
+                // The store holds a single record. Once it exists it is overwritten at id 1, and
+                // the first add in an empty store gets id 1.
+                if ((rs = RecordStore.openRecordStore(record, true)).getNumRecords() > 0) {
+                    rs.setRecord(1, data, 0, data.length);
+                } else {
+                    rs.addRecord(data, 0, data.length);
+                }
+                rs.closeRecordStore();
+                return true;
+            } catch (Exception ignored) {
+                lowRes = true;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static byte[] readRecord(String record) {
+        byte[] data = null;
+        try {
+            RecordStore rs;
+            // A missing store or record ends in the catch and yields null.
+            data = (rs = RecordStore.openRecordStore(record, false)).getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        return data;
+    }
+
+
+    /**
+     * Opens a menu whose title is given by a text id.
+     */
+
+    private void showMessageId(int title, int dataId, int backTo, int confirmTarget, int backTarget) {
+        showMenu(BaseCanvas.getText(title), dataId, backTo, confirmTarget, backTarget);
+    }
+
+
+    /**
+     * Opens a menu.
+     *
+     * @param title         title
+     * @param confirmTarget state entered on confirm
+     * @param backTarget    state entered on back
+     */
+
+    private void showMenu(String title, int dataId, int backTo, int confirmTarget, int backTarget) {
+        clearItems();
+        this.title = title;
+        this.animPhase = confirmTarget;
+        this.heldKey = backTarget;
+        setButtons(dataId, backTo);
+    }
+
+    private void clearItems() {
+        highlightIndex = -1;
+        listTop = 0;
+        itemCount = 0;
+        isSelected = false;
+        scrollOffset = 0;
+        selectedIndex = -1;
+        firstSelectable = -1;
+        heldKey = 0;
+        animPhase = 0;
+        // All 16 slots are reset, matching the cap in addItem.
+        for (int i = 0; i < 16; i++) {
+            labels[i] = null;
+            hints[i] = null;
+            itemIds[i] = -1;
+            colY[i] = -1;
+            itemValues[i] = 0;
+        }
+        items.removeAllElements();
+        if (!GameMidlet.skipGc) {
+            System.gc();
+        }
+    }
+
+    private void addItemFromId(int itemType, int dispId, int dataId) {
+        addItem(itemType, BaseCanvas.getText(dispId), dataId);
+    }
+
+    private void addItem(int itemType, String dispText, int dataId) {
+        // At most 16 items; further adds are ignored.
+        if (itemCount < 16) {
+            itemIds[itemCount] = itemType;
+            labels[itemCount] = dispText;
+            colY[itemCount] = dataId;
+            // the first selectable item gets the initial focus
+            if ((itemType & 0x200) != 0 && firstSelectable < 0) {
+                firstSelectable = itemCount;
+                selectedIndex = itemCount;
+            }
+            itemCount++;
+        }
+    }
+
+    private void setItemText(int textId) {
+        // Targets the most recently added item, so at least one item must exist.
+        int index = itemCount - 1;
+        hints[index] = BaseCanvas.getText(textId);
+    }
+
+    private void setItemValue(int value) {
+        // Like setItemText, this targets the last added item.
+        int index = itemCount - 1;
+        itemValues[index] = value;
+    }
+
+    private void setTitleFromId(int textId) {
+        showList(BaseCanvas.getText(textId));
+    }
+
+
+    /**
+     * Wraps a text into the line list; ignored while menu items are shown.
+     *
+     * @param text content
+     */
+
+    private void showList(String text) {
+        if (itemCount > 0) {
+            return;
+        }
+        messages = items;
+        wrapText(text, bgSpeed, 0);
+    }
+
+    private void layoutItems() {
+        // Menu states 100 to 120 restore their remembered selection, but only if that item is
+        // selectable.
+        if (state >= 100 && state <= 120) {
+            restoreSelection(inventory[state - 100]);
+        }
+        int menuH = this.listHeight;
+        int menuY = this.areaY;
+        if (BaseCanvas.tallScreenLayout && state == 100 && BaseCanvas.screenHeight > 130) {
+            menuY += 10;
+        }
+        int optionCount;
+        int slotSize;
+        if (itemCount > 0) {
+            // Example: a 100 pixel menu with 20 pixel items shows 5 rows. With 3 items, the 40
+            // spare pixels give gaps of min(40 / 4, 10) = 10, and the block starts 10 pixels below
+            // menuY.
+            visibleRows = menuH / this.rowHeight;
+            optionCount = Math.min(itemCount, visibleRows);
+            slotSize = this.rowHeight;
+        } else {
+            menuY = bgX;
+            menuH = bgY;
+            visibleRows = bgY / focus;
+            optionCount = Math.min(items.size(), visibleRows);
+            slotSize = focus;
+            dirty2 = items.size() > visibleRows;
+        }
+        int remaining = menuH - optionCount * slotSize;
+        // Gaps are capped at half a slot rounded up, or one and a half slots with wide spacing.
+        int maxGap = slotSize + 1 >> 1;
+        if (Config.wideSpacing) {
+            maxGap = slotSize + (slotSize >> 1);
+        }
+        rowGap = Math.min(remaining / (optionCount + 1), maxGap);
+        // Centers the block: the spare space minus the inner gaps, halved.
+        listTop = menuY + (remaining - rowGap * (optionCount - 1) >> 1);
+        while (selectedIndex > scrollOffset + visibleRows - 1) {
+            scrollOffset++;
+        }
+        // Menus without a confirm target act on the focused item at once.
+        if (animPhase == 0 && itemCount > 0 && selectedIndex >= 0) {
+            processDataItem();
+        }
+    }
+
+    private void restoreSelection(int index) {
+        if (index >= 0 && (itemIds[index] & 0x200) != 0) {
+            this.selectedIndex = index;
+        }
+    }
+
+    private void handleInput() {
+        int cmd = 0;
+        int evt = 512;
+        int confirmKeys = isSelected ? 131072 : 135200;
+        int backKeys = isSelected ? 262144 : 1310720;
+        if ((super.keysPressed & confirmKeys) != 0) {
+            // Type 514 items never supply their own command. Like items with data 0 or -1, they
+            // fall back to animPhase.
+            if (selectedIndex >= 0 && (evt = itemIds[selectedIndex]) != 514) {
+                cmd = colY[selectedIndex];
+            }
+            if (cmd == 0 || cmd == -1) {
+                evt = 512;
+                cmd = animPhase;
+            }
+        } else if ((super.keysPressed & backKeys) != 0) {
+            cmd = heldKey;
+        }
+        if (cmd > 0) {
+            switch (evt) {
+                case 512:
+                case 514:
+                    // Commands from 1000 up run as actions, with the state set to 501 first.
+                    // Smaller ones are states.
+                    if (cmd >= 1000) {
+                        state = 501;
+                        runState(cmd);
+                        return;
+                    }
+                    switchScreen(cmd);
+                    return;
+                case 518:
+                    // Language item data is the language index plus one.
+                    languageIndex = cmd - 1;
+                    loadLanguage();
+                    switchScreen(animPhase);
+                    return;
+                case 1537:
+                    // Command 1 toggles sound and 2 toggles vibration; both are saved at once.
+                    switch (cmd) {
+                        case 1:
+                            soundOn ^= 1;
+                            if (BaseCanvas.soundAvailable) {
+                                SoundPlayer.setEnabled(soundOn != 0);
+                            }
+                            setSoundEnabled(soundOn);
+                            // Music restarts only when sound is switched on from screen 100.
+                            if (backState == 100 && soundOn > 0) {
+                                musicPaused = false;
+                                playMusic(pageIndex);
+                            }
+                            saveGame();
+                            break;
+                        case 2:
+                            if (!GameMidlet.secondOptionHidden) {
+                                level ^= 1;
+                                saveGame();
+                                if (level > 0) {
+                                    Config.vibrate(150);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Re-entering the state rebuilds the menu so the labels show the new setting.
+                    // State 501 is left alone.
+                    if (state != 501) {
+                        switchScreen(state);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        boolean down = (super.keysPressed & 0x8100) != 0;
+        boolean up = (super.keysPressed & 0x2004) != 0;
+        if (itemCount > 0) {
+            if (selectedIndex >= 0) {
+                if (down) {
+                    moveSelection(1);
+                }
+                if (up) {
+                    moveSelection(-1);
+                }
+                if (animPhase == 0 || animPhase == 10) {
+                    processDataItem();
+                }
+                // Only positive item values move the bar target.
+                if (itemValues[selectedIndex] > 0) {
+                    baseCost = itemValues[selectedIndex];
+                    arcSweepB = toAngle(itemValues[selectedIndex]);
+                }
+                return;
+            }
+            // Without a selectable item, the keys scroll the list instead.
+            if (down && scrollOffset < itemCount - visibleRows) {
+                scrollOffset++;
+            }
+            if (up && scrollOffset > 0) {
+                scrollOffset--;
+            }
+        } else if (fading || !items.isEmpty()) {
+            if (down && scrollOffset < items.size() - visibleRows) {
+                scrollOffset++;
+                // Text scrolls six lines per key press.
+                scrollOffset += 5;
+            }
+            if (up && scrollOffset > 0) {
+                scrollOffset--;
+                scrollOffset -= 5;
+                // A position left off the six-line grid by a pointer scroll stops at the top.
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                }
+            }
+        }
+    }
+
+    private boolean moveSelection(int step) {
+        int optionIndex = this.selectedIndex;
+        // Skips type 516 items. Wrapping past either end happens only with more than two items.
+        do {
+            if ((optionIndex += step) < 0) {
+                if (itemCount <= 2) {
+                    return false;
+                }
+                optionIndex = itemCount - 1;
+            }
+            if (optionIndex >= itemCount) {
+                if (itemCount <= 2) {
+                    return false;
+                }
+                optionIndex = 0;
+            }
+            // Returning to the start item means nothing else is selectable, so the selection
+            // stays.
+            if (optionIndex == this.selectedIndex) {
+                return false;
+            }
+        } while (itemIds[optionIndex] == 516);
+        this.selectedIndex = optionIndex;
+        if (this.selectedIndex > scrollOffset + visibleRows - 1) {
+            scrollOffset = this.selectedIndex - visibleRows + 1;
+        }
+        if (this.selectedIndex < scrollOffset) {
+            scrollOffset = this.selectedIndex;
+        }
+        return true;
+    }
+
+    private void processDataItem() {
+        int dataItem;
+        // Language items preview their language while focused, using data minus one as the index.
+        if ((dataItem = itemIds[selectedIndex]) == 518) {
+            Config.currentEntry = (byte) (colY[selectedIndex] - 1);
+        } else if (dataItem == 1537) {
+            // Toggle items get soft key set 7; all others get set 1.
+            setSoftKeys(7);
+            return;
+        }
+        setSoftKeys(1);
+    }
+
+    static int interpolate(int start, int target, int progress, int total, int flags) {
+        int range = target - start;
+        if (progress < 0) {
+            progress = 0;
+        }
+        if (progress > total) {
+            progress = total;
+        }
+        // p is progress scaled to 0..1024, and total must be positive. Example: progress 5 of
+        // total 10 gives p 512, so a linear move from 0 to 200 returns 100.
+        int p = (progress << 10) / total;
+        // Bit 0x10 runs the curve backwards before it is shaped.
+        if ((flags & 0x10) > 0) {
+            p = 1024 - p;
+        }
+        // The low four bits pick the curve: 3 eases with the table, 2 mirrors it, and 4 joins both
+        // around 512. Other values stay linear. With mode 3, p 512 becomes 724 and the same move
+        // returns 141.
+        switch (flags & 0xf) {
+            case 2:
+                p = 1024 - ease(1024 - p);
+                break;
+            case 3:
+                p = ease(p);
+                break;
+            case 4:
+                if (p >= 512) {
+                    // Doubles the upper half into 0..1024 for the table, then halves the result
+                    // back above 512.
+                    p = 512 + (ease(p - 512 << 1) >> 1);
+                    break;
+                }
+                p = 512 - (ease(512 - p << 1) >> 1);
+                break;
+            default:
+                break;
+        }
+        // Shifting by 10 undoes the 1024 scale, so range times p must fit in an int.
+        return start + (range * p >> 10);
+    }
+
+    static int ease(int progress) {
+        // Input must lie in 0..1024. The top bits pick a table entry and the low five bits blend
+        // toward the next one. At 1024 the index is 32 with no blend, so no entry past the last is
+        // read.
+        int total = progress >> 5;
+        int amount = progress & 0x1f;
+        int result = curveSteps[total];
+        if (amount > 0) {
+            // Example: progress 40 gives entry 1 (50) plus 8/32 of the step to 100, which is 62.
+            result += (curveSteps[total + 1] - result) * amount >> 5;
+        }
+        return result;
+    }
+
+    private void loadScreenResources(int screenId) {
+        switch (screenId) {
+            case 1:
+                loadImage(128);
+                loadImage(125);
+                // Needs the 125 load above, which fills sprites[4].
+                labelWidth = sprites[4].getFrameWidth(10);
+                labelHeight = sprites[4].getFrameHeight(10);
+                loadImage(126);
+                loadImage(127);
+                for (int i = 0; i < itemTable.length; i++) {
+                    int type = itemTable[i][0];
+                    // sprites[7] comes from the 128 load above.
+                    objectTable[type][0] = sprites[7].getFrameWidth(type);
+                    objectTable[type][1] = sprites[7].getFrameHeight(type);
+                }
+                renderTiles(0, 0);
+                return;
+            case 2:
+                loadImage(129);
+                loadImage(130);
+                loadImage(131);
+                loadImage(132);
+                loadImage(143);
+                loadImage(144);
+                return;
+            case 3:
+                loadImage(133);
+                loadImage(134);
+                loadImage(135);
+                return;
+            case 4:
+                loadImage(136);
+                loadImage(137);
+                loadImage(138);
+                loadImage(139);
+                return;
+            case 5:
+                loadImage(140);
+                loadImage(141);
+                Config.preload();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void releaseResources() {
+        releaseAllSprites();
+        backBuffer = null;
+        clearItems();
+        if (!GameMidlet.skipGc) {
+            System.gc();
+        }
+    }
+
+    final void startNewGame() {
+        if (player != null) {
+            // The old game loses its owner link before it is replaced.
+            player.owner = null;
+            player = null;
+        }
+        player = new GameData(this);
+        player.init("xx", 0);
+        player.reset();
+        mapNew(player.unlockedAreas);
+        angle = 0;
+        accumTicks = 0;
+        arcSweepB = 0;
+        distance = 0;
+        baseCost = 0;
+        focusedCell = 0;
+        // Saving at once replaces any stored game with the new one.
+        saveGame();
+    }
+
+    private void nextLevel() {
+        angle = 0;
+        accumTicks = 0;
+        arcSweepB = 0;
+        distance = 0;
+        baseCost = 0;
+        // focusedCell is not reset here, unlike in startNewGame.
+        renderTiles(gapX + 1, 0);
+    }
+
+
+    /**
+     * Drops the input of this frame after a screen change made outside the menu handler, so the
+     * key or tap that caused it does not act again on the new screen.
+     */
+
+    private void refresh() {
+        resetKeys();
+        resetPointer();
+    }
+
+
+    /**
+     * The texts changed language: the soft keys are set again, so their labels come from the new
+     * texts and their widths are measured anew.
+     */
+
+    private void onLanguageChanged() {
+        primaryX = 0;
+        rightSoftKeyWidth = 0;
+        setButtons(leftSoftKey, rightSoftKey);
+    }
+
+
+    /**
+     * The state machine. A state either waits for the user (showing a menu or a message) and returns,
+     * or sets the next state and runs it at once.
+     */
+
+    final void runState(int newState) {
+        // A chained transition sets newState and continues this loop rather than calling back in.
+        // Every other path returns after the switch, and an unknown state returns through default.
+        while (true) {
+            GameScreen.currentState = newState;
+            // fading is cleared on every pass, chained states included.
+            this.fading = false;
+            switch (GameScreen.currentState) {
+                case 1001: {
+                    GameScreen.focusIndex2 = -1;
+                    // A pending follow-up: values from 1000 on are states, the rest are screens.
+                    if (this.animation != 0) {
+                        if (this.animation >= 1000) {
+                            // This is a nested call. animation is reset to 0 only after it
+                            // returns, so any value the called state stores in animation is
+                            // dropped.
+                            this.runState(this.animation);
+                        } else {
+                            if (this.animation == 524) {
+                                // backState is set only for screen 524.
+                                GameScreen.backState = 1001;
+                            }
+                            this.switchScreen(this.animation);
+                        }
+                        this.animation = 0;
+                        break;
+                    }
+                    this.arcSweepB = 0;
+                    this.columns = 0;
+                    this.cashDelta = 0;
+                    this.deltaZ = 0;
+                    this.frameIndex = 0;
+                    this.elapsedMs2 = 0;
+                    if (this.player.hasError()) {
+                        // Error pattern used by every acting state: remember the current state in
+                        // killCount and show 1060. Clearing the error through 1061 runs that state
+                        // again.
+                        GameScreen.killCount = 1001;
+                        newState = 1060;
+                        continue;
+                    }
+                    this.dirty = false;
+                    this.player.performAction(17);
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1001;
+                        newState = 1060;
+                        continue;
+                    }
+                    if (this.cursor != null) {
+                        this.cursor = null;
+                    }
+                    this.clearItems();
+                    this.setButtons(1, 8);
+                    break;
+                }
+
+                case 1002: {
+                    final int cell = GameScreen.focusedCell;
+                    final int arg = GameScreen.itemTable[cell][0];
+                    final int type = GameScreen.objectTable[arg][2];
+                    if (this.player.emergencyMode) {
+                        // 20 is 0x14, so the type-20 exception lies inside the 0x10 group. Other
+                        // 0x10 types need access to this cell.
+                        if ((type & 0xf0) == 0x10 && (type == 20 || this.player.hasAccess(cell))) {
+                            newState = 1066;
+                            continue;
+                        }
+                        newState = 1067;
+                        continue;
+                    }
+                    // A fifth of the screen width, e.g. 48 on a 240-wide screen. The scroll target
+                    // is the cell position plus half of objectTable columns 0 and 1, shifted by
+                    // this offset.
+                    final int scrollOffset = BaseCanvas.screenWidth / 5;
+                    this.scrollTo(GameScreen.get_x(cell) + (GameScreen.objectTable[arg][0] >> 1) + scrollOffset,
+                            GameScreen.get_y(cell) + (GameScreen.objectTable[arg][1] >> 1));
+                    // Subtracted only when touchX is larger, so a touchX at or below the offset is
+                    // kept as it is.
+                    this.touchX -= ((this.touchX > scrollOffset) ? scrollOffset : 0);
+                    this.showMenu((String) null, 1, 3, 0, 1001);
+                    // Menu entries depend on the kind of building; 512 marks an enabled entry, 516 a disabled one.
+                    switch (type & 0xf0) {
+                        case 0x10: {
+                            addItemFromId(512, 235, 533);
+                            break;
+                        }
+
+                        case 0x30: {
+                            int addArg = 512;
+                            // Only cells with a reward entry (column 2 above -1) get the 1026
+                            // entry. If isFocusAvailable is false, 1026 is enabled and addArg
+                            // turns the next 1071 entry off. If it is true, 1026 is disabled and
+                            // 1071 keeps its own check.
+                            if (GameScreen.itemTable[cell][2] > -1) {
+                                if (this.isFocusAvailable()) {
+                                    addItemFromId(516, 227, 1026);
+                                    this.setItemValue(30);
+                                } else {
+                                    addItemFromId(512, 227, 1026);
+                                    this.setItemValue(30);
+                                    addArg = 516;
+                                }
+                            }
+                            // Thresholds on flags[0]: 2 for 1010, 3 for 1071, 4 for 1090 and 1091.
+                            addItemFromId((this.player.flags[0] >= 3) ? addArg : 516, 228, 1071);
+                            this.setItemValue(360);
+                            // Cell 11 never gets the 1090 and 1091 entries.
+                            if (cell != 11) {
+                                addItemFromId((this.player.flags[0] >= 4) ? 512 : 516, 484, 1090);
+                                this.setItemValue(180);
+                            }
+                            addItemFromId((this.player.flags[0] >= 2) ? 512 : 516, 169, 1010);
+                            this.setItemValue(180);
+                            if (cell != 11) {
+                                boolean enabled = this.player.flags[0] >= 4 && !this.player.isCompleted(cell);
+                                // For cell 18, once 8 cells are completed and cell 30 is not, the
+                                // entry is enabled regardless of flags[0] or the cell's own
+                                // completion. State 1091 maps the same case to cursor2 666.
+                                if (cell == 18 && this.player.getCompletedCount() >= 8 && !this.player.isCompleted(30)) {
+                                    enabled = true;
+                                }
+                                addItemFromId(enabled ? 512 : 516, 485, 1091);
+                                this.setItemValue(120);
+                            }
+                            // counterX is set only for 0x30 buildings.
+                            GameScreen.counterX = 5;
+                            break;
+                        }
+
+                        case 0x40: {
+                            int addArg = 512;
+                            if (GameScreen.itemTable[cell][2] > -1) {
+                                if (this.isFocusAvailable()) {
+                                    addItemFromId(516, 229, 1026);
+                                    this.setItemValue(30);
+                                } else {
+                                    addItemFromId(512, 229, 1026);
+                                    this.setItemValue(30);
+                                    addArg = 516;
+                                }
+                            }
+                            addItemFromId((this.player.flags[0] >= 4) ? addArg : 516, 230, 1037);
+                            this.setItemValue(150);
+                            break;
+                        }
+
+                        case 0x50: {
+                            int addArg = 512;
+                            if (GameScreen.itemTable[cell][2] > -1) {
+                                if (this.isFocusAvailable()) {
+                                    addItemFromId(516, 229, 1026);
+                                    this.setItemValue(30);
+                                } else {
+                                    addItemFromId(512, 229, 1026);
+                                    this.setItemValue(30);
+                                    addArg = 516;
+                                }
+                            }
+                            // Only type 0x52 gets the 1041 entry.
+                            if (type == 0x52) {
+                                int turnInActionTextId;
+                                if (this.player.getTargetCell() == cell) {
+                                    turnInActionTextId = 0xe8;
+                                } else {
+                                    turnInActionTextId = 0x46;
+                                }
+                                // For text 0x46 the blocked check replaces addArg and overrides
+                                // what the 1026 branch set. With 0xe8 that value stays.
+                                if (turnInActionTextId == 0x46) {
+                                    addArg = this.player.isBlocked(cell) ? 516 : 512;
+                                }
+                                addItemFromId((this.player.flags[0] >= 4) ? addArg : 516, turnInActionTextId, 1041);
+                                this.setItemValue(90);
+                            }
+                            break;
+                        }
+
+                        case 0x60: {
+                            // Enabled only while amountDue is above 0.
+                            addItemFromId((0 >= this.player.amountDue) ? 516 : 512, 233, 1031);
+                            this.setItemValue(30);
+                            break;
+                        }
+                    }
+                    // Every building menu ends with the 1011 entry.
+                    addItemFromId(this.player.serviceAvailable ? 512 : 516, 234, 1011);
+                    this.setItemValue(60);
+                    this.layoutEntries();
+                    // The selection starts at the last entry and moves one step before its value
+                    // is read.
+                    this.selectedIndex = this.itemCount - 1;
+                    this.moveSelection(1);
+                    this.baseCost = this.itemValues[this.selectedIndex];
+                    this.arcSweepB = GameScreen.toAngle(this.itemValues[this.selectedIndex]);
+                    break;
+                }
+
+                case 1003: {
+                    this.clearItems();
+                    this.loadImage(134);
+                    this.setButtons(1, 9);
+                    this.loadImage(142);
+                    // Example: tileCol 3 and touchX - offsetX 340 give (3 + 340 / 170) >> 2 = 5 >>
+                    // 2 = 1. The shift rounds down, so -1 >> 2 is -1.
+                    this.cursorCol = (this.tileCol + ((this.touchX - this.offsetX) / 170)) >> 2;
+                    // Only a negative tileCol is clamped to column 0; the row is capped at 1.
+                    if (this.tileCol < 0) {
+                        this.cursorCol = 0;
+                    }
+                    this.cursorRow = (this.tileRow + ((this.touchY - this.offsetY) / 170)) >> 2;
+                    if (this.cursorRow > 1) {
+                        this.cursorRow = 1;
+                    }
+                    break;
+                }
+
+                case 1010: {
+                    this.player.performAction(1);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1010;
+                        newState = 1060;
+                        continue;
+                    }
+                    this.configure(0, 1, 1088);
+                    break;
+                }
+
+                case 1011: {
+                    this.player.performAction(3);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1011;
+                        newState = 1060;
+                        continue;
+                    }
+                    // With no money only a message is shown. Otherwise text 18 leads to 511 and
+                    // text 19 back to the building menu.
+                    if (this.player.money <= 0) {
+                        this.showMenu((String) null, 0, 3, 0, 1002);
+                        this.showMessage(BaseCanvas.getText(237), -1);
+                        break;
+                    }
+                    this.showMenu((String) null, 1, 3, 0, 1002);
+                    this.queueMessage(BaseCanvas.getText(238), -1);
+                    addItemFromId(512, 18, 511);
+                    addItemFromId(512, 19, 1002);
+                    this.layoutEntries();
+                    break;
+                }
+
+                case 1026: {
+                    this.commitTicks();
+                    // When commitTicks leaves dirty3 set, the flow goes to 1087 with variant 7,
+                    // and killCount keeps this state for the return.
+                    if (this.dirty3) {
+                        GameScreen.killCount = GameScreen.currentState;
+                        this.cursorState[0] = 7;
+                        newState = 1087;
+                        continue;
+                    }
+                    this.player.setActivity(13);
+                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    // If column 2 is -1, nothing is shown and no next state is set.
+                    if (arg > -1) {
+                        final short[] rewardEntry = GameScreen.rewardTable[arg];
+                        // Collect one line per unmet requirement.
+                        String requirementText = "";
+                        if (rewardEntry[0] > this.player.getExperience()) {
+                            requirementText = new StringBuffer().append(requirementText).append("\n")
+                                .append(rewardEntry[0] - this.player.getExperience()).append(BaseCanvas.getText(267)).toString();
+                        }
+                        if (rewardEntry[2] > this.player.getReputation()) {
+                            requirementText = new StringBuffer().append(requirementText).append("\n")
+                                .append(rewardEntry[2] - this.player.getReputation()).append(BaseCanvas.getText(268)).toString();
+                        }
+                        final int itemType = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
+                        if ((itemType & 0xf0) == 0x30) {
+                            // Column 3 minus 7 indexes the five-entry levelCosts, so 0x30
+                            // buildings need a column 3 from 7 to 11. 1027, 1055 and 1071 use the
+                            // same offset.
+                            final int _tier = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                            final int neededBalance = GameScreen.levelCosts[_tier];
+                            if (this.player.money < neededBalance) {
+                                // The money line is appended without a leading newline, unlike the
+                                // other two.
+                                requirementText = new StringBuffer().append(requirementText).append(BaseCanvas.getText(275)).append(this.formatNumber(neededBalance, 0)).toString();
+                            }
+                        }
+                        // Fewer than three characters counts as no requirement; an empty string
+                        // goes straight on to 1027.
+                        if (requirementText.length() < 3) {
+                            newState = 1027;
+                            continue;
+                        }
+                        final String msgText = new StringBuffer().append(BaseCanvas.getText(266)).append(requirementText).toString();
+                        this.showMenu((String) null, 17, 0, 1027, 0);
+                        int _msgType = 2;
+                        if ((itemType & 0xf0) == 0x30) {
+                            _msgType = 5;
+                        }
+                        this.showMessage(msgText, _msgType);
+                    }
+                    break;
+                }
+
+                case 1027: {
+                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    if (arg > -1) {
+                        final short[] requirementEntry = GameScreen.rewardTable[arg];
+                        final int neededResLv = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                        String lvReqText = null;
+                        int unmetRequirements = 0;
+                        final int maxNorcon = requirementEntry[3];
+                        if (maxNorcon > 0) {
+                            for (int i = 0; i < 5; i++) {
+                                // Counts how many of the first five records are above the needed
+                                // level; records needs at least five rows.
+                                if (this.player.slots[i][1] > neededResLv) {
+                                    unmetRequirements++;
+                                }
+                            }
+                            // Example: column 3 of the reward is 3 and two records are above the
+                            // level, so one more is needed and the singular texts 272 and 274 are
+                            // used.
+                            final int finalNeededNorcon = maxNorcon - unmetRequirements;
+                            if (finalNeededNorcon > 0) {
+                                final String baseText = new StringBuffer().append(BaseCanvas.getText(270)).append(finalNeededNorcon).toString();
+                                if (finalNeededNorcon > 1) {
+                                    // The level is shown one-based.
+                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(271)).append(neededResLv + 1).append(BaseCanvas.getText(273)).toString();
+                                } else {
+                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(272)).append(neededResLv + 1).append(BaseCanvas.getText(274)).toString();
+                                }
+                            }
+                        }
+                        // There is no message when column 3 of the reward is 0 or less or enough
+                        // records already qualify, and the flow goes straight to 1001.
+                        if (lvReqText == null) {
+                            newState = 1001;
+                            continue;
+                        }
+                        this.showMenu((String) null, 17, 0, 1001, 0);
+                        int _msgType2 = 2;
+                        final int itemBase = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
+                        if ((itemBase & 0xf0) == 0x30) {
+                            _msgType2 = 5;
+                        }
+                        this.showMessage(lvReqText, _msgType2);
+                    }
+                    break;
+                }
+
+                case 1031: {
+                    this.player.performAction(16);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1031;
+                        newState = 1060;
+                        continue;
+                    }
+                    // With enough money, text 18 leads to 1032, which calls payDue, and text 19
+                    // back to 1001. Otherwise only the message is shown.
+                    if (this.player.money >= this.player.amountDue) {
+                        this.showMenu((String) null, 1, 3, 0, 1002);
+                        this.queueMessage(new StringBuffer().append(BaseCanvas.getText(276)).append(this.formatNumber(this.player.amountDue, 0)).toString(), 4);
+                        addItemFromId(512, 18, 1032);
+                        addItemFromId(512, 19, 1001);
+                        this.layoutEntries();
+                    } else {
+                        this.showMenu((String) null, 0, 3, 0, 1002);
+                        this.showMessage(BaseCanvas.getText(237), 4);
+                    }
+                    break;
+                }
+
+                case 1032: {
+                    this.player.payDue();
+                    this.commitTicks();
+                    // Same dirty3 check, but the return is to 1001 rather than to this state.
+                    if (this.dirty3) {
+                        GameScreen.killCount = 1001;
+                        this.cursorState[0] = 7;
+                        newState = 1087;
+                        continue;
+                    } else {
+                        newState = 1001;
+                        continue;
+                    }
+                }
+
+                case 1037: {
+                    this.player.performAction(5);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1037;
+                        newState = 1060;
+                        continue;
+                    }
+                    // When checkTimeWindow returns true, nothing else runs for this state, not
+                    // even the screen switch.
+                    if (this.checkTimeWindow()) {
+                        return;
+                    }
+                    this.switchScreen(514);
+                    return;
+                }
+
+                case 1041: {
+                    this.player.performAction(6);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1041;
+                        newState = 1060;
+                        continue;
+                    }
+                    if (this.checkTimeWindow()) {
+                        return;
+                    }
+                    this.commitTicks();
+                    if (this.dirty3) {
+                        GameScreen.killCount = GameScreen.currentState;
+                        this.cursorState[0] = 7;
+                        newState = 1087;
+                        continue;
+                    }
+                    // Tracking another cell gives message 254. The tracked cell goes to 1055 when
+                    // flags[2] is 1, and back to 1001 otherwise.
+                    if (this.player.tracking) {
+                        if (this.player.trackedCell != GameScreen.focusedCell) {
+                            this.showMenu((String) null, 17, 0, 1001, 0);
+                            this.showMessage(BaseCanvas.getText(254), 1);
+                            break;
+                        }
+                        if (this.player.flags[2] == 1) {
+                            newState = 1055;
+                            continue;
+                        }
+                        newState = 1001;
+                        continue;
+                    }
+                    if (this.player.getTargetCell() == GameScreen.focusedCell) {
+                        newState = 1044;
+                        continue;
+                    }
+                    // -1 means no target, so 1043 is offered to start one. A different target
+                    // gives message 254.
+                    if (this.player.getTargetCell() == -1) {
+                        this.showMenu((String) null, 6, 0, 1043, 0);
+                        this.showMessage(BaseCanvas.getText(260), 1);
+                        break;
+                    }
+                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMessage(BaseCanvas.getText(254), 1);
+                    break;
+                }
+
+                case 1043: {
+                    this.player.setActivity(6);
+                    this.player.rating = 1;
+                    this.player.tracking = true;
+                    this.player.trackedCell = GameScreen.focusedCell;
+                    this.player.rank = 0;
+                    // Runs 1041 again, which now takes the tracking branch because trackedCell
+                    // equals focusedCell.
+                    newState = 1041;
+                    continue;
+                }
+
+                case 1044: {
+                    this.showMenu((String) null, 6, 0, 1045, 0);
+                    this.showMessage(BaseCanvas.getText(265), 1);
+                    break;
+                }
+
+                case 1045: {
+                    this.configure(0, 1, 1046);
+                    break;
+                }
+
+                case 1046: {
+                    this.player.finishTracking();
+                    this.cursorState[0] = 1;
+                    newState = 1087;
+                    continue;
+                }
+
+                case 1055: {
+                    // flags[2] equal to 1 is what routes 1041 here; clearing it ends that route.
+                    this.player.flags[2] = 0;
+                    this.player.recordCell(GameScreen.focusedCell);
+                    final int playerLevel = GameScreen.itemTable[this.player.trackedCell][3] - 7;
+                    final int playerInf = playerLevel + 1;
+                    // rank becomes the tracked building's one-based level. Text 257 is used for a
+                    // rank above 1, 258 otherwise.
+                    this.player.rank = playerInf;
+                    this.player.bonusCount = 0;
+                    this.player.penaltyCount = 0;
+                    if (this.player.rank > playerInf) {
+                        this.player.rank = playerInf;
+                    }
+                    this.player.tracking = false;
+                    this.player.setActivity(6);
+                    this.player.rating = 5;
+                    this.cursorState[0] = 2;
+                    this.showMenu((String) null, 17, 0, 1087, 0);
+                    final String killedText = new StringBuffer().append(BaseCanvas.getText(256)).append(this.player.rank)
+                        .append(BaseCanvas.getText((this.player.rank > 1) ? 257 : 258)).toString();
+                    this.showMessage(killedText, 1);
+                    break;
+                }
+
+                case 1060: {
+                    // Shows the player's pending error and returns to killCount afterwards.
+                    if (this.player.errorCode == 6) {
+                        this.countdown = 60;
+                        newState = 1085;
+                        continue;
+                    } else if (this.player.errorCode == 4) {
+                        // Only error code 4 offers 1061, which clears the error before returning.
+                        this.showMenu((String) null, 4, 5, GameScreen.killCount, 1061);
+                    } else {
+                        this.showMenu((String) null, 6, 0, GameScreen.killCount, 0);
+                    }
+                    this.showMessage(this.player.getErrorMessage(), -1);
+                    break;
+                }
+
+                case 1061: {
+                    // State 1001 checks hasError before acting, so returning to it with the error
+                    // still set would lead straight back to 1060.
+                    this.player.clearError();
+                    newState = GameScreen.killCount;
+                    continue;
+                }
+
+                case 1065: {
+                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMessage(BaseCanvas.getText(277), -1);
+                    break;
+                }
+
+                case 1066: {
+                    final String forbiddenMsg = BaseCanvas.getText(279);
+                    this.showMenu((String) null, 1, 3, 0, 1001);
+                    this.queueMessage(forbiddenMsg, -1);
+                    addItemFromId(512, 18, 1068);
+                    addItemFromId(512, 19, 1001);
+                    this.layoutEntries();
+                    break;
+                }
+
+                case 1067: {
+                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMessage(BaseCanvas.getText(278), 4);
+                    break;
+                }
+
+                case 1068: {
+                    String alertText = null;
+                    this.player.refresh();
+                    if (this.player.visits > 3) {
+                        // Influence is read before recalculate so the message can report the gain.
+                        // Text 286 is used for a gain above 1, 287 otherwise.
+                        final int prevWelfare = this.player.influence;
+                        this.player.recalculate();
+                        // Move the focus to the first matching cell of kind 4 inside the bounds.
+                        for (int idx = 0; idx < GameScreen.itemTable.length; idx++) {
+                            if (GameScreen.itemTable[idx][0] == 4 && GameScreen.get_x(idx) < GameScreen.rightLimitAt(GameScreen.get_y(idx))
+                                    && GameScreen.get_y(idx) > GameScreen.upLimitAt(GameScreen.get_x(idx))) {
+                                GameScreen.focusedCell = idx;
+                                break;
+                            }
+                        }
+                        final int influenceGained = this.player.influence - prevWelfare;
+                        alertText = new StringBuffer().append(BaseCanvas.getText(285)).append(influenceGained)
+                            .append((influenceGained > 1) ? BaseCanvas.getText(286) : BaseCanvas.getText(287)).toString();
+                    } else if (this.player.amountDue > 0) {
+                        alertText = new StringBuffer().append(BaseCanvas.getText(283)).append(this.formatNumber(this.player.amountDue, 0))
+                            .append(BaseCanvas.getText(284)).toString();
+                    }
+                    // updateFocus runs with emergencyMode on. The flag is turned off right after,
+                    // and dirty3 is cleared.
+                    this.player.emergencyMode = true;
+                    this.updateFocus();
+                    this.dirty3 = false;
+                    this.player.emergencyMode = false;
+                    // Variant 6 makes 1087 set animDuration to 4000 and cursorState[2] to -1.
+                    this.cursorState[0] = 6;
+                    if (alertText != null) {
+                        this.showMenu((String) null, 17, 0, 1087, 0);
+                        this.showMessage(alertText, 4);
+                    } else {
+                        newState = 1087;
+                        continue;
+                    }
+                    break;
+                }
+
+                case 1071: {
+                    this.player.performAction(4);
+                    GameScreen.focusIndex2 = -1;
+                    if (this.player.hasError()) {
+                        GameScreen.killCount = 1071;
+                        newState = 1060;
+                        continue;
+                    }
+                    if (this.checkTimeWindow()) {
+                        return;
+                    }
+                    final int _porTemp = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                    // The fee is the level cost. It is waived when the player owns this cell and
+                    // flags[0] is at least 6, and the one-based level goes to configure.
+                    this.bonus = GameScreen.levelCosts[_porTemp];
+                    if (this.player.ownedCell == GameScreen.focusedCell && this.player.flags[0] >= 6) {
+                        this.bonus = 0;
+                    }
+                    this.configure(1, _porTemp + 1, 513);
+                    break;
+                }
+
+                case 1075: {
+                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    // Opening hour of the building.
+                    final int day0 = GameScreen.objectTable[arg][3];
+                    // Pending minutes count toward the hour. Example: hour 8, minute 50, distance
+                    // 20 gives 70 / 60 = 1, so 9 is compared with the opening hour.
+                    if ((this.player.minute + this.distance) / 60 + this.player.hour < day0) {
+                        this.showMenu((String) null, 1, 3, 0, 1001);
+                        this.queueMessage(new StringBuffer().append(BaseCanvas.getText(288)).append(day0).append(BaseCanvas.getText(289)).toString(), -1);
+                        addItemFromId(512, 18, 1076);
+                        addItemFromId(512, 19, 1001);
+                        this.layoutEntries();
+                    } else {
+                        // Closing hour of the building.
+                        final int day1 = GameScreen.objectTable[arg][4];
+                        this.showMenu((String) null, 17, 0, 1001, 0);
+                        // A closing hour of 24 or more is shown as "00".
+                        this.showMessage(new StringBuffer().append(BaseCanvas.getText(290)).append(day0).append(":00-")
+                            .append((day1 < 24) ? new StringBuffer().append("").append(day1).toString() : "00").append(":00").toString(), -1);
+                    }
+                    break;
+                }
+
+                case 1076: {
+                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    final int day0 = GameScreen.objectTable[arg][3];
+                    // Minutes left until the opening hour.
+                    final int targetOffset = 60 - this.player.minute + (60 * (day0 - this.player.hour - 1)) - this.distance;
+                    final int alreadyWalked = this.accumTicks;
+
+                    this.angle += alreadyWalked;
+                    this.angle += GameScreen.toAngle(targetOffset);
+
+                    // Pending distance is added here too, so the example advances 70 minutes to
+                    // 10:00. distance must be zeroed after this call or those minutes would count
+                    // twice.
+                    this.player.advanceTime(targetOffset + this.distance);
+
+                    this.distance = 0;
+                    this.accumTicks = 0;
+                    this.updateFocus();
+                    // 515 is a screen, not a state, so it is switched to. Any other killCount runs
+                    // again as a state.
+                    if (GameScreen.killCount == 515) {
+                        this.switchScreen(515);
+                        break;
+                    }
+                    newState = GameScreen.killCount;
+                    continue;
+                }
+
+                case 1080: {
+                    this.showMenu((String) null, 17, 0, 1085, 0);
+                    this.showMessage(new StringBuffer().append(BaseCanvas.getText(291)).append(this.formatNumber(this.player.amountDue, 0)).append(BaseCanvas.getText(292)).toString(), -1);
+                    break;
+                }
+
+                case 1083: {
+                    final int aCompanyHumor = this.player.rating;
+                    int resTextId;
+                    // Rating bands of 20: below 20 gives text 395, and 80 or more gives 391.
+                    if (aCompanyHumor < 20) {
+                        resTextId = 395;
+                    } else if (aCompanyHumor < 40) {
+                        resTextId = 394;
+                    } else if (aCompanyHumor < 60) {
+                        resTextId = 393;
+                    } else if (aCompanyHumor < 80) {
+                        resTextId = 392;
+                    } else {
+                        resTextId = 391;
+                    }
+                    this.showMenu((String) null, 17, 0, 1085, 0);
+                    this.showMessage(BaseCanvas.getText(resTextId), -1);
+                    break;
+                }
+
+                case 1085: {
+                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    break;
+                }
+
+                case 1087: {
+                    this.clearItems();
+                    this.setButtons(26, 0);
+                    this.cursorState[1] = 0;
+                    // cursorState[0] picks the variant. 6 gets the long animation, 8 loads the
+                    // sprites and 9 recomputes the cursor cell; 1, 2 and 7 keep the defaults.
+                    if (this.cursorState[0] == 6) {
+                        this.cursorState[2] = -1;
+                        GameScreen.animDuration = 4000;
+                    } else {
+                        this.cursorState[2] = 0;
+                    }
+                    if (this.cursorState[0] == 8) {
+                        this.popup = ImageLoader.loadSprite(49);
+                        this.flashSprite = ImageLoader.loadSprite(51, 4);
+                    }
+                    if (this.cursorState[0] == 9) {
+                        this.loadImage(134);
+                        this.loadImage(142);
+                        // This is the same cursor cell as in 1003, without its clamps.
+                        this.cursorCol = (this.tileCol + ((this.touchX - this.offsetX) / 170)) >> 2;
+                        this.cursorRow = (this.tileRow + ((this.touchY - this.offsetY) / 170)) >> 2;
+                    }
+                    this.layoutEntries();
+                    break;
+                }
+
+                case 1088: {
+                    this.showMenu((String) null, 1, 3, 0, 1010);
+                    this.queueMessage(BaseCanvas.getText(483), -1);
+                    final int purchaseStore = this.player.upgradeLevel();
+                    // One entry per option, at most four, and all lead to 1089.
+                    if (purchaseStore > 0) {
+                        addItemFromId(512, 475, 1089);
+                    }
+                    if (purchaseStore > 1) {
+                        addItemFromId(512, 476, 1089);
+                    }
+                    if (purchaseStore > 2) {
+                        addItemFromId(512, 477, 1089);
+                    }
+                    if (purchaseStore > 3) {
+                        addItemFromId(512, 478, 1089);
+                    }
+                    this.layoutEntries();
+                    break;
+                }
+
+                case 1089: {
+                    // chosenOption is one-based: the first entry gives 1.
+                    this.chosenOption = this.selectedIndex + 1;
+                    this.changeState(510);
+                    break;
+                }
+
+                case 1090: {
+                    this.cursor2 = this.findItemSlot(GameScreen.focusedCell);
+                    this.player.setActivity(23);
+                    this.changeState(531);
+                    break;
+                }
+
+                case 1091: {
+                    this.cursor2 = this.findItemSlot(GameScreen.focusedCell);
+                    if (GameScreen.focusedCell == 18 && this.player.getCompletedCount() >= 8) {
+                        // This is the same cell-18 case that enables this entry in 1002.
+                        this.cursor2 = 666;
+                    }
+                    this.player.setActivity(2);
+                    this.changeState(532);
+                    break;
+                }
+
+                case 1092: {
+                    this.showMenu((String) null, 1, 3, 0, 1001);
+                    this.queueMessage(BaseCanvas.getText(235), 1);
+                    this.layoutEntries();
+                    break;
+                }
+
+                case 1093: {
+                    this.changeState(537);
+                    break;
+                }
+
+                default:
+                    return;
+            }
+            return;
+        }
+    }
+
+
+   /**
+    * Level is capped at 5. With level above zero, leftNeighbor gets the first slot holding a
+    * positive count for this index and cooldown gets the last later one. Either stays -1 if no
+    * such slot exists.
+    */
+
+   private void configure(int index, int level, int kills) {
+      this.clearItems();
+      this.focusIndex = index;
+      if (level > 5) {
+         level = 5;
+      }
+
+      this.damage = level;
+      bestScore = 0;
+      this.armor = -1;
+      this.ammo = 0;
+      this.moveCursor(1);
+      this.dirty = false;
+      if (level == 0) {
+         this.heldKey = 103;
+         this.setButtons(0, 3);
+         this.leftNeighbor = 0;
+         this.cooldown = 4;
+      } else {
+         this.leftNeighbor = -1;
+         this.cooldown = -1;
+
+         for(int slot = 0; slot < 5; ++slot) {
+            if (this.player.slots[slot][this.focusIndex] > 0) {
+               if (this.leftNeighbor == -1) {
+                  this.leftNeighbor = slot;
+               } else {
+                  this.cooldown = slot;
+               }
+            }
+         }
+
+         currentState = 1021;
+         killCount = kills;
+         this.heldKey = 1002;
+         this.setButtons(1, 3);
+      }
+   }
+
+   private boolean isFocusAvailable() {
+      if (focusedCell > -1) {
+         if (focusedCell == this.player.getTeamIndex()) {
+            return true;
+         }
+
+         int emptySlot;
+         // A cell with no reward row (column 2 below zero) is always available.
+         if ((emptySlot = itemTable[focusedCell][2]) > -1) {
+            short[] candidate;
+            // Column 0 of the reward row is checked against power, column 2 against defense and
+            // column 1 against speed. The columns are not in stat order.
+            if ((candidate = rewardTable[emptySlot])[0] <= this.player.getExperience()
+               && candidate[2] <= this.player.getReputation()
+               && candidate[1] <= this.player.influence) {
+               // The value in column 3 of the item table, minus 7, is the level row. It indexes
+               // levelCosts (five entries), so it must be 0 to 4 whenever an object reaches the
+               // price check.
+               int row = itemTable[focusedCell][3] - 7;
+               int known;
+               if (candidate[3] > 0) {
+                  known = 0;
+
+                  // Counts how many of the five slots have a column-1 value above the level row.
+                  // The focus is refused if fewer slots qualify than candidate[3] asks for.
+                  for(int i = 0; i < 5; ++i) {
+                     if (this.player.slots[i][1] > row) {
+                        ++known;
+                     }
+                  }
+
+                  if (known < candidate[3]) {
+                     return false;
+                  }
+               }
+
+               known = itemTable[focusedCell][0];
+               // Only objects whose high flag nibble equals 48 are priced.
+               if ((objectTable[known][2] & 240) == 48) {
+                  int price;
+                  if ((price = levelCosts[row]) > 0) {
+                     // Short on coins is still allowed when this cell was the last move and
+                     // tiers[0] is at least 6.
+                     if (this.player.money < price && (this.player.ownedCell != focusedCell || this.player.flags[0] < 6)) {
+                        return false;
+                     }
+
+                     return true;
+                  }
+               }
+
+               return true;
+            } else {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   private void updateHover() {
+      int lastFocusCell = focusedCell;
+      // Converts the touch into world pixels using 170-pixel tiles. For example, touch 100, offset
+      // 20 and tile column 2 give 420.
+      int pointerX = this.touchX + this.tileCol * 170 - this.offsetX;
+      int pointerY = this.touchY + this.tileRow * 170 - this.offsetY;
+      int index2;
+      int object;
+      if (focusedCell != -1) {
+         int baseX = get_x(focusedCell);
+         int baseY = get_y(focusedCell);
+         object = itemTable[focusedCell][0];
+         // A current focus is kept while the pointer stays inside its box, so overlapping boxes do
+         // not flip the focus back and forth.
+         if (pointerX < baseX || pointerY < baseY || pointerX > baseX + objectTable[object][0] || pointerY > baseY + objectTable[object][1]) {
+            focusedCell = -1;
+         }
+      }
+
+      index2 = focusedCell;
+      if (index2 == -1) {
+         // The loop scans from the last cell down and keeps assigning, so the lowest-indexed box
+         // under the pointer wins. Bounds here are strict, while the keep test above is inclusive.
+         for(int i = itemTable.length - 1; i >= 0; --i) {
+            object = get_x(i);
+            int baseY = get_y(i);
+            int tier = itemTable[i][0];
+            if (pointerX > object && pointerY > baseY && pointerX < object + objectTable[tier][0] && pointerY < baseY + objectTable[tier][1]) {
+               focusedCell = i;
+            }
+         }
+      }
+
+      if (!this.player.emergencyMode) {
+         index2 = itemTable[this.player.lastPlace][0];
+         int targetX = cellXs[this.player.lastPlace] + (objectTable[index2][0] >> 1);
+         int targetY = cellYs[this.player.lastPlace] + (objectTable[index2][1] >> 1);
+         int mx;
+         int my;
+         if (focusedCell != -1) {
+            index2 = itemTable[focusedCell][0];
+            mx = cellXs[focusedCell] + (objectTable[index2][0] >> 1);
+            my = cellYs[focusedCell] + (objectTable[index2][1] >> 1);
+         } else {
+            // Without a focused cell, the pointer is mapped to half scale (85 per tile) to match
+            // the cell tables. For example, touch minus offset of 100 in tile column 2 gives 50 +
+            // 170 = 220.
+            mx = (this.touchX - this.offsetX) * 85 / 170 + this.tileCol * 85;
+            my = (this.touchY - this.offsetY) * 85 / 170 + this.tileRow * 85;
+         }
+
+         // Manhattan distance between the two centres. It is doubled, then divided by scale: span
+         // 60 with scale 3 gives 40. A scale of zero would throw ArithmeticException.
+         int span = mx > targetX ? mx - targetX : targetX - mx;
+         span += my > targetY ? my - targetY : targetY - my;
+         int scale = this.player.speed;
+         this.distance = span << 1;
+         this.distance /= scale;
+         this.accumTicks = toAngle(this.distance);
+      }
+
+      // A change of focus restarts the slide. Mode 1 (focus lost) walks percentThresholds and mode
+      // 2 walks percentSteps, both starting at their last index.
+      if (lastFocusCell != focusedCell) {
+         if (focusedCell == -1) {
+            this.blinkTicks = 1;
+            this.blinkRemaining = percentThresholds.length - 1;
+         } else {
+            this.blinkTicks = 2;
+            this.blinkRemaining = percentSteps.length - 1;
+         }
+      }
+
+      this.setButtons(focusedCell == -1 ? 0 : 1, 8);
+   }
+
+
+   /**
+    * White box inset by 2 with black edges. Two-pixel squares step diagonally to round each
+    * corner. Width and height below 6 give negative fills.
+    */
+
+   static void drawFrame(Graphics g, int x, int y, int w, int h) {
+      g.setColor(16777215);
+      g.fillRect(x + 2, y + 2, w - 4, h - 4);
+      g.setColor(0);
+      g.fillRect(x + 3, y, w - 6, 2);
+      g.fillRect(x + 3, y + h - 2, w - 6, 2);
+      g.fillRect(x, y + 3, 2, h - 6);
+      g.fillRect(x + w - 2, y + 3, 2, h - 6);
+      g.fillRect(x + 2, y + 1, 2, 2);
+      g.fillRect(x + 1, y + 2, 2, 2);
+      g.fillRect(x + w - 4, y + 1, 2, 2);
+      g.fillRect(x + w - 3, y + 2, 2, 2);
+      g.fillRect(x + 2, y + h - 3, 2, 2);
+      g.fillRect(x + 1, y + h - 4, 2, 2);
+      g.fillRect(x + w - 4, y + h - 3, 2, 2);
+      g.fillRect(x + w - 3, y + h - 4, 2, 2);
+   }
+
+   private void layoutEntries() {
+      if (this.itemCount > 0) {
+         int available;
+         if (this.sprites[15] != null) {
+            available = this.sprites[15].getHeight() - 130;
+         } else {
+            // Without the header sprite, three quarters of the screen is used. Height 320 gives
+            // 240.
+            available = BaseCanvas.screenHeight * 3 >> 2;
+         }
+
+         this.visibleRows = available / this.rowHeight;
+         int shown = Math.min(this.itemCount, this.visibleRows);
+         // Leftover height is spread over shown+1 gaps and capped at half a row. For example,
+         // available 240, rowHeight 40 and three items give visibleRows 6 and gap 30, capped to
+         // 20. A rowHeight of zero would throw.
+         int gap = (available - shown * this.rowHeight) / (shown + 1);
+         int halfRow = this.rowHeight + 1 >> 1;
+         this.rowGap = Math.min(gap, halfRow);
+      } else {
+         this.rowGap = 0;
+      }
+
+      if (this.animPhase == 0 && this.itemCount > 0 && this.selectedIndex >= 0) {
+         this.processDataItem();
+      }
+
+      // Message mode forces twelve visible rows. Otherwise, with nothing selected, the text lines
+      // are dropped.
+      if (this.fading) {
+         this.visibleRows = 12;
+      } else if (this.selectedIndex < 0) {
+         this.items.removeAllElements();
+      }
+   }
+
+   private void showMessage(String text, int highlight) {
+      this.fading = true;
+      this.highlightIndex = highlight;
+      this.setLines(text);
+      this.layoutEntries();
+   }
+
+
+   /**
+    * Same as showMessage but skips layoutEntries, so row sizes stay as they were until the next
+    * layout.
+    */
+
+   private void queueMessage(String text, int highlight) {
+      this.fading = true;
+      this.highlightIndex = highlight;
+      this.setLines(text);
+   }
+
+
+   /**
+    * Clears the lines and scroll even for null text. Only non-null text repoints the shared static
+    * messages list at this screen's items before wrapping.
+    */
+
+   final void setLines(String text) {
+      this.items.removeAllElements();
+      this.scrollOffset = 0;
+      if (text != null) {
+         messages = this.items;
+         wrapText(text, this.fadeLevel, 1);
+      }
+   }
+
+   private void drawBorderTiles(Graphics g) {
+      int tileWidth = this.sprites[17].getWidth();
+
+      // A tile width of zero would never end this loop.
+      for (int x = 0; x < BaseCanvas.screenWidth; x += tileWidth) {
+         this.sprites[17].draw(g, x, BaseCanvas.screenHeight, 32);
+      }
+
+   }
+
+   final void drawList(Graphics g, int top) {
+      int size = this.items.size();
+      int boxHeight = 0;
+      int iconHeight = 0;
+      int iconSprite = -1;
+      int iconFrame = -1;
+      if (size > 0) {
+         if (focusIndex2 > 0) {
+            if (focusIndex2 >= 59 && focusIndex2 <= 68) {
+               iconSprite = 9;
+               // Ids 59 to 68 map to frames 0 to 4 of sprite 9 and then of sprite 10.
+               if ((iconFrame = focusIndex2 - 59) >= 5) {
+                  ++iconSprite;
+                  iconFrame -= 5;
+               }
+
+               iconHeight = this.sprites[iconSprite].getFrameHeight(0) + 5;
+            } else if (focusIndex2 >= 37 && focusIndex2 <= 40) {
+               iconSprite = 19;
+               iconFrame = focusIndex2 - 37;
+               iconHeight = this.sprites[19].getFrameHeight(iconFrame) + 5;
+            } else if (focusIndex2 >= 26 && focusIndex2 <= 29) {
+               iconSprite = 4;
+               iconFrame = 23;
+               iconHeight = this.sprites[4].getFrameHeight(23) + 5;
+            } else if (focusIndex2 >= 0 && focusIndex2 <= 21) {
+               iconSprite = 4;
+               iconFrame = focusIndex2;
+               iconHeight = this.sprites[4].getFrameHeight(iconFrame) + 5;
+            } else if (focusIndex2 == 22) {
+               iconSprite = 20;
+               iconFrame = 0;
+               iconHeight = this.sprites[20].getFrameHeight(0) + 5;
+            } else if (focusIndex2 == 30) {
+               iconSprite = 16;
+               iconFrame = 0;
+               iconHeight = this.sprites[16].getFrameHeight(0) + 5;
+            } else if (focusIndex2 == 93) {
+               if (this.cursor == null) {
+                  // Loaded once on first use and kept afterwards.
+                  this.cursor = ImageLoader.loadSprite(119, 4);
+               }
+
+               iconSprite = -2;
+               iconFrame = 0;
+               iconHeight = this.cursor.getFrameHeight(0) + 5;
+            }
+         }
+
+         int headerHeight = iconHeight;
+         // Lines that fit between top and the bottom 36-pixel band, after 5 pixels of padding and
+         // the icon. focus is the line height, and zero would throw.
+         this.visibleRows = (BaseCanvas.screenHeight - 36 - 5 - top - headerHeight) / this.focus;
+         if (this.visibleRows > 12 && this.itemCount <= 1) {
+            this.visibleRows = 12;
+         }
+
+         int textOffset = 0;
+         if (size < this.visibleRows) {
+            // Fewer lines than fit are centred vertically. Otherwise 48 pixels above (96 in total)
+            // are reserved for the arrows.
+            top += (this.visibleRows - size) * this.focus >> 1;
+            boxHeight = headerHeight + (size * this.focus + 5);
+         } else {
+            // space for the scroll arrows
+            textOffset = 48;
+            boxHeight = headerHeight + (this.visibleRows * this.focus + 5 + 96);
+         }
+
+         int totalHeight = (this.rowHeight + 5) * this.itemCount + boxHeight;
+         // Moves the box up when the box plus its option rows would enter the bottom band. It is
+         // then clamped so it never starts above 2.
+         if (top + totalHeight > BaseCanvas.screenHeight - 36) {
+            top += BaseCanvas.screenHeight - 36 - (top + totalHeight);
+         }
+
+         if (top < 2) {
+            top = 2;
+         }
+
+         drawFrame(g, BaseCanvas.screenWidth - 260 >> 1, top, 260, boxHeight);
+         if (focusIndex2 > 0) {
+            if (iconSprite >= 0) {
+               if (iconSprite == 4) {
+                  drawIcon(g, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
+               } else if (iconSprite != 19 && iconSprite != 20 && iconSprite != 16) {
+                  this.sprites[iconSprite].draw(g, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
+               } else {
+                  drawSprite(g, this.sprites[iconSprite], BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
+               }
+            } else if (iconSprite == -2) {
+               drawSprite(g, this.cursor, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
+            }
+
+            textOffset += iconHeight;
+         }
+
+         int lineY = textOffset + top;
+         if (size > this.scrollOffset + this.visibleRows) {
+            size = this.scrollOffset + this.visibleRows;
+         }
+
+         selectScreen(1);
+         setCurrentValue(2);
+
+         for (int line = this.scrollOffset; line < size; ++line) {
+            drawText(g, (String)this.items.elementAt(line), BaseCanvas.screenWidth >> 1, lineY, 17);
+            lineY += this.focus;
+         }
+
+         this.alpha = BaseCanvas.screenWidth - 260 >> 1;
+         this.clipRight = BaseCanvas.screenWidth + 260 >> 1;
+         this.clipTop = top;
+         this.clipBottom = top + boxHeight;
+         this.flash = this.focus;
+         // Hit areas 0 and 1 are the strips at the top and bottom of the box where the scroll
+         // arrows sit.
+         this.hitLeft[0] = BaseCanvas.screenWidth - this.labelWidth >> 1;
+         this.hitRight[0] = BaseCanvas.screenWidth + this.labelWidth >> 1;
+         this.hitTop[0] = top + iconHeight + 2;
+         this.hitBottom[0] = top + iconHeight + 2 + this.labelHeight;
+         this.hitLeft[1] = BaseCanvas.screenWidth - this.labelWidth >> 1;
+         this.hitRight[1] = BaseCanvas.screenWidth + this.labelWidth >> 1;
+         this.hitTop[1] = top + boxHeight - 2 - this.labelHeight;
+         this.hitBottom[1] = top + boxHeight - 2;
+         // Each arrow is drawn only while lines remain hidden in that direction.
+         if (this.scrollOffset > 0) {
+            drawIcon(g, BaseCanvas.screenWidth >> 1, top + iconHeight + 2, 11, 1);
+         }
+
+         if (this.scrollOffset < this.items.size() - this.visibleRows) {
+            drawIcon(g, BaseCanvas.screenWidth >> 1, top + boxHeight - 2, 10, 33);
+         }
+      }
+
+      if (this.highlightIndex != -1) {
+         int badgeSize = this.sprites[9].getHeight();
+         int badgeX = BaseCanvas.screenWidth - BaseCanvas.screenWidth / 9 - badgeSize - 6;
+         int badgeY = top - badgeSize - 6 - 1;
+         g.setColor(0);
+         g.fillRect(badgeX, badgeY, badgeSize + 6, badgeSize + 6);
+         // highlightIndex must lie in 0 to 9 to index the palette. Values from 5 up use sprite 10.
+         g.setColor(palette[this.highlightIndex]);
+         g.fillRect(badgeX + 3, badgeY + 3, badgeSize, badgeSize);
+         if (this.highlightIndex < 5) {
+            this.sprites[9].draw(g, badgeX + 3, badgeY + 3, this.highlightIndex, 0);
+         } else {
+            this.sprites[10].draw(g, badgeX + 3, badgeY + 3, this.highlightIndex - 5, 0);
+         }
+      }
+
+      if (this.itemCount > 0) {
+         int entryY = top + boxHeight + 2;
+         selectScreen(1);
+         g.setColor(255, 255, 255);
+
+         for (int entry = this.scrollOffset; entry < this.itemCount; ++entry) {
+            if (entry == this.selectedIndex) {
+               setCurrentValue(1);
+            } else {
+               setCurrentValue(2);
+            }
+
+            // Entry rectangles are kept for hit testing. The arrays hold 16, so itemCount must not
+            // exceed 16.
+            this.itemLeft[entry] = BaseCanvas.screenWidth >> 2;
+            this.itemTop[entry] = entryY - 1;
+            this.itemRight[entry] = (BaseCanvas.screenWidth >> 2) + (BaseCanvas.screenWidth >> 1);
+            this.itemBottom[entry] = entryY - 1 + this.rowHeight - 2;
+            g.fillRoundRect(BaseCanvas.screenWidth >> 2, entryY - 1, BaseCanvas.screenWidth >> 1, this.rowHeight - 2, 5, 5);
+            drawTextAligned(g, this.labels[entry], BaseCanvas.screenWidth >> 1, entryY - 2, 17, false);
+            entryY += this.rowHeight + 5;
+         }
+      }
+
+   }
+
+   static int computeCellWeight(int cell) {
+      // Groups cells into blocks of four 85-pixel tiles: weight = 1 + blockX + 3*blockY. Cell
+      // (470, 476) gives 5/4 = 1 and 1, so the weight is 5.
+      return 1 + (cellXs[cell] / 85 >> 2) + (cellYs[cell] / 85 >> 2) * 3;
+   }
+
+   private void drawInfoPanel(Graphics g, boolean animate, int x, int y) {
+      setCurrentValue(0);
+      Sprite frame = this.sprites[11];
+      int leftWidth = frame.getFrameWidth(0);
+      int middleWidth = frame.getFrameWidth(1);
+      // How far the full panel would extend past the right screen edge. The title area shrinks by
+      // that much.
+      int overflow = x + (leftWidth + middleWidth + frame.getFrameWidth(2) + frame.getFrameWidth(3)) - BaseCanvas.screenWidth;
+      if (overflow < 0) {
+         overflow = 0;
+      }
+
+      this.titleWidth = middleWidth + frame.getFrameWidth(2) - overflow;
+      int clipWidth = Math.min(frame.getFrameWidth(2) + BaseCanvas.screenWidth - (x + leftWidth + frame.getFrameWidth(3)), frame.getFrameWidth(1));
+      if (this.hoverIndex != -1) {
+         int reward = this.enemyTable[this.hoverIndex][0];
+         this.hintText = getText(this.enemyTable[this.hoverIndex][1]);
+         this.footerText = new StringBuffer().append(getText(199)).append(" ").append(rewardTable[reward][0]).toString();
+      } else if (focusedCell != -1) {
+         this.hintText = getText(itemTable[focusedCell][1]);
+         this.footerText = getText(objectTable[itemTable[focusedCell][0]][6]);
+      } else {
+         this.hintText = null;
+         this.footerText = null;
+      }
+
+      if (this.hintText != null) {
+         // gridY is how far the longer text exceeds the title width, which is the maximum
+         // horizontal scroll.
+         this.gridY = Math.max(textWidth(2, this.hintText), textWidth(2, this.footerText)) - this.titleWidth;
+         if (this.gridY < 0) {
+            this.gridY = 0;
+         }
+      } else {
+         this.gridY = 0;
+      }
+
+      if (this.blinkTicks == 0) {
+         if (focusedCell == -1 && this.hoverIndex == -1 || !animate) {
+            frame.draw(g, x + leftWidth, y, 3, 0);
+            this.hintText = null;
+         } else {
+            // Two copies of the middle tile, placed one middleWidth apart, give a seamless scroll.
+            // A middleWidth of zero would throw.
+            this.rotation += 27;
+            g.setClip(x + leftWidth, 0, clipWidth, BaseCanvas.screenHeight);
+            frame.draw(g, x + leftWidth - this.rotation % middleWidth, y, 1, 0);
+            frame.draw(g, x + leftWidth - this.rotation % middleWidth + middleWidth, y, 1, 0);
+            g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            frame.draw(g, x + leftWidth + middleWidth, y, 2, 0);
+            frame.draw(g, x + leftWidth + this.titleWidth, y, 3, 0);
+            if (this.gridY > 0) {
+               // text is wider than the panel: shift it by the clamped scroll position
+               int scroll = this.gridX;
+               // The scroll position is clamped to the range 0 to gridY.
+               if (this.gridX > this.gridY) {
+                  scroll = this.gridY;
+               } else if (this.gridX < 0) {
+                  scroll = 0;
+               }
+
+               if (scroll >= 0) {
+                  g.setClip(x + leftWidth + 2, 0, this.titleWidth - 2, BaseCanvas.screenHeight);
+                  drawText(g, this.hintText, x + leftWidth + 2 - scroll, y + 55, 6);
+                  selectScreen(1);
+                  setCurrentValue(0);
+                  drawText(g, this.footerText, x + leftWidth - scroll, y + 64, 20);
+                  selectScreen(2);
+                  g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+               }
+            } else {
+               drawText(g, this.hintText, x + leftWidth + 2, y + 55, 6);
+               selectScreen(1);
+               setCurrentValue(0);
+               drawText(g, this.footerText, x + leftWidth, y + 64, 20);
+               selectScreen(2);
+            }
+         }
+      } else {
+         int slide;
+         if (this.blinkTicks == 1) {
+            slide = percentThresholds[this.blinkRemaining];
+         } else {
+            slide = percentSteps[this.blinkRemaining];
+         }
+
+         // During a slide, the middle tile is shifted left by the table value and is hidden once
+         // it reaches middleWidth.
+         if (slide < middleWidth) {
+            g.setClip(x + leftWidth, 0, clipWidth - slide, BaseCanvas.screenHeight);
+            this.sprites[11].draw(g, x + leftWidth - slide, y, 1, 0);
+            g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+         }
+
+         frame.draw(g, x + leftWidth - slide + this.titleWidth, y, 3, 0);
+      }
+
+      this.sprites[12].draw(g, x + 10, y + 15, 0);
+      // The three arcs share a centre at (x+54, y+56) with radius 45. Each starts where the
+      // previous one ends, beginning at 90 degrees.
+      if (this.angle != 0) {
+         g.setColor(49, 57, 157);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90, this.angle);
+      }
+
+      if (this.accumTicks != 0) {
+         g.setColor(85, 176, 242);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.angle, this.accumTicks);
+      }
+
+      if (this.arcSweepB != 0) {
+         g.setColor(153, 237, 255);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.angle + this.accumTicks, this.arcSweepB);
+      }
+
+      // The frame is painted after the arcs so it covers their edges.
+      frame.draw(g, x, y, 0, 0);
+      int level;
+      if (this.blinkTicks == 0 && focusedCell >= 0 && (level = itemTable[focusedCell][3] - 7) >= 0 && level < 5) {
+         // Both rows hold the same offsets, so the parity of the level changes nothing. Level+1
+         // markers are drawn as x,y pairs.
+         int[] offsets = markerOffsets[level & 1];
+
+         for (int step = 0; step <= level; ++step) {
+            drawIcon(g, x + offsets[step << 1], y + offsets[(step << 1) + 1], 27, 0);
+         }
+      }
+
+      drawText(g, this.player.getStatus(), x + 57, y + 115 - 2, 17);
+   }
+
+   final int drawHeader(Graphics g, int x, int y) {
+      int height = this.sprites[15].getHeight();
+      // Centres the header in the height above an 18-pixel band, with at least 5 at the top.
+      // Height 320 and sprite 200 give 51.
+      int top = y + (BaseCanvas.screenHeight - 18 - height >> 1);
+      if (top < 5) {
+         top = 5;
+      }
+
+      this.sprites[15].draw(g, x, top, 0);
+      return top;
+   }
+
+    public final void drawSummary(Graphics graphics, int right) {
+        int boxWidth = this.sprites[15].getWidth();
+        int left = right - boxWidth - 5;
+        int y = this.drawHeader(graphics, left, 0);
+        selectScreen(0);
+        this.setCurrentValue(0);
+        drawTextAligned(graphics, getText(468), left + (boxWidth >> 1), y + 65, 17, false);
+        selectScreen(2);
+        this.setCurrentValue(0);
+        y += 75;
+        drawTextAligned(graphics, getText(298), left + 12, y, 20, false);
+        int value = this.player.getExperience();
+        if (this.elapsedMs2 != 0) {
+            if (this.elapsedMs2 > 0) {
+                this.setCurrentValue(5);
+            } else {
+                this.setCurrentValue(6);
+            }
+        }
+
+        if (value == 1000 && (this.animLength == 0 || this.elapsedMs2 == 0)) {
+            this.setCurrentValue(3);
+        }
+
+        // At animLength 0 the final value is shown. Each 60 steps of animLength remove one whole
+        // delta. For example, elapsedMs2 = 30 and animLength = 20 show value - 10. Colour 5 marks
+        // a rise, 6 a fall, and 3 an exact 1000 at rest.
+        drawTextAligned(graphics, String.valueOf(value - this.elapsedMs2 * this.animLength / 60), left + boxWidth - 12, y, 24, false);
+        y += 15;
+        // The colour is reset after each row so a highlight never carries into the next label.
+        this.setCurrentValue(0);
+        drawTextAligned(graphics, getText(299), left + 12, y, 20, false);
+        value = this.player.getReputation();
+        if (this.cashDelta != 0) {
+            if (this.cashDelta > 0) {
+                this.setCurrentValue(5);
+            } else {
+                this.setCurrentValue(6);
+            }
+        }
+
+        if (value == 1000 && (this.animLength == 0 || this.cashDelta == 0)) {
+            this.setCurrentValue(3);
+        }
+
+        drawTextAligned(graphics, String.valueOf(value - this.cashDelta * this.animLength / 60), left + boxWidth - 12, y, 24, false);
+        y += 15;
+        this.setCurrentValue(0);
+        drawTextAligned(graphics, getText(301), left + 12, y, 20, false);
+        value = this.player.amountDue;
+        if (this.frameIndex != 0) {
+            // The third score only ever takes the falling colour when it changes.
+            this.setCurrentValue(6);
+        }
+
+        drawTextAligned(graphics, this.formatNumber(value - this.frameIndex * this.animLength / 60, 1), left + boxWidth - 12, y, 24, false);
+        y += 15;
+        this.setCurrentValue(0);
+        drawTextAligned(graphics, getText(320), left + (boxWidth >> 1), y, 17, false);
+        y += 15;
+        value = this.player.money;
+        if (this.columns != 0) {
+            if (this.columns > 0) {
+                this.setCurrentValue(5);
+            } else {
+                this.setCurrentValue(6);
+            }
+        }
+
+        drawTextAligned(graphics, this.formatNumber(value - this.columns * this.animLength / 60, 0), left + (boxWidth >> 1), y, 17, false);
+    }
+
+    private void drawList(Graphics graphics, boolean refresh) {
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        int centerX = BaseCanvas.screenWidth >> 1;
+        int labelX = this.barHeight + 10;
+        int valueX = this.barHeight + this.maxScroll - 3;
+        if (this.sprites[3] != null && this.sprites[2] != null) {
+            for (int tileY = 0; tileY < BaseCanvas.screenHeight; tileY += this.sprites[3].getHeight()) {
+                // Anchor 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the strips flush against the left
+                // and right screen edges.
+                this.sprites[3].draw(graphics, 0, tileY, 20);
+                this.sprites[2].draw(graphics, BaseCanvas.screenWidth, tileY, 24);
+            }
+        }
+
+        if (state == 100 && super.demoVersion) {
+            selectScreen(1);
+            this.setCurrentValue(0);
+            drawText(graphics, getText(91), centerX, 0, 17);
+        }
+
+        selectScreen(2);
+        this.setCurrentValue(0);
+        if (this.title != null) {
+            drawText(graphics, this.title, BaseCanvas.screenWidth >> 1, 5, 17);
+        }
+
+        int markerY = 0;
+        int y = this.listTop;
+        if (this.itemCount > 0) {
+            if (this.scrollOffset > 0) {
+                // Slot 0 of the hit arrays is the scroll-up arrow and slot 1 the scroll-down
+                // arrow. Each arrow box is 48 by 48 around the screen centre.
+                this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y, 11, 33);
+                this.hitLeft[0] = (BaseCanvas.screenWidth >> 1) - 24;
+                this.hitTop[0] = y - 48;
+                this.hitRight[0] = (BaseCanvas.screenWidth >> 1) + 24;
+                this.hitBottom[0] = y;
+            }
+
+            for (int index = this.scrollOffset; index < this.scrollOffset + this.visibleRows && index < this.itemCount; index++) {
+                int rowY = y;
+                if (index == this.selectedIndex) {
+                    markerY = rowY + this.rowGap + (this.rowHeight >> 1);
+                    this.setCurrentValue(1);
+                } else {
+                    this.setCurrentValue(0);
+                }
+
+                if (this.hints[index] == null) {
+                    drawText(graphics, this.labels[index], centerX, rowY, 17);
+                } else {
+                    drawText(graphics, this.labels[index], labelX, rowY, 20);
+                    drawText(graphics, this.hints[index], valueX, rowY, 24);
+                }
+
+                y += this.rowHeight + this.rowGap;
+            }
+
+            if (this.visibleRows < this.itemCount) {
+                // The selected row maps linearly onto a 276-pixel track, because areaY + 276 -
+                // (276 - k) is just areaY + k. With 5 items and selectedIndex 2, k = 2 * 276 / 4 =
+                // 138. This branch needs visibleRows of at least 1, so that itemCount - 1 is never
+                // zero here.
+                markerY = this.areaY + 276 - (276 - this.selectedIndex * 276 / (this.itemCount - 1)) + (this.rowHeight >> 1);
+                if (this.scrollOffset + this.visibleRows < this.itemCount) {
+                    this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y + 4, 10, 1);
+                    this.hitLeft[1] = (BaseCanvas.screenWidth >> 1) - 24;
+                    this.hitTop[1] = y + 4;
+                    this.hitRight[1] = (BaseCanvas.screenWidth >> 1) + 24;
+                    this.hitBottom[1] = y + 4 + 48;
+                }
+
+                // The list bounds and row pitch are kept in fields so that they outlast this draw
+                // call.
+                this.alpha = this.barHeight + 10;
+                this.clipRight = this.barHeight + this.maxScroll - 3;
+                this.clipTop = this.areaY;
+                this.clipBottom = this.areaY + this.listHeight;
+                this.flash = this.rowHeight + this.rowGap;
+            }
+        } else if (!this.items.isEmpty()) {
+            // Addition binds tighter than the shift, so this is (width + 8) / 2, centre shifted
+            // right by 4. The recurring (width + 33) >> 1 likewise shifts the centre right by
+            // about 16, e.g. 136 for a width of 240.
+            int textX = BaseCanvas.screenWidth + 8 >> 1;
+            if (this.dirty2) {
+                this.alpha = this.barHeight + 10;
+                this.clipRight = this.barHeight + this.maxScroll - 3;
+                this.clipTop = this.areaY;
+                this.clipBottom = this.areaY + this.listHeight;
+                this.flash = this.focus + this.rowGap;
+                // Here the scroll position, not a selection, is mapped onto the track. Both
+                // items.size() and visibleRows feed the divisor, so dirty2 may only be set while
+                // items outnumber visibleRows. If they are equal, the division throws
+                // ArithmeticException.
+                markerY = this.areaY + 276 - (276 - this.scrollOffset * 276 / (this.items.size() - this.visibleRows)) + (this.focus >> 1);
+            } else {
+                // With nothing to scroll, the marker sits at mid-track, 138 of 276.
+                markerY = this.areaY + 276 - 138;
+            }
+
+            selectScreen(0);
+            this.setCurrentValue(0);
+            if (this.scrollOffset > 0) {
+                this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y, 11, 33);
+            }
+
+            for (int index = this.scrollOffset; index < this.scrollOffset + this.visibleRows && index < this.items.size(); index++) {
+                drawText(graphics, (String) this.items.elementAt(index), textX, y, 17);
+                y += this.focus + this.rowGap;
+            }
+
+            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+                this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y, 10, 1);
+            }
+        }
+
+        // marker position mapped to a 0..15 level with a little random jitter
+        int level = (this.areaY + 276 - markerY) * 15 / 276 + (randomRange(0, 4) + randomRange(0, 4) - 5);
+        // Each randomRange(0, 4) gives 0..3, so the jitter is -5..+1. A marker at mid-track gives
+        // 138 * 15 / 276 = 7, so the level is 2..8. Only the lower bound is clamped.
+        if (level < 0) {
+            level = 0;
+        }
+
+        int clipY = this.areaY + 276 - level * 276 / 15;
+        graphics.setClip(0, clipY, BaseCanvas.screenWidth, BaseCanvas.screenHeight - clipY);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+    }
+
+    static int randomRange(int min, int max) {
+        // This returns a value in [min, max), with max never reached. For example, randomRange(0,
+        // 4) takes (4 * r) >> 10 with r in 0..1023, which gives 0..3. (max - min) * 1023 must fit
+        // in an int.
+        return min + ((max - min) * (rng.nextInt() & 1023) >> 10);
+    }
+
+    private void drawStats(Graphics g) {
+        this.drawBackground(g, 0, 0);
+        String s = getText(70);
+        selectScreen(2);
+        this.setCurrentValue(0);
+        drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
+        selectScreen(1);
+        this.setCurrentValue(0);
+        s = new StringBuffer().append(getText(303)).append(this.player.day).toString();
+        drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 44, 17);
+        // This picks one of seven strings, 328 to 334, cycling with the day.
+        s = getText(328 + this.player.day % 7);
+        drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 60, 17);
+        if (this.player.getTeamIndex() > 0) {
+            this.drawIcon(g, 60, 99, 4, 3);
+            this.drawIcon(g, 60, 99, 1, 3);
+            s = getText(itemTable[this.player.getTeamIndex()][1]);
+            drawText(g, s, 120, 92, 20);
+            this.drawIcon(g, 60, 131, 4, 3);
+            s = new StringBuffer().append(this.player.rank).append(getText(304)).toString();
+            drawText(g, s, 120, 124, 20);
+            this.drawIcon(g, 60, 163, 8, 3);
+            s = new StringBuffer().append(10).append(getText(305)).toString();
+            drawText(g, s, 120, 156, 20);
+        } else {
+            // With no team, the item lines are listed in 15-pixel steps instead.
+            int count = this.items.size();
+            int row = 92;
+
+            for (int i = 0; i < count; i++) {
+                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, row, 17);
+                row += 15;
+            }
+        }
+    }
+
+    private void drawLevelSelect(Graphics g) {
+        this.drawBackground(g, 0, 0);
+        int pos = 44;
+        String title = getText(36);
+        int minSlot = 0;
+        int max = 9;
+        if (state != 527) {
+            max = 21;
+            minSlot = 10;
+            title = getText(492);
+        }
+
+        // selectedSlot is clamped before it indexes unlockState. State 527 allows slots 0..9 and
+        // every other state allows slots 10..21.
+        if (this.player.selectedSlot < minSlot) {
+            this.player.selectedSlot = minSlot;
+        }
+
+        if (this.player.selectedSlot > max) {
+            this.player.selectedSlot = max;
+        }
+
+        selectScreen(2);
+        this.setCurrentValue(0);
+        drawText(g, title, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
+        selectScreen(1);
+        this.setCurrentValue(0);
+        String info;
+        // Slots 0..9 are shown as 1..10, and slots 10..21 as 1..12 under a different label.
+        if (this.player.selectedSlot <= 9) {
+            info = new StringBuffer().append(getText(318)).append(this.player.selectedSlot + 1).toString();
+        } else {
+            info = new StringBuffer().append(getText(319)).append(this.player.selectedSlot - 9).toString();
+        }
+
+        drawText(g, info, BaseCanvas.screenWidth + 33 >> 1, 44, 17);
+        pos += 32;
+        if (this.player.unlockState[this.player.selectedSlot] == 1) {
+            if (this.player.selectedSlot <= 9) {
+                int[] avatars = new int[]{1, 5, 3, 9, 2, 4, 6, 7, 8, 10};
+                int id = avatars[this.player.selectedSlot];
+                pos += 48;
+                pos += 48;
+                if (this.popup != null) {
+                    this.popup.draw(g, BaseCanvas.screenWidth + 33 >> 1, 172, id, 0);
+                    // The list starts below the popup frame, in whole 16-pixel rows and never
+                    // fewer than 3. A frame 80 high gives 172 + 4 * 16 = 236.
+                    pos = 172 + (Math.max(3, this.popup.getFrameHeight(id) / 16 - 1) << 4);
+                    if (BaseCanvas.screenHeight < 128) {
+                        pos -= 32;
+                    }
+                }
+            } else {
+                pos += 16;
+                this.drawIcon(g, BaseCanvas.screenWidth >> 1, 92, 16, 0);
+                if (BaseCanvas.screenHeight < 128) {
+                    pos += 32;
+                } else {
+                    pos += 64;
+                }
+            }
+        } else {
+            pos += 16;
+            info = getText(308);
+            drawText(g, info, BaseCanvas.screenWidth + 33 >> 1, 92, 17);
+            pos += 64;
+        }
+
+        int btnY = 95;
+        if (BaseCanvas.screenHeight < 128) {
+            btnY -= 32;
+        }
+
+        // Slot 2 is the next arrow and slot 3 the previous arrow. Each is drawn only when a
+        // further slot exists in that direction.
+        if (this.player.selectedSlot < max) {
+            this.drawIcon(g, BaseCanvas.screenWidth - 33, btnY, 12, 0);
+            this.hitLeft[2] = BaseCanvas.screenWidth - 33;
+            this.hitRight[2] = BaseCanvas.screenWidth - 33 + this.labelWidth;
+            this.hitTop[2] = btnY;
+            this.hitBottom[2] = btnY + 48;
+        }
+
+        if (this.player.selectedSlot > minSlot) {
+            this.drawIcon(g, 33, btnY, 9, 0);
+            this.hitLeft[3] = 33;
+            this.hitRight[3] = 33 + this.labelWidth;
+            this.hitTop[3] = btnY;
+            this.hitBottom[3] = btnY + 48;
+        }
+        if (this.items.size() > 0 && this.player.unlockState[this.player.selectedSlot] == 1) {
+            // Rows are 16 pixels each and fill what is left below pos. If pos is past the bottom
+            // edge, no row is drawn.
+            this.visibleRows = (BaseCanvas.screenHeight - pos) / 16;
+            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitTop[0] = pos - 5 - this.labelHeight;
+            this.hitBottom[0] = pos - 5;
+            if (this.scrollOffset != 0) {
+                this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos - 5, 11, 33);
+            }
+
+            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.items.size(); i++) {
+                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
+                pos += 16;
+            }
+
+            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitTop[1] = pos + 5;
+            this.hitBottom[1] = pos + 5 + this.labelHeight;
+            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+                this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos + 5, 10, 1);
+            }
+        }
+    }
+
+    private void drawTeams(Graphics g) {
+        this.drawBackground(g, 0, 0);
+        String s = getText(72);
+        selectScreen(2);
+        this.setCurrentValue(0);
+        drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
+        selectScreen(1);
+        this.setCurrentValue(0);
+        if (!this.items.isEmpty()) {
+            int pos = 60;
+            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitTop[0] = 55 - this.labelHeight;
+            this.hitBottom[0] = 55;
+            if (this.scrollOffset != 0) {
+                this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, 55, 11, 33);
+            }
+
+            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.items.size(); i++) {
+                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
+                pos += 16;
+            }
+
+            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitTop[1] = pos + 5;
+            this.hitBottom[1] = pos + 5 + this.labelHeight;
+            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+                this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos + 5, 10, 1);
+            }
+        }
+    }
+
+    private void drawRoster(Graphics g) {
+        this.drawBackground(g, 0, 0);
+        String s = getText(74);
+        selectScreen(2);
+        this.setCurrentValue(0);
+        drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
+        selectScreen(1);
+        this.setCurrentValue(0);
+        int pos = 60;
+
+        // answers, names and notes are read up to scrollOffset + visibleRows - 1 with no bound
+        // check. The down arrow below assumes 10 entries, so that sum must stay within 10.
+        for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows; i++) {
+            // A 0 answer is unanswered. An answer equal to i + 1 gets frame 17, one at most i gets
+            // frame 18, and anything higher gets frame 19.
+            if (this.player.answers[i] == 0) {
+                this.drawIcon(g, 9, pos - 3, 1, 0);
+            } else if (this.player.answers[i] == i + 1) {
+                this.drawIcon(g, 9, pos - 3, 17, 0);
+            } else if (this.player.answers[i] <= i) {
+                this.drawIcon(g, 9, pos - 3, 18, 0);
+            } else {
+                this.drawIcon(g, 9, pos - 3, 19, 0);
+            }
+
+            s = new StringBuffer().append(i + 1).append(".").toString();
+            selectScreen(2);
+            drawText(g, s, 31, pos - 3, 24);
+            selectScreen(1);
+            drawText(g, this.player.names[i], 30, pos, 20);
+            pos += 16;
+            // Notes over 20 characters sit 2 pixels from the right edge instead of 5.
+            if (this.player.notes[i].length() > 20) {
+                drawText(g, this.player.notes[i], BaseCanvas.screenWidth - 2, pos, 24);
+            } else {
+                drawText(g, this.player.notes[i], BaseCanvas.screenWidth - 5, pos, 24);
+            }
+
+            // Each entry takes three 16-pixel rows.
+            pos += 16;
+            pos += 16;
+        }
+
+        this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+        this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+        this.hitTop[0] = 60 - this.labelHeight;
+        this.hitBottom[0] = 60;
+        this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
+        this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+        this.hitTop[1] = pos;
+        this.hitBottom[1] = pos + this.labelHeight;
+        if (this.scrollOffset != 0) {
+            this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, 60, 11, 33);
+        }
+
+        if (this.scrollOffset < 10 - this.visibleRows) {
+            // This puts the arrow 12 pixels above the point after the last entry.
+            pos -= 16;
+            pos += 4;
+            this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos, 10, 1);
+        }
+    }
+
+    private void drawSprites(Graphics graphics) {
+        int score = this.player.getExperience();
+
+        // Column 0 is recomputed on every call, so a layer stays visible only while the conditions
+        // below hold. Columns 1 and 2 are x and y offsets added to every part of the layer.
+        // flagTable must have at least as many rows as stageData has layers.
+        for (int i = 0; i < this.flagTable.length; ++i) {
+            this.flagTable[i][0] = 0;
+        }
+
+        this.flagTable[0][0] = 1;
+        // Layer 1 is shown only from a first score of 900 up.
+        if (score >= 300 && score >= 600 && score >= 900) {
+            this.flagTable[1][0] = 1;
+        }
+
+        // A touched area i shows layer i + 4. Touching area 1 while layer 1 is hidden shows layer
+        // 12 instead. Area 7 would map to layer 11, which is switched off just below.
+        if (this.dragIndex > -1) {
+            if (this.dragIndex != 1 || this.flagTable[1][0] == 1) {
+                this.flagTable[this.dragIndex + 4][0] = 1;
+            }
+
+            if (this.dragIndex == 1 && this.flagTable[1][0] != 1) {
+                this.flagTable[12][0] = 1;
+            }
+        }
+
+        this.flagTable[11][0] = 0;
+        // the stage coordinates are scaled to the screen only once
+        if (!this.animating) {
+            // The scaled values overwrite the originals in stageData, so scaling them again would
+            // scale twice. The animating flag keeps this to the first call.
+            for (int i = 0; i < this.stageData.length; ++i) {
+                for (int j = 0; j < this.stageData[i].length; ++j) {
+                    this.stageData[i][j][3] = ImageLoader.scale(this.stageData[i][j][3]);
+                    this.stageData[i][j][4] = ImageLoader.scale(this.stageData[i][j][4]);
+                }
+            }
+
+            this.animating = true;
+        }
+
+        Sprite[] spriteList = this.sprites;
+        int[][][] layers = this.stageData;
+        int[][] flags = this.flagTable;
+
+        for (int i = 0; i < layers.length; i++) {
+            if (flags[i][0] > 0) {
+                int[][] layer = layers[i];
+
+                for (int j = 0; j < layer.length; ++j) {
+                    int spriteIndex;
+                    if ((spriteIndex = layer[j][0]) >= 0) {
+                        Sprite sprite = spriteList[spriteIndex];
+                        int x = layer[j][3] + flags[i][1];
+                        int y = layer[j][4] + flags[i][2];
+                        // A frame is drawn only if some part of it can land on screen. Its
+                        // top-left corner must lie between minus the frame size and the screen
+                        // size.
+                        if (sprite != null && x <= BaseCanvas.screenWidth && y <= BaseCanvas.screenHeight) {
+                            int frame = layer[j][1];
+                            if (x >= -sprite.getFrameWidth(frame) && y >= -sprite.getFrameHeight(frame)) {
+                                sprite.draw(graphics, x, y, frame, layer[j][2]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updatePointer() {
+        // In touch mode the pointer position replaces the key-driven one.
+        if (Config.hasPointer && super.pointerX != -1 && pointerY != -1) {
+            this.cursorX = super.pointerX;
+            this.cursorY = pointerY;
+        }
+
+        int fireKeyMask = 135200;
+        int softKeyMask = 1310720;
+        int maxX = BaseCanvas.screenWidth;
+        // The pointer may not go below the top of sprites[20], which occupies the bottom of the
+        // screen.
+        int maxY = BaseCanvas.screenHeight - this.sprites[20].getHeight();
+        // direction keys move the pointer in steps of 8, kept inside the screen
+        if ((super.keysDown & 0x10010) != 0) {
+            this.cursorX -= 8;
+            if (this.cursorX < 0) {
+                this.cursorX = 0;
+            }
+        }
+
+        if ((super.keysDown & 0x4040) != 0) {
+            this.cursorX += 8;
+            if (this.cursorX > maxX) {
+                this.cursorX = maxX;
+            }
+        }
+
+        if ((super.keysDown & 0x2004) != 0) {
+            this.cursorY -= 8;
+            if (this.cursorY < 0) {
+                this.cursorY = 0;
+            }
+        }
+
+        if ((super.keysDown & 0x8100) != 0) {
+            this.cursorY += 8;
+            if (this.cursorY > maxY) {
+                this.cursorY = maxY;
+            }
+        }
+
+        this.dragIndex = -1;
+        // The first box containing the pointer wins. Both edges are scaled separately, the same
+        // way the stage coordinates are. dragIndex stays -1 when no box matches.
+        for (int i = 0; i < this.bonusTable.length; i++) {
+            if (this.cursorX >= ImageLoader.scale(this.bonusTable[i][0])
+                    && this.cursorY >= ImageLoader.scale(this.bonusTable[i][1])
+                    && this.cursorX < ImageLoader.scale(this.bonusTable[i][0] + this.bonusTable[i][2])
+                    && this.cursorY < ImageLoader.scale(this.bonusTable[i][1] + this.bonusTable[i][3])) {
+                this.dragIndex = i;
+                break;
+            }
+        }
+
+        this.restoreSelection(this.dragIndex);
+        if ((super.keysPressed & softKeyMask) != 0) {
+            this.setSoftKeys(0);
+            // Values from 1000 up are treated as states to run. Smaller values are screens to
+            // switch to, with panel 1 set first.
+            if (this.heldKey >= 1000) {
+                this.runState(this.heldKey);
+            } else {
+                this.setSoftKeys(1);
+                this.switchScreen(this.heldKey);
+            }
+        }
+
+        if ((super.keysPressed & fireKeyMask) != 0 && this.dragIndex > -1
+                || Config.hasPointer && this.pointerIn(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight) && this.dragIndex > -1) {
+            // keysPressed is overwritten before handleInput, so the same press is not handled again
+            // as the original key.
+            super.keysPressed = 4128;
+            this.handleInput();
+        }
+    }
+
+
+    // draws a frame shifted by its anchor offsets from the sprite's frame table
+
+    private static void drawSprite(Graphics graphics, Sprite sprite, int x, int y, int frame, int flags) {
+        int[] offsets = Sprite.frameTable[sprite.frameSet];
+        int index;
+        if ((index = frame << 1) >= offsets.length) {
+            index = 0;
+        }
+
+        sprite.draw(graphics, x - offsets[index++], y - offsets[index], frame, flags);
+    }
+
+   public final void drawIcon(Graphics g, int x, int y, int sequence, int sequence2) {
+      drawSprite(g, sprites[4], x, y, sequence, sequence2);
+   }
+
+   final void drawPointer(Graphics g, int x, int y, boolean raised) {
+      // The pointer sits half a frame lower; the second icon is 7 px left and lifted 8 px when
+      // raised.
+      y += (sprites[4].getFrameHeight(20) >> 1);
+      drawIcon(g, x, y, 20, 1);
+      drawIcon(g, x - 7, y - (raised ? 8 : 0), 21, 2);
+   }
+
+   private void menuDraw(Graphics g) {
+      drawBackground(g, 0, 0);
+      String str = BaseCanvas.getText(73);
+
+      // With a pick limit set, the title shows the limit instead of the default text.
+      if (damage > 0) {
+         str = new StringBuffer().append(BaseCanvas.getText(434)).append(damage).toString();
+      }
+
+      selectScreen(2);
+      setCurrentValue(0);
+      int y;
+      if (BaseCanvas.screenHeight >= 128) {
+         drawText(g, str, (BaseCanvas.screenWidth + 33) >> 1, 4, Graphics.TOP | Graphics.HCENTER);
+         y = 44;
+      } else {
+         y = 22;
+      }
+
+      selectScreen(1);
+      setCurrentValue(2);
+
+      int lineCount = 0;
+      int staringH = -1;
+      int endingH = -1;
+      boolean getTicketFlag = false;
+      boolean highlight_dimed = false;
+      int i, k;
+      // (screenWidth + 33) / 2 is the centre of the area right of a 33 px margin; centred text and
+      // hit areas all use it.
+      final int x = (BaseCanvas.screenWidth + 33) >> 1;
+      final int right_x = BaseCanvas.screenWidth - 15;
+      final int max_w = right_x - 48 - (sprites[13].getWidth() / 3);
+
+      // hit area of the up arrow
+      hitLeft[0] = (BaseCanvas.screenWidth + 33 - labelWidth) >> 1;
+      hitRight[0] = (BaseCanvas.screenWidth + 33 + labelWidth) >> 1;
+      hitTop[0] = y - labelHeight;
+      hitBottom[0] = y;
+
+      if (armor > leftNeighbor) {
+         drawIcon(g, (BaseCanvas.screenWidth + 33) >> 1, y, 11, 33);
+      }
+
+      // The list starts one line above the cursor on short screens and two lines above otherwise.
+      if (BaseCanvas.screenHeight < 128) {
+         this.ammo = Math.max(armor - 1, 0);
+      } else {
+         this.ammo = Math.max(armor - 2, 0);
+      }
+
+      // display each menu line in the menu
+      for (int line = this.ammo; line < 5; line++) {
+         itemTop[line] = y;
+         int[] row;
+         if ((row = player.slots[line])[0] == 0) {
+            if (line < 5) {
+               // no item here, just needs spacing
+               drawText(g, BaseCanvas.getText(308), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
+               lineCount += 16;
+            }
+            itemLeft[line] = (BaseCanvas.screenWidth + 33 - textWidth(1, BaseCanvas.getText(308))) >> 1;
+            itemRight[line] = (BaseCanvas.screenWidth + 33 + textWidth(1, BaseCanvas.getText(308))) >> 1;
+
+         } else {
+
+            if (this.focusIndex == 0 && row[1] == 0) {
+               highlight_dimed = true;
+               setCurrentValue(3);
+            }
+
+            // we have a line with an item drawn in it
+            String word;
+            word = GameData.itemName(line);
+            drawText(g, fonts[1].truncate(word, max_w, ".."), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            itemLeft[line] = (BaseCanvas.screenWidth + 33 - textWidth(1, GameData.itemName(line))) >> 1;
+            itemRight[line] = (BaseCanvas.screenWidth + 33 + textWidth(1, GameData.itemName(line))) >> 1;
+
+            if (highlight_dimed) {
+               highlight_dimed = false;
+               setCurrentValue(2);
+            }
+
+            lineCount += 16;
+
+            // Stop the list after this name when the rows under it would pass 290 px.
+            if (y + 16 + 27 > 290 && (row[1] > 0 || row[6] > 0)) break;
+
+            // display stars under it
+            if (row[1] > 0) {
+               // row[1] of five stars are filled, 27 px apart.
+               for (i = 0; i < 5; ++i) {
+                  drawIcon(g, 65 + i * 27, y + 16, (i < row[1]) ? 1 : 0, 0);
+               }
+
+               getTicketFlag = true;
+            }
+            // paint the modifiers for the selected line
+            if (line == armor) {
+               if (getTicketFlag) {
+                  getTicketFlag = false;
+                  lineCount += 27;
+               }
+
+               // Upgrade levels above 0, 1, 2 and 3 each add one icon with row[7]..row[10] pips
+               // spaced 4 px, two icons per 27 px row.
+               if (row[1] > 0) {
+                  if (player.upgradeLevel() > 0) {
+                     getTicketFlag = true;
+                     drawIcon(g, 65, y + lineCount, 23, 0);
+                     for (i = 0; i < row[7]; ++i) {
+                        drawIcon(g, 89 + (i << 2), y + lineCount + 6, 2, 0);
+                     }
+                  }
+                  if (player.upgradeLevel() > 1) {
+                     drawIcon(g, 140, y + lineCount, 24, 0);
+                     for (i = 0; i < row[8]; ++i) {
+                        drawIcon(g, 166 + (i << 2), y + lineCount + 6, 2, 0);
+                     }
+                  }
+               }
+
+               if (getTicketFlag) {
+                  getTicketFlag = false;
+                  lineCount += 27;
+               }
+
+               if (row[1] > 0) {
+
+                  if (player.upgradeLevel() > 2) {
+                     getTicketFlag = true;
+                     drawIcon(g, 65, y + lineCount, 25, 0);
+                     for (i = 0; i < row[9]; ++i) {
+                        drawIcon(g, 89 + (i << 2), y + lineCount + 6, 2, 0);
+                     }
+                  }
+                  if (player.upgradeLevel() > 3) {
+                     drawIcon(g, 140, y + lineCount, 26, 0);
+                     for (i = 0; i < row[10]; ++i) {
+                        drawIcon(g, 166 + (i << 2), y + lineCount + 6, 2, 0);
+                     }
+                  }
+               }
+            }
+
+            if (getTicketFlag) {
+               getTicketFlag = false;
+               lineCount += 27;
+            }
+
+            // mark lines that have been picked
+            for (k = 0; k < bestScore; ++k) {
+               if (highScores[k] == line) {
+                  // frameTick / 3 changes the marker frame once every three frames; a picked line
+                  // is marked at both edges.
+                  sprites[8].draw(g, 48, y + lineCount - 5, frameTick / 3, 33);
+                  sprites[8].draw(g, BaseCanvas.screenWidth - 15, y + lineCount - 5, frameTick / 3, 40);
+               }
+            }
+
+         }
+         if (line == armor) {
+            // bounds of the selection rectangle
+            staringH = y - 1;
+            endingH = y + lineCount;
+            // A line holding only its name gets its selection frame extended 5 px lower.
+            if (lineCount == 16) endingH += 5;
+         }
+
+         // round the line height up to a multiple of 16
+         y += (lineCount + 16 - 1) / 16 << 4;
+
+         lineCount = 0;
+         itemBottom[line] = y - 1;
+
+         // The last line may always draw. Earlier lines stop the list once the next would pass 290
+         // px, or 80 px on short screens.
+         if (line != 4 && (y + 16 > 290 || (BaseCanvas.screenHeight < 128 && y > 80))) break;
+      }
+
+      if (staringH != -1) {
+         int x_offset = (blinkPhase >> 1) + 48 - (blinkPhase >> 1);
+         sprites[13].draw(g, x_offset, staringH, 0, 0);
+         sprites[13].draw(g, right_x, endingH, 1, 0);
+      }
+
+      // draw the down arrow, if needed
+      if (cooldown > armor) {
+         if (lineCount > 0) y += (lineCount + 16 - 1) / 16 << 4;
+         drawIcon(g, (BaseCanvas.screenWidth + 33) >> 1, y, 10, 1);
+      }
+
+      // hit area of the down arrow
+      hitLeft[1] = (BaseCanvas.screenWidth + 33 - labelWidth) >> 1;
+      hitRight[1] = (BaseCanvas.screenWidth + 33 + labelWidth) >> 1;
+      hitTop[1] = y + 2;
+      hitBottom[1] = y + 2 + labelHeight;
+
+   }
+
+   private void tick() {
+      ++blinkPhase;
+      int toggleKeys = 135200;
+      int confirmKeys = 1310720;
+
+      // blinkPhase cycles through 0..6.
+      if (blinkPhase > 6) {
+         blinkPhase = 0;
+      }
+
+      // Reaching the pick limit only sets dirty. The resulting state or screen switch happens
+      // here on the next tick, using killCount.
+      if (dirty) {
+         dirty = false;
+
+         if (killCount >= 1000) {
+            runState(killCount);
+         } else {
+            switchScreen(killCount);
+         }
+      }
+
+      // Confirm keys take precedence over toggle and cursor keys in the same tick.
+      if ((super.keysPressed & confirmKeys) != 0) {
+         if (heldKey >= 1000) {
+            runState(heldKey);
+            return;
+         }
+         switchScreen(heldKey);
+         return;
+      }
+
+      if ((super.keysPressed & toggleKeys) != 0) {
+         if (damage == 0) return;
+
+         // Toggling a picked line removes it and shifts later picks down, keeping
+         // highScores[0..bestScore) in pick order. Only lines with a positive value in the current
+         // column react.
+         if (player.slots[armor][focusIndex] > 0) {
+            // picking an already picked line removes it
+            for (int i = 0; i < bestScore; ++i) {
+               if (highScores[i] == armor) {
+                  System.arraycopy(highScores, i + 1, highScores, i, bestScore - i - 1);
+                  --bestScore;
+                  return;
+               }
+            }
+
+            // Reaching the pick limit (damage) ends picking.
+            highScores[bestScore] = armor;
+
+            if (++bestScore >= damage) {
+               dirty = true;
+               return;
+            }
+         }
+
+      } else {
+         if ((super.keysPressed & 0x2004) != 0) {
+            moveCursor(-1);
+            return;
+         }
+         if ((super.keysPressed & 0x8100) != 0) {
+            moveCursor(1);
+         }
+      }
+   }
+
+   private void drawBackground(Graphics g, int x, int y) {
+    Sprite spr = sprites[18];
+
+    for (int i2 = 0; i2 < BaseCanvas.screenHeight; i2 += spr.getHeight()) {
+     for (int j = 0; j < BaseCanvas.screenWidth; j += spr.getWidth()) {
+      spr.draw(g, j, i2, 0);
+     }
+    }
+   }
+
+   private boolean moveCursor(int step) {
+      int menuCursor = armor;
+
+      // Steps through lines 0..4 with wraparound, skipping lines whose value in the current column
+      // is below the pick limit (damage). Arriving back at the starting line returns false: no
+      // other line qualifies.
+      do {
+         if ((menuCursor += step) < 0) {
+            menuCursor = 4;
+         }
+
+         if (menuCursor >= 5) {
+            menuCursor = 0;
+
+            // With no current selection, wrapping past the last line just selects line 0.
+            if (armor == -1) {
+               armor = 0;
+               return false;
+            }
+         }
+
+         if (menuCursor == armor) {
+            return false;
+         }
+
+      } while ((player.slots[menuCursor][this.focusIndex] < damage) || (damage == 0 && menuCursor >= 5 && (player.slots[menuCursor][this.focusIndex]) == 0));
+
+      boolean flag = menuCursor > armor;
+      armor = menuCursor;
+
+      if (flag) {
+         int lineCount;
+
+         // scroll down until the selected line fits on the screen
+         do {
+            // Height from ammo down to the cursor, starting at the 44 px list top. Each item
+            // is 16 px plus 27 per extra row, rounded up to 16 (16 + 27 + 27 = 70 becomes 80). The
+            // first visible line advances until this fits in 290 px.
+            lineCount = 44;
+
+            for (int i = this.ammo; i <= armor; ++i) {
+               int[] row = player.slots[i];
+               int inc = 16;
+
+               if (row[0] > 0) {
+                  if (row[1] > 0 || row[6] > 0) inc += 27;
+                  if (row[2] > 0 || row[3] > 0) inc += 27;
+                  lineCount += (inc + 16 - 1) / 16 << 4;
+               }
+                  else if (i < 5)
+               {
+                  lineCount += 16;
+               }
+            }
+
+            if (lineCount > 290) ++(this.ammo);
+
+         } while (lineCount > 290);
+      }
+
+      if (armor < this.ammo) {
+         this.ammo = armor;
+      }
+
+      return true;
+   }
+
+   private void commitTicks() {
+      updateFocus();
+
+      // Right after the focus moves to a new place nothing is committed; pending minutes and
+      // deltas stay accumulated for the next call.
+      if (dirty3) {
+         return;
+      }
+
+      angle += accumTicks + arcSweepB;
+      arcSweepB = 0;
+      player.advanceTime(baseCost + distance);
+      baseCost = 0;
+      accumTicks = 0;
+      distance = 0;
+   }
+
+   private boolean checkTimeWindow() {
+      int delegateIndex = itemTable[focusedCell][0];
+      int startTime = objectTable[delegateIndex][3];
+      int finishTime = objectTable[delegateIndex][4];
+
+      // Whole hours including pending travel: hours 9, minutes 50 and 20 travel minutes give 9 +
+      // 70 / 60 = 10.
+      int realHour = (player.minute + distance) / 60 + player.hour;
+
+      // A finish time of 24 means no closing hour, so the window always contains the current hour
+      // once the start is reached.
+      if (finishTime == 24) {
+         finishTime = realHour + 1;
+      }
+
+      // Outside the window, currentState is saved in killCount before state 1075 runs; true tells
+      // the caller this happened.
+      if (!(realHour >= startTime && realHour < finishTime)) {
+         killCount = currentState;
+         runState(1075);
+         return true;
+      }
+
+      return false;
+   }
+
+   static int toAngle(int time) {
+      // 960 time units make a full turn: 240 gives -90 degrees.
+      return -((time * 360 / 960));
+   }
+
+   public static void mapNew(int mode) {
+      mapType = mode;
+      mapTop = 0;
+      mapRight = 1359;
+
+      switch (mapType) {
+         case 1:
+         case 0:
+            mapTop = 680;
+            mapRight = 680;
+            break;
+         case 2:
+            mapTop = 0;
+            mapRight = 680;
+            break;
+      }
+
+      System.out.println("map up limit: " + mapTop);
+      System.out.println("map right limit: " + mapRight);
+      // The 86 px reduction applies to every type; types other than 0, 1 and 2 keep 0 and 1359 up
+      // to here.
+      mapTop -= (86);
+   }
+
+
+   /**
+    * On map type 3, x above 679 raises the top limit to 680.
+    */
+
+   private static int upLimitAt(int x) {
+      if (mapType == 3 && x > 679) {
+         return 680;
+      }
+
+      return mapTop;
+   }
+
+
+   /**
+    * On map type 3, y below 679 caps the right limit at 680.
+    */
+
+   private static int rightLimitAt(int y) {
+      if (mapType == 3 && y < 679) {
+         return 680;
+      }
+
+      return mapRight;
+   }
+
+   private void renderTiles(int dx, int dy) {
+      // The first call creates the buffer and forces a full redraw. When both dx and dy are
+      // non-zero, a pass with dy cleared runs first, then the loop continues with dx cleared. With
+      // no change at all the buffer is left as is.
+      while (true) {
+         if (backBuffer == null) {
+            // One tile more than the screen needs: a 176 px wide screen gives ceil(176 / 170) + 1
+            // = 3 tiles, a 510 px buffer.
+            this.gapX = ((BaseCanvas.screenWidth + (152 + 18) - 1) / (152 + 18)) + 1;
+            this.gapY = ((BaseCanvas.screenHeight + (152 + 18) - 1) / (152 + 18)) + 1;
+            backBuffer = Image.createImage(gapX * (152 + 18), gapY * (152 + 18));
+
+            dx = gapX + 1;
+            dy = 0;
+         }
+
+         if (dx == 0 || dy == 0) {
+            break;
+         }
+         renderTiles(dx, 0);
+         dx = 0;
+      }
+
+      if (dx == 0 && dy == 0) {
+         return;
+      }
+
+      Graphics g = backBuffer.getGraphics();
+
+      // size of the buffer, in tiles
+      int screen_w = gapX;
+      int screen_h = gapY;
+
+      Sprite.beginBuffer(gapX * (152 + 18), gapY * (152 + 18));
+
+      boolean MAP_DONT_HAVE_FUN = player.hidden || player.fogged || player.dark;
+
+      // When the player is hidden, fogged or dark the terrain is filled black, and unvisited
+      // places other than types 0, 3 and 14 get a marker icon further down.
+      if (MAP_DONT_HAVE_FUN) {
+        g.setColor(0);
+        g.fillRect(0, 0, (screen_w * (152 + 18)), (screen_h * (152 + 18)));
+      } else {
+        int col;
+        short[] my_shape = null;
+        for (int row = tileRow, j = 0; j < screen_h; ++j) {
+         col = tileCol;
+
+         boolean my_shape_ok = (row >= 0 && row < 8);
+         if (my_shape_ok) {
+            my_shape = shapeMask[row];
+         }
+
+         for (int k = 0; k < screen_w; ++k, ++col) {
+
+            // Only an 8 by 8 grid has mask tiles. The sprite index works out to 5 plus the mask
+            // value, and everything outside the grid uses sprite 5.
+            if (my_shape_ok && col >= 0 && col < 8) {
+               sprites[126 + my_shape[col] - 121].draw(g, k * (152 + 18), j * (152 + 18), 0);
+            } else {
+               // empty space
+               (sprites[5]).draw(g, k * (152 + 18), j * (152 + 18), 0);
+            }
+         }
+         ++row;
+        }
+      }
+
+      // Buffer bounds in map pixels. drawOrder must be sorted by y ascending, because the loop
+      // below stops at the first place lying below the buffer.
+      int screen_top = tileRow * (152 + 18);
+      int screen_bottom = (tileRow + screen_h) * (152 + 18);
+      int screen_left = tileCol * (152 + 18);
+      int screen_right = (tileCol + screen_w) * (152 + 18);
+
+      // draw the places, sorted from top to bottom
+      for (int k = 0; k < drawOrder.length; k++) {
+        int id = drawOrder[k];
+        int y = get_y(id);
+        int type = itemTable[id][0];
+
+        if (screen_top < y + objectTable[type][1]) {
+          int x = get_x(id);
+
+          if (screen_right > x && screen_bottom > y && screen_left < x + objectTable[type][0]) {
+            int frameCount = sprites[7].getFrameCount();
+            int frame = type;
+            int[] offset = new int[2];
+
+            // frame offset, stored either as packed 12-bit pairs or as plain pairs
+            if (Sprite.offsetTable[128] != null) {
+              int length;
+              boolean packed;
+              // Offsets in table 128 come in two layouts: three bytes per frame (low x, low y,
+              // then one byte holding both high nibbles) or two values per frame. A table of
+              // exactly 3 or 2 entries holds one offset shared by every frame. Any other length
+              // counts as packed only when it has three bytes for each frame.
+              if ((length = Sprite.offsetTable[128].length) != 3 && length != 2) {
+                packed = length / 3 == frameCount;
+              } else {
+                packed = length == 3;
+              }
+
+              if (packed) {
+                int pos = frame * 3;
+                if (length == 3) {
+                  pos = 0;
+                }
+                int low_x = Sprite.offsetTable[128][pos++] & 0xff;
+                int low_y = Sprite.offsetTable[128][pos++] & 0xff;
+                int high = Sprite.offsetTable[128][pos] & 0xff;
+                // Rebuild two signed 12-bit values, turning anything above 2047 negative. For
+                // low_x 0x10 and high 0x0F, off_x is 16 + 3840 = 3856, which becomes -240.
+                int off_x = low_x + ((high & 0xf) << 8);
+                int off_y = low_y + ((high & 0xf0) << 4);
+                if (off_x > 2047) {
+                  off_x -= 4096;
+                }
+                if (off_y > 2047) {
+                  off_y -= 4096;
+                }
+                offset[0] = off_x;
+                offset[1] = off_y;
+              } else {
+                int pos = frame << 1;
+                if (length == 2) {
+                  pos = 0;
+                }
+                offset[0] = Sprite.offsetTable[128][pos++];
+                offset[1] = Sprite.offsetTable[128][pos];
+              }
+            }
+
+            sprites[7].draw(g, x - tileCol * (152 + 18) - offset[0], y - tileRow * (152 + 18) - offset[1], type, 0);
+
+            if (MAP_DONT_HAVE_FUN && type != 3 && type != 0 && type != 14 && !player.isVisited(id)) {
+              drawIcon(g, x + (objectTable[type][0] >> 1) - tileCol * (152 + 18), y + objectTable[type][1] - tileRow * (152 + 18), 13, 3);
+            }
+          }
+        }
+
+        if (screen_bottom < y) {
+          break;
+        }
+      }
+
+      Sprite.endBuffer();
+   }
+
+   private void updateFocus() {
+      int scene = itemTable[focusedCell][0];
+      int width = objectTable[scene][0];
+      int height = objectTable[scene][1];
+      int cx = ((get_x(focusedCell) + (width >> 1)));
+      int cy = ((get_y(focusedCell) + (height >> 1)));
+
+      scrollTo(cx, cy);
+
+      anchorX = cx;
+      anchorY = cy;
+      anchorOffset = objectTable[scene][1] >> 1;
+
+      // dirty3 is true only on the first call after focusedCell changes.
+      if (player.lastPlace != focusedCell) {
+         player.lastPlace = focusedCell;
+         dirty3 = true;
+         return;
+      }
+      dirty3 = false;
+   }
+
+
+   /**
+    * Table coordinates are stored at half scale: 128 becomes 256 px.
+    */
+
+   private static int get_x(int id) {
+      return (cellXs[id] * 170 / 85);
+   }
+
+   private static int get_y(int id) {
+      return (cellYs[id] * 170 / 85);
+   }
+
+   private void scrollTo(int iCenterIndex, int jCenterIndex) {
+      int requestedSx = iCenterIndex - (BaseCanvas.screenWidth >> 1);
+      int requestedSy = jCenterIndex - (BaseCanvas.screenHeight >> 1);
+      int sx = requestedSx;
+      int sy = requestedSy;
+
+      // The horizontal clamp runs before the vertical one, and each limit is looked up with the
+      // other coordinate because map type 3 limits depend on position. The 1360 bottom bound is
+      // applied before the top limit, so the top limit wins when both conflict.
+      if (sx < 0) {
+         sx = 0;
+      }
+      if (sx + BaseCanvas.screenWidth > rightLimitAt(sy + BaseCanvas.screenHeight - 18)) {
+         sx = rightLimitAt(sy + BaseCanvas.screenHeight - 18) - BaseCanvas.screenWidth;
+      }
+      if (sy + BaseCanvas.screenHeight - 18 > 1360) {
+         sy = 1360 - BaseCanvas.screenHeight + 18;
+      }
+      if (sy < upLimitAt(sx)) {
+          sy = upLimitAt(sx);
+      }
+
+      int old_tile_col = tileCol;
+      int old_tile_row = tileRow;
+
+      // Java division truncates toward zero, so a negative sx is floored by hand. sx = -10 gives
+      // tileCol -1 and offsetX -160, so that tile starts 160 px left of the screen. For sx = 400,
+      // tileCol is 2 and offsetX is -60.
+      if (sx < 0) {
+         tileCol = (sx - (152 + 18) + 1) / (152 + 18);
+         offsetX = -sx % (152 + 18) - (152 + 18);
+      } else {
+         tileCol = sx / (152 + 18);
+         offsetX = -(sx % (152 + 18));
+      }
+
+      if (sy < 0) {
+         tileRow = -1;
+         offsetY = -sy - (152 + 18);
+      } else {
+         tileRow = sy / (152 + 18);
+         offsetY = -(sy % (152 + 18));
+      }
+
+      // When clamping moved the view, the focused place is no longer centred; touchX/touchY hold
+      // where it now appears on screen.
+      int diff_x = sx - requestedSx;
+      int diff_y = sy - requestedSy;
+
+      touchX = (BaseCanvas.screenWidth >> 1) - diff_x;
+      touchY = (BaseCanvas.screenHeight >> 1) - diff_y;
+
+      renderTiles(tileCol - old_tile_col, tileRow - old_tile_row);
+
+   }
+
+   public static int currentNodeValue() {
+      int delegateIndex = itemTable[focusedCell][0];
+      return objectTable[delegateIndex][5];
+   }
+
+   public final String formatNumber(int value, int flags) {
+      boolean negative = false;
+
+      if (value < 0) {
+         value = -value;
+         negative = true;
+      }
+
+      boolean SIMPLE_MATH = true;
+      StringBuffer str = new StringBuffer();
+
+      if ((flags & 1) > 0) {
+
+         // 1,000,000 or over: millions with two decimals
+         if (value >= 1000000) {
+            // Millions keep two truncated, zero-padded decimals: 2,345,678 gives "2.34" and
+            // 2,050,000 gives "2.05", while an exact 3,000,000 shows no decimals. Bit 1 of flags
+            // turns these short forms on; bit 2 leaves out the dollar sign.
+            int tail = value / 10000 % 100;
+
+            value /= 1000000;
+            str.append(value);
+
+            if (tail > 0) {
+               str.append('.').append(GameData.padNumber(tail, 2));
+            }
+
+            str.append(BaseCanvas.getText(295));
+
+            SIMPLE_MATH = false;
+
+         // 10,000 or over: whole thousands
+         } else if (value >= 10000) {
+            value /= 1000;
+            str.append(value).append(BaseCanvas.getText(296));
+            SIMPLE_MATH = false;
+
+         // 1,000 or over on narrow screens: thousands with one decimal
+         } else if (value >= 1000 && BaseCanvas.screenWidth <= 132) {
+
+            // The single decimal is truncated, not rounded: 1,999 shows as "1.9".
+            int dot = (value % 1000);
+            int dec = dot / 100;
+
+            value /= 1000;
+
+            str.append(value);
+            str.append('.');
+            str.append(dec);
+            str.append(BaseCanvas.getText(296));
+
+            SIMPLE_MATH = false;
+         }
+      }
+
+      if (SIMPLE_MATH) {
+         // Groups of three digits are inserted from the right, each zero-padded, so 1,002,003
+         // keeps its zeros.
+         while (value > 999) {
+            str = str.insert(0, GameData.padNumber((value % 1000), 3)).insert(0, ',');
+            value /= 1000;
+         }
+
+         str = str.insert(0, value);
+      }
+
+      if (negative) {
+         str = str.insert(0, '-');
+      }
+
+      if ((flags & 2) == 0) {
+         str = str.insert(0, '$');
+      }
+
+      return str.toString();
+   }
 }

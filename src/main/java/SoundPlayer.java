@@ -1,0 +1,111 @@
+import java.io.InputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Music through the media API: five looping tracks, /music0.mid to /music4.mid, one at a time.
+ * The on/off switch is kept in a record store of its own by save and read back at start.
+ *
+ * Music is optional: where the device cannot play a track, every failure is dropped and the game
+ * goes on without music.
+ */
+public final class SoundPlayer {
+    private static final String STORE = "sound";
+
+    private static boolean enabled = readEnabled();
+    private static Player player;
+
+    /**
+     * Switches music on or off; off stops the track that plays.
+     */
+    static synchronized void setEnabled(boolean on) {
+        enabled = on;
+        if (!on) {
+            stop();
+        }
+    }
+
+    /**
+     * Stores the on/off switch.
+     */
+    static synchronized void save() {
+        byte[] data = {(byte) (enabled ? 1 : 0)};
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, 1);
+            } else {
+                rs.setRecord(1, data, 0, 1);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // The stored switch; on when nothing was stored yet.
+    private static boolean readEnabled() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data[0] != 0;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Plays track 0 to 4 in a loop, in place of the one that plays; nothing while music is off.
+     */
+    static synchronized void play(int track) {
+        stop();
+        if (!enabled) {
+            return;
+        }
+        try {
+            InputStream in = SoundPlayer.class.getResourceAsStream("/music" + track + ".mid");
+            player = Manager.createPlayer(in, "audio/midi");
+            player.setLoopCount(-1);
+            player.start();
+        } catch (Throwable e) {
+            player = null;
+        }
+    }
+
+    static synchronized void stop() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Throwable e) {
+            }
+            player = null;
+        }
+    }
+
+    /**
+     * Pauses the track that plays; true if one did.
+     */
+    static synchronized boolean pause() {
+        if (player != null && player.getState() == Player.STARTED) {
+            try {
+                player.stop();
+                return true;
+            } catch (Throwable e) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Goes on with a paused track.
+     */
+    static synchronized void resume() {
+        if (player != null && enabled) {
+            try {
+                player.start();
+            } catch (Throwable e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host, as GameMidlet starts it, and
+ * plays it with the key codes of the emulated phone. The host loads the game's classes in its
+ * own class loader (so that resources load as on a phone), so the running game is reached by
+ * reflection.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_2 = 50;
+    static final int KEY_5 = 53;
+    static final int KEY_8 = 56;
+
+    static Object screen;
+
+    private Game() {
+    }
+
+    /** Boots the game once per test JVM, with the given extra host arguments, and waits for its screen. */
+    static void boot(String... extra) throws Exception {
+        if (screen != null) {
+            return;
+        }
+        String[] args = new String[extra.length + 4];
+        args[0] = "--resizableDevice";
+        args[1] = "352";
+        args[2] = "416";
+        System.arraycopy(extra, 0, args, 3, extra.length);
+        args[args.length - 1] = "GameMidlet";
+        org.microemu.app.Headless.main(args);
+        long end = System.currentTimeMillis() + 20000;
+        while (screen == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            }
+        }
+    }
+
+    /** A field of the running GameScreen or of its superclasses, private ones too. */
+    static Object get(String name) throws Exception {
+        return field(name).get(screen);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(screen, value);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    /** Calls a method of the running GameScreen or of its superclasses by name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(screen, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key, a few frames each. */
+    static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(120);
+        call("keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the screen state is the given one; false on time-out. */
+    static boolean waitState(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return state() == state;
+    }
+
+    private static Field field(String name) throws Exception {
+        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

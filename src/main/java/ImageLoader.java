@@ -3,15 +3,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Loads sprites from the pack by id, keeping each in the sprite cache until it is released.
  *
- * As a scene it is the venue scene that GameScreen creates with new ImageLoader(this) and loads
- * in 8 steps; the scene itself is still to be written.
+ * As a scene it is the one that GameScreen creates with new ImageLoader(this) and loads in 8
+ * steps; GameScreen.counterX names its variant when it is created (6: the new-game intro).
  */
 public final class ImageLoader implements Scene {
+    // The intro's pages are the texts INTRO_TEXT to INTRO_TEXT + INTRO_PAGES - 1.
+    private static final int INTRO_TEXT = 690;
+    private static final int INTRO_PAGES = 3;
 
     private GameScreen host;
+    private int variant;
+    private int page;
 
     public ImageLoader(GameScreen host) {
         this.host = host;
+        variant = GameScreen.counterX;
     }
 
     public static Sprite loadSprite(int id) {
@@ -47,18 +53,50 @@ public final class ImageLoader implements Scene {
     }
 
     public void load(int stage) {
+        if (stage == 8) {
+            // the menu background tile
+            host.loadImage(139);
+        }
     }
 
     public void finishLoading() {
+        page = 0;
+        showPage();
+    }
+
+    private void showPage() {
+        host.setLines(BaseCanvas.getText(INTRO_TEXT + page));
+        host.setButtons(17, 8);
     }
 
     public void update(int elapsed) {
+        // Confirm turns the page; after the last one the new game starts on the map.
+        if ((host.keysPressed & 0x21020) != 0) {
+            if (++page < INTRO_PAGES) {
+                showPage();
+            } else {
+                host.startNewGame();
+                host.finishGame();
+            }
+        }
     }
 
     public void paint(Graphics g) {
+        Sprite tile = host.sprites[18];
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        for (int y = 0; y < BaseCanvas.screenHeight; y += tile.getHeight()) {
+            for (int x = 0; x < BaseCanvas.screenWidth; x += tile.getWidth()) {
+                tile.draw(g, x, y, 0);
+            }
+        }
+        host.drawList(g, 40);
     }
 
+    /**
+     * A tap goes on, as confirm does.
+     */
     public void handlePress() {
+        BaseCanvas.pendingAction = 4128;
     }
 
     public void handleRelease() {

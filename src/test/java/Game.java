@@ -78,6 +78,52 @@ final class Game {
         Thread.sleep(120);
     }
 
+    /** Taps the touch screen at x, y. */
+    static void tap(int x, int y) throws Exception {
+        call("pointerPressed", x, y);
+        Thread.sleep(120);
+        call("pointerReleased", x, y);
+        Thread.sleep(120);
+    }
+
+    /** From a fresh boot: picks the first language, answers the sound prompt, reaches the main menu. */
+    static void toMainMenu() throws Exception {
+        boot();
+        if (!waitState(20, 20000)) {
+            throw new AssertionError("no language menu, state " + state());
+        }
+        press(KEY_5);
+        waitState(10, 3000);
+        press(LEFT_SOFT);
+        if (!waitState(100, 3000)) {
+            throw new AssertionError("no main menu, state " + state());
+        }
+    }
+
+    /** From a fresh boot: starts a new game, pages through the intro and waits for the map. */
+    static void toMap() throws Exception {
+        toMainMenu();
+        press(KEY_5);
+        if (!waitState(516, 10000)) {
+            throw new AssertionError("no intro, state " + state());
+        }
+        while (state() == 516) {
+            press(KEY_5);
+        }
+        if (!waitState(501, 10000) || !waitSub(1001, 10000)) {
+            throw new AssertionError("no map, state " + state());
+        }
+    }
+
+    /** Waits until the in-game sub-state (currentState) is the given one; false on time-out. */
+    static boolean waitSub(int sub, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (((Integer) get("currentState")).intValue() != sub && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return ((Integer) get("currentState")).intValue() == sub;
+    }
+
     /** Waits until the screen state is the given one; false on time-out. */
     static boolean waitState(int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

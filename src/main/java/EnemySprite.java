@@ -102,9 +102,13 @@ public final class EnemySprite {
 
     /**
      * Draws s at the anchor; a highlighted string uses the first colour pair, the selection
-     * colours.
+     * colours. A null string draws nothing: a list slot without an entry has no label (the
+     * notebook room's eighth hot spot).
      */
     public void drawString(Graphics g, String s, int x, int y, int anchor, boolean highlight) {
+        if (s == null) {
+            return;
+        }
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(s) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {

@@ -822,11 +822,10 @@ public final class GameData {
     }
 
     /**
-     * Name of the item in a slot: texts 312 to 316, the ids no GameScreen part uses next to the
-     * empty-slot text 308; a plain choice.
+     * Name of the item in a slot: texts 920 to 924; a plain choice.
      */
     static String itemName(int slot) {
-        return BaseCanvas.getText(312 + slot);
+        return BaseCanvas.getText(920 + slot);
     }
 
     /**

@@ -107,8 +107,14 @@ final class Game {
         if (!waitState(516, 10000)) {
             throw new AssertionError("no intro, state " + state());
         }
-        while (state() == 516) {
-            press(KEY_5);
+        // The intro loads (state 155) before its pages show; each page goes on with 5.
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 501 && System.currentTimeMillis() < end) {
+            if (state() == 516) {
+                press(KEY_5);
+            } else {
+                Thread.sleep(50);
+            }
         }
         if (!waitState(501, 10000) || !waitSub(1001, 10000)) {
             throw new AssertionError("no map, state " + state());

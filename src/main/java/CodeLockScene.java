@@ -144,10 +144,8 @@ public final class CodeLockScene implements Scene {
         digitSprites[3] = ImageLoader.loadSprite(109);
         break;
       case 3:
-        if (mode == 0) {
-          cursorSprites[0] = ImageLoader.loadSprite(106);
-          offsets = markerOffsets;
-        }
+        cursorSprites[0] = ImageLoader.loadSprite(106);
+        offsets = markerOffsets;
         break;
       case 4:
         tickSprite = ImageLoader.loadSprite(107, 4);

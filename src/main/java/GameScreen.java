@@ -3662,6 +3662,7 @@ public final class GameScreen extends BaseCanvas {
 	public final void applyChoice(int choice) {
 		player.choose(choice);
 		applyMove(choice);
+		saveGame();
 		switchScreen(501);
 	}
 

@@ -3147,8 +3147,8 @@ public final class GameScreen extends BaseCanvas {
 					} else {
 						if (lastState == 516) {
 							restoreLevel();
-						} else if (lastState == 513) {
-							// With lastState 513, counterX decides the follow-up. A value of 1
+						} else if (lastState == 513 || lastState == 514) {
+							// With lastState 513 or 514, counterX decides the follow-up. A value of 1
 							// advances the player and animates the position and rating change, 3
 							// or 4 applies move 0, 8 does nothing, and anything else updates the
 							// layout.

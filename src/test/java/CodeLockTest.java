@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,15 +16,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CodeLockTest {
-    static {
-        // A record store of its own, so that no other run's save adds Continue to the main menu.
-        try {
-            System.setProperty("user.home", Files.createTempDirectory("codelock").toString());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** From the map: a stage-5 player (three areas open) with a good enough item opens the cell's lock. */
     static Object openLock(int cell, int itemLevel) throws Exception {
         if (Game.screen == null) {

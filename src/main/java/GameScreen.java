@@ -703,10 +703,11 @@ public final class GameScreen extends BaseCanvas {
                                                             + (fallStep * 5 * fallStep >> 1);
                                                 }
                                             }
-                                            // While delayB is positive, the quadrant numbered
-                                            // delayA shakes. The same two fields are used below as
-                                            // the scene translation.
-                                            if (delayB > 0 && delayA == quadrant) {
+                                            // While delayB is positive, the quadrant whose grid
+                                            // index (column + 3 * row, as the key and tap code
+                                            // store it) is delayA shakes. The same two fields are
+                                            // used below as the scene translation.
+                                            if (delayB > 0 && delayA == quadrant / 2 + 3 * (1 - quadrant % 2)) {
                                                 shakeX = randomRange(-1, 2);
                                                 shakeY = randomRange(-1, 2);
                                             }
@@ -2437,11 +2438,11 @@ public final class GameScreen extends BaseCanvas {
                     if (tapZone >= 0) {
                         int row = tapZone / 2,
                                 col = tapZone - (row << 1);
-                        // A cell beyond the limits from upLimitAt and rightLimitAt (divided by 680)
-                        // is not selected. Instead delayA gets its index col + row * 3 (row 1, col
-                        // 1 gives 4) and delayB gets 20.
-                        if (row < (upLimitAt(col) + 115) / 680
-                                || col > rightLimitAt(row) / 680) {
+                        // A cell beyond the limits from upLimitAt and rightLimitAt (looked up at
+                        // the cell's map position, divided by 680) is not selected. Instead delayA
+                        // gets its index col + row * 3 (row 1, col 1 gives 4) and delayB gets 20.
+                        if (row < (upLimitAt(col * 680) + 115) / 680
+                                || col > rightLimitAt(row * 680) / 680) {
                             delayA = col + row * 3;
                             delayB = 20;
                         } else if (cursorCol == col && cursorRow == row) {

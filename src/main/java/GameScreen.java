@@ -106,6 +106,10 @@ public final class GameScreen extends BaseCanvas {
     private int delayB = 0;
     private int cursorCol;
     private int cursorRow;
+    /**
+     * The player's unlockedAreas the map has shown; a rise plays the unlock (1087, phase 9).
+     */
+    private int shownAreas;
     Sprite[] sprites;
     private Sprite cursor;
 
@@ -3080,6 +3084,7 @@ public final class GameScreen extends BaseCanvas {
 				accumTicks = 0;
 				distance = 0;
 				mapNew(player.unlockedAreas);
+				shownAreas = player.unlockedAreas;
 				if (player.mapIndex >= 0) {
 					player.loadMap(levelData[player.mapIndex]);
 				}
@@ -4498,6 +4503,7 @@ public final class GameScreen extends BaseCanvas {
         player.init("xx", 0);
         player.reset();
         mapNew(player.unlockedAreas);
+        shownAreas = player.unlockedAreas;
         angle = 0;
         accumTicks = 0;
         arcSweepB = 0;
@@ -4573,6 +4579,16 @@ public final class GameScreen extends BaseCanvas {
                         }
                         this.animation = 0;
                         break;
+                    }
+                    // A newly opened area is shown on the overview map, its lock falling off.
+                    // Area 1 opens no quadrant of its own.
+                    if (this.player.unlockedAreas > this.shownAreas) {
+                        this.shownAreas = this.player.unlockedAreas;
+                        if (this.shownAreas > 1) {
+                            this.cursorState[0] = 9;
+                            newState = 1087;
+                            continue;
+                        }
                     }
                     this.arcSweepB = 0;
                     this.columns = 0;

@@ -106,6 +106,10 @@ public final class GameScreen extends BaseCanvas {
     private int delayB = 0;
     private int cursorCol;
     private int cursorRow;
+    /**
+     * The player's unlockedAreas the map has shown; a rise plays the unlock (1087, phase 9).
+     */
+    private int shownAreas;
     Sprite[] sprites;
     private Sprite cursor;
 
@@ -703,10 +707,11 @@ public final class GameScreen extends BaseCanvas {
                                                             + (fallStep * 5 * fallStep >> 1);
                                                 }
                                             }
-                                            // While delayB is positive, the quadrant numbered
-                                            // delayA shakes. The same two fields are used below as
-                                            // the scene translation.
-                                            if (delayB > 0 && delayA == quadrant) {
+                                            // While delayB is positive, the quadrant whose grid
+                                            // index (column + 3 * row, as the key and tap code
+                                            // store it) is delayA shakes. The same two fields are
+                                            // used below as the scene translation.
+                                            if (delayB > 0 && delayA == quadrant / 2 + 3 * (1 - quadrant % 2)) {
                                                 shakeX = randomRange(-1, 2);
                                                 shakeY = randomRange(-1, 2);
                                             }
@@ -1833,8 +1838,8 @@ public final class GameScreen extends BaseCanvas {
                                         this.runState(1001);
                                         break;
                                     case 1085:
-                                        if (this.countdown > 0)
-                                            --this.countdown;
+                                        if (this.animLength > 0)
+                                            --this.animLength;
                                         // 0x400 both opens this state from 1001 and closes it.
                                         if ((keysPressed & 0x400) != 0) {
                                             this.runState(1001);
@@ -2437,11 +2442,11 @@ public final class GameScreen extends BaseCanvas {
                     if (tapZone >= 0) {
                         int row = tapZone / 2,
                                 col = tapZone - (row << 1);
-                        // A cell beyond the limits from upLimitAt and rightLimitAt (divided by 680)
-                        // is not selected. Instead delayA gets its index col + row * 3 (row 1, col
-                        // 1 gives 4) and delayB gets 20.
-                        if (row < (upLimitAt(col) + 115) / 680
-                                || col > rightLimitAt(row) / 680) {
+                        // A cell beyond the limits from upLimitAt and rightLimitAt (looked up at
+                        // the cell's map position, divided by 680) is not selected. Instead delayA
+                        // gets its index col + row * 3 (row 1, col 1 gives 4) and delayB gets 20.
+                        if (row < (upLimitAt(col * 680) + 115) / 680
+                                || col > rightLimitAt(row * 680) / 680) {
                             delayA = col + row * 3;
                             delayB = 20;
                         } else if (cursorCol == col && cursorRow == row) {
@@ -3079,6 +3084,7 @@ public final class GameScreen extends BaseCanvas {
 				accumTicks = 0;
 				distance = 0;
 				mapNew(player.unlockedAreas);
+				shownAreas = player.unlockedAreas;
 				if (player.mapIndex >= 0) {
 					player.loadMap(levelData[player.mapIndex]);
 				}
@@ -4498,6 +4504,7 @@ public final class GameScreen extends BaseCanvas {
         player.init("xx", 0);
         player.reset();
         mapNew(player.unlockedAreas);
+        shownAreas = player.unlockedAreas;
         angle = 0;
         accumTicks = 0;
         arcSweepB = 0;
@@ -4573,6 +4580,16 @@ public final class GameScreen extends BaseCanvas {
                         }
                         this.animation = 0;
                         break;
+                    }
+                    // A newly opened area is shown on the overview map, its lock falling off.
+                    // Area 1 opens no quadrant of its own.
+                    if (this.player.unlockedAreas > this.shownAreas) {
+                        this.shownAreas = this.player.unlockedAreas;
+                        if (this.shownAreas > 1) {
+                            this.cursorState[0] = 9;
+                            newState = 1087;
+                            continue;
+                        }
                     }
                     this.arcSweepB = 0;
                     this.columns = 0;
@@ -5062,7 +5079,7 @@ public final class GameScreen extends BaseCanvas {
                 case 1060: {
                     // Shows the player's pending error and returns to killCount afterwards.
                     if (this.player.errorCode == 6) {
-                        this.countdown = 60;
+                        this.animLength = 60;
                         newState = 1085;
                         continue;
                     } else if (this.player.errorCode == 4) {

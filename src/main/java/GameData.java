@@ -361,6 +361,8 @@ public final class GameData {
         }
         ++visits;
         visited |= 1 << lastPlace;
+        // A new activity starts: a big event lost or given up no longer marks the next result.
+        activity = 0;
         if (hour * 60 + minute + duration(action) > 24 * 60) {
             setError(1);
         }
@@ -799,10 +801,61 @@ public final class GameData {
     }
 
     /**
-     * Sets one column of an item slot.
+     * Sets the pips of one upgrade of an item slot: the practice ways 1 to 4 (GameScreen's
+     * one-based chosenOption) are columns 7 to 10. Way 0, which a practice given up passes, is
+     * column 6, which holds 0. The stars follow the pips: one more for every 10 pips over the
+     * four upgrades (a plain value), so an item with all four full has 5.
      */
-    final void setSlot(int column, int slot, int value) {
-        slots[slot][column] = value;
+    final void setSlot(int upgrade, int slot, int value) {
+        slots[slot][6 + upgrade] = value;
+        slots[slot][1] = 1 + (slots[slot][7] + slots[slot][8] + slots[slot][9] + slots[slot][10]) / 10;
+    }
+
+    /**
+     * Pips an upgrade of an item holds after a practice with the given result (0 to 100): one
+     * more for every 20 points, at most 10 (plain values).
+     */
+    final int practice(int slot, int upgrade, int result) {
+        int pips = slots[slot][6 + upgrade] + result / 20;
+        return pips > 10 ? 10 : pips;
+    }
+
+    /**
+     * One take of an event with an item (slot), from the timing of the stop (0 to 100): the
+     * item's stars above the venue level (tier + 1) lift it and stars below cut it, at most 100.
+     */
+    final int itemTake(int accuracy, int slot, int tier) {
+        int score = accuracy * (slots[slot][1] + 1) / (tier + 2);
+        return score > 100 ? 100 : score;
+    }
+
+    /**
+     * One take against a venue's rival, from the timing of the stop (0 to 100): cut in
+     * proportion while the experience is below what the rival asks for (needed).
+     */
+    final int rivalTake(int accuracy, int needed) {
+        return experience >= needed ? accuracy : accuracy * (experience + 1) / (needed + 1);
+    }
+
+    /**
+     * Money an event of the given scene variant (GameScreen.counterX) earns at a place: the
+     * place's takings (GameScreen.itemTable column 4) in proportion to the rating; half of it at
+     * the side event (9). The big event (8) pays only when won, with 50 or more as countResult
+     * counts it, so a lost one does not complete the place.
+     */
+    static int earnings(int variant, int place, int rating) {
+        if (variant == 8 && rating < 50) {
+            return 0;
+        }
+        return GameScreen.itemTable[place][4] * rating / (variant == 9 ? 200 : 100);
+    }
+
+    /**
+     * Experience an event of the given scene variant earns: the venue level (tier + 1) times a
+     * tenth of the rating; half of it at the side event (9). Plain values.
+     */
+    static int eventExperience(int variant, int tier, int rating) {
+        return (tier + 1) * rating / (variant == 9 ? 20 : 10);
     }
 
     /**
@@ -822,11 +875,10 @@ public final class GameData {
     }
 
     /**
-     * Name of the item in a slot: texts 312 to 316, the ids no GameScreen part uses next to the
-     * empty-slot text 308; a plain choice.
+     * Name of the item in a slot: texts 870 to 874.
      */
     static String itemName(int slot) {
-        return BaseCanvas.getText(312 + slot);
+        return BaseCanvas.getText(870 + slot);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class GameScreen extends BaseCanvas {
     int soundOn = 1;
     int level = 1;
     private int pageIndex = 0;
-    private int bonus = 0;
+    int bonus = 0;
     private int frameTick = 0;
     /**
      * 10 (x, y) pairs in world coordinates, used as a ring.
@@ -82,7 +82,6 @@ public final class GameScreen extends BaseCanvas {
      */
 
     private int idleTicks = -1;
-    int countdown;
     private Sprite popup;
     private Sprite flashSprite;
     static int focusIndex2 = -1;
@@ -351,7 +350,7 @@ public final class GameScreen extends BaseCanvas {
      * First column never decreases, from 0 up to 900; last column steps from 1 to 5.
      */
 
-    private static short[][] rewardTable = {new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{1, 0, 0, 1}, new short[]{10, 0, 0, 1}, new short[]{50, 0, 0, 2}, new short[]{100, 0, 0, 2}, new short[]{250, 0, 0, 3}, new short[]{300, 0, 0, 3}, new short[]{550, 0, 0, 4}, new short[]{666, 0, 0, 4}, new short[]{900, 0, 0, 5}};
+    static short[][] rewardTable = {new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{1, 0, 0, 1}, new short[]{10, 0, 0, 1}, new short[]{50, 0, 0, 2}, new short[]{100, 0, 0, 2}, new short[]{250, 0, 0, 3}, new short[]{300, 0, 0, 3}, new short[]{550, 0, 0, 4}, new short[]{666, 0, 0, 4}, new short[]{900, 0, 0, 5}};
     /**
      * Eight rows, the same count as bonusTable.
      */
@@ -360,7 +359,7 @@ public final class GameScreen extends BaseCanvas {
      * Column 0 is the node index into itemTable, and column 2 is the frame of sprites[22].
      */
 
-    private int[][] enemyTable = {new int[]{13, 373, 0, 0}, new int[]{15, 374, 1, 1}, new int[]{17, 375, 2, 2}, new int[]{12, 377, 3, 3}, new int[]{14, 378, 4, 4}, new int[]{16, 380, 6, 5}, new int[]{18, 381, 5, 6}, new int[]{19, 382, 7, 7}};
+    int[][] enemyTable = {new int[]{13, 373, 0, 0}, new int[]{15, 374, 1, 1}, new int[]{17, 375, 2, 2}, new int[]{12, 377, 3, 3}, new int[]{14, 378, 4, 4}, new int[]{16, 380, 6, 5}, new int[]{18, 381, 5, 6}, new int[]{19, 382, 7, 7}};
     /**
      * Twenty rows of five ints; the second column runs consecutively from 639 to 658, and -1 fills
      * columns that do not apply to a row.
@@ -1833,8 +1832,9 @@ public final class GameScreen extends BaseCanvas {
                                         this.runState(1001);
                                         break;
                                     case 1085:
-                                        if (this.countdown > 0)
-                                            --this.countdown;
+                                        // The summary's changes run out over animLength frames.
+                                        if (this.animLength > 0)
+                                            --this.animLength;
                                         // 0x400 both opens this state from 1001 and closes it.
                                         if ((keysPressed & 0x400) != 0) {
                                             this.runState(1001);
@@ -3147,8 +3147,8 @@ public final class GameScreen extends BaseCanvas {
 					} else {
 						if (lastState == 516) {
 							restoreLevel();
-						} else if (lastState == 513) {
-							// With lastState 513, counterX decides the follow-up. A value of 1
+						} else if (lastState == 513 || lastState == 531 || lastState == 532) {
+							// With lastState 513, 531 or 532, counterX decides the follow-up. A value of 1
 							// advances the player and animates the position and rating change, 3
 							// or 4 applies move 0, 8 does nothing, and anything else updates the
 							// layout.
@@ -5061,7 +5061,7 @@ public final class GameScreen extends BaseCanvas {
                 case 1060: {
                     // Shows the player's pending error and returns to killCount afterwards.
                     if (this.player.errorCode == 6) {
-                        this.countdown = 60;
+                        this.animLength = 60;
                         newState = 1085;
                         continue;
                     } else if (this.player.errorCode == 4) {

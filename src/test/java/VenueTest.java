@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The venue activities: the item picker, the scenes that GameScreen builds as new
+ * ImageLoader(this) (main event 513, practice 510, side event 531, big event 532), the finale and
+ * the ending (537). Each starts from a venue's building menu (1002) and is played with keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VenueTest {
+    static final int FIRE = -5;
+
+    /** A field of an object of the game (player, scene) by name, private ones too. */
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) field(o, name).get(o)).intValue();
+    }
+
+    static Object player() throws Exception {
+        return Game.get("player");
+    }
+
+    static int money() throws Exception {
+        return num(player(), "money");
+    }
+
+    static int exp() throws Exception {
+        return num(player(), "experience");
+    }
+
+    static int[] slot(int i) throws Exception {
+        return ((int[][]) field(player(), "slots").get(player()))[i];
+    }
+
+    static Object scene() throws Exception {
+        return Game.get("activeMenu");
+    }
+
+    /** On the map at the given venue, at the given stage and experience, in the afternoon. */
+    static void atVenue(int cell, int stage, int experience) throws Exception {
+        if (Game.screen == null || Game.state() != 501) {
+            Game.screen = null;
+            Game.toMap();
+        }
+        synchronized ("gs_mutex") {
+            Object p = player();
+            ((int[]) field(p, "flags").get(p))[0] = stage;
+            field(p, "experience").setInt(p, experience);
+            field(p, "hour").setInt(p, 16);
+            field(p, "errorCode").setInt(p, 0);
+            field(p, "emergencyMode").setBoolean(p, false);
+            field(p, "lastPlace").setInt(p, cell);
+            Game.set("focusedCell", Integer.valueOf(cell));
+        }
+    }
+
+    /** Opens the focused building's menu, as a tap or confirm on it does. */
+    static void menu() throws Exception {
+        synchronized ("gs_mutex") {
+            Game.call("runState", Integer.valueOf(1002));
+        }
+    }
+
+    /** Presses down n times in the menu, then fire. */
+    static void choose(int down) throws Exception {
+        for (int i = 0; i < down; i++) {
+            Game.press(Game.KEY_8);
+        }
+        Game.press(FIRE);
+    }
+
+    /** Waits for the scene state, then goes from the activity's page to the marker. */
+    static void enter(int state) throws Exception {
+        assertTrue("scene " + state + ", state " + Game.state(), Game.waitState(state, 10000));
+        Thread.sleep(200);
+        Game.press(FIRE);
+        assertEquals(1, num(scene(), "phase"));
+    }
+
+    /**
+     * Stops the marker near the middle (the test holds it there until the frame that reads the
+     * key) and returns the timing of that stop.
+     */
+    static int stopNearMiddle() throws Exception {
+        final Object s = scene();
+        final int take = num(s, "take");
+        Thread press = new Thread() {
+            public void run() {
+                try {
+                    Game.press(FIRE);
+                } catch (Exception e) {
+                }
+            }
+        };
+        press.start();
+        int marker = -1;
+        while (marker < 0) {
+            // between two frames of the game
+            synchronized ("gs_mutex") {
+                if (num(s, "take") == take && num(s, "phase") == 1) {
+                    field(s, "cycle").setInt(s, 460);
+                } else {
+                    marker = num(s, "marker");
+                }
+            }
+        }
+        press.join();
+        return 100 - Math.abs(marker - 500) / 5;
+    }
+
+    /** The scene's result page is confirmed; the map shows the rating, then the summary. */
+    static void toSummary() throws Exception {
+        Game.press(FIRE);
+        assertTrue(Game.waitSub(1083, 10000));
+        Game.press(FIRE);
+        assertTrue(Game.waitSub(1085, 3000));
+    }
+
+    @Test
+    public void a_mainEventPicksItemsAndEarnsByTheirStarsAndTheVenue() throws Exception {
+        // venue 13 is of level 2: two items of 2 stars or more
+        atVenue(13, 3, 50);
+        slot(1)[1] = 2;
+        slot(2)[1] = 3;
+        slot(3)[1] = 2;
+        menu();
+        choose(0);
+        assertEquals(1021, ((Integer) Game.get("currentState")).intValue());
+        // a pick toggles: slot 1 in and out again
+        Game.press(FIRE);
+        Game.press(FIRE);
+        assertEquals(0, ((Integer) Game.get("bestScore")).intValue());
+        // back returns to the building menu
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitSub(1002, 3000));
+        choose(0);
+        Game.press(Game.KEY_8);
+        Game.press(FIRE);
+        Game.press(Game.KEY_8);
+        int cash = money();
+        int xp = exp();
+        Game.press(FIRE);
+        int[] picks = (int[]) Game.get("highScores");
+        assertEquals(2, picks[0]);
+        assertEquals(3, picks[1]);
+        enter(513);
+        int first = stopNearMiddle();
+        int second = stopNearMiddle();
+        assertEquals(2, num(scene(), "phase"));
+        int tier = 1;
+        int rating = (Math.min(100, first * (3 + 1) / (tier + 2)) + Math.min(100, second * (2 + 1) / (tier + 2))) / 2;
+        assertEquals(rating, num(scene(), "rating"));
+        toSummary();
+        int[][] items = (int[][]) Game.get("itemTable");
+        assertEquals(items[13][4] * rating / 100, money() - cash);
+        assertEquals((tier + 1) * rating / 10, exp() - xp);
+        assertEquals(rating, num(player(), "rating"));
+    }
+
+    @Test
+    public void b_practiceAddsPipsToTheChosenWayAndStarsFollow() throws Exception {
+        atVenue(11, 3, 10);
+        int[] item = slot(0);
+        item[8] = 8;
+        menu();
+        // Practice is below the main event; stage 3 offers two ways, the second is column 8
+        choose(1);
+        Game.press(FIRE);
+        assertTrue(Game.waitSub(1088, 3000));
+        choose(1);
+        assertEquals(2, ((Integer) Game.get("chosenOption")).intValue());
+        enter(510);
+        int timing = stopNearMiddle();
+        Game.press(FIRE);
+        assertTrue(Game.waitSub(1085, 10000));
+        assertEquals(Math.min(10, 8 + timing / 20), item[8]);
+        assertEquals(1 + (item[7] + item[8] + item[9] + item[10]) / 10, item[1]);
+        assertEquals(1, item[0]);
+    }
+}

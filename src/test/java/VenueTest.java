@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,15 +44,35 @@ public class VenueTest {
         return ((int[][]) field(player(), "slots").get(player()))[i];
     }
 
+    static boolean completed(int place) throws Exception {
+        Method m = player().getClass().getDeclaredMethod("isCompleted", int.class);
+        m.setAccessible(true);
+        return ((Boolean) m.invoke(player(), Integer.valueOf(place))).booleanValue();
+    }
+
     static Object scene() throws Exception {
         return Game.get("activeMenu");
     }
 
+    static int state() throws Exception {
+        synchronized ("gs_mutex") {
+            return Game.state();
+        }
+    }
+
     /** On the map at the given venue, at the given stage and experience, in the afternoon. */
     static void atVenue(int cell, int stage, int experience) throws Exception {
-        if (Game.screen == null || Game.state() != 501) {
-            Game.screen = null;
-            Game.toMap();
+        if (Game.screen == null) {
+            // a new game, its intro paged through; the state is read between two frames
+            Game.toMainMenu();
+            Game.press(Game.KEY_5);
+            for (int i = 0; i < 200 && state() != 516; i++) {
+                Thread.sleep(50);
+            }
+            while (state() == 516) {
+                Game.press(Game.KEY_5);
+            }
+            assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
         }
         synchronized ("gs_mutex") {
             Object p = player();
@@ -78,6 +99,18 @@ public class VenueTest {
             Game.press(Game.KEY_8);
         }
         Game.press(FIRE);
+    }
+
+    /** Opens the scene's pause menu and gives up: its last entry, then Yes. */
+    static void giveUp() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitState(102, 3000));
+        while (((Integer) Game.get("selectedIndex")).intValue() != 3) {
+            Game.press(Game.KEY_8);
+        }
+        Game.press(FIRE);
+        Game.press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 5000));
     }
 
     /** Waits for the scene state, then goes from the activity's page to the marker. */
@@ -125,6 +158,11 @@ public class VenueTest {
         assertTrue(Game.waitSub(1083, 10000));
         Game.press(FIRE);
         assertTrue(Game.waitSub(1085, 3000));
+        // the changes run out to the new figures
+        for (int i = 0; i < 100 && ((Integer) Game.get("animLength")).intValue() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, ((Integer) Game.get("animLength")).intValue());
     }
 
     @Test
@@ -187,5 +225,126 @@ public class VenueTest {
         assertEquals(Math.min(10, 8 + timing / 20), item[8]);
         assertEquals(1 + (item[7] + item[8] + item[9] + item[10]) / 10, item[1]);
         assertEquals(1, item[0]);
+    }
+
+    @Test
+    public void c_sideAndBigEventsAgainstTheRivalCompleteTheVenueOnlyWhenWon() throws Exception {
+        // venue 12's rival asks for 10 experience; enough of it leaves the timing as it is
+        atVenue(12, 4, 10);
+        menu();
+        int cash = money();
+        int xp = exp();
+        // the side event is below the main event
+        choose(1);
+        enter(531);
+        int timing = stopNearMiddle();
+        toSummary();
+        int[][] items = (int[][]) Game.get("itemTable");
+        assertEquals(items[12][4] * timing / 200, money() - cash);
+        assertEquals(timing / 20, exp() - xp);
+        assertTrue(!completed(12));
+
+        // venue 14 asks for 100: with none the big event is lost and pays nothing
+        atVenue(14, 4, 0);
+        menu();
+        cash = money();
+        choose(3);
+        enter(532);
+        for (int take = 0; take < 2; take++) {
+            stopNearMiddle();
+        }
+        int rating = num(scene(), "rating");
+        assertTrue(rating < 50);
+        toSummary();
+        assertEquals(cash, money());
+        assertTrue(!completed(14));
+        // a lost big event no longer marks the next result: a main event elsewhere
+        atVenue(11, 4, 10);
+        menu();
+        choose(0);
+        Game.press(FIRE);
+        enter(513);
+        stopNearMiddle();
+        toSummary();
+        assertTrue(!completed(11));
+
+        // won, the big event completes the venue
+        atVenue(12, 4, 10);
+        menu();
+        choose(3);
+        enter(532);
+        timing = stopNearMiddle();
+        toSummary();
+        assertEquals(items[12][4] * timing / 100 > 0, completed(12));
+    }
+
+    @Test
+    public void d_pauseResumesTheSceneAndGivingUpHandsOnNoResult() throws Exception {
+        atVenue(12, 4, 10);
+        int[] item = slot(0);
+        int pips = item[7];
+        menu();
+        // practice, first item, first way
+        choose(2);
+        Game.press(FIRE);
+        assertTrue(Game.waitSub(1088, 3000));
+        choose(0);
+        enter(510);
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitState(102, 3000));
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitState(510, 3000));
+        assertEquals(1, num(scene(), "phase"));
+        giveUp();
+        assertEquals(1, item[0]);
+        assertEquals(pips, item[7]);
+
+        // the side event given up leaves the rating at 0 and the money as it was
+        Game.press(FIRE);
+        assertTrue(Game.waitState(501, 10000));
+        atVenue(12, 4, 10);
+        menu();
+        int cash = money();
+        choose(1);
+        enter(531);
+        giveUp();
+        assertEquals(0, num(player(), "rating"));
+        assertEquals(cash, money());
+        Game.press(FIRE);
+        assertTrue(Game.waitState(501, 10000));
+    }
+
+    @Test
+    public void e_finaleAtVenue18AfterEightLeadsToTheEndingWhichWipesTheSave() throws Exception {
+        atVenue(18, 4, 900);
+        field(player(), "done").setInt(player(), 0xff << 12);
+        // the big event: below what is needed, the side event and practice (the main event is
+        // not open); played again until won
+        for (int tries = 0; tries < 6; tries++) {
+            atVenue(18, 4, 900);
+            menu();
+            choose(3);
+            assertEquals(666, ((Integer) Game.get("cursor2")).intValue());
+            enter(532);
+            for (int take = 0; take < 4; take++) {
+                stopNearMiddle();
+            }
+            if (num(scene(), "rating") >= 50) {
+                break;
+            }
+            toSummary();
+        }
+        assertTrue(num(scene(), "rating") >= 50);
+        Game.press(FIRE);
+        assertTrue(Game.waitState(537, 20000));
+        Thread.sleep(300);
+        Game.press(FIRE);
+        Game.press(FIRE);
+        assertTrue(Game.waitState(100, 5000));
+        assertEquals(null, player());
+        // no Continue, and the stored game is gone
+        assertEquals(5, ((Integer) Game.get("itemCount")).intValue());
+        Game.call("loadGame");
+        assertEquals(null, player());
     }
 }

@@ -1833,8 +1833,8 @@ public final class GameScreen extends BaseCanvas {
                                         this.runState(1001);
                                         break;
                                     case 1085:
-                                        if (this.countdown > 0)
-                                            --this.countdown;
+                                        if (this.animLength > 0)
+                                            --this.animLength;
                                         // 0x400 both opens this state from 1001 and closes it.
                                         if ((keysPressed & 0x400) != 0) {
                                             this.runState(1001);

@@ -731,8 +731,9 @@ public final class GameData {
 
     /**
      * Arcade result: the score in tenths of cash, less the shots at cellValues[13] hundredths
-     * each times the multiplier, rounded up as the arcade shows it. One experience point per 100
-     * score (a plain value). The arcade then closes for the day.
+     * each times the multiplier, rounded up as the arcade shows it. One reputation point per 100
+     * score (a plain value; startMove shows the reputation change). The arcade then closes for
+     * the day.
      */
     final void move(int score, int shots) {
         int factor = multiplier();
@@ -741,7 +742,7 @@ public final class GameData {
         }
         money += score / 10 - (shots * GameScreen.cellValues[13] * factor + 99) / 100;
         serviceAvailable = false;
-        addExperience(score / 100);
+        addReputation(score / 100);
     }
 
     /**

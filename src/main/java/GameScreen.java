@@ -3186,6 +3186,10 @@ public final class GameScreen extends BaseCanvas {
 			case 153: {
 				if (player != null) {
 					player.clear();
+					// As in finishGame: the game is dropped and the no-game flag stored, so
+					// Continue and this entry are gone.
+					player = null;
+					saveGame();
 				}
 				showMessageId(56, 6, 0, 101, 0);
 				setTitleFromId(454);

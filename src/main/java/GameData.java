@@ -383,11 +383,10 @@ public final class GameData {
     }
 
     /**
-     * Texts 280 (go home?) and 281 (too late for this) are the ids no GameScreen part uses next to
-     * the home and clock messages; a plain choice.
+     * Text 790 asks whether to end the day (4); 791 warns that an activity runs past midnight.
      */
     final String getErrorMessage() {
-        return BaseCanvas.getText(errorCode == 4 ? 280 : 281);
+        return BaseCanvas.getText(errorCode == 4 ? 790 : 791);
     }
 
     final void clearError() {

@@ -4925,9 +4925,11 @@ public final class GameScreen extends BaseCanvas {
                 case 1032: {
                     this.player.payDue();
                     this.commitTicks();
-                    // Same dirty3 check, but the return is to 1001 rather than to this state.
+                    // Same dirty3 check. The walk returns to this state, whose commitTicks then
+                    // adds the rest of the walk and the activity's minutes; paying again is a
+                    // no-op once the debt is 0.
                     if (this.dirty3) {
-                        GameScreen.killCount = 1001;
+                        GameScreen.killCount = GameScreen.currentState;
                         this.cursorState[0] = 7;
                         newState = 1087;
                         continue;

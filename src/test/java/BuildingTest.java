@@ -133,7 +133,8 @@ public class BuildingTest {
 
     /** Waits for a sub-state, then a few frames for its screen. */
     static void waitFor(int state) throws Throwable {
-        assertTrue("state " + sub(), Game.waitSub(state, 10000));
+        boolean reached = Game.waitSub(state, 10000);
+        assertTrue("state " + sub(), reached);
         Thread.sleep(150);
     }
 

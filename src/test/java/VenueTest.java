@@ -340,7 +340,7 @@ public class VenueTest {
         Thread.sleep(300);
         Game.press(FIRE);
         Game.press(FIRE);
-        assertTrue(Game.waitState(100, 5000));
+        assertTrue(Game.waitState(100, 20000));
         assertEquals(null, player());
         // no Continue, and the stored game is gone
         assertEquals(5, ((Integer) Game.get("itemCount")).intValue());

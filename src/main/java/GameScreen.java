@@ -397,7 +397,8 @@ public final class GameScreen extends BaseCanvas {
     private static short[] cellYs = {475, 188, 476, 168, 227, 226, 380, 537, 350, 59, 75, 511, 341, 525, 226, 86, 383, 484, 200, 26};
     public static int[] spriteIds = {3, 22, 37, 38, 39, 40, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 93, 30, 1, 6, 7, 8, 15, 4, 5};
     /**
-     * The soft keys of the running scene, kept by pushState while pause menu 102 shows its own.
+     * The soft keys of the map or the running scene, kept by pushState while a pause screen shows
+     * its own.
      */
 
     private int pausedLeftKey;
@@ -1513,6 +1514,7 @@ public final class GameScreen extends BaseCanvas {
                         // the current state.
                         if (activeMenu == null) {
                             lastState = 501;
+                            pushState();
                             changeState(103);
                             return;
                         }
@@ -2255,8 +2257,8 @@ public final class GameScreen extends BaseCanvas {
 
 
     /**
-     * Keeps the soft keys of the running scene before pause menu 102 replaces them, so that the
-     * resume (state 145) can set them again.
+     * Keeps the soft keys of the map or the running scene before a pause screen (102, 103 or 156)
+     * replaces them, so that the resume (state 145) can set them again.
      */
 
     private void pushState() {
@@ -2608,7 +2610,19 @@ public final class GameScreen extends BaseCanvas {
         // keeps the state from before changeState(156).
         resetKeys();
         resetPointer();
+        // Only play runs on and needs 156: a scene, loading, or the map while no menu or message
+        // of its own waits there. Other screens (menus, the splash screens, 156 itself) just wait,
+        // so the pause menus keep their lastState and a map menu keeps its entries.
+        if (state < 500 && state != 155
+                || state == 501 && (itemCount > 0 || heldKey != 0 || animPhase != 0)) {
+            return;
+        }
         lastState = state;
+        // As the pause key does, the lines and soft keys are kept for the resume (145).
+        pendingItems = new Vector(items.size());
+        for (int index = 0; index < items.size(); ++index)
+            pendingItems.addElement(items.elementAt(index));
+        pushState();
         changeState(156);
     }
 
@@ -3682,16 +3696,14 @@ public final class GameScreen extends BaseCanvas {
 
 
 	/**
-	 * Gives the state restored by 145 back the soft keys that the pause screens replaced: Select
-	 * (1) and Menu (8) on the map; in a running scene the left key kept by pushState and Menu;
-	 * none elsewhere. Screens that are built by changeState get theirs again in resumeMenu.
+	 * Gives the state restored by 145 back the soft keys that the pause screens replaced: on the
+	 * map and in a running scene the keys kept by pushState; none elsewhere. Screens that are built
+	 * by changeState get theirs again in resumeMenu.
 	 */
 
 	private void applyState() {
-		if (state == 501) {
-			setButtons(1, 8);
-		} else if (state >= 500 && activeMenu != null) {
-			setButtons(pausedLeftKey, 8);
+		if (state >= 500) {
+			setButtons(pausedLeftKey, pausedRightKey);
 		} else {
 			setButtons(0, 0);
 		}

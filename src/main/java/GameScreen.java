@@ -3746,11 +3746,13 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * The new-game intro (516) was quit. 516 dropped the game in memory, so the stored one is read
-	 * back: the old game, or the new one once the intro has saved it.
+	 * back: the old game, or the new one once the intro has saved it. As at boot, a record that
+	 * cannot be read leaves no game.
 	 */
 
 	private void restoreLevel() {
-		loadGame();
+		if (!loadGame())
+			player = null;
 	}
 
     public final void addResult(int amount, int bonus, int kind, int extra) {

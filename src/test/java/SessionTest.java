@@ -1,0 +1,265 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * New game, saving and Continue, pause, quit and interruption, played in one game in this order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+    static final String RECORD = "GH3BSP-savegame";
+    static final int BACK = -8;
+
+    static int savedMoney;
+    static int savedHour;
+
+    /** What the player sees of the current screen: state, sub-state, lines and soft keys. */
+    static String screen() throws Exception {
+        return Game.state() + "/" + Game.get("currentState") + " " + new Vector((Vector) Game.get("items"))
+                + " " + Game.get("leftSoftKey") + "," + Game.get("rightSoftKey");
+    }
+
+    /** Presses and releases a key on the emulated phone's display. */
+    static void press(int keyCode) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(120);
+        display.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** The canvas is hidden and shown again, as by a call. */
+    static void interrupt() throws Exception {
+        Game.call("hideNotify");
+        Thread.sleep(150);
+        Game.call("showNotify");
+        Thread.sleep(150);
+    }
+
+    /** Moves the menu selection down to the entry that leads to the given state and selects it. */
+    static void choose(int target) throws Exception {
+        for (int i = 0; i < 10 && ((int[]) Game.get("colY"))[(Integer) Game.get("selectedIndex")] != target; i++) {
+            press(Game.KEY_8);
+        }
+        press(Game.KEY_5);
+    }
+
+    static java.lang.reflect.Field playerField(String name) throws Exception {
+        java.lang.reflect.Field f = Game.get("player").getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object player(String name) throws Exception {
+        return playerField(name).get(Game.get("player"));
+    }
+
+    static byte[] record() throws Exception {
+        return (byte[]) Game.call("readRecord", RECORD);
+    }
+
+    /** The game starts again, as after closing the emulator: nothing in memory, boot from state 1. */
+    static void restart(boolean interruptSplash) throws Exception {
+        synchronized ("gs_mutex") {
+            Game.set("player", null);
+            Game.call("switchScreen", 1);
+        }
+        if (interruptSplash) {
+            interrupt();
+            assertEquals(1, Game.state());
+        }
+        assertTrue("no sound prompt, state " + Game.state(), Game.waitState(10, 15000));
+        press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 3000));
+    }
+
+    /** Waits until the intro has loaded and shows its first page. */
+    static void waitIntro() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen().startsWith("516/") || !screen().endsWith(" 17,8")) {
+            assertTrue(screen(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void quitToMainMenu() throws Exception {
+        press(Game.RIGHT_SOFT);
+        choose(150);
+        press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 3000));
+    }
+
+    @Test
+    public void a_pauseInTheIntroResumesOnItsPage() throws Exception {
+        Game.toMainMenu();
+        press(Game.KEY_5);
+        waitIntro();
+        assertEquals(8, Game.get("lineHeight"));
+        press(Game.KEY_5);
+        String page = screen();
+        assertTrue(page, page.startsWith("516/") && page.endsWith(" 17,8"));
+        int[] resumeKeys = {Game.RIGHT_SOFT, BACK, Game.KEY_5};
+        for (int i = 0; i < resumeKeys.length; i++) {
+            press(Game.RIGHT_SOFT);
+            assertEquals(102, Game.state());
+            press(resumeKeys[i]);
+            assertEquals(page, screen());
+        }
+    }
+
+    @Test
+    public void b_interruptionShows156AndOkResumesWherePlayStood() throws Exception {
+        String page = screen();
+        interrupt();
+        assertEquals(156, Game.state());
+        press(Game.LEFT_SOFT);
+        assertEquals(page, screen());
+        // hidden twice before OK, then hidden in the pause menu: one 156, and the menu waits
+        interrupt();
+        interrupt();
+        press(Game.LEFT_SOFT);
+        assertEquals(page, screen());
+        press(Game.RIGHT_SOFT);
+        String menu = screen();
+        interrupt();
+        assertEquals(menu, screen());
+        press(Game.RIGHT_SOFT);
+        assertEquals(page, screen());
+        // the MIDlet paused and started again
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(150);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(150);
+        assertEquals(156, Game.state());
+        press(Game.LEFT_SOFT);
+        assertEquals(page, screen());
+    }
+
+    @Test
+    public void c_newGameLeavesTheIntroForTheMapWithAFreshSave() throws Exception {
+        assertNull(Game.get("player"));
+        while (Game.state() == 516) {
+            press(Game.KEY_5);
+        }
+        assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
+        assertNotNull(Game.get("player"));
+        ByteBuffer saved = ByteBuffer.wrap(record());
+        assertEquals(20408, saved.getInt(0));
+        assertEquals(1, saved.getInt(20));
+        assertEquals(player("stage"), saved.getInt(24));
+    }
+
+    @Test
+    public void d_pauseAndInterruptionOnTheMapResumePlay() throws Exception {
+        String map = screen();
+        press(Game.RIGHT_SOFT);
+        assertEquals(103, Game.state());
+        press(Game.RIGHT_SOFT);
+        assertEquals(map, screen());
+        interrupt();
+        assertEquals(156, Game.state());
+        press(Game.LEFT_SOFT);
+        assertEquals(map, screen());
+        // a menu of the map waits as it is
+        press(Game.KEY_5);
+        String menu = screen();
+        assertTrue(menu, menu.startsWith("501/1002 "));
+        interrupt();
+        assertEquals(menu, screen());
+        press(Game.RIGHT_SOFT);
+        assertEquals(map, screen());
+    }
+
+    @Test
+    public void e_quitFromTheMapAsksThenSavesForTheMainMenu() throws Exception {
+        // what play on the map would change: money and the clock
+        savedMoney = (Integer) player("money") + 1234;
+        savedHour = (Integer) player("hour") + 3;
+        playerField("money").set(Game.get("player"), savedMoney);
+        playerField("hour").set(Game.get("player"), savedHour);
+        press(Game.RIGHT_SOFT);
+        choose(150);
+        assertEquals(150, Game.state());
+        press(Game.RIGHT_SOFT);
+        assertEquals(103, Game.state());
+        choose(150);
+        press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 3000));
+        assertEquals(143, ((int[]) Game.get("colY"))[0]);
+    }
+
+    @Test
+    public void f_continueAfterARestartOpensTheSavedMap() throws Exception {
+        restart(true);
+        assertEquals(6, Game.get("itemCount"));
+        choose(143);
+        assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
+        assertEquals(savedMoney, player("money"));
+        assertEquals(savedHour, player("hour"));
+        assertEquals(Game.call("toAngle", (savedHour - 8) * 60 + (Integer) player("minute")), Game.get("angle"));
+    }
+
+    @Test
+    public void g_newGameOverASaveAsksAndGivingUpTheIntroKeepsTheSave() throws Exception {
+        quitToMainMenu();
+        choose(140);
+        assertEquals(140, Game.state());
+        press(Game.RIGHT_SOFT);
+        assertEquals(100, Game.state());
+        choose(140);
+        press(Game.LEFT_SOFT);
+        waitIntro();
+        press(Game.RIGHT_SOFT);
+        choose(150);
+        press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 3000));
+        assertNull(Game.get("activeMenu"));
+        assertEquals(143, ((int[]) Game.get("colY"))[0]);
+        assertEquals(savedMoney, player("money"));
+    }
+
+    @Test
+    public void h_togglesSaveTheRecordWhichRoundTripsAndDamagedRecordsLeaveNoContinue() throws Exception {
+        choose(101);
+        int sound = (Integer) Game.get("soundOn");
+        choose(1);
+        assertEquals(1 - sound, ByteBuffer.wrap(record()).getInt(8));
+        press(BACK);
+        assertEquals(100, Game.state());
+        Game.call("saveGame");
+        byte[] saved = record();
+        assertTrue((Boolean) Game.call("loadGame"));
+        Game.call("saveGame");
+        assertArrayEquals(saved, record());
+        byte[] wrongMagic = saved.clone();
+        wrongMagic[3]++;
+        byte[] cut = new byte[30];
+        System.arraycopy(saved, 0, cut, 0, cut.length);
+        byte[][] damaged = {wrongMagic, cut};
+        for (int i = 0; i < damaged.length; i++) {
+            Game.call("writeRecord", RECORD, damaged[i]);
+            assertFalse((Boolean) Game.call("loadGame"));
+            restart(false);
+            assertNull(Game.get("player"));
+            assertEquals(5, Game.get("itemCount"));
+        }
+        // giving up the intro reads the damaged record back: still no game
+        choose(140);
+        waitIntro();
+        press(Game.RIGHT_SOFT);
+        choose(150);
+        press(Game.LEFT_SOFT);
+        assertTrue(Game.waitState(100, 3000));
+        assertNull(Game.get("player"));
+    }
+}

@@ -46,8 +46,21 @@ public class SessionTest {
         Thread.sleep(150);
     }
 
+    /** Waits until the menu has been built (the main menu starts its music first). */
+    static void waitMenu() throws Exception {
+        for (int i = 0; i < 100 && (Integer) Game.get("selectedIndex") < 0; i++) {
+            Thread.sleep(30);
+        }
+    }
+
+    static void mainMenu() throws Exception {
+        assertTrue(Game.waitState(100, 3000));
+        waitMenu();
+    }
+
     /** Moves the menu selection down to the entry that leads to the given state and selects it. */
     static void choose(int target) throws Exception {
+        waitMenu();
         for (int i = 0; i < 10 && ((int[]) Game.get("colY"))[(Integer) Game.get("selectedIndex")] != target; i++) {
             press(Game.KEY_8);
         }
@@ -80,7 +93,7 @@ public class SessionTest {
         }
         assertTrue("no sound prompt, state " + Game.state(), Game.waitState(10, 15000));
         press(Game.LEFT_SOFT);
-        assertTrue(Game.waitState(100, 3000));
+        mainMenu();
     }
 
     /** Waits until the intro has loaded and shows its first page. */
@@ -96,7 +109,7 @@ public class SessionTest {
         press(Game.RIGHT_SOFT);
         choose(150);
         press(Game.LEFT_SOFT);
-        assertTrue(Game.waitState(100, 3000));
+        mainMenu();
     }
 
     @Test
@@ -161,6 +174,9 @@ public class SessionTest {
 
     @Test
     public void d_pauseAndInterruptionOnTheMapResumePlay() throws Exception {
+        for (int i = 0; i < 100 && !screen().endsWith(",8"); i++) {
+            Thread.sleep(30);
+        }
         String map = screen();
         press(Game.RIGHT_SOFT);
         assertEquals(103, Game.state());
@@ -194,7 +210,7 @@ public class SessionTest {
         assertEquals(103, Game.state());
         choose(150);
         press(Game.LEFT_SOFT);
-        assertTrue(Game.waitState(100, 3000));
+        mainMenu();
         assertEquals(143, ((int[]) Game.get("colY"))[0]);
     }
 
@@ -222,7 +238,7 @@ public class SessionTest {
         press(Game.RIGHT_SOFT);
         choose(150);
         press(Game.LEFT_SOFT);
-        assertTrue(Game.waitState(100, 3000));
+        mainMenu();
         assertNull(Game.get("activeMenu"));
         assertEquals(143, ((int[]) Game.get("colY"))[0]);
         assertEquals(savedMoney, player("money"));
@@ -259,7 +275,7 @@ public class SessionTest {
         press(Game.RIGHT_SOFT);
         choose(150);
         press(Game.LEFT_SOFT);
-        assertTrue(Game.waitState(100, 3000));
+        mainMenu();
         assertNull(Game.get("player"));
     }
 }

@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Device facts and the text table.
@@ -93,28 +92,12 @@ public final class Config {
      * The stored language, -1 when none was chosen yet.
      */
     static int readLanguage() {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(LANGUAGE_STORE, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data[0];
-        } catch (Exception e) {
-            return -1;
-        }
+        byte[] data = GameScreen.readRecord(LANGUAGE_STORE);
+        return data == null ? -1 : data[0];
     }
 
     private static void storeLanguage(int lang) {
-        byte[] data = {(byte) lang};
-        try {
-            RecordStore rs = RecordStore.openRecordStore(LANGUAGE_STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, 1);
-            } else {
-                rs.setRecord(1, data, 0, 1);
-            }
-            rs.closeRecordStore();
-        } catch (Exception e) {
-        }
+        GameScreen.writeRecord(LANGUAGE_STORE, new byte[] {(byte) lang});
     }
 
     static void vibrate(int ms) {

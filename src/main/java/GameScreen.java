@@ -4050,7 +4050,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static boolean writeRecord(String record, byte[] data) {
+    static boolean writeRecord(String record, byte[] data) {
         // A null or empty name writes nothing but still reports success.
         if (record != null && !"".equals(record)) {
             try {
@@ -4072,7 +4072,7 @@ public final class GameScreen extends BaseCanvas {
         return true;
     }
 
-    private static byte[] readRecord(String record) {
+    static byte[] readRecord(String record) {
         byte[] data = null;
         try {
             RecordStore rs;

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Music through the media API: five looping tracks, /music0.mid to /music4.mid, one at a time.
@@ -30,29 +29,13 @@ public final class SoundPlayer {
      * Stores the on/off switch.
      */
     static synchronized void save() {
-        byte[] data = {(byte) (enabled ? 1 : 0)};
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, 1);
-            } else {
-                rs.setRecord(1, data, 0, 1);
-            }
-            rs.closeRecordStore();
-        } catch (Exception e) {
-        }
+        GameScreen.writeRecord(STORE, new byte[] {(byte) (enabled ? 1 : 0)});
     }
 
     // The stored switch; on when nothing was stored yet.
     private static boolean readEnabled() {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data[0] != 0;
-        } catch (Exception e) {
-            return true;
-        }
+        byte[] data = GameScreen.readRecord(STORE);
+        return data == null || data[0] != 0;
     }
 
     /**

@@ -337,9 +337,11 @@ public class VenueTest {
         assertTrue(num(scene(), "rating") >= 50);
         Game.press(FIRE);
         assertTrue(Game.waitState(537, 20000));
-        Thread.sleep(300);
-        Game.press(FIRE);
-        Game.press(FIRE);
+        // the ending's two pages, each going on with fire
+        for (int i = 0; i < 10 && Game.state() == 537; i++) {
+            Thread.sleep(300);
+            Game.press(FIRE);
+        }
         assertTrue(Game.waitState(100, 20000));
         assertEquals(null, player());
         // no Continue, and the stored game is gone

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -23,88 +19,15 @@ public class BuildingTest {
 
     @BeforeClass
     public static void start() throws Throwable {
-        Game.toMainMenu();
-        press(Game.KEY_5);
-        // the intro: its pages go on with 5 until the map is loaded
-        for (int i = 0; i < 100 && (Game.state() != 501 || sub() != 1001); i++) {
-            if (Game.state() == 516) {
-                press(Game.KEY_5);
-            }
-            Thread.sleep(100);
-        }
-        waitFor(1001);
-    }
-
-    /**
-     * Calls a method of the screen through a method handle: Method.invoke, used often, would make
-     * the JVM define an accessor class in the emulator's class loader, which cannot load it.
-     */
-    static Object call(String name, Object... args) throws Throwable {
-        return callOn(Game.screen, name, args);
-    }
-
-    static Object callOn(Object target, String name, Object... args) throws Throwable {
-        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    ArrayList<Object> all = new ArrayList<Object>();
-                    if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
-                        all.add(target);
-                    }
-                    all.addAll(java.util.Arrays.asList(args));
-                    return MethodHandles.privateLookupIn(c, MethodHandles.lookup()).unreflect(m).invokeWithArguments(all);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static void press(int key) throws Throwable {
-        call("keyPressed", key);
-        Thread.sleep(120);
-        call("keyReleased", key);
-        Thread.sleep(120);
-    }
-
-    static void tap(int x, int y) throws Throwable {
-        call("pointerPressed", x, y);
-        Thread.sleep(120);
-        call("pointerReleased", x, y);
-        Thread.sleep(120);
-    }
-
-    static Object player() throws Exception {
-        return Game.get("player");
-    }
-
-    static Field pf(String name) throws Throwable {
-        Field f = player().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static int pint(String name) throws Throwable {
-        return pf(name).getInt(player());
-    }
-
-    static void pset(String name, Object v) throws Throwable {
-        pf(name).set(player(), v);
+        Game.toMap();
     }
 
     static int[] flags() throws Throwable {
-        return (int[]) pf("flags").get(player());
+        return (int[]) Game.get(Game.player(), "flags");
     }
 
     static int clock() throws Throwable {
-        return pint("hour") * 60 + pint("minute");
-    }
-
-    static int sub() throws Throwable {
-        return ((Integer) Game.get("currentState")).intValue();
-    }
-
-    static int num(String name) throws Throwable {
-        return ((Integer) Game.get(name)).intValue();
+        return Game.pnum("hour") * 60 + Game.pnum("minute");
     }
 
     /** The lines of the message on screen, joined without spaces. */
@@ -128,13 +51,13 @@ public class BuildingTest {
     }
 
     static String t(int id) throws Throwable {
-        return squeeze((String) call("getText", id));
+        return squeeze((String) Game.call("getText", id));
     }
 
     /** Waits for a sub-state, then a few frames for its screen. */
     static void waitFor(int state) throws Throwable {
         boolean reached = Game.waitSub(state, 10000);
-        assertTrue("state " + sub(), reached);
+        assertTrue("state " + Game.sub(), reached);
         Thread.sleep(150);
     }
 
@@ -143,10 +66,10 @@ public class BuildingTest {
         waitFor(1001);
         synchronized ("gs_mutex") {
             flags()[0] = stage;
-            pset("hour", new Integer(hour));
-            pset("minute", new Integer(minute));
-            pset("emergencyMode", Boolean.FALSE);
-            pset("errorCode", new Integer(0));
+            Game.pset("hour", new Integer(hour));
+            Game.pset("minute", new Integer(minute));
+            Game.pset("emergencyMode", Boolean.FALSE);
+            Game.pset("errorCode", new Integer(0));
         }
     }
 
@@ -157,25 +80,25 @@ public class BuildingTest {
             int[][] items = (int[][]) Game.get("itemTable");
             int[][] objects = (int[][]) Game.get("objectTable");
             int[] o = objects[items[cell][0]];
-            x = ((Integer) call("get_x", cell)).intValue() + o[0] / 2;
-            y = ((Integer) call("get_y", cell)).intValue() + o[1] / 2;
-            call("scrollTo", x, y);
-            x += num("offsetX") - num("tileCol") * 170;
-            y += num("offsetY") - num("tileRow") * 170;
+            x = ((Integer) Game.call("get_x", cell)).intValue() + o[0] / 2;
+            y = ((Integer) Game.call("get_y", cell)).intValue() + o[1] / 2;
+            Game.call("scrollTo", x, y);
+            x += Game.num("offsetX") - Game.num("tileCol") * 170;
+            y += Game.num("offsetY") - Game.num("tileRow") * 170;
         }
-        tap(x, y);
-        tap(x, y);
+        Game.tap(x, y);
+        Game.tap(x, y);
         Thread.sleep(100);
     }
 
     /** Moves the menu cursor onto the entry with the given text and confirms it. */
     static void choose(int textId) throws Throwable {
         String[] labels = (String[]) Game.get("labels");
-        for (int i = 0; i < 12 && !squeeze(labels[num("selectedIndex")]).equals(t(textId)); i++) {
-            press(i < 6 ? Game.KEY_2 : Game.KEY_8);
+        for (int i = 0; i < 12 && !squeeze(labels[Game.num("selectedIndex")]).equals(t(textId)); i++) {
+            Game.press(i < 6 ? Game.KEY_2 : Game.KEY_8);
         }
-        assertEquals(t(textId), squeeze(labels[num("selectedIndex")]));
-        press(Game.KEY_5);
+        assertEquals(t(textId), squeeze(labels[Game.num("selectedIndex")]));
+        Game.press(Game.KEY_5);
     }
 
     /** The menu of a building: entries with their minutes, enabled as their conditions say. */
@@ -183,7 +106,7 @@ public class BuildingTest {
     public void a_menuShowsEntriesWithMinutesAndBackReturnsToMap() throws Throwable {
         setUp(4, 10, 0);
         open(OFFICE);
-        assertEquals(1002, sub());
+        assertEquals(1002, Game.sub());
         int[] ids = (int[]) Game.get("itemIds");
         int[] minutes = (int[]) Game.get("itemValues");
         // requirements met: 229 is off; the job (70) and the quick job (234) are on
@@ -191,9 +114,9 @@ public class BuildingTest {
         assertEquals(30, minutes[0]);
         assertEquals(512, ids[1]);
         assertEquals(90, minutes[1]);
-        assertEquals(1, num("selectedIndex"));
-        assertEquals(call("toAngle", 90), Game.get("arcSweepB"));
-        press(Game.RIGHT_SOFT);
+        assertEquals(1, Game.num("selectedIndex"));
+        assertEquals(Game.call("toAngle", 90), Game.get("arcSweepB"));
+        Game.press(Game.RIGHT_SOFT);
         waitFor(1001);
     }
 
@@ -202,27 +125,27 @@ public class BuildingTest {
     public void b_travelWalksThereAndAddsTheMinutesConfirmSkips() throws Throwable {
         setUp(4, 10, 0);
         open(VENUE);
-        int walk = num("distance");
+        int walk = Game.num("distance");
         assertTrue(walk > 0);
         choose(227);
-        assertEquals(1087, sub());
+        assertEquals(1087, Game.sub());
         assertEquals(7, ((int[]) Game.get("cursorState"))[0]);
         waitFor(1026);
-        assertEquals(VENUE, pint("lastPlace"));
+        assertEquals(VENUE, Game.pnum("lastPlace"));
         assertEquals(600 + walk + 30, clock());
-        press(Game.LEFT_SOFT);
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
         // another walk, skipped: the clock takes it all the same
         setUp(4, 8, 0);
         open(LOCK);
-        walk = num("distance");
+        walk = Game.num("distance");
         choose(229);
-        assertEquals(1087, sub());
-        press(Game.KEY_5);
-        assertEquals(LOCK, pint("lastPlace"));
+        assertEquals(1087, Game.sub());
+        Game.press(Game.KEY_5);
+        assertEquals(LOCK, Game.pnum("lastPlace"));
         assertEquals(480 + walk + 30, clock());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
     }
 
@@ -230,39 +153,39 @@ public class BuildingTest {
     @Test
     public void c_closedBuildingOffersToWaitOrSaysItsHours() throws Throwable {
         setUp(4, 8, 0);
-        pset("lastPlace", new Integer(HOME));
+        Game.pset("lastPlace", new Integer(HOME));
         open(OFFICE);
-        int walk = num("distance");
-        press(Game.RIGHT_SOFT);
+        int walk = Game.num("distance");
+        Game.press(Game.RIGHT_SOFT);
         // arriving one minute before 9:00: closed, wait until 9:00, then the job runs
         setUp(4, 0, 0);
-        pset("minute", new Integer(9 * 60 - walk - 1));
+        Game.pset("minute", new Integer(9 * 60 - walk - 1));
         open(OFFICE);
         choose(70);
-        assertEquals(1075, sub());
+        assertEquals(1075, Game.sub());
         assertEquals(t(288) + "9" + t(289), text());
         choose(18);
-        assertEquals(1041, sub());
+        assertEquals(1041, Game.sub());
         assertEquals(9 * 60 + 90, clock());
         assertEquals(t(260), text());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
-        assertTrue(((Boolean) pf("tracking").get(player())).booleanValue());
+        assertTrue(((Boolean) Game.get(Game.player(), "tracking")).booleanValue());
         // arriving at 9:00 sharp: open, so the walk starts
         setUp(4, 0, 9 * 60 - walk);
-        pset("lastPlace", new Integer(HOME));
+        Game.pset("lastPlace", new Integer(HOME));
         open(OFFICE);
         choose(70);
-        assertEquals(1087, sub());
-        press(Game.KEY_5);
-        assertEquals(1001, sub());
+        assertEquals(1087, Game.sub());
+        Game.press(Game.KEY_5);
+        assertEquals(1001, Game.sub());
         assertEquals(9 * 60 + 90, clock());
         // after closing only the hours are shown
         setUp(4, 17, 0);
         open(OFFICE);
         choose(70);
         assertEquals(t(290) + "9:00-17:00", text());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
     }
 
@@ -270,19 +193,19 @@ public class BuildingTest {
     @Test
     public void d_requirementsListWhatIsMissing() throws Throwable {
         setUp(4, 10, 0);
-        pset("lastPlace", new Integer(VENUE));
-        pset("experience", new Integer(20));
-        ((int[][]) pf("slots").get(player()))[0][1] = 2;
+        Game.pset("lastPlace", new Integer(VENUE));
+        Game.pset("experience", new Integer(20));
+        ((int[][]) Game.get(Game.player(), "slots"))[0][1] = 2;
         open(VENUE);
         int[] ids = (int[]) Game.get("itemIds");
         assertEquals(512, ids[0]);
         assertEquals(516, ids[1]);
         choose(227);
         assertEquals(t(266) + "30" + t(267), text());
-        press(Game.LEFT_SOFT);
-        assertEquals(1027, sub());
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(1027, Game.sub());
         assertEquals(t(270) + "1" + t(272) + "2" + t(274), text());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
     }
 
@@ -291,91 +214,85 @@ public class BuildingTest {
     public void e_debtIsPaidOnlyWithEnoughMoney() throws Throwable {
         setUp(4, 10, 0);
         synchronized ("gs_mutex") {
-            pset("unlockedAreas", new Integer(2));
-            call("mapNew", 2);
-            pset("money", new Integer(100));
-            pset("amountDue", new Integer(60));
+            Game.pset("unlockedAreas", new Integer(2));
+            Game.call("mapNew", 2);
+            Game.pset("money", new Integer(100));
+            Game.pset("amountDue", new Integer(60));
         }
         open(DEBT);
-        int walk = num("distance");
+        int walk = Game.num("distance");
         choose(233);
-        assertEquals(t(276) + squeeze((String) call("formatNumber", 60, 0)), text());
+        assertEquals(t(276) + squeeze((String) Game.call("formatNumber", 60, 0)), text());
         choose(18);
         // paid, then the walk there, skipped: the clock still takes the walk and the 30 minutes
-        assertEquals(40, pint("money"));
-        assertEquals(0, pint("amountDue"));
-        assertEquals(1087, sub());
-        press(Game.KEY_5);
+        assertEquals(40, Game.pnum("money"));
+        assertEquals(0, Game.pnum("amountDue"));
+        assertEquals(1087, Game.sub());
+        Game.press(Game.KEY_5);
         waitFor(1001);
         assertEquals(10 * 60 + walk + 30, clock());
         // the entry is off without a debt
         open(DEBT);
         assertEquals(516, ((int[]) Game.get("itemIds"))[0]);
-        press(Game.RIGHT_SOFT);
-        pset("amountDue", new Integer(500));
+        Game.press(Game.RIGHT_SOFT);
+        Game.pset("amountDue", new Integer(500));
         open(DEBT);
         choose(233);
         assertEquals(t(237), text());
-        press(Game.RIGHT_SOFT);
-        assertEquals(1002, sub());
-        assertEquals(40, pint("money"));
-        assertEquals(500, pint("amountDue"));
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1002, Game.sub());
+        assertEquals(40, Game.pnum("money"));
+        assertEquals(500, Game.pnum("amountDue"));
+        Game.press(Game.RIGHT_SOFT);
     }
 
     /** The early end of an arcade round adds the fine to the debt, and its message names the debt. */
     @Test
     public void f_earlyArcadeEndAddsTheDebtItNames() throws Throwable {
         setUp(4, 10, 0);
-        int due = pint("amountDue");
+        int due = Game.pnum("amountDue");
         open(DEBT);
         choose(234);
         choose(18);
         assertTrue(Game.waitState(511, 5000));
         Object level = Game.get("activeMenu");
-        Field phase = level.getClass().getDeclaredField("phase");
-        phase.setAccessible(true);
-        for (int i = 0; i < 40 && phase.getInt(level) != 1; i++) {
-            press(Game.KEY_5);
+        for (int i = 0; i < 40 && Game.num(level, "phase") != 1; i++) {
+            Game.press(Game.KEY_5);
         }
         synchronized ("gs_mutex") {
-            Field f = level.getClass().getDeclaredField("spawnChance");
-            f.setAccessible(true);
-            f.setInt(level, 2000);
-            f = level.getClass().getDeclaredField("spawnThreshold");
-            f.setAccessible(true);
-            f.setInt(level, Integer.MAX_VALUE);
+            Game.set(level, "spawnChance", 2000);
+            Game.set(level, "spawnThreshold", Integer.MAX_VALUE);
         }
         waitFor(1080);
-        assertEquals(due + 2 * 50 * 2, pint("amountDue"));
-        assertTrue(text().indexOf(squeeze((String) call("formatNumber", due + 200, 0))) > 0);
-        press(Game.KEY_5);
-        press(Game.KEY_5);
+        assertEquals(due + 2 * 50 * 2, Game.pnum("amountDue"));
+        assertTrue(text().indexOf(squeeze((String) Game.call("formatNumber", due + 200, 0))) > 0);
+        Game.press(Game.KEY_5);
+        Game.press(Game.KEY_5);
         waitFor(1085);
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
     }
 
     /** A task: accepted in c_, fulfilled by three good results, then completed with a rank. */
     @Test
     public void g_taskIsCompletedWithRankAndTypewriter() throws Throwable {
-        assertEquals(OFFICE, pint("trackedCell"));
+        assertEquals(OFFICE, Game.pnum("trackedCell"));
         for (int i = 0; i < 3; i++) {
-            callOn(player(), "apply", 4, 80);
+            Game.callOn(Game.player(), "apply", 4, 80);
         }
         assertEquals(1, flags()[2]);
         setUp(4, 10, 0);
-        pset("lastPlace", new Integer(OFFICE));
+        Game.pset("lastPlace", new Integer(OFFICE));
         open(OFFICE);
         choose(232);
-        assertEquals(1055, sub());
+        assertEquals(1055, Game.sub());
         assertEquals(t(256) + "1" + t(258), text());
-        press(Game.LEFT_SOFT);
-        assertEquals(1087, sub());
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(1087, Game.sub());
         assertEquals(2, ((int[]) Game.get("cursorState"))[0]);
         waitFor(1001);
-        assertEquals(OFFICE, ((Integer) callOn(player(), "getTeamIndex")).intValue());
-        assertEquals(1, pint("rank"));
+        assertEquals(OFFICE, ((Integer) Game.callOn(Game.player(), "getTeamIndex")).intValue());
+        assertEquals(1, Game.pnum("rank"));
         assertEquals(0, flags()[2]);
     }
 
@@ -383,87 +300,87 @@ public class BuildingTest {
     @Test
     public void h_errorsShowTheirMessageAndReturn() throws Throwable {
         setUp(4, 23, 45);
-        pset("lastPlace", new Integer(DEBT));
-        pset("amountDue", new Integer(10));
+        Game.pset("lastPlace", new Integer(DEBT));
+        Game.pset("amountDue", new Integer(10));
         open(DEBT);
         choose(233);
-        assertEquals(1060, sub());
+        assertEquals(1060, Game.sub());
         assertEquals(t(791), text());
-        press(Game.LEFT_SOFT);
-        assertEquals(1031, sub());
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(1031, Game.sub());
         choose(19);
         // back on the map at 23:45: the question, No keeps the day going
-        assertEquals(1060, sub());
+        assertEquals(1060, Game.sub());
         assertEquals(t(790), text());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         waitFor(1001);
-        assertEquals(Boolean.FALSE, pf("emergencyMode").get(player()));
+        assertEquals(Boolean.FALSE, Game.get(Game.player(), "emergencyMode"));
         // asked once a day: leaving a menu asks no more
         open(HOME);
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         waitFor(1001);
-        assertEquals(0, pint("errorCode"));
+        assertEquals(0, Game.pnum("errorCode"));
     }
 
     /** At midnight the day is over, only home lets the player in, and sleeping starts the next day. */
     @Test
     public void i_dayEndsAndSleepStartsTheNext() throws Throwable {
         setUp(4, 24, 0);
-        pset("visits", new Integer(5));
-        int day = pint("day"), influence = pint("influence");
+        Game.pset("visits", new Integer(5));
+        int day = Game.pnum("day"), influence = Game.pnum("influence");
         open(HOME);
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         waitFor(1085);
-        assertEquals(Boolean.TRUE, pf("emergencyMode").get(player()));
-        press(Game.LEFT_SOFT);
+        assertEquals(Boolean.TRUE, Game.get(Game.player(), "emergencyMode"));
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
         open(OFFICE);
-        assertEquals(1067, sub());
+        assertEquals(1067, Game.sub());
         assertEquals(t(278), text());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         waitFor(1001);
         open(HOME);
-        assertEquals(1066, sub());
+        assertEquals(1066, Game.sub());
         choose(18);
         assertEquals(t(285) + "2" + t(286), text());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         assertEquals(6, ((int[]) Game.get("cursorState"))[0]);
         waitFor(1001);
-        assertEquals(day + 1, pint("day"));
+        assertEquals(day + 1, Game.pnum("day"));
         assertEquals(8 * 60, clock());
-        assertEquals(influence + 2, pint("influence"));
-        assertEquals(0, num("angle"));
-        assertEquals(Boolean.FALSE, pf("emergencyMode").get(player()));
+        assertEquals(influence + 2, Game.pnum("influence"));
+        assertEquals(0, Game.num("angle"));
+        assertEquals(Boolean.FALSE, Game.get(Game.player(), "emergencyMode"));
         // the employer asks for an item on the new day
-        assertEquals(OFFICE, ((Integer) callOn(player(), "getTargetCell")).intValue());
+        assertEquals(OFFICE, ((Integer) Game.callOn(Game.player(), "getTargetCell")).intValue());
         // a night with few visits and a debt reminds of the debt
-        pset("emergencyMode", Boolean.TRUE);
-        pset("amountDue", new Integer(70));
+        Game.pset("emergencyMode", Boolean.TRUE);
+        Game.pset("amountDue", new Integer(70));
         open(HOME);
         choose(18);
-        assertEquals(t(283) + squeeze((String) call("formatNumber", 70, 0)) + t(284), text());
-        press(Game.LEFT_SOFT);
-        press(Game.KEY_5);
+        assertEquals(t(283) + squeeze((String) Game.call("formatNumber", 70, 0)) + t(284), text());
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.KEY_5);
         waitFor(1001);
-        assertEquals(day + 2, pint("day"));
+        assertEquals(day + 2, Game.pnum("day"));
     }
 
     /** A delivery for the employer: pick one item, hand it in, get paid by rank. */
     @Test
     public void j_itemIsHandedInAtTheTarget() throws Throwable {
         setUp(4, 10, 0);
-        pset("lastPlace", new Integer(OFFICE));
-        int money = pint("money");
+        Game.pset("lastPlace", new Integer(OFFICE));
+        int money = Game.pnum("money");
         open(OFFICE);
         choose(232);
         assertEquals(t(265), text());
-        press(Game.LEFT_SOFT);
-        assertEquals(1021, sub());
-        press(Game.KEY_5);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(1021, Game.sub());
+        Game.press(Game.KEY_5);
         waitFor(1087);
         assertEquals(1, ((int[]) Game.get("cursorState"))[0]);
         waitFor(1001);
-        assertEquals(money + 100, pint("money"));
-        assertEquals(-1, ((Integer) callOn(player(), "getTargetCell")).intValue());
+        assertEquals(money + 100, Game.pnum("money"));
+        assertEquals(-1, ((Integer) Game.callOn(Game.player(), "getTargetCell")).intValue());
     }
 }

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,30 +16,22 @@ public class CodeLockTest {
     /** From the map: a stage-5 player (three areas open) with a good enough item opens the cell's lock. */
     static Object openLock(int cell, int itemLevel) throws Exception {
         if (Game.screen == null) {
-            // as Game.toMap, but also when 516 is seen before its loading (155) starts
-            Game.toMainMenu();
-            Game.press(Game.KEY_5);
-            long end = System.currentTimeMillis() + 20000;
-            while (!(Game.state() == 501 && Game.waitSub(1001, 100)) && System.currentTimeMillis() < end) {
-                if (Game.state() == 516) {
-                    Game.press(Game.KEY_5);
-                }
-            }
+            Game.toMap();
         }
         Object p = Game.get("player");
-        set(p, "experience", 100);
-        call(p, "updateProgress");
-        ((int[][]) get(p, "slots"))[0][1] = itemLevel;
-        set(p, "hour", 9);
+        Game.set(p, "experience", 100);
+        Game.callOn(p, "updateProgress");
+        ((int[][]) Game.get(p, "slots"))[0][1] = itemLevel;
+        Game.set(p, "hour", 9);
         Game.set("focusedCell", cell);
         Game.call("updateFocus");
         Thread.sleep(200);
         // a tap on the middle of the building, where the map shows it
         int[] size = ((int[][]) Game.get("objectTable"))[((int[][]) Game.get("itemTable"))[cell][0]];
         Game.tap(((Integer) Game.call("get_x", cell)).intValue() + size[0] / 2
-                - ((Integer) Game.get("tileCol")).intValue() * 170 + ((Integer) Game.get("offsetX")).intValue(),
+                - Game.num("tileCol") * 170 + Game.num("offsetX"),
                 ((Integer) Game.call("get_y", cell)).intValue() + size[1] / 2
-                - ((Integer) Game.get("tileRow")).intValue() * 170 + ((Integer) Game.get("offsetY")).intValue());
+                - Game.num("tileRow") * 170 + Game.num("offsetY"));
         assertTrue(Game.waitSub(1002, 3000));
         Game.press(Game.KEY_5);
         assertTrue(Game.waitState(514, 5000));
@@ -53,27 +42,27 @@ public class CodeLockTest {
     public void a_tapStopsTheCodeAndTheRatingIsShownAndSaved() throws Exception {
         Object lock = openLock(6, 2);
         Object p = Game.get("player");
-        assertTrue(((Integer) get(p, "unlockedAreas")).intValue() > 0);
+        assertTrue(Game.num(p, "unlockedAreas") > 0);
         assertEquals(3, Game.get("counterX"));
         assertEquals(5, Game.get("lineHeight"));
-        assertEquals(4, get(lock, "digitCount"));
+        assertEquals(4, Game.get(lock, "digitCount"));
         // the first visit shows the message; a key dismisses it
-        assertTrue(((Boolean) get(lock, "finished")).booleanValue());
+        assertTrue(((Boolean) Game.get(lock, "finished")).booleanValue());
         Game.press(Game.KEY_5);
         waitPhase(lock, 1);
-        int code = ((Integer) get(lock, "code")).intValue();
-        int reputation = ((Integer) get(p, "reputation")).intValue();
+        int code = Game.num(lock, "code");
+        int reputation = Game.num(p, "reputation");
         Game.tap(5, height() - 5);
         waitPhase(lock, 2);
         assertTrue(Game.waitSub(1083, 5000));
         Thread.sleep(200);
         int percent = code * 100 / 10000;
-        assertEquals(percent, get(p, "rating"));
-        assertEquals(reputation + percent / 10, get(p, "reputation"));
+        assertEquals(percent, Game.get(p, "rating"));
+        assertEquals(reputation + percent / 10, Game.get(p, "reputation"));
         int band = percent < 20 ? 395 : percent < 40 ? 394 : percent < 60 ? 393 : percent < 80 ? 392 : 391;
         assertEquals(text(band), ((java.util.Vector) Game.get("items")).elementAt(0));
         Game.call("loadGame");
-        assertEquals(percent, get(Game.get("player"), "rating"));
+        assertEquals(percent, Game.get(Game.get("player"), "rating"));
         Game.press(Game.KEY_5);
         assertTrue(Game.waitSub(1085, 3000));
         Game.press(Game.KEY_5);
@@ -83,17 +72,17 @@ public class CodeLockTest {
     @Test
     public void b_theFifthCodeIsForcedAndRatedOnItsSixDigitRange() throws Exception {
         Object lock = openLock(7, 4);
-        assertEquals(6, get(lock, "digitCount"));
+        assertEquals(6, Game.get(lock, "digitCount"));
         // seen before: no message
-        assertFalse(((Boolean) get(lock, "finished")).booleanValue());
+        assertFalse(((Boolean) Game.get(lock, "finished")).booleanValue());
         waitPhase(lock, 1);
-        set(lock, "strikes", 4);
+        Game.set(lock, "strikes", 4);
         waitPhase(lock, 2);
-        assertEquals(5, get(lock, "strikes"));
-        int code = ((Integer) get(lock, "code")).intValue();
+        assertEquals(5, Game.get(lock, "strikes"));
+        int code = Game.num(lock, "code");
         assertTrue(code % 1000 != 0 && code < 1000000);
         assertTrue(Game.waitSub(1083, 5000));
-        assertEquals((int) ((long) code * 100 / 1000000), get(Game.get("player"), "rating"));
+        assertEquals((int) ((long) code * 100 / 1000000), Game.get(Game.get("player"), "rating"));
     }
 
     @Test
@@ -104,7 +93,7 @@ public class CodeLockTest {
         assertTrue(Game.waitSub(1001, 3000));
         Object lock = openLock(6, 2);
         Object p = Game.get("player");
-        set(p, "rating", 50);
+        Game.set(p, "rating", 50);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(102, 2000));
         Game.press(Game.RIGHT_SOFT);
@@ -119,44 +108,24 @@ public class CodeLockTest {
         assertTrue(Game.waitState(150, 2000));
         Game.press(Game.LEFT_SOFT);
         assertTrue(Game.waitState(100, 3000));
-        assertEquals(0, get(p, "rating"));
+        assertEquals(0, Game.get(p, "rating"));
         assertEquals(-50, Game.get("deltaZ"));
         assertEquals(1083, Game.get("animation"));
     }
 
     static void waitPhase(Object lock, int phase) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (((Integer) get(lock, "phase")).intValue() != phase && System.currentTimeMillis() < end) {
+        while (Game.num(lock, "phase") != phase && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(phase, get(lock, "phase"));
+        assertEquals(phase, Game.get(lock, "phase"));
     }
 
     static int height() throws Exception {
-        return ((Integer) Game.get("screenHeight")).intValue();
+        return Game.num("screenHeight");
     }
 
     static String text(int id) throws Exception {
         return (String) Game.call("getText", id);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        return field(o, name).get(o);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o, value);
-    }
-
-    static Object call(Object o, String name) throws Exception {
-        Method m = o.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(o);
-    }
-
-    private static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -26,7 +24,7 @@ public class FrontEndTest {
         String[] labels = (String[]) Game.get("labels");
         assertEquals("English", labels[0]);
         assertEquals("Deutsch", labels[1]);
-        assertEquals(-1, stat("Config", "readLanguage"));
+        assertEquals(-1, Game.stat("Config", "readLanguage"));
         Game.press(Game.KEY_8);
         assertEquals("Wählen", Game.get("primaryText"));
         Game.press(Game.KEY_2);
@@ -34,7 +32,7 @@ public class FrontEndTest {
         Game.press(Game.KEY_8);
         Game.press(Game.KEY_5);
         at(10);
-        assertEquals(1, stat("Config", "readLanguage"));
+        assertEquals(1, Game.stat("Config", "readLanguage"));
         assertEquals("Deutsch", text(9));
         assertEquals("Ja", Game.get("primaryText"));
     }
@@ -46,7 +44,7 @@ public class FrontEndTest {
         Game.press(Game.RIGHT_SOFT);
         at(100);
         assertEquals(0, Game.get("soundOn"));
-        assertEquals(Boolean.FALSE, stat("SoundPlayer", "enabled"));
+        assertEquals(Boolean.FALSE, Game.stat("SoundPlayer", "enabled"));
     }
 
     @Test
@@ -59,14 +57,14 @@ public class FrontEndTest {
         tap(10, 410);
         at(100);
         assertEquals(1, Game.get("soundOn"));
-        assertEquals(Boolean.TRUE, stat("SoundPlayer", "enabled"));
+        assertEquals(Boolean.TRUE, Game.stat("SoundPlayer", "enabled"));
     }
 
     @Test
     public void d_eachMainMenuEntryPlaysTheNextOfFiveTracks() throws Exception {
-        int track = ((Integer) Game.get("pageIndex")).intValue();
+        int track = Game.num("pageIndex");
         for (int i = 1; i <= 5; i++) {
-            choose(101);
+            Game.choose(101);
             Game.press(Game.RIGHT_SOFT);
             at(100);
             assertEquals((track + i) % 5, Game.get("pageIndex"));
@@ -75,7 +73,7 @@ public class FrontEndTest {
 
     @Test
     public void e_optionsShowSwitchAndSaveSoundAndVibration() throws Exception {
-        choose(101);
+        Game.choose(101);
         at(101);
         String[] hints = (String[]) Game.get("hints");
         assertEquals(text(58), hints[0]);
@@ -83,7 +81,7 @@ public class FrontEndTest {
         assertEquals(2, Game.get("itemCount"));
         Game.press(Game.KEY_5);
         assertEquals(0, Game.get("soundOn"));
-        assertEquals(Boolean.FALSE, stat("SoundPlayer", "enabled"));
+        assertEquals(Boolean.FALSE, Game.stat("SoundPlayer", "enabled"));
         assertEquals(text(57), ((String[]) Game.get("hints"))[0]);
         tapItem(1);
         tapItem(1);
@@ -106,7 +104,7 @@ public class FrontEndTest {
 
     @Test
     public void f_everyHelpPageOpensWithHeadingAndBodyAndBackGoesUpOneLevel() throws Exception {
-        choose(104);
+        Game.choose(104);
         at(104);
         assertEquals(35, walk(104));
         Game.press(Game.RIGHT_SOFT);
@@ -115,7 +113,7 @@ public class FrontEndTest {
 
     @Test
     public void g_aboutShowsNameAndVersionFromThePropertiesThenTexts4To6() throws Exception {
-        choose(30);
+        Game.choose(30);
         at(30);
         assertEquals(text(49), Game.get("title"));
         Vector lines = (Vector) Game.get("items");
@@ -128,35 +126,32 @@ public class FrontEndTest {
 
     @Test
     public void h_optionsAndHelpFromBothPauseMenusReturnThereAndDeleteRemovesContinue() throws Exception {
-        choose(140);
-        intro();
+        Game.choose(140);
+        Game.waitIntro();
         Game.press(Game.RIGHT_SOFT);
         at(102);
-        choose(101);
+        Game.choose(101);
         at(101);
         Game.press(Game.RIGHT_SOFT);
         at(102);
         Game.press(Game.RIGHT_SOFT);
         at(516);
-        while (Game.state() == 516) {
-            Game.press(Game.KEY_5);
-        }
-        assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
+        assertTrue(Game.pageIntro());
         Game.press(Game.RIGHT_SOFT);
         at(103);
-        choose(104);
+        Game.choose(104);
         Game.press(Game.RIGHT_SOFT);
         at(103);
-        choose(101);
+        Game.choose(101);
         assertEquals(3, Game.get("itemCount"));
         Game.press(Game.RIGHT_SOFT);
         at(103);
-        choose(150);
+        Game.choose(150);
         Game.press(Game.LEFT_SOFT);
         at(100);
-        assertTrue(hasEntry(143));
-        choose(101);
-        choose(152);
+        assertTrue(Game.indexOf(143) >= 0);
+        Game.choose(101);
+        Game.choose(152);
         at(152);
         Game.press(Game.KEY_5);
         assertEquals(152, Game.state());
@@ -164,10 +159,10 @@ public class FrontEndTest {
         at(153);
         Game.press(Game.LEFT_SOFT);
         at(101);
-        assertFalse(hasEntry(152));
+        assertFalse(Game.indexOf(152) >= 0);
         Game.press(Game.RIGHT_SOFT);
         at(100);
-        assertFalse(hasEntry(143));
+        assertFalse(Game.indexOf(143) >= 0);
         // the deletion is stored
         Game.call("loadGame");
         assertEquals(null, Game.get("player"));
@@ -181,7 +176,7 @@ public class FrontEndTest {
         assertEquals(90, Game.state());
         Game.press(Game.RIGHT_SOFT);
         at(100);
-        choose(90);
+        Game.choose(90);
         Game.set("level", Integer.valueOf(0));
         Game.press(Game.LEFT_SOFT);
         at(91);
@@ -196,13 +191,13 @@ public class FrontEndTest {
     // Opens every entry below the menu in state, checks its page, goes back; the pages seen.
     private static int walk(int state) throws Exception {
         int pages = 0;
-        int count = ((Integer) Game.get("itemCount")).intValue();
+        int count = Game.num("itemCount");
         for (int i = 0; i < count; i++) {
             int target = ((int[]) Game.get("colY"))[i];
-            choose(target);
+            Game.choose(target);
             at(target);
             assertTrue("heading of " + target, ((String) Game.get("title")).length() > 0);
-            if (((Integer) Game.get("itemCount")).intValue() > 0) {
+            if (Game.num("itemCount") > 0) {
                 pages += walk(target);
             } else {
                 assertFalse("body of " + target, ((Vector) Game.get("items")).isEmpty());
@@ -214,42 +209,10 @@ public class FrontEndTest {
         return pages;
     }
 
-    // Waits until the new-game intro has loaded and shows its Continue key.
-    private static void intro() throws Exception {
-        for (int i = 0; i < 200 && !(Game.state() == 516 && Game.get("leftSoftKey").equals(17)); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(17, Game.get("leftSoftKey"));
-    }
-
     // Waits for the screen state, then for the frame that builds it.
     private static void at(int state) throws Exception {
         assertTrue("state " + state + ", not " + Game.state(), Game.waitState(state, 20000));
         Thread.sleep(100);
-    }
-
-    // Moves the cursor to the entry leading to target and confirms it.
-    private static void choose(int target) throws Exception {
-        for (int n = 0; n < 16 && selected() != target; n++) {
-            Game.press(Game.KEY_8);
-        }
-        assertEquals(target, selected());
-        Game.press(Game.KEY_5);
-    }
-
-    private static int selected() throws Exception {
-        int index = ((Integer) Game.get("selectedIndex")).intValue();
-        return index < 0 ? -1 : ((int[]) Game.get("colY"))[index];
-    }
-
-    private static boolean hasEntry(int target) throws Exception {
-        int[] data = (int[]) Game.get("colY");
-        for (int i = 0; i < ((Integer) Game.get("itemCount")).intValue(); i++) {
-            if (data[i] == target) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void tap(int x, int y) throws Exception {
@@ -259,26 +222,12 @@ public class FrontEndTest {
 
     // Taps the menu entry i where the list lays it out.
     private static void tapItem(int i) throws Exception {
-        int row = ((Integer) Game.get("rowHeight")).intValue() + ((Integer) Game.get("rowGap")).intValue();
-        int top = ((Integer) Game.get("listTop")).intValue();
+        int row = Game.num("rowHeight") + Game.num("rowGap");
+        int top = Game.num("listTop");
         tap(176, top + row * i + row / 2);
     }
 
     private static String text(int id) throws Exception {
-        return (String) stat("Config", "getText", id);
-    }
-
-    // A static field of a game class, or the result of its static method.
-    private static Object stat(String cls, String name, Object... args) throws Exception {
-        Class c = Game.screen.getClass().getClassLoader().loadClass(cls);
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return (String) Game.stat("Config", "getText", id);
     }
 }

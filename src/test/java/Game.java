@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -46,28 +48,96 @@ final class Game {
 
     /** A field of the running GameScreen or of its superclasses, private ones too. */
     static Object get(String name) throws Exception {
-        return field(name).get(screen);
+        return get(screen, name);
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(screen, value);
+        set(screen, name, value);
+    }
+
+    /** An int field of the running GameScreen. */
+    static int num(String name) throws Exception {
+        return num(screen, name);
     }
 
     static int state() throws Exception {
-        return ((Integer) get("state")).intValue();
+        return num("state");
+    }
+
+    /** The in-game sub-state (currentState). */
+    static int sub() throws Exception {
+        return num("currentState");
+    }
+
+    /** The player's record (GameData) of the running game. */
+    static Object player() throws Exception {
+        return get("player");
+    }
+
+    /** An int field of the player's record. */
+    static int pnum(String name) throws Exception {
+        return num(player(), name);
+    }
+
+    static void pset(String name, Object value) throws Exception {
+        set(player(), name, value);
+    }
+
+    /** A field of a game object (screen, player, level, scene) or of its superclasses, private ones too. */
+    static Field field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o, value);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return field(o, name).getInt(o);
     }
 
     /** Calls a method of the running GameScreen or of its superclasses by name. */
     static Object call(String name, Object... args) throws Exception {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+        return callOn(screen, name, args);
+    }
+
+    /** Calls a method of a game object or of its superclasses by name and number of arguments. */
+    static Object callOn(Object o, String name, Object... args) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(screen, args);
+                    return m.invoke(o, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A static field of a game class, or the result of its static method. */
+    static Object stat(String cls, String name, Object... args) throws Exception {
+        Class c = screen.getClass().getClassLoader().loadClass(cls);
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Presses and releases a key, a few frames each. */
@@ -121,13 +191,63 @@ final class Game {
         }
     }
 
+    /** Waits until the new-game intro has loaded and shows its Continue key. */
+    static void waitIntro() throws Exception {
+        for (int i = 0; i < 200 && !(state() == 516 && get("leftSoftKey").equals(17)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(17, get("leftSoftKey"));
+    }
+
+    /** Pages through the shown intro with 5; whether the map then comes up. */
+    static boolean pageIntro() throws Exception {
+        while (state() == 516) {
+            press(KEY_5);
+        }
+        return waitState(501, 10000) && waitSub(1001, 10000);
+    }
+
+    /** Waits until the menu has been built (the main menu starts its music first). */
+    static void waitMenu() throws Exception {
+        for (int i = 0; i < 100 && num("selectedIndex") < 0; i++) {
+            Thread.sleep(30);
+        }
+    }
+
+    /** The command id (colY) of the selected menu entry; -1 with none selected. */
+    static int selected() throws Exception {
+        int index = num("selectedIndex");
+        return index < 0 ? -1 : ((int[]) get("colY"))[index];
+    }
+
+    /** Once the menu is built, moves the cursor down to the entry leading to target and confirms it. */
+    static void choose(int target) throws Exception {
+        waitMenu();
+        for (int n = 0; n < 16 && selected() != target; n++) {
+            press(KEY_8);
+        }
+        assertEquals(target, selected());
+        press(KEY_5);
+    }
+
+    /** The index of the menu entry leading to target; -1 with none. */
+    static int indexOf(int target) throws Exception {
+        int[] data = (int[]) get("colY");
+        for (int i = 0; i < num("itemCount"); i++) {
+            if (data[i] == target) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Waits until the in-game sub-state (currentState) is the given one; false on time-out. */
     static boolean waitSub(int sub, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (((Integer) get("currentState")).intValue() != sub && System.currentTimeMillis() < end) {
+        while (sub() != sub && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return ((Integer) get("currentState")).intValue() == sub;
+        return sub() == sub;
     }
 
     /** Waits until the screen state is the given one; false on time-out. */
@@ -137,17 +257,5 @@ final class Game {
             Thread.sleep(20);
         }
         return state() == state;
-    }
-
-    private static Field field(String name) throws Exception {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

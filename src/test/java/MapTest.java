@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -17,40 +15,7 @@ public class MapTest {
 
     @BeforeClass
     public static void toMap() throws Exception {
-        try {
-            Game.toMap();
-        } catch (AssertionError e) {
-            // toMap can read state 516 while changeState(516) is still on its way to loading
-            // (155), and then stops paging before the intro has shown.
-            while (Game.state() == 516) {
-                Game.press(Game.KEY_5);
-            }
-            if (!Game.waitState(501, 10000) || !Game.waitSub(1001, 10000)) {
-                throw e;
-            }
-        }
-    }
-
-    static int num(String name) throws Exception {
-        return ((Integer) Game.get(name)).intValue();
-    }
-
-    static int sub() throws Exception {
-        return num("currentState");
-    }
-
-    static Object player() throws Exception {
-        return Game.get("player");
-    }
-
-    static int pnum(String name) throws Exception {
-        return ((Integer) pfield(name).get(player())).intValue();
-    }
-
-    static Field pfield(String name) throws Exception {
-        Field f = player().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        Game.toMap();
     }
 
     static int[][] table(String name) throws Exception {
@@ -58,11 +23,11 @@ public class MapTest {
     }
 
     static int viewX() throws Exception {
-        return num("tileCol") * 170 - num("offsetX");
+        return Game.num("tileCol") * 170 - Game.num("offsetX");
     }
 
     static int viewY() throws Exception {
-        return num("tileRow") * 170 - num("offsetY");
+        return Game.num("tileRow") * 170 - Game.num("offsetY");
     }
 
     static int cellX(int cell) throws Exception {
@@ -79,13 +44,6 @@ public class MapTest {
         Thread.sleep(ms);
         Game.call("keyReleased", key);
         Thread.sleep(100);
-    }
-
-    /** Runs a sub-state on the game thread's lock, as the game's own callers do. */
-    static void run(int sub) throws Exception {
-        synchronized ("gs_mutex") {
-            Game.call("runState", sub);
-        }
     }
 
     /** Puts the view so that the given cell is on screen and returns its centre on the screen. */
@@ -120,9 +78,9 @@ public class MapTest {
 
     @Test
     public void a_arrowsMoveTheCursorAndScrollTheViewUpToTheAreaLimits() throws Exception {
-        int x = num("touchX");
+        int x = Game.num("touchX");
         hold(LEFT, 300);
-        assertTrue("cursor moves left", num("touchX") < x);
+        assertTrue("cursor moves left", Game.num("touchX") < x);
         // Held, each arrow takes the view to the limit of the open areas (map type 0: the
         // bottom-left quarter; the top limit is 680 less the 86 px of the panel).
         view(340, 594 + 150 + 208);
@@ -149,13 +107,13 @@ public class MapTest {
     public void b_theCursorFollowsThePointer() throws Exception {
         Game.call("pointerPressed", 200, 250);
         Thread.sleep(150);
-        assertEquals(200, num("touchX"));
-        assertEquals(250, num("touchY"));
+        assertEquals(200, Game.num("touchX"));
+        assertEquals(250, Game.num("touchY"));
         Game.call("pointerDragged", 150, 260);
         Thread.sleep(150);
         Game.call("pointerReleased", 150, 260);
         Thread.sleep(150);
-        assertEquals(150, num("touchX"));
+        assertEquals(150, Game.num("touchX"));
     }
 
     @Test
@@ -168,7 +126,7 @@ public class MapTest {
         Thread.sleep(100);
         assertEquals(Game.call("getText", table("itemTable")[cell][1]), Game.get("hintText"));
         assertEquals(Game.call("getText", table("objectTable")[type][6]), Game.get("footerText"));
-        assertEquals(1, num("leftSoftKey"));
+        assertEquals(1, Game.num("leftSoftKey"));
         // A second tap on it opens its menu; Back returns to the map.
         Game.tap(at[0], at[1]);
         assertTrue(Game.waitSub(1002, 2000));
@@ -189,7 +147,7 @@ public class MapTest {
         int left = cellX(cell) - viewX(), top = cellY(cell) - viewY();
         Game.tap(left + obj[0] + 20, top + obj[1] / 2);
         assertEquals(-1, Game.get("focusedCell"));
-        assertEquals(0, num("leftSoftKey"));
+        assertEquals(0, Game.num("leftSoftKey"));
         Game.tap(left, top + obj[1] / 2);
         assertEquals(-1, Game.get("focusedCell"));
         Game.tap(left + 1, top + obj[1] / 2);
@@ -197,18 +155,18 @@ public class MapTest {
         // Minutes on foot: the Manhattan distance of the half-scale centres, doubled, over the
         // speed; the clock arc shows them.
         short[] xs = (short[]) Game.get("cellXs"), ys = (short[]) Game.get("cellYs");
-        int home = pnum("lastPlace");
+        int home = Game.pnum("lastPlace");
         int[] from = table("objectTable")[table("itemTable")[home][0]];
         int span = Math.abs(xs[cell] + (obj[0] >> 1) - xs[home] - (from[0] >> 1))
                 + Math.abs(ys[cell] + (obj[1] >> 1) - ys[home] - (from[1] >> 1));
         for (int speed = 1; speed <= 2; speed++) {
-            pfield("speed").setInt(player(), speed);
+            Game.pset("speed", speed);
             Game.tap(left - 20, top);
             Game.tap(left + 1, top + obj[1] / 2);
-            assertEquals(span * 2 / speed, num("distance"));
-            assertEquals(-(span * 2 / speed * 360 / 960), num("accumTicks"));
+            assertEquals(span * 2 / speed, Game.num("distance"));
+            assertEquals(-(span * 2 / speed * 360 / 960), Game.num("accumTicks"));
         }
-        pfield("speed").setInt(player(), 1);
+        Game.pset("speed", 1);
     }
 
     @Test
@@ -221,7 +179,7 @@ public class MapTest {
         show(node);
         Game.tap(cellX(node) - viewX() + (obj[0] >> 1), cellY(node) - viewY() + obj[1]);
         Thread.sleep(150);
-        assertEquals(0, num("hoverIndex"));
+        assertEquals(0, Game.num("hoverIndex"));
         assertEquals(Game.call("getText", enemy[1]), Game.get("hintText"));
         // The target building gets a marker on it, or an arrow at the edge when it is off
         // screen (here straight above the view: the up arrow below the panel).
@@ -229,40 +187,40 @@ public class MapTest {
         int[] at = show(cell);
         Game.tap(10, 200);
         int none = pixel(at[0] + 8, at[1] + 10);
-        pfield("targetCell").setInt(player(), cell);
-        pfield("targetSlot").setInt(player(), 0);
+        Game.pset("targetCell", cell);
+        Game.pset("targetSlot", 0);
         assertTrue(pixel(at[0] + 8, at[1] + 10) != none);
         cell = 9;
         obj = table("objectTable")[table("itemTable")[cell][0]];
-        pfield("targetCell").setInt(player(), cell);
+        Game.pset("targetCell", cell);
         view(cellX(cell) + (obj[0] >> 1), cellY(cell) + (obj[1] >> 1) + 700);
         Thread.sleep(100);
         int arrow = pixel(176, 130);
-        pfield("targetCell").setInt(player(), -1);
+        Game.pset("targetCell", -1);
         assertTrue(pixel(176, 130) != arrow);
         // From a progress of 25 a sparkle sits on the still cursor.
         Game.tap(200, 250);
         Thread.sleep(300);
         none = pixel(200, 246);
-        pfield("experience").setInt(player(), 250);
+        Game.pset("experience", 250);
         assertTrue(pixel(200, 246) != none);
-        pfield("experience").setInt(player(), 0);
+        Game.pset("experience", 0);
         Game.call("mapNew", 0);
     }
 
     @Test
     public void f_starOpensTheStatusWithItsChangesAndCloses() throws Exception {
-        int money = pnum("money");
+        int money = Game.pnum("money");
         Game.call("addResult", 30, 5, 0, 50);
         Game.press(STAR);
         assertTrue(Game.waitSub(1085, 2000));
-        assertEquals(17, num("leftSoftKey"));
-        assertEquals(30, num("columns"));
-        assertEquals(money + 30, pnum("money"));
+        assertEquals(17, Game.num("leftSoftKey"));
+        assertEquals(30, Game.num("columns"));
+        assertEquals(money + 30, Game.pnum("money"));
         // The changes count down to the new figures.
-        assertTrue(num("animLength") > 0);
+        assertTrue(Game.num("animLength") > 0);
         Thread.sleep(3500);
-        assertEquals(0, num("animLength"));
+        assertEquals(0, Game.num("animLength"));
         Game.press(STAR);
         assertTrue(Game.waitSub(1001, 2000));
         Game.press(STAR);
@@ -279,22 +237,22 @@ public class MapTest {
     @Test
     public void g_hashOpensTheOverviewOnceAnAreaIsOpenAndMovesOnlyOverOpenQuadrants()
             throws Exception {
-        assertEquals(0, pnum("unlockedAreas"));
+        assertEquals(0, Game.pnum("unlockedAreas"));
         Game.press(HASH);
         Thread.sleep(200);
-        assertEquals(1001, sub());
+        assertEquals(1001, Game.sub());
         // Ten experience points make stage 3, which opens the first area.
-        Game.call("addResult", 0, 10 - pnum("experience"), 0, 0);
-        assertEquals(1, pnum("unlockedAreas"));
+        Game.call("addResult", 0, 10 - Game.pnum("experience"), 0, 0);
+        assertEquals(1, Game.pnum("unlockedAreas"));
         Game.press(HASH);
         assertTrue(Game.waitSub(1003, 2000));
-        assertEquals(0, num("cursorCol"));
-        assertEquals(1, num("cursorRow"));
+        assertEquals(0, Game.num("cursorCol"));
+        assertEquals(1, Game.num("cursorRow"));
         // Up and right lead into locked quadrants, which shake (grid index column + 3 * row).
         Game.press(UP);
-        assertEquals(1, num("cursorRow"));
-        assertEquals(0, num("delayA"));
-        assertTrue(num("delayB") > 0);
+        assertEquals(1, Game.num("cursorRow"));
+        assertEquals(0, Game.num("delayA"));
+        assertTrue(Game.num("delayB") > 0);
         // The top-left quadrant's lock (40 px wide, 55 px in) is drawn shaking sideways.
         java.util.HashSet seen = new java.util.HashSet();
         for (int i = 0; i < 12; i++) {
@@ -302,19 +260,19 @@ public class MapTest {
         }
         assertTrue(seen.size() > 1);
         Game.press(RIGHT);
-        assertEquals(0, num("cursorCol"));
-        assertEquals(4, num("delayA"));
+        assertEquals(0, Game.num("cursorCol"));
+        assertEquals(4, Game.num("delayA"));
         // A tap on a locked quadrant shakes it too; the cursor stays.
         int left = 26, top = (416 - 320 + 15) >> 1;
         Game.tap(left + 75, top + 75);
-        assertEquals(1, num("cursorRow"));
-        assertEquals(0, num("delayA"));
+        assertEquals(1, Game.num("cursorRow"));
+        assertEquals(0, Game.num("delayA"));
         Game.press(HASH);
         assertTrue(Game.waitSub(1001, 2000));
         // Fifty points open the top-left quarter: back on the map its lock falls off the
         // overview map, then the map goes on.
-        Game.call("addResult", 0, 50 - pnum("experience"), 0, 0);
-        assertEquals(2, pnum("unlockedAreas"));
+        Game.call("addResult", 0, 50 - Game.pnum("experience"), 0, 0);
+        assertEquals(2, Game.pnum("unlockedAreas"));
         Game.press(STAR);
         Game.press(STAR);
         assertTrue(Game.waitSub(1087, 2000));
@@ -324,13 +282,13 @@ public class MapTest {
         Game.press(HASH);
         assertTrue(Game.waitSub(1003, 2000));
         Game.press(UP);
-        assertEquals(0, num("cursorRow"));
+        assertEquals(0, Game.num("cursorRow"));
         Game.press(FIRE);
         assertTrue(Game.waitSub(1001, 2000));
         assertEquals(340 - 176, viewX());
         assertEquals(340 - 208, viewY());
         // With three areas the top-right quadrant stays locked, to keys and taps alike.
-        Game.call("addResult", 0, 100 - pnum("experience"), 0, 0);
+        Game.call("addResult", 0, 100 - Game.pnum("experience"), 0, 0);
         Game.press(STAR);
         Game.press(STAR);
         assertTrue(Game.waitSub(1087, 2000));
@@ -339,16 +297,16 @@ public class MapTest {
         Game.press(HASH);
         assertTrue(Game.waitSub(1003, 2000));
         Game.press(RIGHT);
-        assertEquals(0, num("cursorCol"));
+        assertEquals(0, Game.num("cursorCol"));
         Game.press(DOWN);
         Thread.sleep(1000);
         Game.tap(left + 225, top + 75);
-        assertEquals(0, num("cursorCol"));
-        assertEquals(1, num("cursorRow"));
-        assertTrue(num("delayB") > 0);
+        assertEquals(0, Game.num("cursorCol"));
+        assertEquals(1, Game.num("cursorRow"));
+        assertTrue(Game.num("delayB") > 0);
         // A tap selects an open quadrant, a second one on it confirms.
         Game.tap(left + 225, top + 225);
-        assertEquals(1, num("cursorCol"));
+        assertEquals(1, Game.num("cursorCol"));
         Game.tap(left + 225, top + 225);
         assertTrue(Game.waitSub(1001, 2000));
         assertTrue(viewX() + 176 > 680 && viewY() + 208 > 680);
@@ -356,7 +314,7 @@ public class MapTest {
 
     @Test
     public void z_theMapGoesToTheEndingOnceTheGameIsComplete() throws Exception {
-        pfield("levelComplete").setBoolean(player(), true);
+        Game.pset("levelComplete", true);
         assertTrue(Game.waitSub(1093, 2000));
     }
 }

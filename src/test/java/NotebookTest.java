@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -28,15 +27,7 @@ public class NotebookTest {
 
     @BeforeClass
     public static void toMap() throws Exception {
-        try {
-            Game.toMap();
-        } catch (AssertionError e) {
-            // toMap can see 516 before the intro's loading starts, and then stops paging it
-            while (Game.state() == 516 || Game.state() == 155) {
-                Game.press(Game.KEY_5);
-            }
-            assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
-        }
+        Game.toMap();
     }
 
     @Test
@@ -106,7 +97,7 @@ public class NotebookTest {
         Object p = Game.get("player");
         String[] figures = {"experience", "reputation", "money", "amountDue"};
         for (int i = 0; i < figures.length; i++) {
-            assertTrue(figures[i], redraws(p, figures[i], int_(p, figures[i]) + 7));
+            assertTrue(figures[i], redraws(p, figures[i], Game.num(p, figures[i]) + 7));
         }
         back();
     }
@@ -115,11 +106,11 @@ public class NotebookTest {
     public void e_calendarShowsDayWeekdayBuildingAndRank() throws Exception {
         open(521);
         Object p = Game.get("player");
-        assertTrue(redraws(p, "day", int_(p, "day") + 1));
+        assertTrue(redraws(p, "day", Game.num(p, "day") + 1));
         assertTrue(redraws(p, "teamCell", 11));
         assertTrue(redraws(p, "teamCell", 12));
-        assertTrue(redraws(p, "rank", int_(p, "rank") + 3));
-        field(p, "teamCell").set(p, -1);
+        assertTrue(redraws(p, "rank", Game.num(p, "rank") + 3));
+        Game.set(p, "teamCell", -1);
         back();
     }
 
@@ -129,23 +120,23 @@ public class NotebookTest {
         open(522);
         assertEquals(Arrays.asList(new Object[] {Game.call("getText", 307)}), Game.get("items"));
         back();
-        field(p, "title").set(p, "Deliver the parcel");
-        field(p, "description").set(p, "Bring it to the bank.");
+        Game.set(p, "title", "Deliver the parcel");
+        Game.set(p, "description", "Bring it to the bank.");
         open(522);
         Vector lines = (Vector) Game.get("items");
         assertEquals("Deliver the parcel", lines.firstElement());
         assertEquals("Bring it to the bank.", lines.lastElement());
         back();
-        field(p, "title").set(p, null);
-        field(p, "description").set(p, null);
+        Game.set(p, "title", null);
+        Game.set(p, "description", null);
     }
 
     @Test
     public void g_inventoryShowsSlotsStarsAndUpgradePips() throws Exception {
         open(523);
         Object p = Game.get("player");
-        int[][] slots = (int[][]) field(p, "slots").get(p);
-        int[] flags = (int[]) field(p, "flags").get(p);
+        int[][] slots = (int[][]) Game.get(p, "slots");
+        int[] flags = (int[]) Game.get(p, "flags");
         int[] row = slots[0];
         assertTrue(redraws(row, 1, 4));
         assertTrue(redraws(slots[1], 0, 0));
@@ -168,9 +159,9 @@ public class NotebookTest {
     public void h_recordsShowIconNameAndNoteOfTenRows() throws Exception {
         open(524);
         Object p = Game.get("player");
-        String[] names = (String[]) field(p, "names").get(p);
-        String[] notes = (String[]) field(p, "notes").get(p);
-        int[] answers = (int[]) field(p, "answers").get(p);
+        String[] names = (String[]) Game.get(p, "names");
+        String[] notes = (String[]) Game.get(p, "notes");
+        int[] answers = (int[]) Game.get(p, "answers");
         assertTrue(redraws(names, 0, "Somebody"));
         assertTrue(redraws(notes, 0, "1234"));
         assertTrue(redraws(answers, 0, answers[0] == 1 ? 0 : 1));
@@ -185,30 +176,30 @@ public class NotebookTest {
     @Test
     public void i_galleriesBrowseWithKeysAndArrowsAndShowLockedSlots() throws Exception {
         Object p = Game.get("player");
-        int[] unlocked = (int[]) field(p, "unlockState").get(p);
+        int[] unlocked = (int[]) Game.get(p, "unlockState");
         open(527);
-        assertEquals(0, int_(p, "selectedSlot"));
+        assertEquals(0, Game.num(p, "selectedSlot"));
         Game.press(52);
-        assertEquals(0, int_(p, "selectedSlot"));
+        assertEquals(0, Game.num(p, "selectedSlot"));
         Game.press(54);
-        assertEquals(1, int_(p, "selectedSlot"));
+        assertEquals(1, Game.num(p, "selectedSlot"));
         assertEquals(Game.call("getText", 142), ((Vector) Game.get("items")).firstElement());
         tapBox(2);
-        assertEquals(2, int_(p, "selectedSlot"));
+        assertEquals(2, Game.num(p, "selectedSlot"));
         int old = unlocked[2];
         assertTrue(redraws(unlocked, 2, old == 1 ? 0 : 1));
         unlocked[2] = old;
         tapBox(3);
-        assertEquals(1, int_(p, "selectedSlot"));
+        assertEquals(1, Game.num(p, "selectedSlot"));
         back();
         open(536);
-        assertEquals(10, int_(p, "selectedSlot"));
+        assertEquals(10, Game.num(p, "selectedSlot"));
         Game.press(52);
-        assertEquals(10, int_(p, "selectedSlot"));
+        assertEquals(10, Game.num(p, "selectedSlot"));
         for (int i = 0; i < 12; i++) {
             Game.press(54);
         }
-        assertEquals(21, int_(p, "selectedSlot"));
+        assertEquals(21, Game.num(p, "selectedSlot"));
         assertEquals(Game.call("getText", 162), ((Vector) Game.get("items")).firstElement());
         back();
     }
@@ -262,8 +253,7 @@ public class NotebookTest {
     }
 
     private static int scale(int v) throws Exception {
-        Class c = Game.screen.getClass().getClassLoader().loadClass("ImageLoader");
-        return (Integer) c.getMethod("scale", int.class).invoke(null, v);
+        return (Integer) Game.stat("ImageLoader", "scale", v);
     }
 
     // Whether the page is drawn differently once the field or array element holds the value.
@@ -271,7 +261,7 @@ public class NotebookTest {
         String before = shot();
         assertEquals(before, shot());
         if (at instanceof String) {
-            field(owner, (String) at).set(owner, value);
+            Game.set(owner, (String) at, value);
         } else {
             Array.set(owner, (Integer) at, value);
         }
@@ -288,15 +278,5 @@ public class NotebookTest {
             }
         });
         return parts.toString();
-    }
-
-    private static int int_(Object owner, String name) throws Exception {
-        return (Integer) field(owner, name).get(owner);
-    }
-
-    private static Field field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

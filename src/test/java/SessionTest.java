@@ -29,15 +29,6 @@ public class SessionTest {
                 + " " + Game.get("leftSoftKey") + "," + Game.get("rightSoftKey");
     }
 
-    /** Presses and releases a key on the emulated phone's display. */
-    static void press(int keyCode) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(120);
-        display.keyReleased(keyCode);
-        Thread.sleep(120);
-    }
-
     /** The canvas is hidden and shown again, as by a call. */
     static void interrupt() throws Exception {
         Game.call("hideNotify");
@@ -46,35 +37,9 @@ public class SessionTest {
         Thread.sleep(150);
     }
 
-    /** Waits until the menu has been built (the main menu starts its music first). */
-    static void waitMenu() throws Exception {
-        for (int i = 0; i < 100 && (Integer) Game.get("selectedIndex") < 0; i++) {
-            Thread.sleep(30);
-        }
-    }
-
     static void mainMenu() throws Exception {
         assertTrue(Game.waitState(100, 3000));
-        waitMenu();
-    }
-
-    /** Moves the menu selection down to the entry that leads to the given state and selects it. */
-    static void choose(int target) throws Exception {
-        waitMenu();
-        for (int i = 0; i < 10 && ((int[]) Game.get("colY"))[(Integer) Game.get("selectedIndex")] != target; i++) {
-            press(Game.KEY_8);
-        }
-        press(Game.KEY_5);
-    }
-
-    static java.lang.reflect.Field playerField(String name) throws Exception {
-        java.lang.reflect.Field f = Game.get("player").getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Object player(String name) throws Exception {
-        return playerField(name).get(Game.get("player"));
+        Game.waitMenu();
     }
 
     static byte[] record() throws Exception {
@@ -92,7 +57,7 @@ public class SessionTest {
             assertEquals(1, Game.state());
         }
         assertTrue("no sound prompt, state " + Game.state(), Game.waitState(10, 15000));
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         mainMenu();
     }
 
@@ -106,26 +71,26 @@ public class SessionTest {
     }
 
     static void quitToMainMenu() throws Exception {
-        press(Game.RIGHT_SOFT);
-        choose(150);
-        press(Game.LEFT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(150);
+        Game.press(Game.LEFT_SOFT);
         mainMenu();
     }
 
     @Test
     public void a_pauseInTheIntroResumesOnItsPage() throws Exception {
         Game.toMainMenu();
-        press(Game.KEY_5);
+        Game.press(Game.KEY_5);
         waitIntro();
         assertEquals(8, Game.get("lineHeight"));
-        press(Game.KEY_5);
+        Game.press(Game.KEY_5);
         String page = screen();
         assertTrue(page, page.startsWith("516/") && page.endsWith(" 17,8"));
         int[] resumeKeys = {Game.RIGHT_SOFT, BACK, Game.KEY_5};
         for (int i = 0; i < resumeKeys.length; i++) {
-            press(Game.RIGHT_SOFT);
+            Game.press(Game.RIGHT_SOFT);
             assertEquals(102, Game.state());
-            press(resumeKeys[i]);
+            Game.press(resumeKeys[i]);
             assertEquals(page, screen());
         }
     }
@@ -135,18 +100,18 @@ public class SessionTest {
         String page = screen();
         interrupt();
         assertEquals(156, Game.state());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         assertEquals(page, screen());
         // hidden twice before OK, then hidden in the pause menu: one 156, and the menu waits
         interrupt();
         interrupt();
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         assertEquals(page, screen());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         String menu = screen();
         interrupt();
         assertEquals(menu, screen());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(page, screen());
         // the MIDlet paused and started again
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
@@ -154,22 +119,19 @@ public class SessionTest {
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(150);
         assertEquals(156, Game.state());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         assertEquals(page, screen());
     }
 
     @Test
     public void c_newGameLeavesTheIntroForTheMapWithAFreshSave() throws Exception {
         assertNull(Game.get("player"));
-        while (Game.state() == 516) {
-            press(Game.KEY_5);
-        }
-        assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
+        assertTrue(Game.pageIntro());
         assertNotNull(Game.get("player"));
         ByteBuffer saved = ByteBuffer.wrap(record());
         assertEquals(20408, saved.getInt(0));
         assertEquals(1, saved.getInt(20));
-        assertEquals(player("stage"), saved.getInt(24));
+        assertEquals(Game.get(Game.player(), "stage"), saved.getInt(24));
     }
 
     @Test
@@ -178,38 +140,38 @@ public class SessionTest {
             Thread.sleep(30);
         }
         String map = screen();
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(103, Game.state());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(map, screen());
         interrupt();
         assertEquals(156, Game.state());
-        press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
         assertEquals(map, screen());
         // a menu of the map waits as it is
-        press(Game.KEY_5);
+        Game.press(Game.KEY_5);
         String menu = screen();
         assertTrue(menu, menu.startsWith("501/1002 "));
         interrupt();
         assertEquals(menu, screen());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(map, screen());
     }
 
     @Test
     public void e_quitFromTheMapAsksThenSavesForTheMainMenu() throws Exception {
         // what play on the map would change: money and the clock
-        savedMoney = (Integer) player("money") + 1234;
-        savedHour = (Integer) player("hour") + 3;
-        playerField("money").set(Game.get("player"), savedMoney);
-        playerField("hour").set(Game.get("player"), savedHour);
-        press(Game.RIGHT_SOFT);
-        choose(150);
+        savedMoney = Game.pnum("money") + 1234;
+        savedHour = Game.pnum("hour") + 3;
+        Game.pset("money", savedMoney);
+        Game.pset("hour", savedHour);
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(150);
         assertEquals(150, Game.state());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(103, Game.state());
-        choose(150);
-        press(Game.LEFT_SOFT);
+        Game.choose(150);
+        Game.press(Game.LEFT_SOFT);
         mainMenu();
         assertEquals(143, ((int[]) Game.get("colY"))[0]);
     }
@@ -218,39 +180,39 @@ public class SessionTest {
     public void f_continueAfterARestartOpensTheSavedMap() throws Exception {
         restart(true);
         assertEquals(6, Game.get("itemCount"));
-        choose(143);
+        Game.choose(143);
         assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
-        assertEquals(savedMoney, player("money"));
-        assertEquals(savedHour, player("hour"));
-        assertEquals(Game.call("toAngle", (savedHour - 8) * 60 + (Integer) player("minute")), Game.get("angle"));
+        assertEquals(savedMoney, Game.get(Game.player(), "money"));
+        assertEquals(savedHour, Game.get(Game.player(), "hour"));
+        assertEquals(Game.call("toAngle", (savedHour - 8) * 60 + Game.pnum("minute")), Game.get("angle"));
     }
 
     @Test
     public void g_newGameOverASaveAsksAndGivingUpTheIntroKeepsTheSave() throws Exception {
         quitToMainMenu();
-        choose(140);
+        Game.choose(140);
         assertEquals(140, Game.state());
-        press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(100, Game.state());
-        choose(140);
-        press(Game.LEFT_SOFT);
+        Game.choose(140);
+        Game.press(Game.LEFT_SOFT);
         waitIntro();
-        press(Game.RIGHT_SOFT);
-        choose(150);
-        press(Game.LEFT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(150);
+        Game.press(Game.LEFT_SOFT);
         mainMenu();
         assertNull(Game.get("activeMenu"));
         assertEquals(143, ((int[]) Game.get("colY"))[0]);
-        assertEquals(savedMoney, player("money"));
+        assertEquals(savedMoney, Game.get(Game.player(), "money"));
     }
 
     @Test
     public void h_togglesSaveTheRecordWhichRoundTripsAndDamagedRecordsLeaveNoContinue() throws Exception {
-        choose(101);
+        Game.choose(101);
         int sound = (Integer) Game.get("soundOn");
-        choose(1);
+        Game.choose(1);
         assertEquals(1 - sound, ByteBuffer.wrap(record()).getInt(8));
-        press(BACK);
+        Game.press(BACK);
         assertEquals(100, Game.state());
         Game.call("saveGame");
         byte[] saved = record();
@@ -270,11 +232,11 @@ public class SessionTest {
             assertEquals(5, Game.get("itemCount"));
         }
         // giving up the intro reads the damaged record back: still no game
-        choose(140);
+        Game.choose(140);
         waitIntro();
-        press(Game.RIGHT_SOFT);
-        choose(150);
-        press(Game.LEFT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(150);
+        Game.press(Game.LEFT_SOFT);
         mainMenu();
         assertNull(Game.get("player"));
     }

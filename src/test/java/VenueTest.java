@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,71 +14,39 @@ import org.junit.runners.MethodSorters;
 public class VenueTest {
     static final int FIRE = -5;
 
-    /** A field of an object of the game (player, scene) by name, private ones too. */
-    static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) field(o, name).get(o)).intValue();
-    }
-
-    static Object player() throws Exception {
-        return Game.get("player");
-    }
-
     static int money() throws Exception {
-        return num(player(), "money");
+        return Game.pnum("money");
     }
 
     static int exp() throws Exception {
-        return num(player(), "experience");
+        return Game.pnum("experience");
     }
 
     static int[] slot(int i) throws Exception {
-        return ((int[][]) field(player(), "slots").get(player()))[i];
+        return ((int[][]) Game.get(Game.player(), "slots"))[i];
     }
 
     static boolean completed(int place) throws Exception {
-        Method m = player().getClass().getDeclaredMethod("isCompleted", int.class);
-        m.setAccessible(true);
-        return ((Boolean) m.invoke(player(), Integer.valueOf(place))).booleanValue();
+        return ((Boolean) Game.callOn(Game.player(), "isCompleted", Integer.valueOf(place))).booleanValue();
     }
 
     static Object scene() throws Exception {
         return Game.get("activeMenu");
     }
 
-    static int state() throws Exception {
-        synchronized ("gs_mutex") {
-            return Game.state();
-        }
-    }
-
     /** On the map at the given venue, at the given stage and experience, in the afternoon. */
     static void atVenue(int cell, int stage, int experience) throws Exception {
         if (Game.screen == null) {
-            // a new game, its intro paged through; the state is read between two frames
-            Game.toMainMenu();
-            Game.press(Game.KEY_5);
-            for (int i = 0; i < 200 && state() != 516; i++) {
-                Thread.sleep(50);
-            }
-            while (state() == 516) {
-                Game.press(Game.KEY_5);
-            }
-            assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
+            Game.toMap();
         }
         synchronized ("gs_mutex") {
-            Object p = player();
-            ((int[]) field(p, "flags").get(p))[0] = stage;
-            field(p, "experience").setInt(p, experience);
-            field(p, "hour").setInt(p, 16);
-            field(p, "errorCode").setInt(p, 0);
-            field(p, "emergencyMode").setBoolean(p, false);
-            field(p, "lastPlace").setInt(p, cell);
+            Object p = Game.player();
+            ((int[]) Game.get(p, "flags"))[0] = stage;
+            Game.set(p, "experience", experience);
+            Game.set(p, "hour", 16);
+            Game.set(p, "errorCode", 0);
+            Game.set(p, "emergencyMode", false);
+            Game.set(p, "lastPlace", cell);
             Game.set("focusedCell", Integer.valueOf(cell));
         }
     }
@@ -105,7 +70,7 @@ public class VenueTest {
     static void giveUp() throws Exception {
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(102, 3000));
-        while (((Integer) Game.get("selectedIndex")).intValue() != 3) {
+        while (Game.num("selectedIndex") != 3) {
             Game.press(Game.KEY_8);
         }
         Game.press(FIRE);
@@ -118,7 +83,7 @@ public class VenueTest {
         assertTrue("scene " + state + ", state " + Game.state(), Game.waitState(state, 10000));
         Thread.sleep(200);
         Game.press(FIRE);
-        assertEquals(1, num(scene(), "phase"));
+        assertEquals(1, Game.num(scene(), "phase"));
     }
 
     /**
@@ -127,7 +92,7 @@ public class VenueTest {
      */
     static int stopNearMiddle() throws Exception {
         final Object s = scene();
-        final int take = num(s, "take");
+        final int take = Game.num(s, "take");
         Thread press = new Thread() {
             public void run() {
                 try {
@@ -141,10 +106,10 @@ public class VenueTest {
         while (marker < 0) {
             // between two frames of the game
             synchronized ("gs_mutex") {
-                if (num(s, "take") == take && num(s, "phase") == 1) {
-                    field(s, "cycle").setInt(s, 460);
+                if (Game.num(s, "take") == take && Game.num(s, "phase") == 1) {
+                    Game.set(s, "cycle", 460);
                 } else {
-                    marker = num(s, "marker");
+                    marker = Game.num(s, "marker");
                 }
             }
         }
@@ -159,10 +124,10 @@ public class VenueTest {
         Game.press(FIRE);
         assertTrue(Game.waitSub(1085, 3000));
         // the changes run out to the new figures
-        for (int i = 0; i < 100 && ((Integer) Game.get("animLength")).intValue() > 0; i++) {
+        for (int i = 0; i < 100 && Game.num("animLength") > 0; i++) {
             Thread.sleep(50);
         }
-        assertEquals(0, ((Integer) Game.get("animLength")).intValue());
+        assertEquals(0, Game.num("animLength"));
     }
 
     @Test
@@ -174,11 +139,11 @@ public class VenueTest {
         slot(3)[1] = 2;
         menu();
         choose(0);
-        assertEquals(1021, ((Integer) Game.get("currentState")).intValue());
+        assertEquals(1021, Game.sub());
         // a pick toggles: slot 1 in and out again
         Game.press(FIRE);
         Game.press(FIRE);
-        assertEquals(0, ((Integer) Game.get("bestScore")).intValue());
+        assertEquals(0, Game.num("bestScore"));
         // back returns to the building menu
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitSub(1002, 3000));
@@ -195,15 +160,15 @@ public class VenueTest {
         enter(513);
         int first = stopNearMiddle();
         int second = stopNearMiddle();
-        assertEquals(2, num(scene(), "phase"));
+        assertEquals(2, Game.num(scene(), "phase"));
         int tier = 1;
         int rating = (Math.min(100, first * (3 + 1) / (tier + 2)) + Math.min(100, second * (2 + 1) / (tier + 2))) / 2;
-        assertEquals(rating, num(scene(), "rating"));
+        assertEquals(rating, Game.num(scene(), "rating"));
         toSummary();
         int[][] items = (int[][]) Game.get("itemTable");
         assertEquals(items[13][4] * rating / 100, money() - cash);
         assertEquals((tier + 1) * rating / 10, exp() - xp);
-        assertEquals(rating, num(player(), "rating"));
+        assertEquals(rating, Game.pnum("rating"));
     }
 
     @Test
@@ -217,7 +182,7 @@ public class VenueTest {
         Game.press(FIRE);
         assertTrue(Game.waitSub(1088, 3000));
         choose(1);
-        assertEquals(2, ((Integer) Game.get("chosenOption")).intValue());
+        assertEquals(2, Game.num("chosenOption"));
         enter(510);
         int timing = stopNearMiddle();
         Game.press(FIRE);
@@ -253,7 +218,7 @@ public class VenueTest {
         for (int take = 0; take < 2; take++) {
             stopNearMiddle();
         }
-        int rating = num(scene(), "rating");
+        int rating = Game.num(scene(), "rating");
         assertTrue(rating < 50);
         toSummary();
         assertEquals(cash, money());
@@ -294,7 +259,7 @@ public class VenueTest {
         assertTrue(Game.waitState(102, 3000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(510, 3000));
-        assertEquals(1, num(scene(), "phase"));
+        assertEquals(1, Game.num(scene(), "phase"));
         giveUp();
         assertEquals(1, item[0]);
         assertEquals(pips, item[7]);
@@ -308,7 +273,7 @@ public class VenueTest {
         choose(1);
         enter(531);
         giveUp();
-        assertEquals(0, num(player(), "rating"));
+        assertEquals(0, Game.pnum("rating"));
         assertEquals(cash, money());
         Game.press(FIRE);
         assertTrue(Game.waitState(501, 10000));
@@ -317,24 +282,24 @@ public class VenueTest {
     @Test
     public void e_finaleAtVenue18AfterEightLeadsToTheEndingWhichWipesTheSave() throws Exception {
         atVenue(18, 4, 900);
-        field(player(), "done").setInt(player(), 0xff << 12);
+        Game.pset("done", 0xff << 12);
         // the big event: below what is needed, the side event and practice (the main event is
         // not open); played again until won
         for (int tries = 0; tries < 6; tries++) {
             atVenue(18, 4, 900);
             menu();
             choose(3);
-            assertEquals(666, ((Integer) Game.get("cursor2")).intValue());
+            assertEquals(666, Game.num("cursor2"));
             enter(532);
             for (int take = 0; take < 4; take++) {
                 stopNearMiddle();
             }
-            if (num(scene(), "rating") >= 50) {
+            if (Game.num(scene(), "rating") >= 50) {
                 break;
             }
             toSummary();
         }
-        assertTrue(num(scene(), "rating") >= 50);
+        assertTrue(Game.num(scene(), "rating") >= 50);
         Game.press(FIRE);
         assertTrue(Game.waitState(537, 20000));
         // the ending's two pages, each going on with fire
@@ -343,10 +308,10 @@ public class VenueTest {
             Game.press(FIRE);
         }
         assertTrue(Game.waitState(100, 20000));
-        assertEquals(null, player());
+        assertEquals(null, Game.player());
         // no Continue, and the stored game is gone
-        assertEquals(5, ((Integer) Game.get("itemCount")).intValue());
+        assertEquals(5, Game.num("itemCount"));
         Game.call("loadGame");
-        assertEquals(null, player());
+        assertEquals(null, Game.player());
     }
 }

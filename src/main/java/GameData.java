@@ -472,25 +472,28 @@ public final class GameData {
 
     /**
      * Career stage, areas, travel and galleries follow the stats. The stage rises at 1, 10, 50,
-     * 100 and 550 experience (values of rewardTable column 0); from stage 3 each stage opens one
-     * more area, and each area past the first a faster means of travel. The first gallery opens
-     * a picture for each place completed (two at the start), the second one a picture a day.
+     * 100 and 550 points of experience and reputation together (values of rewardTable column 0):
+     * the arcade's reputation opens stages 2 to 4, whose events and code lock add experience.
+     * From stage 3 each stage opens one more area, and each area past the first a faster means
+     * of travel. The first gallery opens a picture for each place completed (two at the start),
+     * the second one a picture a day.
      */
     private void updateProgress() {
+        int points = experience + reputation;
         int stageNow = 1;
-        if (experience >= 1) {
+        if (points >= 1) {
             ++stageNow;
         }
-        if (experience >= 10) {
+        if (points >= 10) {
             ++stageNow;
         }
-        if (experience >= 50) {
+        if (points >= 50) {
             ++stageNow;
         }
-        if (experience >= 100) {
+        if (points >= 100) {
             ++stageNow;
         }
-        if (experience >= 550) {
+        if (points >= 550) {
             ++stageNow;
         }
         if (stageNow > flags[0]) {
@@ -545,6 +548,7 @@ public final class GameData {
         if (reputation > 1000) {
             reputation = 1000;
         }
+        updateProgress();
     }
 
     /**
@@ -681,7 +685,6 @@ public final class GameData {
         addReputation(10 * level);
         targetCell = -1;
         targetSlot = -1;
-        updateProgress();
     }
 
     /**

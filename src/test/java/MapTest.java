@@ -241,7 +241,8 @@ public class MapTest {
         Game.press(HASH);
         Thread.sleep(200);
         assertEquals(1001, Game.sub());
-        // Ten experience points make stage 3, which opens the first area.
+        // Ten points of experience and reputation together make stage 3, which opens the first
+        // area.
         Game.call("addResult", 0, 10 - Game.pnum("experience"), 0, 0);
         assertEquals(1, Game.pnum("unlockedAreas"));
         Game.press(HASH);

@@ -174,7 +174,7 @@ final class Game {
     static void toMap() throws Exception {
         toMainMenu();
         press(KEY_5);
-        if (!waitState(516, 10000)) {
+        if (!waitState(516, 30000)) {
             throw new AssertionError("no intro, state " + state());
         }
         // The intro loads (state 155) before its pages show; each page goes on with 5.

@@ -104,14 +104,16 @@ public class VenueTest {
         press.start();
         int marker = -1;
         while (marker < 0) {
-            // between two frames of the game
+            // between two frames of the game: one 40 ms frame's step short of the middle
             synchronized ("gs_mutex") {
                 if (Game.num(s, "take") == take && Game.num(s, "phase") == 1) {
-                    Game.set(s, "cycle", 460);
+                    Game.set(s, "cycle", 500 - 20 * (Game.num(s, "tier") + 2));
                 } else {
                     marker = Game.num(s, "marker");
                 }
             }
+            // leaves the game its frames, so that they keep their length
+            Thread.sleep(1);
         }
         press.join();
         return 100 - Math.abs(marker - 500) / 5;

@@ -25,7 +25,7 @@ public class ClimbTest {
                 boolean[] hit = (boolean[]) Game.get(l, "objectActive");
                 int[] ox = (int[]) Game.get(l, "objectX"), oy = (int[]) Game.get(l, "objectY");
                 int[] vx = (int[]) Game.get(l, "objectVelX");
-                int cx = Game.num(l, "cursorX"), cy = Game.num(l, "cursorY");
+                int cy = Game.num(l, "cursorY");
                 for (int j = 0; j < Game.num(l, "objectCount") && x == 0; j++) {
                     // a throw flies about a pixel every 4 ms (ease gives 1024 a millisecond)
                     int tx = (ox[j] >> 12) + 5 + (vx[j] * (cy - (oy[j] >> 12)) / 4 >> 12);

@@ -2042,6 +2042,8 @@ public final class GameScreen extends BaseCanvas {
                             this.handleInput();
                         } else {
                             int oldValue = this.player.selectedSlot;
+                            // Confirming changes state, so the range below is the page's own.
+                            int page = state;
                             // When isSelected is set, only 0x40000 confirms; otherwise 0x100000
                             // confirms as well.
                             int mask = isSelected ? 0x40000 : 0x140000;
@@ -2064,7 +2066,7 @@ public final class GameScreen extends BaseCanvas {
                             // State 527 picks options 0 to 9 and state 536 options 10 to 21. The
                             // text id is 141 + index, so 141 to 150 and 151 to 162.
                             int minValue = 0, maxValue = 9;
-                            if (state != 527) {
+                            if (page != 527) {
                                 minValue = 10;
                                 maxValue = 21;
                             }
@@ -2738,9 +2740,6 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     newLine = true;
                 }
-                // The cut below can move i backwards, so j keeps the separator index and wordStart
-                // ends up on it.
-                final int j = i;
                 // width of the line up to this char
                 int glyphWidth = textWidthRange(
                         font, t, lineStart, i);
@@ -2752,7 +2751,7 @@ public final class GameScreen extends BaseCanvas {
                         // a single word is too wide: cut it where it fits
                         while (
                         textWidthRange(font, t,
-                                lineStart, i) > boxW && i > lineStart) {
+                                lineStart, i) > boxW && i > lineStart + 1) {
                             i--;
                         }
                         wordStart = i;
@@ -2762,7 +2761,8 @@ public final class GameScreen extends BaseCanvas {
                     if (t.charAt(lineStart) == ' ') {
                         lineStart++; // skip white
                     }
-                    wordStart = i;
+                    // what is left is one word, which the next pass cuts if it is still too wide
+                    wordStart = lineStart;
                     glyphWidth = 0;
                     if (i > lineStart) {
                         glyphWidth = textWidthRange(
@@ -2774,7 +2774,8 @@ public final class GameScreen extends BaseCanvas {
                         newLine = false;
                     }
                 }
-                wordStart = j; // start of new word
+                // start of new word: the separator, or after a cut the rest of the cut word
+                wordStart = i;
                 if (newLine) {
                     // The marker itself is excluded from both lines. Consecutive markers give
                     // empty lines: "a||b" gives "a", "", "b".
@@ -5350,7 +5351,7 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1091: {
                     this.cursor2 = this.findItemSlot(GameScreen.focusedCell);
-                    if (GameScreen.focusedCell == 18 && this.player.getCompletedCount() >= 8) {
+                    if (GameScreen.focusedCell == 18 && this.player.getCompletedCount() >= 8 && !this.player.isCompleted(30)) {
                         // This is the same cell-18 case that enables this entry in 1002.
                         this.cursor2 = 666;
                     }
@@ -5821,7 +5822,7 @@ public final class GameScreen extends BaseCanvas {
          selectScreen(1);
          g.setColor(255, 255, 255);
 
-         for (int entry = this.scrollOffset; entry < this.itemCount; ++entry) {
+         for (int entry = 0; entry < this.itemCount; ++entry) {
             if (entry == this.selectedIndex) {
                setCurrentValue(1);
             } else {

@@ -192,6 +192,7 @@ public class NotebookTest {
         tapBox(3);
         assertEquals(1, Game.num(p, "selectedSlot"));
         back();
+        assertEquals(1, Game.num(p, "selectedSlot"));
         open(536);
         assertEquals(10, Game.num(p, "selectedSlot"));
         Game.press(52);

@@ -283,7 +283,16 @@ public class VenueTest {
 
     @Test
     public void e_finaleAtVenue18AfterEightLeadsToTheEndingWhichWipesTheSave() throws Exception {
+        // with the finale won before, the big event there is the venue's own
         atVenue(18, 4, 900);
+        Game.pset("done", 0xff << 10 | 1 << 30);
+        menu();
+        choose(3);
+        assertEquals(((Integer) Game.call("findItemSlot", 18)).intValue(), Game.num("cursor2"));
+        enter(532);
+        giveUp();
+        Game.press(FIRE);
+        assertTrue(Game.waitState(501, 10000));
         Game.pset("done", 0xff << 12);
         // the big event: below what is needed, the side event and practice (the main event is
         // not open); played again until won

@@ -465,8 +465,7 @@ public final class GameLevel
             if (this.stepCounter > this.stepLimit >> 1)
             {
               this.stepCounter = 0;
-              // A right step moves 15 pixels. A left step below moves 30 pixels and is clamped at
-              // 30 pixels from the left edge.
+              // A step moves 15 pixels, and the player stays 15 pixels from either edge.
               this.cursorX += STEER_STEP;
               // Clamp to screen bounds
               if (this.cursorX > BaseCanvas.screenWidth - STEER_STEP)
@@ -482,11 +481,11 @@ public final class GameLevel
             if (this.stepCounter > this.stepLimit >> 1)
             {
               this.stepCounter = 0;
-              this.cursorX -= STEER_STEP * 2;
+              this.cursorX -= STEER_STEP;
               // Clamp to screen bounds
-              if (this.cursorX < STEER_STEP * 2)
+              if (this.cursorX < STEER_STEP)
               {
-                this.cursorX = STEER_STEP * 2;
+                this.cursorX = STEER_STEP;
               }
               this.stepLimit--;  // Accelerate
             }
@@ -511,12 +510,11 @@ public final class GameLevel
             {
               this.speedLevel = 0;
             }
-            // The throw animation was picked from the heading before this reset, but the
-            // projectile always uses heading 0, which points straight up.
+            this.levelTimer = 0;
+            this.addBlock();  // Throw along the heading
+            // After the throw the player faces forward again.
             this.heading = 0;  // Reset to forward direction
             this.updateDirection();
-            this.levelTimer = 0;
-            this.addBlock();  // Throw
           }
           // Check for 180-degree turn
           else if ((keys & 0x8100) != 0)
@@ -564,8 +562,8 @@ public final class GameLevel
           // Let projectiles still in flight finish
           if (this.blockCount > 0)
           {
-            // Projectiles still in flight keep moving and can still score until the summary
-            // closes.
+            // Projectiles still in flight keep moving until the summary closes, but no longer
+            // score.
             this.moveBlocks(delta);
           }
           break;
@@ -1071,7 +1069,11 @@ public final class GameLevel
                   rewardAmount = this.rewardTier3;
                   break;
               }
-              this.score += rewardAmount;
+              // The round's score is handed on as play ends, so hits during the summary pay nothing.
+              if (this.phase != PHASE_SUMMARY)
+              {
+                this.score += rewardAmount;
+              }
               
               // Speed up the entity when hit (except types 1 and 5)
               if (entityTypeHit == 0)
@@ -1782,8 +1784,9 @@ public final class GameLevel
             
             // Add spawn point
             this.spawnX[this.spawnCount] = entityX;
-            // Example: an entityY of 60 is stored as 60 / 3 + 106 = 126.
-            this.spawnY[this.spawnCount] = entityY / 3 + 106;
+            // Example: an entityY of 60 is stored as 60 / 3 + 106 = 126. Top and bottom edge
+            // markers are kept as they are, so that spawning can tell them.
+            this.spawnY[this.spawnCount] = entityY < 0 || entityY > BaseCanvas.screenHeight ? entityY : entityY / 3 + 106;
             // Entry types 2-5 map to entity types 0-3.
             this.spawnType[this.spawnCount] = entityType - 2;
             this.spawnCount++;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,6 +16,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
+    static final int LEFT = -3;
     static final int RIGHT = -4;
 
     static Object level() throws Throwable {
@@ -78,8 +81,30 @@ public class ArcadeTest {
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitSub(1002, 3000));
         Game.pset("money", money);
+        // with money the question has its two answers, and they stay when the text is scrolled
+        Game.press(Game.KEY_5);
+        assertTrue(Game.waitSub(1011, 3000));
+        int answers = rows(0);
+        assertTrue(answers >= 2);
+        assertEquals(answers, rows(1));
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitSub(1002, 3000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitSub(1001, 3000));
+    }
+
+    /** The rounded rectangles (the answers' rows) of one frame drawn with the text scrolled so far. */
+    static int rows(int scroll) throws Throwable {
+        final int[] n = {0};
+        synchronized ("gs_mutex") {
+            Game.set("scrollOffset", scroll);
+            Game.call("renderScreen", new Graphics() {
+                public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+                    n[0]++;
+                }
+            });
+        }
+        return n[0];
     }
 
     @Test
@@ -96,6 +121,26 @@ public class ArcadeTest {
         Thread.sleep(400);
         Game.call("keyReleased", RIGHT);
         assertTrue(Game.num(l, "cursorX") > x);
+        // a step to the left is as long as one to the right
+        x = Game.num(l, "cursorX");
+        Game.call("keyPressed", LEFT);
+        while (Game.num(l, "cursorX") == x) {
+            Thread.sleep(1);
+        }
+        Game.call("keyReleased", LEFT);
+        assertEquals(x - 15, Game.num(l, "cursorX"));
+        // down twice turns the player round, and the next throw flies that way
+        while (Game.num(l, "blockCount") > 0) {
+            Thread.sleep(20);
+        }
+        Game.press(Game.KEY_8);
+        Game.press(Game.KEY_8);
+        Game.call("keyPressed", Game.KEY_5);
+        while (Game.num(l, "blockCount") == 0) {
+            Thread.sleep(1);
+        }
+        assertTrue(((int[]) Game.get(l, "blockVelY"))[0] > 0);
+        Game.call("keyReleased", Game.KEY_5);
 
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(102, 3000));
@@ -112,8 +157,8 @@ public class ArcadeTest {
         int score = Game.num(l, "score");
         Game.press(Game.LEFT_SOFT);
         assertTrue(waitPhase(2));
-        // two throws at cellValues[13] hundredths each, multiplier 1, rounded up
-        int paid = score / 10 - (2 * cell(13) + 99) / 100;
+        // three throws at cellValues[13] hundredths each, multiplier 1, rounded up
+        int paid = score / 10 - (3 * cell(13) + 99) / 100;
         assertEquals(money + paid, Game.pnum("money"));
         assertEquals(reputation + score / 100, Game.pnum("reputation"));
 
@@ -144,6 +189,17 @@ public class ArcadeTest {
         assertTrue(waitPhase(2));
         int score = Game.num(l, "score");
         assertEquals(money + score / 10 - (7 * cell(13) * 2 + 99) / 100, Game.pnum("money"));
+        // a throw that hits while the summary shows pays nothing: the round was counted as it ended
+        synchronized ("gs_mutex") {
+            standingTarget(l);
+            Game.callOn(l, "addBlock");
+        }
+        boolean[] hit = (boolean[]) Game.get(l, "objectActive");
+        for (int i = 0; i < 100 && !hit[0]; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(hit[0]);
+        assertEquals(score, Game.num(l, "score"));
         backToMap();
     }
 
@@ -174,9 +230,21 @@ public class ArcadeTest {
         return l;
     }
 
+    /** Leaves one standing type 3 target, not hit yet, 100 pixels above the player. */
+    static void standingTarget(Object l) throws Throwable {
+        Game.set(l, "objectCount", 1);
+        ((int[]) Game.get(l, "objectType"))[0] = 3;
+        ((int[]) Game.get(l, "objectX"))[0] = Game.num(l, "cursorX") << 12;
+        ((int[]) Game.get(l, "objectY"))[0] = Game.num(l, "cursorY") - 100 << 12;
+        ((int[]) Game.get(l, "objectVelX"))[0] = 0;
+        ((int[]) Game.get(l, "objectVelY"))[0] = 0;
+        ((boolean[]) Game.get(l, "objectActive"))[0] = false;
+    }
+
     @Test
     public void e_theLevelFileSendsMovingTargetsOfEveryType() throws Throwable {
-        // loading runs the level 300 steps, so targets of the level file are on their way
+        // loading runs the level 300 steps, so targets of the level file, from all four edges,
+        // are on their way
         Object l = newLevel();
         int[] types = (int[]) Game.get(l, "spawnType");
         int seen = 0;
@@ -201,12 +269,7 @@ public class ArcadeTest {
             assertEquals((tiers[t] + tiers[t] * 50 / 200) / 10 * 10, Game.num(l, "rewardTier" + t));
         }
         // one standing type 3 target above the player, hit twice: only the first hit pays
-        Game.set(l, "objectCount", 1);
-        ((int[]) Game.get(l, "objectType"))[0] = 3;
-        ((int[]) Game.get(l, "objectX"))[0] = Game.num(l, "cursorX") << 12;
-        ((int[]) Game.get(l, "objectY"))[0] = Game.num(l, "cursorY") - 100 << 12;
-        ((int[]) Game.get(l, "objectVelX"))[0] = 0;
-        ((boolean[]) Game.get(l, "objectActive"))[0] = false;
+        standingTarget(l);
         Game.set(l, "score", 0);
         for (int shot = 0; shot < 2; shot++) {
             Game.callOn(l, "addBlock");

@@ -191,6 +191,8 @@ public class ArcadeTest {
         assertEquals(money + score / 10 - (7 * cell(13) * 2 + 99) / 100, Game.pnum("money"));
         // a throw that hits while the summary shows pays nothing: the round was counted as it ended
         synchronized ("gs_mutex") {
+            // the summary stays until the key below
+            Game.set(l, "phaseTimer", 10000);
             standingTarget(l);
             Game.callOn(l, "addBlock");
         }

@@ -209,101 +209,100 @@ public final class CodeLockScene implements Scene {
     tickSprite = null;
     Sprite.release(108);
     flashSprite = null;
-    // canvas is cleared last because releaseImage above still needs it.
+    // canvas is cleared last because releaseSprite above still needs it.
     canvas = null;
   }
 
   public final void update(int elapsed) {
-    CodeLockScene self = this;
-    if (!self.locked) {
-      self.leftCountdown -= elapsed;
-      if (self.leftCountdown <= 0) {
+    if (!locked) {
+      leftCountdown -= elapsed;
+      if (leftCountdown <= 0) {
         // Faces only toggle between 0 and 1 until locked, when both are set to 2. These values
         // index the digit sprites and the cursor frames.
-        self.leftFace ^= 1;
-        self.leftCountdown = GameScreen.randomRange(400, 1000);
+        leftFace ^= 1;
+        leftCountdown = GameScreen.randomRange(400, 1000);
       }
-      self.rightCountdown -= elapsed;
-      if (self.rightCountdown <= 0) {
-        self.rightFace ^= 1;
-        self.rightCountdown = GameScreen.randomRange(200, 400);
+      rightCountdown -= elapsed;
+      if (rightCountdown <= 0) {
+        rightFace ^= 1;
+        rightCountdown = GameScreen.randomRange(200, 400);
       }
     }
-    if (self.finished) {
+    if (finished) {
       // While the message is shown, only a dismiss key is handled. The reel faces above still
       // animate.
-      if ((((BaseCanvas) self.canvas).keysPressed & 0x21020) != 0) {
-        self.finished = false;
-        self.canvas.setButtons(0, 8);
+      if ((canvas.keysPressed & 0x21020) != 0) {
+        finished = false;
+        canvas.setButtons(0, 8);
       }
       return;
     }
-    switch (self.phase) {
+    switch (phase) {
       case 0:
-        self.phaseTimer -= elapsed;
+        phaseTimer -= elapsed;
         // The last column stops flashing at tick 20 + 2*(digitCount-1) and finishes sliding 4
         // ticks later. For 4 digits the slide ends at 30 and the timeout is at 33, so each code
         // stays fully visible for a few frames before it counts as a strike.
-        if (self.tick > 20 + 2 * self.digitCount + 5) {
-          self.strikes++;
+        if (tick > 20 + 2 * digitCount + 5) {
+          strikes++;
           // The fifth missed code ends the round the same way as a key press: the reels freeze on
           // face 2.
-          if (self.strikes >= 5) {
-            self.phase = 2;
-            self.phaseTimer = 2000;
-            self.locked = true;
-            self.leftFace = 2;
-            self.rightFace = 2;
+          if (strikes >= 5) {
+            phase = 2;
+            phaseTimer = 2000;
+            locked = true;
+            leftFace = 2;
+            rightFace = 2;
           } else {
-            self.phase = 1;
+            phase = 1;
             // In phase 1, tick is reused as the x position of the scrolling text, which starts at
             // the right screen edge.
-            self.tick = BaseCanvas.screenWidth;
+            tick = BaseCanvas.screenWidth;
           }
           return;
         }
-        self.tick++;
+        tick++;
         break;
 
       case 1:
-        self.tick -= 5;
+        tick -= 5;
         // spinLimit is minus the text width, so a new code is drawn only after the text has left
         // the screen completely.
-        if (self.tick < self.spinLimit) {
+        if (tick < spinLimit) {
           int range = 1;
-          for (int digit = 0; digit < self.digitCount; digit++) {
+          for (int digit = 0; digit < digitCount; digit++) {
             range *= 10;
           }
-          if (self.digitCount > 5) {
-            self.code = GameScreen.randomRange(1, range / 1000 - 1);
-            self.code = self.code * 1000 + GameScreen.randomRange(1, 999);
+          if (digitCount > 5) {
+            code = GameScreen.randomRange(1, range / 1000 - 1);
+            code = code * 1000 + GameScreen.randomRange(1, 999);
           } else {
-            self.code = GameScreen.randomRange(1, range - 1);
+            code = GameScreen.randomRange(1, range - 1);
           }
-          self.phase = 0;
-          self.phaseTimer = 2000;
-          self.tick = 0;
+          phase = 0;
+          phaseTimer = 2000;
+          tick = 0;
         }
-        if ((((BaseCanvas) self.canvas).keysPressed & 0x21020) != 0) {
-          self.phase = 2;
-          self.phaseTimer = 2000;
-          self.locked = true;
-          self.leftFace = 2;
-          self.rightFace = 2;
+        if ((canvas.keysPressed & 0x21020) != 0) {
+          phase = 2;
+          phaseTimer = 2000;
+          locked = true;
+          leftFace = 2;
+          rightFace = 2;
         }
         break;
 
       case 2:
-        self.phaseTimer -= elapsed;
-        if (self.phaseTimer <= 0) {
+        phaseTimer -= elapsed;
+        if (phaseTimer <= 0) {
           int range = 1;
-          for (int digit = 0; digit < self.digitCount; digit++) {
+          for (int digit = 0; digit < digitCount; digit++) {
             range *= 10;
           }
           // Turns the code into a percentage of its range, e.g. 4 digits and code 4321 give 432100
           // / 10000 = 43.
-          int percent = self.code * 100 / range;
-          self.canvas.applyChoice(percent);
+          int percent = code * 100 / range;
+          canvas.applyChoice(percent);
         }
         break;
 
@@ -356,23 +355,23 @@ public final class CodeLockScene implements Scene {
         Graphics.TOP | Graphics.HCENTER);
     if (phase == 2) {
       canvas.setCurrentValue(5);
-      int buttonAt;
-      buttonAt = buttonY;
+      int resultY;
+      resultY = buttonY;
       // Moves the two result lines up if they would run into the 36-pixel bottom bar.
-      if (buttonAt + 30 > BaseCanvas.screenHeight - 36) {
-        buttonAt -= 30;
+      if (resultY + 30 > BaseCanvas.screenHeight - 36) {
+        resultY -= 30;
       }
       GameScreen.drawText(
           graphics,
           BaseCanvas.getText(326),
           BaseCanvas.screenWidth >> 1,
-          buttonAt,
+          resultY,
           Graphics.TOP | Graphics.HCENTER);
       GameScreen.drawText(
           graphics,
           BaseCanvas.getText(327),
           BaseCanvas.screenWidth >> 1,
-          buttonAt + 15,
+          resultY + 15,
           Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16, 225, 16);
     } else {
@@ -402,8 +401,8 @@ public final class CodeLockScene implements Scene {
             digitX + (col << 4), 30, digitX + 16 * col, 47);
         graphics.drawLine(
             digitX + (col << 4) + 14 - 1, 30, digitX + 16 * col + 14 - 1, 47);
-        int shake;
-        shake = 0;
+        int slideOffset;
+        slideOffset = 0;
         // This condition must match the one that restores the clip below, or later drawing stays
         // clipped to one box.
         if (phase == 0 && tick < 20 + (col << 1) + 4) {
@@ -411,16 +410,16 @@ public final class CodeLockScene implements Scene {
           // digit slides into its box over the frames after it stops flashing
           switch (tick - (20 + (col << 1))) {
             case 0:
-              shake = 14;
+              slideOffset = 14;
               break;
             case 1:
-              shake = 7;
+              slideOffset = 7;
               break;
             case 2:
-              shake = 0;
+              slideOffset = 0;
               break;
             default:
-              shake = -1;
+              slideOffset = -1;
               break;
           }
         }
@@ -428,7 +427,7 @@ public final class CodeLockScene implements Scene {
             graphics,
             "" + (value % 10),
             digitX + (col << 4) + 3,
-            26 - shake,
+            26 - slideOffset,
             Graphics.TOP | Graphics.LEFT);
         if (phase == 0 && tick < 20 + (col << 1) + 4) {
           graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);

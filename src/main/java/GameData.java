@@ -709,17 +709,17 @@ public final class GameData {
     }
 
     /**
-     * Result of a scene: amount in cash, bonus in experience, extra the rating (0 to 100); kind 5
+     * Result of a scene: amount in cash, bonus in experience, result the rating (0 to 100); kind 5
      * is a big win, which GameScreen celebrates. A success of the 485 activity completes the
      * place, and at place 18 with eight places completed it is the finale. Any result reported
      * after the finale is the ending's, which completes the game.
      */
-    final void addResult(int amount, int bonus, int kind, int extra) {
+    final void addResult(int amount, int bonus, int kind, int result) {
         if (levelComplete) {
             completed = true;
         }
         money += amount;
-        rating = extra;
+        rating = result;
         countResult();
         if (activity == 2 && amount > 0) {
             int place = GameScreen.focusedCell;

@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A single play round: entities cross the screen from spawn points, the player throws projectiles
- * at them, and each first hit adds a per-type reward to the score. Phases run intro (0) to playing
- * (1), then to results (2) when time runs out, or to the list (4) when the round ends early.
+ * at them, and each first hit during play adds a per-type reward to the score. Phases run from the
+ * reward overview (5) through intro (0) to playing (1), then to results (2) when time runs out, or
+ * to the list (4) when the round ends early.
  * Positions of entities and projectiles are fixed point with 4096 units per pixel.
  */
 public final class GameLevel
@@ -152,7 +153,7 @@ public final class GameLevel
    */
   public final void handlePress()
   {
-    int deltaX = ((BaseCanvas)this.host).pointerX - this.cursorX;
+    int deltaX = this.host.pointerX - this.cursorX;
     // The aim origin sits 75 pixels above the player's Y position.
     int deltaY = this.host.pointerY - this.cursorY + 75;
     int absX = deltaX < 0 ? -deltaX : deltaX;
@@ -237,20 +238,20 @@ public final class GameLevel
         break;
       case 2:  // Load projectile and entity sprites
         this.coinSprite = ImageLoader.loadSprite(119, 8196);  // Projectile sprite
-        this.spriteSheets[3] = ImageLoader.loadSprite(117, 8196);
-        this.spriteSheets[3].setSpeed(5);
+        this.spriteSheets[OBJECT_TYPE_BOSS] = ImageLoader.loadSprite(117, 8196);
+        this.spriteSheets[OBJECT_TYPE_BOSS].setSpeed(5);
         this.spriteSheets[OBJECT_TYPE_STAR] = ImageLoader.loadSprite(115, 8196);
         this.spriteSheets[OBJECT_TYPE_STAR].setSpeed(5);
         this.spriteSheets[4] = ImageLoader.loadSprite(116, 8196);
         this.spriteSheets[4].setSpeed(5);
         break;
       case 3:  // Load remaining entity sprites
-        this.spriteSheets[1] = ImageLoader.loadSprite(113, 8196);
-        this.spriteSheets[1].setSpeed(5);
+        this.spriteSheets[OBJECT_TYPE_DOLLAR] = ImageLoader.loadSprite(113, 8196);
+        this.spriteSheets[OBJECT_TYPE_DOLLAR].setSpeed(5);
         this.spriteSheets[5] = ImageLoader.loadSprite(114, 8196);
         this.spriteSheets[5].setSpeed(5);
-        this.spriteSheets[0] = ImageLoader.loadSprite(112, 8196);
-        this.spriteSheets[0].setSpeed(5);
+        this.spriteSheets[OBJECT_TYPE_COIN] = ImageLoader.loadSprite(112, 8196);
+        this.spriteSheets[OBJECT_TYPE_COIN].setSpeed(5);
         break;
       case 4:  // Load HUD and background sprites
         this.backgroundSprite = ImageLoader.loadSprite(120);  // Background
@@ -392,7 +393,7 @@ public final class GameLevel
         // Leaves the intro on a confirm key, or once 2500 ms have run out.
         this.phaseTimer -= delta;
         // Check for any key press or timer completion
-        if ((((BaseCanvas)this.host).keysPressed & 0x21020) == 0 && this.phaseTimer >= 0)
+        if ((this.host.keysPressed & 0x21020) == 0 && this.phaseTimer >= 0)
         {
           break;
         }
@@ -407,7 +408,7 @@ public final class GameLevel
       case PHASE_PLAYING:  // Main gameplay loop
       {
         this.timeLeft -= delta;
-        int keys = ((BaseCanvas)this.host).keysPressed;
+        int keys = this.host.keysPressed;
         
         // Check for level completion or early exit
         if (this.timeLeft <= 0 || (keys & 0x20000) != 0)
@@ -456,7 +457,7 @@ public final class GameLevel
         if (this.speedLevel == SPEED_FREE_STEER)
         {
           // Held keys step the player sideways, faster the longer they are held
-          if ((((BaseCanvas)this.host).keysDown & 0x4040) != 0)
+          if ((this.host.keysDown & 0x4040) != 0)
           {
             this.stepCounter++;
             // The wait is more than stepLimit / 2 ticks: 4 ticks at a limit of 6, then 3, 3, 2, 2,
@@ -475,7 +476,7 @@ public final class GameLevel
               this.stepLimit--;  // Accelerate
             }
           }
-          else if ((((BaseCanvas)this.host).keysDown & 0x10010) != 0)
+          else if ((this.host.keysDown & 0x10010) != 0)
           {
             this.stepCounter++;
             if (this.stepCounter > this.stepLimit >> 1)
@@ -555,7 +556,7 @@ public final class GameLevel
       }
       case PHASE_SUMMARY:
       {
-        int confirmKeys = ((BaseCanvas)this.host).keysPressed & 0x21020;
+        int confirmKeys = this.host.keysPressed & 0x21020;
         this.phaseTimer -= delta;
         if (confirmKeys == 0 && this.phaseTimer >= 0)
         {
@@ -574,13 +575,13 @@ public final class GameLevel
       }
 
       case PHASE_LIST:
-        if ((((BaseCanvas)this.host).keysPressed & 0x21020) != 0)
+        if ((this.host.keysPressed & 0x21020) != 0)
         {
           this.phase = PHASE_SUMMARY;
           this.phaseTimer = 2500;
           return;
         }
-        else if ((((BaseCanvas)this.host).keysPressed & 0x8100) != 0)
+        else if ((this.host.keysPressed & 0x8100) != 0)
         {
           // Scrolling stops when the last visible row reaches the end of the item list.
           if (this.host.scrollOffset < this.host.items.size() - this.host.visibleRows)
@@ -588,7 +589,7 @@ public final class GameLevel
             this.host.scrollOffset++;
           }
         }
-        else if ((((BaseCanvas)this.host).keysPressed & 0x2004) != 0 && this.host.scrollOffset > 0)
+        else if ((this.host.keysPressed & 0x2004) != 0 && this.host.scrollOffset > 0)
         {
           this.host.scrollOffset--;
         }
@@ -599,7 +600,7 @@ public final class GameLevel
         this.phaseTimer -= delta;
         
         // Check for key press or timer completion
-        if ((((BaseCanvas)this.host).keysPressed & 0x21020) != 0 || this.phaseTimer < 0)
+        if ((this.host.keysPressed & 0x21020) != 0 || this.phaseTimer < 0)
         {
           this.phaseTimer = 2500;
           // Whether the controls hint is shown is decided once, on leaving the reward overview.
@@ -640,14 +641,14 @@ public final class GameLevel
         
         for (j = i + this.decorCount; j >= 0; j--)
         {
-          int value = this.drawOrder[j];
+          int entry = this.drawOrder[j];
           // Lower Y values should be drawn first (appear behind)
-          if (((value == 200 && this.cursorY << 12 > entityY) || (value < 200 && this.objectY[value] > entityY)) || (value >= 300 && this.decorY[value - 300] << 12 > entityY))
+          if (((entry == 200 && this.cursorY << 12 > entityY) || (entry < 200 && this.objectY[entry] > entityY)) || (entry >= 300 && this.decorY[entry - 300] << 12 > entityY))
           {
             // The player's and decorations' Y are in pixels, so they are shifted by 12 before
             // being compared with entity Y.
             this.drawOrder[j] = this.drawOrder[j + 1];
-            this.drawOrder[j + 1] = value;
+            this.drawOrder[j + 1] = entry;
           }
           else
           {
@@ -771,7 +772,7 @@ public final class GameLevel
           // times the hit animation.
           if (this.objectAge[i] >= frameCounts[entityType] * 3)
           {
-            if (entityType == 3)  // Type 3 loops after one cycle
+            if (entityType == OBJECT_TYPE_BOSS)  // Type 3 loops after one cycle
             {
               this.objectAge[i] = 0;
             }
@@ -792,27 +793,27 @@ public final class GameLevel
       this.tickCounter = 0;
       
       // Determine which spawn point and entity type to use
-      int spawnType = GameScreen.randomRange(0, ITEMS_PER_HUNDRED);
+      int typeRoll = GameScreen.randomRange(0, ITEMS_PER_HUNDRED);
       // Rolls below 30 pick type 1, below 70 type 2, below 85 type 3, and the rest type 0.
       int spawnIndex = -1;
-      int fliesType;
+      int newType;
       
       // Weighted choice of the entity type
-      if (spawnType < 30)
+      if (typeRoll < 30)
       {
-        fliesType = OBJECT_TYPE_DOLLAR;
+        newType = OBJECT_TYPE_DOLLAR;
       }
-      else if (spawnType < 70)
+      else if (typeRoll < 70)
       {
-        fliesType = OBJECT_TYPE_STAR;
+        newType = OBJECT_TYPE_STAR;
       }
-      else if (spawnType < 85)
+      else if (typeRoll < 85)
       {
-        fliesType = OBJECT_TYPE_BOSS;
+        newType = OBJECT_TYPE_BOSS;
       }
       else
       {
-        fliesType = OBJECT_TYPE_COIN;
+        newType = OBJECT_TYPE_COIN;
       }
       
       // Find matching spawn point
@@ -820,7 +821,7 @@ public final class GameLevel
       {
         // Only the first spawn point listed for a type is ever used. With none listed, no entity
         // spawns.
-        if (this.spawnType[i] == fliesType)
+        if (this.spawnType[i] == newType)
         {
           spawnIndex = i;
           break;
@@ -828,15 +829,15 @@ public final class GameLevel
       }
       
       // Half of types 2 and 1 become their variants 4 and 5
-      if (fliesType == OBJECT_TYPE_STAR && GameScreen.randomRange(0, 2) == 0)
+      if (newType == OBJECT_TYPE_STAR && GameScreen.randomRange(0, 2) == 0)
       {
         // Variants are chosen after the spawn point lookup, so spawn points are only ever listed
         // for base types 0-3.
-        fliesType = 4;
+        newType = 4;
       }
-      else if (fliesType == OBJECT_TYPE_DOLLAR && GameScreen.randomRange(0, 2) == 0)
+      else if (newType == OBJECT_TYPE_DOLLAR && GameScreen.randomRange(0, 2) == 0)
       {
-        fliesType = 5;
+        newType = 5;
       }
       
       // Spawn new entity if spawn point found and capacity available
@@ -844,7 +845,7 @@ public final class GameLevel
       {
         // The limit is 14, not 15, so removeObject can copy from slot objectCount without leaving
         // the arrays.
-        this.objectType[this.objectCount] = fliesType;
+        this.objectType[this.objectCount] = newType;
         this.objectAge[this.objectCount] = 0;
         
         // Set position and velocity based on which edge of screen
@@ -853,14 +854,14 @@ public final class GameLevel
         
         if (spawnY < 0)  // Top of screen
         {
-          // The lateral jitter is a multiple of 4 pixels, from -8 to +8. Precedence makes this
+          // The lateral jitter is a multiple of 4 pixels, from -8 to +4. Precedence makes this
           // (spawnX + jitter) << 12.
           this.objectX[this.objectCount] = spawnX + (GameScreen.randomRange(-2, 2) << 2) << 12;
           // This is 11 pixels above the screen, since -45056 is -11 << 12.
           this.objectY[this.objectCount] = -45056;  // Above screen
           this.objectVelX[this.objectCount] = 0;
           this.objectVelY[this.objectCount] = 144;  // Move downward
-          this.objectValue[this.objectCount] = frameDelays[fliesType];
+          this.objectValue[this.objectCount] = frameDelays[newType];
         }
         else if (spawnX < 0)  // Left of screen
         {
@@ -870,7 +871,7 @@ public final class GameLevel
           this.objectVelY[this.objectCount] = 0;
           // Values above 500 are drawn mirrored, so only entities entering from the left (moving
           // right) are flipped.
-          this.objectValue[this.objectCount] = 500 + frameSpeeds[fliesType];
+          this.objectValue[this.objectCount] = 500 + frameSpeeds[newType];
         }
         else if (spawnX > BaseCanvas.screenWidth)  // Right of screen
         {
@@ -878,7 +879,7 @@ public final class GameLevel
           this.objectY[this.objectCount] = spawnY + (GameScreen.randomRange(-2, 2) << 2) << 12;
           this.objectVelX[this.objectCount] = -144;  // Move left
           this.objectVelY[this.objectCount] = 0;
-          this.objectValue[this.objectCount] = frameSpeeds[fliesType];
+          this.objectValue[this.objectCount] = frameSpeeds[newType];
         }
         else if (spawnY > BaseCanvas.screenHeight)  // Bottom of screen
         {
@@ -886,18 +887,18 @@ public final class GameLevel
           this.objectY[this.objectCount] = BaseCanvas.screenHeight + 11 << 12;
           this.objectVelX[this.objectCount] = 0;
           this.objectVelY[this.objectCount] = -144;  // Move upward
-          this.objectValue[this.objectCount] = frameStarts[fliesType];
+          this.objectValue[this.objectCount] = frameStarts[newType];
         }
         
         // Apply speed modifiers based on entity type
-        if (fliesType == OBJECT_TYPE_BOSS)  // Twice as fast
+        if (newType == OBJECT_TYPE_BOSS)  // Twice as fast
         {
           // Base speed is 144 units per delta. Type 3 moves at 288, and types 1 and 5 at 144 * 5 /
           // 4 = 180.
           this.objectVelX[this.objectCount] <<= 1;
           this.objectVelY[this.objectCount] <<= 1;
         }
-        else if (fliesType == OBJECT_TYPE_DOLLAR || fliesType == 5)  // A quarter faster
+        else if (newType == OBJECT_TYPE_DOLLAR || newType == 5)  // A quarter faster
         {
           this.objectVelX[this.objectCount] = this.objectVelX[this.objectCount] * 5 >> 2;
           this.objectVelY[this.objectCount] = this.objectVelY[this.objectCount] * 5 >> 2;
@@ -981,7 +982,8 @@ public final class GameLevel
         if (this.blockVelY[i] != 0)
         {
           blockY += this.blockVelY[i] * delta;
-          // Clamp to usable screen area (accounting for UI elements)
+          // The usable area starts a third of the way down the screen, or 25 pixels down on short
+          // screens; a projectile above it is removed.
           int minY = BaseCanvas.screenHeight / 3;
           if (BaseCanvas.screenHeight < 130)
           {
@@ -1029,7 +1031,7 @@ public final class GameLevel
           if (entityY + 45056 > blockY && blockY + 22528 > entityY && entityX + collisionWidth > blockX && blockX + 45056 > entityX)
           {
             // Collision detected - handle based on entity type
-            boolean itemHit = false;
+            boolean absorbed = false;
             int entityTypeHit = this.objectType[j];
             
             // Hit entities of types 1 and 5 still absorb projectiles without scoring. Other hit
@@ -1038,7 +1040,7 @@ public final class GameLevel
             {
               if (entityTypeHit == OBJECT_TYPE_DOLLAR || entityTypeHit == 5)
               {
-                itemHit = true;
+                absorbed = true;
               }
             }
             else  // First hit - award points
@@ -1054,7 +1056,7 @@ public final class GameLevel
               // Award points based on entity type
               switch (entityTypeHit)
               {
-                case 0:
+                case OBJECT_TYPE_COIN:
                   rewardAmount = this.rewardTier0;
                   break;
                 case OBJECT_TYPE_DOLLAR:
@@ -1076,7 +1078,7 @@ public final class GameLevel
               }
               
               // Speed up the entity when hit (except types 1 and 5)
-              if (entityTypeHit == 0)
+              if (entityTypeHit == OBJECT_TYPE_COIN)
               {
                 // A hit type 0 leaves at 4 times its speed, and types 2, 3 and 4 at twice theirs.
                 // Types 1 and 5 keep their speed.
@@ -1088,9 +1090,9 @@ public final class GameLevel
                 this.objectVelX[j] <<= 1;
                 this.objectVelY[j] <<= 1;
               }
-              itemHit = true;
+              absorbed = true;
             }
-            if (itemHit)
+            if (absorbed)
             {
               this.removeBlock(i);
               i--;
@@ -1106,11 +1108,11 @@ public final class GameLevel
       {
         for (int j = 0; j < this.decorCount; j++)
         {
-          int entityX = this.decorX[j] << 12;
-          int entityY = this.decorY[j] << 12;
+          int decorPosX = this.decorX[j] << 12;
+          int decorPosY = this.decorY[j] << 12;
 
           // Check AABB collision
-          if (entityY > blockY && blockY + 22528 > entityY - 45056 && entityX + 90112 > blockX && blockX + 45056 > entityX)
+          if (decorPosY > blockY && blockY + 22528 > decorPosY - 45056 && decorPosX + 90112 > blockX && blockX + 45056 > decorPosX)
           {
             // The box covers the 11 pixels above the decoration's Y. keepBlock stays true here,
             // but the break ends the decoration scan for this projectile.
@@ -1193,7 +1195,6 @@ public final class GameLevel
     {
       int entry;
       Sprite sprite;
-      Graphics g;
       int drawX;
       int drawY;
       int frameIndex;
@@ -1209,51 +1210,46 @@ public final class GameLevel
           // position.
           this.coinSprite.draw(graphics, bx, by - 60, age, 0);
         }
-        int frame;
         if (this.speedLevel == SPEED_FREE_STEER)
         {
           // The frame advances every 6 ticks over 3 frames. The throw pose uses frames from 4 up.
-          frame = this.levelTimer / 6 % 3;
+          frameIndex = this.levelTimer / 6 % 3;
         }
         else
         {
-          frame = this.levelTimer / 6 % 3 + 4;
+          frameIndex = this.levelTimer / 6 % 3 + 4;
         }
         sprite = this.playerSprite;
-        g = graphics;
         drawX = this.cursorX;
         drawY = this.cursorY;
-        frameIndex = frame;
         flip = 0;
       }
       else
       {
         // Decoration entries only affect depth order and draw nothing here.
         if (entry >= 300) continue;
-        int valuable;
+        int mirrored;
         if (this.objectValue[entry] > 500)
         {
-          valuable = 1;
+          mirrored = 1;
         }
         else
         {
-          valuable = 0;
+          mirrored = 0;
         }
         int type = this.objectType[entry];
         if (this.objectCollected[entry])
         {
           // A hit entity shows frame frameCounts[type], the frame just past its normal cycle.
-          this.spriteSheets[type].draw(graphics, this.objectX[entry] >> 12, this.objectY[entry] >> 12, frameCounts[type], valuable != 0 ? 512 : 0);
+          this.spriteSheets[type].draw(graphics, this.objectX[entry] >> 12, this.objectY[entry] >> 12, frameCounts[type], mirrored != 0 ? 512 : 0);
           continue;
         }
         // idx offsets the frame so entities do not animate in step with each other.
-        int frame = (this.frameCounter + idx) / 3 % frameCounts[type];
+        frameIndex = (this.frameCounter + idx) / 3 % frameCounts[type];
         sprite = this.spriteSheets[type];
-        g = graphics;
         drawX = this.objectX[entry] >> 12;
         drawY = this.objectY[entry] >> 12;
-        frameIndex = frame;
-        if (valuable != 0)
+        if (mirrored != 0)
         {
           flip = 512;
         }
@@ -1262,7 +1258,7 @@ public final class GameLevel
           flip = 0;
         }
       }
-      sprite.draw(g, drawX, drawY, frameIndex, flip);
+      sprite.draw(graphics, drawX, drawY, frameIndex, flip);
     }
 
     // Draw HUD
@@ -1297,8 +1293,8 @@ public final class GameLevel
     // Money left is the starting money minus the throw cost, rounded up. Example: 7 throws at a
     // cost of 30 with multiplier 1 give (210 + 99) / 100 = 3, so money minus 3 is shown. A
     // multiplier below 1 counts as 1.
-    String costText = this.host.formatNumber(this.goal - (stepCount * GameScreen.cellValues[13] * multiplier + 99) / 100, 2);
-    int costWidth = GameScreen.textWidth(2, costText);
+    String moneyText = this.host.formatNumber(this.goal - (stepCount * GameScreen.cellValues[13] * multiplier + 99) / 100, 2);
+    int moneyWidth = GameScreen.textWidth(2, moneyText);
     if (this.stepCount > 0)
     {
       this.host.setCurrentValue(6);
@@ -1307,13 +1303,12 @@ public final class GameLevel
     {
       this.host.setCurrentValue(0);
     }
-    GameScreen.drawText(graphics, costText, BaseCanvas.screenWidth - 5 - costWidth, 68, 20);
-    this.host.drawIcon(graphics, BaseCanvas.screenWidth - 2 - 5 - costWidth, 71, 8, 8);
+    GameScreen.drawText(graphics, moneyText, BaseCanvas.screenWidth - 5 - moneyWidth, 68, 20);
+    this.host.drawIcon(graphics, BaseCanvas.screenWidth - 2 - 5 - moneyWidth, 71, 8, 8);
 
     if (this.phase == PHASE_LIST)
     {
-      int listY = BaseCanvas.screenHeight - 124 >> 1;
-      this.host.drawList(graphics, listY);
+      this.host.drawList(graphics, BaseCanvas.screenHeight - 124 >> 1);
     }
     else if (this.phase == PHASE_INTRO)
     {
@@ -1383,7 +1378,7 @@ public final class GameLevel
         // Short screens, and wide screens shorter than 241 pixels, use the fixed two-row panel.
         if (BaseCanvas.screenHeight < 221 || (BaseCanvas.screenHeight < 241 && BaseCanvas.screenWidth > 300))
         {
-          this.drawResultPanel(graphics, this.typeCounts[OBJECT_TYPE_BOSS] * (this.rewardTier3 / 10), (this.typeCounts[OBJECT_TYPE_STAR] + this.typeCounts[4]) * (this.rewardTier2 / 10), (this.typeCounts[OBJECT_TYPE_DOLLAR] + this.typeCounts[5]) * (this.rewardTier1 / 10), this.typeCounts[0] * (this.rewardTier0 / 10), this.score / 10);
+          this.drawResultPanel(graphics, this.typeCounts[OBJECT_TYPE_BOSS] * (this.rewardTier3 / 10), (this.typeCounts[OBJECT_TYPE_STAR] + this.typeCounts[4]) * (this.rewardTier2 / 10), (this.typeCounts[OBJECT_TYPE_DOLLAR] + this.typeCounts[5]) * (this.rewardTier1 / 10), this.typeCounts[OBJECT_TYPE_COIN] * (this.rewardTier0 / 10), this.score / 10);
           return;
         }
         int[] counts = new int[4];
@@ -1392,7 +1387,7 @@ public final class GameLevel
         counts[0] = this.typeCounts[OBJECT_TYPE_BOSS];
         counts[1] = this.typeCounts[OBJECT_TYPE_STAR] + this.typeCounts[4];
         counts[2] = this.typeCounts[OBJECT_TYPE_DOLLAR] + this.typeCounts[5];
-        counts[3] = this.typeCounts[0];
+        counts[3] = this.typeCounts[OBJECT_TYPE_COIN];
 
         // Calculate spacing and rows
         for (int k = 0; k < 4; k++)
@@ -1435,7 +1430,7 @@ public final class GameLevel
           while (i < firstCount)
           {
             // The clip limits icons to this row's 113-pixel band.
-            this.spriteSheets[3].draw(graphics, panelX + i * spacing, panelY + 113, this.frameDelays[3], 0);
+            this.spriteSheets[OBJECT_TYPE_BOSS].draw(graphics, panelX + i * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_BOSS], 0);
             i++;
           }
           GameScreen.drawText(graphics, String.valueOf(firstCount * (this.rewardTier3 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
@@ -1445,22 +1440,22 @@ public final class GameLevel
         // Types 2 and 4
         if (counts[1] > 0)
         {
-          int midA = this.typeCounts[OBJECT_TYPE_STAR];
-          int midB = this.typeCounts[4];
+          int type2Count = this.typeCounts[OBJECT_TYPE_STAR];
+          int type4Count = this.typeCounts[4];
           graphics.setClip(0, panelY, BaseCanvas.screenWidth, 113);
 
           int i = 0;
-          while (i < midA)
+          while (i < type2Count)
           {
             this.spriteSheets[OBJECT_TYPE_STAR].draw(graphics, panelX + i * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_STAR], 0);
             i++;
           }
 
-          for (int k = 0; k < midB; k++)
+          for (int k = 0; k < type4Count; k++)
           {
-            this.spriteSheets[4].draw(graphics, panelX + (midA + k) * spacing, panelY + 113, this.frameDelays[4], 0);
+            this.spriteSheets[4].draw(graphics, panelX + (type2Count + k) * spacing, panelY + 113, this.frameDelays[4], 0);
           }
-          GameScreen.drawText(graphics, String.valueOf((midA + midB) * (this.rewardTier2 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
+          GameScreen.drawText(graphics, String.valueOf((type2Count + type4Count) * (this.rewardTier2 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
           panelY += 118;
         }
 
@@ -1473,7 +1468,7 @@ public final class GameLevel
           graphics.setClip(0, panelY, BaseCanvas.screenWidth, 113);
           for (int k = 0; k < lastCount; k++)
           {
-            this.spriteSheets[0].draw(graphics, panelX + k * spacing, panelY + 113, this.frameDelays[0], 0);
+            this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, panelX + k * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_COIN], 0);
           }
           GameScreen.drawText(graphics, String.valueOf(lastCount * (this.rewardTier0 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
           panelY += 118;
@@ -1534,7 +1529,7 @@ public final class GameLevel
           {
             offsetX = 0;
           }
-          else if (type == 0)
+          else if (type == OBJECT_TYPE_COIN)
           {
             hazardFrame = 3;
             offsetX = 20;
@@ -1612,7 +1607,7 @@ public final class GameLevel
     x2 += 105;
     this.host.setCurrentValue(6);
 
-    this.spriteSheets[0].draw(graphics, x2 + 22, y + 113, this.frameDelays[0], 0);
+    this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, x2 + 22, y + 113, this.frameDelays[OBJECT_TYPE_COIN], 0);
     GameScreen.drawText(graphics, String.valueOf(value0), x2 + 45, y, 20);
 
     // Reset clip
@@ -1634,7 +1629,7 @@ public final class GameLevel
    * Load level data from resources
    * Initializes spawn points and decorations positions from data file
    */
-  public final void loadLevel(int levelData)
+  public final void loadLevel(int levelNumber)
   {
     String baseName = "leaf1";
     int[][] grid = new int[7][6];
@@ -1653,8 +1648,7 @@ public final class GameLevel
       {
         for (int x = 0; x < 7; x++)
         {
-          int value = stream.read();
-          grid[x][y] = value;
+          grid[x][y] = stream.read();
         }
       }
       stream.close();
@@ -1666,17 +1660,17 @@ public final class GameLevel
     int baseX = BaseCanvas.screenWidth - 132 >> 1;
     int baseY = BaseCanvas.screenHeight - 154;
     // Level 10 is aligned to the bottom of the screen. All other levels are centred vertically.
-    if (levelData != 10)
+    if (levelNumber != 10)
     {
       baseY >>= 1;
     }
     int entityX;
     int entityY;  // Entity position
-    int entityType;  // Entity type and variant
+    int entryType;  // Entry type: 1 player, 2-5 spawn points, 10-15 decorations
     this.decorCount = 0;  // Reset decorations
     this.spawnCount = 0;  // Reset spawn points
     
-    int objectCount = 0;
+    int entryCount = 0;
     int[][] objects = new int[16][3];  // Entity positions/types array
     
     try
@@ -1686,8 +1680,8 @@ public final class GameLevel
       DataInputStream stream = new DataInputStream(resourceAsStream);
       // At end of stream this is -1 and no entries are read. If reading fails partway, unread
       // entries stay zero, and the switch below ignores type 0.
-      objectCount = stream.read();
-      for (int i = 0; i < objectCount; i++)
+      entryCount = stream.read();
+      for (int i = 0; i < entryCount; i++)
       {
         int px = stream.read();
         int py = stream.read();
@@ -1703,10 +1697,10 @@ public final class GameLevel
     catch (Exception ex) {}
     
     // Process entities from data to set up spawn points and initial decorations
-    for (int i = 0; i < objectCount; i++)
+    for (int i = 0; i < entryCount; i++)
     {
       boolean edge;
-      switch (entityType = objects[i][2])
+      switch (entryType = objects[i][2])
       {
         case 1:  // Player spawn
           this.cursorX = objects[i][0] + baseX;
@@ -1723,7 +1717,7 @@ public final class GameLevel
         case 5:
           
           // Skip certain types based on level
-          if ((levelData != 4 || entityType != 5) && ((levelData != 5 && levelData != 3) || entityType != 2))
+          if ((levelNumber != 4 || entryType != 5) && ((levelNumber != 5 && levelNumber != 3) || entryType != 2))
           {
             // Determine which edge of screen to spawn from
             edge = false;
@@ -1788,7 +1782,7 @@ public final class GameLevel
             // markers are kept as they are, so that spawning can tell them.
             this.spawnY[this.spawnCount] = entityY < 0 || entityY > BaseCanvas.screenHeight ? entityY : entityY / 3 + 106;
             // Entry types 2-5 map to entity types 0-3.
-            this.spawnType[this.spawnCount] = entityType - 2;
+            this.spawnType[this.spawnCount] = entryType - 2;
             this.spawnCount++;
           }
           break;
@@ -1800,7 +1794,7 @@ public final class GameLevel
         case 15:
           int decorKind;
           // Entry types 10-15 give kinds 1-6. Kinds 1 and 4 are not placed.
-          if ((decorKind = entityType - 10 + 1) == 4 || decorKind == 1)
+          if ((decorKind = entryType - 10 + 1) == 4 || decorKind == 1)
           {
             break;
           }

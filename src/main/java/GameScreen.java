@@ -1357,16 +1357,16 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // Footer style 2 applies to the listed states and style 0 to all others. The
                     // map-unlock animation forces 0.
-                    int footerValue = state != 501 && state != 520 && state != 521 && state != 527 && state != 536
+                    int footerColor = state != 501 && state != 520 && state != 521 && state != 527 && state != 536
                             && state != 522 && state != 523 && state != 529 && state != 91 && state != 99
                             && state != 524 && state != 530 && state != 528 && state != 515 ? 0 : 2;
                     if (state == 501 && currentState == 1087 && cursorState[0] == 9) {
-                        footerValue = 0;
+                        footerColor = 0;
                     }
                     // Each footer width is measured only while the cached value is 0.
                     if ((leftSoftKey | rightSoftKey) != 0) {
                         selectScreen(3);
-                        setCurrentValue(footerValue);
+                        setCurrentValue(footerColor);
                         if (leftSoftKey > 0) {
                             if (primaryX == 0) {
                                 primaryX = textWidth(3, primaryText);
@@ -1633,15 +1633,15 @@ public final class GameScreen extends BaseCanvas {
                                                 int y = this.touchY
                                                         + (this.tileRow * 170)
                                                         - this.offsetY;
-                                                int nodeXv = get_x(focusedCell);
-                                                int nodeYv = get_y(focusedCell);
+                                                int nodeX = get_x(focusedCell);
+                                                int nodeY = get_y(focusedCell);
                                                 int itemIndex = itemTable[focusedCell][0];
                                                 // The hit test is in world coordinates. The node's
                                                 // width and height come from objectTable for its
                                                 // item, and the edges themselves do not count.
-                                                if (x > nodeXv && y > nodeYv
-                                                        && x < nodeXv + objectTable[itemIndex][0]
-                                                        && y < nodeYv + objectTable[itemIndex][1])
+                                                if (x > nodeX && y > nodeY
+                                                        && x < nodeX + objectTable[itemIndex][0]
+                                                        && y < nodeY + objectTable[itemIndex][1])
                                                     this.runState(1002);
                                             }
                                         } else if ((keysPressed & 0x400) != 0) {
@@ -1660,13 +1660,13 @@ public final class GameScreen extends BaseCanvas {
                                                 this.touchY = 115;
                                             moved = true;
                                         }
-                                        int y;
-                                        int minY;
+                                        int topEdge;
+                                        int scrollEdge;
                                         if (Config.hasPointer
                                                 || (keysDown & 0x2004) != 0) {
                                             // This sets the upper scroll band; a height of 640
                                             // gives (640 + 115) >> 2 = 188.
-                                            y = BaseCanvas.screenHeight + 115 >> 2;
+                                            topEdge = BaseCanvas.screenHeight + 115 >> 2;
                                             // tileRow * 170 - offsetY is the world y of the view
                                             // top. Scrolling adds 7 to offsetY, and when it passes
                                             // 0 it drops by a tile while tileRow moves up one,
@@ -1674,7 +1674,7 @@ public final class GameScreen extends BaseCanvas {
                                             // 2 with offsetY 3 is y 337, and after the wrap
                                             // tileRow 1 with offsetY -167 is still 337.
                                             // renderTiles then fills the row that came into view.
-                                            if (this.touchY < y && this.tileRow * 170 - this.offsetY > this
+                                            if (this.touchY < topEdge && this.tileRow * 170 - this.offsetY > this
                                                     .upLimitAt(this.tileCol * 170 - this.offsetX
                                                             + BaseCanvas.screenWidth)) {
                                                 this.offsetY += 7;
@@ -1692,10 +1692,10 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                         if (Config.hasPointer
                                                 || (keysDown & 0x8100) != 0) {
-                                            minY = (BaseCanvas.screenHeight >> 2) * 3;
+                                            scrollEdge = (BaseCanvas.screenHeight >> 2) * 3;
                                             // Rearranged, this keeps view top + height - 18 below
                                             // 8 * 170 = 1360, the lowest point the view may reach.
-                                            if (this.touchY > minY
+                                            if (this.touchY > scrollEdge
                                                     && BaseCanvas.screenHeight - 18 - this.offsetY < (8
                                                             - this.tileRow) * 170) {
                                                 this.offsetY -= 7;
@@ -1715,10 +1715,10 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                         if (Config.hasPointer
                                                 || (keysDown & 0x10010) != 0) {
-                                            minY = BaseCanvas.screenWidth >> 2;
+                                            scrollEdge = BaseCanvas.screenWidth >> 2;
                                             // The view scrolls left only while its left edge,
                                             // tileCol * 170 - offsetX, is above 0.
-                                            if (this.touchX < minY
+                                            if (this.touchX < scrollEdge
                                                     && this.tileCol * 170 - this.offsetX > 0) {
                                                 this.offsetX += 7;
                                                 if (this.offsetX > 0) {
@@ -1735,10 +1735,10 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                         if (Config.hasPointer
                                                 || (keysDown & 0x4040) != 0) {
-                                            minY = (BaseCanvas.screenWidth >> 2) * 3;
+                                            scrollEdge = (BaseCanvas.screenWidth >> 2) * 3;
                                             // The view's right edge must stay below rightLimitAt for
                                             // the current view top.
-                                            if (this.touchX > minY && this.tileCol * 170 - this.offsetX
+                                            if (this.touchX > scrollEdge && this.tileCol * 170 - this.offsetX
                                                     + BaseCanvas.screenWidth < this.rightLimitAt(
                                                             this.tileRow * 170 - this.offsetY)) {
                                                 this.offsetX -= 7;
@@ -1980,12 +1980,12 @@ public final class GameScreen extends BaseCanvas {
                                             int divisor = (rem - (BaseCanvas.screenWidth / 3))
                                                     / ((this.player.speed << 2) * 20 / 20)
                                                     + 1;
-                                            int dx = this.accumTicks / divisor, dist = this.distance
+                                            int arcShare = this.accumTicks / divisor, minuteShare = this.distance
                                                     / divisor;
-                                            this.angle += dx;
-                                            this.accumTicks -= dx;
-                                            this.distance -= dist;
-                                            this.player.advanceTime(dist);
+                                            this.angle += arcShare;
+                                            this.accumTicks -= arcShare;
+                                            this.distance -= minuteShare;
+                                            this.player.advanceTime(minuteShare);
                                             ++this.cursorState[1];
                                             if (this.cursorState[1] >= 4)
                                                 this.cursorState[1] = 0;
@@ -2012,14 +2012,14 @@ public final class GameScreen extends BaseCanvas {
                                             // starts.
                                             if ((fall = this.cursorState[2] - 20) > 0) {
                                                 int gravity = 5;
-                                                int terminal = 10;
+                                                int startSpeed = 10;
                                                 int limit = 300;
                                                 // This is the displacement of a throw with start
                                                 // speed 10 upward and gravity 5, where positive
                                                 // means below the start. It first exceeds 300 at
                                                 // fall 14 (490 - 140 = 350; fall 13 gives 292), so
                                                 // the phase ends 34 frames after it began.
-                                                if ((fall * -terminal
+                                                if ((fall * -startSpeed
                                                         + ((fall * gravity * fall) >> 1)) > limit)
                                                     this.runState(1001);
                                             }
@@ -2080,7 +2080,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                     } else {
-                        int cur, old;
+                        int keys;
                         switch (state) {
                             case 0:
                                 switchScreen(1);
@@ -2089,8 +2089,7 @@ public final class GameScreen extends BaseCanvas {
                                 // Each loading state reads errorCode from case 0 and advances one
                                 // step per frame, so errorCode must be 0 whenever one of these
                                 // states is entered.
-                                cur = errorCode;
-                                switch (cur) {
+                                switch (errorCode) {
                                     case 0:
                                         this.initCore();
                                         ++errorCode;
@@ -2103,8 +2102,7 @@ public final class GameScreen extends BaseCanvas {
                                         break;
                                     case 2:
                                         Sprite.loadPack("/res.dat");
-                                        int count = 34;
-                                        this.sprites = new Sprite[count];
+                                        this.sprites = new Sprite[34];
                                         ++errorCode;
                                         break;
                                     case 3:
@@ -2160,8 +2158,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 2:
-                                cur = errorCode;
-                                switch (cur) {
+                                switch (errorCode) {
                                     case 0:
                                         this.loadScriptData();
                                         ++errorCode;
@@ -2174,8 +2171,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 3:
-                                cur = errorCode;
-                                switch (cur) {
+                                switch (errorCode) {
                                     case 0:
                                         if (!GameMidlet.skipGc)
                                             System.gc();
@@ -2204,16 +2200,16 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 10:
-                                old = keysPressed;
+                                keys = keysPressed;
                                 // soundOn keeps the choice even when sound is unavailable;
                                 // SoundPlayer is told only when sound is available.
-                                if ((old & 0x20000) != 0) {
+                                if ((keys & 0x20000) != 0) {
                                     if (soundOn == 0)
                                         soundOn = 1;
                                     if (BaseCanvas.soundAvailable) {
                                         SoundPlayer.setEnabled(soundOn != 0);
                                     }
-                                } else if ((old & 0x40000) != 0) {
+                                } else if ((keys & 0x40000) != 0) {
                                     soundOn = 0;
                                     if (BaseCanvas.soundAvailable) {
                                         SoundPlayer.setEnabled(soundOn != 0);
@@ -2222,8 +2218,8 @@ public final class GameScreen extends BaseCanvas {
                                 this.handleInput();
                                 break;
                             case 15:
-                                old = keysPressed;
-                                if ((old & 0x140000) != 0) {
+                                keys = keysPressed;
+                                if ((keys & 0x140000) != 0) {
                                     BaseCanvas.exitRequested = true;
                                 } else {
                                     this.handleInput();
@@ -2415,10 +2411,10 @@ public final class GameScreen extends BaseCanvas {
             for (int z = 0; z < 4; z++) {
                 // z % 2 is the column and z / 2 the row, so z 3 covers zoneX+150..zoneX+300 and
                 // zoneY+150..zoneY+300.
-                final int zoneX_i = zoneX + z % 2 * 150;
-                final int zoneY_i = zoneY + z / 2 * 150;
+                final int cellLeft = zoneX + z % 2 * 150;
+                final int cellTop = zoneY + z / 2 * 150;
                 if (pointerIn(
-                        zoneX_i, zoneY_i,
+                        cellLeft, cellTop,
                         zoneX + (z % 2 + 1) * 150,
                         zoneY + (z / 2 + 1) * 150)) {
                     final int tapZone = z;
@@ -2489,7 +2485,7 @@ public final class GameScreen extends BaseCanvas {
 
             final int first = scrollOffset;
             int row = 0;
-            final int scoreSnapshot = selectedIndex;
+            final int selectedBefore = selectedIndex;
             int index = first;
             // Rows are laid out by visual row but stored by absolute index. The loop stops once an
             // action is pending or selectedIndex changes.
@@ -2497,7 +2493,7 @@ public final class GameScreen extends BaseCanvas {
             itemCount > 0 && index < first + visibleRows
                     && index < itemCount
                     && BaseCanvas.pendingAction == 0
-                    && scoreSnapshot == selectedIndex) {
+                    && selectedBefore == selectedIndex) {
 
                 // states 501 and 515 lay out their rows themselves
                 if (state != 501 && state != 515) {
@@ -2550,14 +2546,14 @@ public final class GameScreen extends BaseCanvas {
                 if (focusedCell > -1 && focusedCell == lastCell) {
                     // Uses the raw pointer, not the clamped touchX/touchY, converted to map
                     // coordinates with 170 px tiles.
-                    final int cxx = super.pointerX + tileCol * 170 - offsetX;
-                    final int cyy = pointerY + tileRow * 170 - offsetY;
-                    final int ou = get_x(focusedCell);
-                    final int ov = get_y(focusedCell);
-                    final int oj = itemTable[focusedCell][0];
-                    if (cxx > ou && cyy > ov
-                            && cxx < ou + objectTable[oj][0]
-                            && cyy < ov + objectTable[oj][1]) {
+                    final int worldX = super.pointerX + tileCol * 170 - offsetX;
+                    final int worldY = pointerY + tileRow * 170 - offsetY;
+                    final int nodeX = get_x(focusedCell);
+                    final int nodeY = get_y(focusedCell);
+                    final int objectIndex = itemTable[focusedCell][0];
+                    if (worldX > nodeX && worldY > nodeY
+                            && worldX < nodeX + objectTable[objectIndex][0]
+                            && worldY < nodeY + objectTable[objectIndex][1]) {
                         runState(1002);
                     }
                 }
@@ -2648,42 +2644,42 @@ public final class GameScreen extends BaseCanvas {
      * Makes the sprite set at the given index the active one.
      */
 
-    static void selectScreen(int i) {
+    static void selectScreen(int font) {
         // activeSprite is shared by all drawing and by setCurrentValue until the next
         // selectScreen.
-        activeSprite = fonts[i];
+        activeSprite = fonts[font];
     }
 
-    final void setCurrentValue(int val) {
-        activeSprite.setValue(val);
+    final void setCurrentValue(int color) {
+        activeSprite.setValue(color);
     }
 
-    static int getScreenValue(int i) {
-        return fonts[i].getHeight();
+    static int getScreenValue(int font) {
+        return fonts[font].getHeight();
     }
 
 
     /**
-     * @param i font
+     * @param font the font
      * @param s the string
      */
 
-    static int textWidth(int i, String s) {
-        return fonts[i].stringWidth(s);
+    static int textWidth(int font, String s) {
+        return fonts[font].stringWidth(s);
     }
 
-    private static int textWidthRange(int i, String s, int j, int k) {
-        // Measures the chars from j to k - 1.
-        return fonts[i].stringWidth(s.substring(j, k));
+    private static int textWidthRange(int font, String s, int start, int end) {
+        // Measures the chars from start to end - 1.
+        return fonts[font].stringWidth(s.substring(start, end));
     }
 
-    static void drawText(Graphics g, String s, int x, int y, int z) {
-        drawTextAligned(g, s, x, y, z, false);
+    static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        drawTextAligned(g, s, x, y, anchor, false);
     }
 
     static void drawTextAligned(Graphics g, String s,
-            int x, int y, int z, boolean j) {
-        activeSprite.drawString(g, s, x, y, z, j);
+            int x, int y, int anchor, boolean highlight) {
+        activeSprite.drawString(g, s, x, y, anchor, highlight);
     }
 
 
@@ -2700,8 +2696,8 @@ public final class GameScreen extends BaseCanvas {
      * Sets the vector that receives the wrapped lines.
      */
 
-    public static void setLines(Vector ms) {
-        messages = ms;
+    public static void setLines(Vector lines) {
+        messages = lines;
     }
 
 
@@ -2711,12 +2707,12 @@ public final class GameScreen extends BaseCanvas {
      * Wrap the text into multiple lines so that each line fits in the specified
      * width.
      *
-     * @param t    the text to wrap.
+     * @param text the text to wrap.
      * @param boxW the maximum line width (pixels).
      * @param font the font to use.
      */
 
-    public static void wrapText(final String t, final int boxW,
+    public static void wrapText(final String text, final int boxW,
             final int font) {
         // messages must be set with setLines first. Lines are only appended; the vector is never
         // cleared here.
@@ -2724,8 +2720,8 @@ public final class GameScreen extends BaseCanvas {
         int wordStart = 0; // start of the word on this line
         boolean newLine = false; // is the current char a line break marker?
         int i = 0;
-        while (i < t.length()) {
-            final char c = t.charAt(i);
+        while (i < text.length()) {
+            final char c = text.charAt(i);
             // Any char up to ' ' or a '|' ends a word. Only ' ' is a soft break; '|' and control
             // chars such as '\n' force a line break.
             if (c <= ' ' || c == '|') {
@@ -2741,36 +2737,36 @@ public final class GameScreen extends BaseCanvas {
                     newLine = true;
                 }
                 // width of the line up to this char
-                int glyphWidth = textWidthRange(
-                        font, t, lineStart, i);
+                int lineWidth = textWidthRange(
+                        font, text, lineStart, i);
                 // While the text up to this separator is wider than boxW, emit it up to the last
                 // word boundary. A single over-wide word is instead cut back char by char, and i
                 // stays at the cut so scanning resumes from there.
-                while (glyphWidth > boxW) {
+                while (lineWidth > boxW) {
                     if (lineStart == wordStart) {
                         // a single word is too wide: cut it where it fits
                         while (
-                        textWidthRange(font, t,
+                        textWidthRange(font, text,
                                 lineStart, i) > boxW && i > lineStart + 1) {
                             i--;
                         }
                         wordStart = i;
                     }
-                    addLine(t, lineStart, wordStart);
+                    addLine(text, lineStart, wordStart);
                     lineStart = wordStart;
-                    if (t.charAt(lineStart) == ' ') {
+                    if (text.charAt(lineStart) == ' ') {
                         lineStart++; // skip white
                     }
                     // what is left is one word, which the next pass cuts if it is still too wide
                     wordStart = lineStart;
-                    glyphWidth = 0;
+                    lineWidth = 0;
                     if (i > lineStart) {
-                        glyphWidth = textWidthRange(
-                                font, t, lineStart, i);
+                        lineWidth = textWidthRange(
+                                font, text, lineStart, i);
                     }
                     // When nothing is left on the line after wrapping, a pending forced break is
                     // dropped, so a '|' right after a wrap adds no empty line.
-                    if (glyphWidth == 0) {
+                    if (lineWidth == 0) {
                         newLine = false;
                     }
                 }
@@ -2779,7 +2775,7 @@ public final class GameScreen extends BaseCanvas {
                 if (newLine) {
                     // The marker itself is excluded from both lines. Consecutive markers give
                     // empty lines: "a||b" gives "a", "", "b".
-                    addLine(t, lineStart, i);
+                    addLine(text, lineStart, i);
                     wordStart = i + 1;
                     lineStart = i + 1;
                     newLine = false;
@@ -2789,27 +2785,25 @@ public final class GameScreen extends BaseCanvas {
         }
         // add the last line to the list
         if (i > lineStart) {
-            final int glyphWidth = textWidthRange(
-                    font, t, lineStart, i);
+            final int lineWidth = textWidthRange(
+                    font, text, lineStart, i);
             // The tail is split at most once, at wordStart, which is a separator index skipped by
             // the +1. The final word is not cut here.
-            if (glyphWidth > boxW && lineStart < wordStart) {
-                addLine(t, lineStart, wordStart);
+            if (lineWidth > boxW && lineStart < wordStart) {
+                addLine(text, lineStart, wordStart);
                 lineStart = wordStart + 1;
             }
             if (lineStart < i) {
-                addLine(t, lineStart, i);
+                addLine(text, lineStart, i);
             }
         }
     }
 
-    private static void addLine(final String t, final int i1,
-            final int i2) {
-        final String s = t.substring(i1, i2);
-
+    private static void addLine(final String text, final int start,
+            final int end) {
         // trim drops leading and trailing spaces and control chars, so a stored line can be
         // shorter than its range.
-        messages.addElement(s.trim());
+        messages.addElement(text.substring(start, end).trim());
     }
 
     final void switchScreen(int newState) {
@@ -2820,8 +2814,8 @@ public final class GameScreen extends BaseCanvas {
 
 
 	/**
-	 * Runs in three passes on the new state: lines 64–220 handle the top-level and main menus,
-	 * 222–690 the option, help and in-game screens, and 697–804 the scene transitions. A state is
+	 * Runs in three passes on the new state: the first handles the top-level and main menus, the
+	 * second the option, help and in-game screens, and the third the scene transitions. A state is
 	 * handled by the first pass that matches it.
 	 */
 
@@ -2835,18 +2829,18 @@ public final class GameScreen extends BaseCanvas {
 			inventory[prevState - 100] = selectedIndex;
 		}
 		{
-			int n = state;
-			if (n == 1) {
+			int enteredState = state;
+			if (enteredState == 1) {
 				animDuration = 4500;
 				loadImage(0);
-			} else if (n == 2) {
+			} else if (enteredState == 2) {
 				animDuration = 2000;
 				setButtons(0, 0);
 				loadImage(1);
-			} else if (n == 3) {
+			} else if (enteredState == 3) {
 				animDuration = 2000;
 				loadImage(2);
-			} else if (n == 10) {
+			} else if (enteredState == 10) {
 				if (lowRes) {
 					showMenu(null, 4, 5, 15, 15);
 				} else {
@@ -2855,11 +2849,11 @@ public final class GameScreen extends BaseCanvas {
 				isSelected = true;
 				setTitleFromId(470);
 				layoutItems();
-			} else if (n == 15) {
+			} else if (enteredState == 15) {
 				showMenu(null, 6, 2, 100, 0);
 				setTitleFromId(471);
 				layoutItems();
-			} else if (n == 20) {
+			} else if (enteredState == 20) {
 				showMenu(null, 1, 0, 10, 0);
 				// Add only the enabled entries
 				for (int i = 0; i < Config.enabledEntries.length; i++) {
@@ -2876,7 +2870,7 @@ public final class GameScreen extends BaseCanvas {
 				Config.currentEntry = (byte) languageIndex;
 				layoutItems();
 			} else {
-				switch (n) {
+				switch (enteredState) {
 					case 90: {
 						int msgId = 52;
 						int backTarget = 100;
@@ -3003,8 +2997,8 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 		}
-		int n2 = state;
-		switch (n2) {
+		int enteredState = state;
+		switch (enteredState) {
 			case 101: {
 				showMessageId(47, 0, 3, 0, backState);
 				if (optionsEnabled) {
@@ -3046,8 +3040,7 @@ public final class GameScreen extends BaseCanvas {
 				} catch (Throwable ignored) {
 				}
 				loadImage(125);
-				int saveMsgId = 297;
-				showMessageId(saveMsgId, 1, 9, 0, 0);
+				showMessageId(297, 1, 9, 0, 0);
 				backState = 103;
 				addItemFromId(512, 60, 145);
 				addItemFromId(512, 235, 533);
@@ -3174,11 +3167,11 @@ public final class GameScreen extends BaseCanvas {
 							// layout.
 							if (counterX != 3 && counterX != 4) {
 								if (counterX == 1) {
-									int pX = player.rating;
-									int pY = this.player.money;
+									int oldRating = player.rating;
+									int oldMoney = this.player.money;
 									this.player.advance();
-									this.deltaZ = this.player.rating - pX;
-									this.columns = this.player.money - pY;
+									this.deltaZ = this.player.rating - oldRating;
+									this.columns = this.player.money - oldMoney;
 									this.animLength = 60;
 									this.animation = 1085;
 								} else if (counterX != 8) {
@@ -3269,20 +3262,20 @@ public final class GameScreen extends BaseCanvas {
 					// fadeLevel is set to screenWidth - 38 only while the text is laid out. It is
 					// restored afterwards so later drawing sees the old value. States 521 and 522
 					// follow the same rule.
-					int savedScale = fadeLevel;
+					int savedWidth = fadeLevel;
 					fadeLevel = screenWidth - 33 - 5;
 					setLines(getText(141 + player.selectedSlot));
 					popup = ImageLoader.loadSprite(44, 20);
 					// For example, screenHeight 320 gives (320 - 176) / 16 = 9 rows.
 					visibleRows = (screenHeight - 110 - 66) / 16;
-					fadeLevel = savedScale;
+					fadeLevel = savedWidth;
 				}
 				break;
 			}
 			case 521: {
 				showMenu(null, 0, 3, 0, backState);
 				{
-					int savedScale = fadeLevel;
+					int savedWidth = fadeLevel;
 					fadeLevel = screenWidth - 33 - 5;
 					if (player.getItemCount() <= 0) {
 						if (player.tracking) {
@@ -3295,7 +3288,7 @@ public final class GameScreen extends BaseCanvas {
 							setLines(getText(306));
 						}
 					}
-					fadeLevel = savedScale;
+					fadeLevel = savedWidth;
 				}
 				break;
 			}
@@ -3303,21 +3296,21 @@ public final class GameScreen extends BaseCanvas {
 				showMenu(null, 0, 3, 0, backState);
 				// The text is the title plus a blank line, then the description. Text 307 is used
 				// when both are null or the result is empty.
-				String bt = "";
+				String info = "";
 				if (player.title != null) {
-					bt = player.title + "\n\n";
+					info = player.title + "\n\n";
 				}
 				if (player.description != null) {
-					bt = bt + player.description;
+					info = info + player.description;
 				}
-				if (bt.length() == 0) {
-					bt = getText(307);
+				if (info.length() == 0) {
+					info = getText(307);
 				}
 				{
-					int savedScale = fadeLevel;
+					int savedWidth = fadeLevel;
 					fadeLevel = screenWidth - 33 - 5;
-					setLines(bt);
-					fadeLevel = savedScale;
+					setLines(info);
+					fadeLevel = savedWidth;
 				}
 				scrollOffset = 0;
 				visibleRows = (screenHeight - 60 - 36) / 16;
@@ -3357,7 +3350,7 @@ public final class GameScreen extends BaseCanvas {
 				break;
 		}
 
-		if (n2 == 104) {
+		if (enteredState == 104) {
 			showMessageId(48, 0, 3, 0, backState);
 
 			if (demoVersion) {
@@ -3367,23 +3360,23 @@ public final class GameScreen extends BaseCanvas {
 			addItemFromId(512, 65, 105);
 			addItemFromId(512, 66, 106);
 			layoutItems();
-		} else if (n2 == 160) {
+		} else if (enteredState == 160) {
 			showMessageId(91, 0, 3, 0, 104);
 			setTitleFromId(95);
 			layoutItems();
-		} else if (n2 == 105) {
+		} else if (enteredState == 105) {
 			showMessageId(65, 0, 3, 0, 104);
 			addItemFromId(512, 67, 161);
 			addItemFromId(512, 77, 162);
 			addItemFromId(512, 78, 108);
 			addItemFromId(512, 235, 107);
 			layoutItems();
-		} else if (n2 == 161 || n2 == 162) {
+		} else if (enteredState == 161 || enteredState == 162) {
 			showMessageId(state == 161 ? 67 : 77, 0, 3, 0, 105);
 			// State 161 uses title 96 and state 162 uses title 97.
 			setTitleFromId(state - 161 + 96);
 			layoutItems();
-		} else if (n2 == 107) {
+		} else if (enteredState == 107) {
 			showMessageId(235, 0, 3, 0, 105);
 			addItemFromId(512, 69, 163);
 			addItemFromId(512, 70, 164);
@@ -3392,14 +3385,14 @@ public final class GameScreen extends BaseCanvas {
 			addItemFromId(512, 73, 167);
 			addItemFromId(512, 74, 168);
 			layoutItems();
-		} else if (n2 == 163 || n2 == 164 || n2 == 165 || n2 == 166 ||
-				n2 == 167 || n2 == 168 || n2 == 169) {
+		} else if (enteredState == 163 || enteredState == 164 || enteredState == 165 || enteredState == 166 ||
+				enteredState == 167 || enteredState == 168 || enteredState == 169) {
 			// Text and title ids run in step with the state, for example 165 -> text 71, title
 			// 100.
 			showMessageId(69 + state - 163, 0, 3, 0, 107);
 			setTitleFromId(state - 163 + 98);
 			layoutItems();
-		} else if (n2 == 108) {
+		} else if (enteredState == 108) {
 			showMessageId(78, 0, 3, 0, 105);
 			addItemFromId(512, 79, 170);
 			addItemFromId(512, 80, 171);
@@ -3408,20 +3401,20 @@ public final class GameScreen extends BaseCanvas {
 			addItemFromId(512, 85, 176);
 			addItemFromId(512, 87, 178);
 			layoutItems();
-		} else if (n2 == 170 || n2 == 171 || n2 == 172 || n2 == 173 ||
-				n2 == 174 || n2 == 175 || n2 == 176 || n2 == 177 || n2 == 178) {
+		} else if (enteredState == 170 || enteredState == 171 || enteredState == 172 || enteredState == 173 ||
+				enteredState == 174 || enteredState == 175 || enteredState == 176 || enteredState == 177 || enteredState == 178) {
 			// For example, state 173 -> text 82, title 108.
 			showMessageId(79 + state - 170, 0, 3, 0, 108);
 			setTitleFromId(state - 170 + 105);
 			layoutItems();
 		}
 
-		if (n2 == 106) {
+		if (enteredState == 106) {
 			showMessageId(66, 0, 3, 0, 104);
 			addItemFromId(512, 89, 180);
 			addItemFromId(512, 90, 109);
 			layoutItems();
-		} else if (n2 == 179) {
+		} else if (enteredState == 179) {
 			showMessageId(88, 0, 3, 0, 104);
 			setTitleFromId(92);
 			if (linkEnabled) {
@@ -3433,11 +3426,11 @@ public final class GameScreen extends BaseCanvas {
 				setTitleFromId(94);
 			}
 			layoutItems();
-		} else if (n2 == 180) {
+		} else if (enteredState == 180) {
 			showMessageId(89, 0, 3, 0, 106);
 			setTitleFromId(114);
 			layoutItems();
-		} else if (n2 == 109) {
+		} else if (enteredState == 109) {
 			showMessageId(90, 0, 3, 0, 106);
 			addItemFromId(512, 169, 181);
 			addItemFromId(512, 170, 182);
@@ -3454,66 +3447,66 @@ public final class GameScreen extends BaseCanvas {
 			addItemFromId(512, 177, 189);
 			addItemFromId(512, 180, 192);
 			layoutItems();
-		} else if (n2 == 181 ||
-				n2 == 182 ||
-				n2 == 183 ||
-				n2 == 184 ||
-				n2 == 185 ||
-				n2 == 186 ||
-				n2 == 187 ||
-				n2 == 188 ||
-				n2 == 189 ||
-				n2 == 190 ||
-				n2 == 191 ||
-				n2 == 192 ||
-				n2 == 193 ||
-				n2 == 194 ||
-				n2 == 196 ||
-				n2 == 197 ||
-				n2 == 198 ||
-				n2 == 195) {
+		} else if (enteredState == 181 ||
+				enteredState == 182 ||
+				enteredState == 183 ||
+				enteredState == 184 ||
+				enteredState == 185 ||
+				enteredState == 186 ||
+				enteredState == 187 ||
+				enteredState == 188 ||
+				enteredState == 189 ||
+				enteredState == 190 ||
+				enteredState == 191 ||
+				enteredState == 192 ||
+				enteredState == 193 ||
+				enteredState == 194 ||
+				enteredState == 196 ||
+				enteredState == 197 ||
+				enteredState == 198 ||
+				enteredState == 195) {
 			// The default ids step with the state, for example 186 -> text 174, title 120. The
 			// cases below override the states that do not fit this rule. States 196..198 share
 			// title 122.
-			int descId = 169 + state - 181;
-			int titleId = state - 181 + 115;
+			int headingId = 169 + state - 181;
+			int bodyId = state - 181 + 115;
 			switch (state) {
 				case 188: {
-					descId = 176;
+					headingId = 176;
 					break;
 				}
 				case 197: {
-					titleId = 122;
-					descId = 188;
+					bodyId = 122;
+					headingId = 188;
 					break;
 				}
 				case 196: {
-					titleId = 122;
-					descId = 187;
+					bodyId = 122;
+					headingId = 187;
 					break;
 				}
 				case 194: {
-					descId = 189;
+					headingId = 189;
 					break;
 				}
 				case 193: {
-					descId = 485;
+					headingId = 485;
 					break;
 				}
 				case 198: {
-					titleId = 122;
-					descId = 190;
+					bodyId = 122;
+					headingId = 190;
 					break;
 				}
 				case 195: {
-					descId = 191;
+					headingId = 191;
 					break;
 				}
 			}
-			showMessageId(descId, 0, 3, 0, 109);
-			setTitleFromId(titleId);
+			showMessageId(headingId, 0, 3, 0, 109);
+			setTitleFromId(bodyId);
 			layoutItems();
-		} else if (n2 == 30) {
+		} else if (enteredState == 30) {
 			showMessageId(49, 0, 3, 0, 100);
 			showList(appTitle + "\n");
 			showList(appVersion + "\n\n");
@@ -3523,7 +3516,7 @@ public final class GameScreen extends BaseCanvas {
 			layoutItems();
 		}
 
-		if (n2 == 501) {
+		if (enteredState == 501) {
 			stopMusic();
 			beginTransition(5);
 			// The first entry in a demo build ends here and marks the intro as shown. The return
@@ -3532,7 +3525,7 @@ public final class GameScreen extends BaseCanvas {
 				endingShown = true;
 				return;
 			}
-		} else if (n2 == 510) {
+		} else if (enteredState == 510) {
 			// If commitTicks leaves dirty3 set, the scene is not entered. The requested state is
 			// kept in killCount and the game runs event 1087 from state 501 instead. States 531,
 			// 532, 511, 513 and 514 do the same.
@@ -3549,7 +3542,7 @@ public final class GameScreen extends BaseCanvas {
 			activeMenu = new ImageLoader(this);
 			beginTransition(8);
 			return;
-		} else if (n2 == 531) {
+		} else if (enteredState == 531) {
 			commitTicks();
 			if (dirty3) {
 				killCount = state;
@@ -3563,7 +3556,7 @@ public final class GameScreen extends BaseCanvas {
 			activeMenu = new ImageLoader(this);
 			beginTransition(8);
 			return;
-		} else if (n2 == 532) {
+		} else if (enteredState == 532) {
 			commitTicks();
 			if (dirty3) {
 				killCount = state;
@@ -3577,13 +3570,13 @@ public final class GameScreen extends BaseCanvas {
 			activeMenu = new ImageLoader(this);
 			beginTransition(8);
 			return;
-		} else if (n2 == 537) {
+		} else if (enteredState == 537) {
 			clearItems();
 			counterX = 10;
 			activeMenu = new ImageLoader(this);
 			beginTransition(8);
 			return;
-		} else if (n2 == 511) {
+		} else if (enteredState == 511) {
 			fading = false;
 			commitTicks();
 			if (dirty3) {
@@ -3597,7 +3590,7 @@ public final class GameScreen extends BaseCanvas {
 			activeMenu = new GameLevel(this);
 			beginTransition(5);
 			return;
-		} else if (n2 == 513) {
+		} else if (enteredState == 513) {
 			// Coming from 514 or 142 skips the tick commit and the bonus deduction.
 			if (prevState != 514 && prevState != 142) {
 				commitTicks();
@@ -3622,7 +3615,7 @@ public final class GameScreen extends BaseCanvas {
 			activeMenu = new ImageLoader(this);
 			beginTransition(8);
 			return;
-		} else if (n2 == 514) {
+		} else if (enteredState == 514) {
 			commitTicks();
 			if (dirty3) {
 				killCount = state;
@@ -3646,30 +3639,30 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * Stores the current state in killCount and switches to 155. The counter restarts at 0 and
-	 * newLineHeight is kept in lineHeight.
+	 * stepCount is kept in lineHeight.
 	 */
 
-	private void beginTransition(int newLineHeight) {
+	private void beginTransition(int stepCount) {
 		killCount = state;
 		state = 155;
 		setButtons(0, 0);
 		counter = 0;
-		lineHeight = newLineHeight;
+		lineHeight = stepCount;
 	}
 
 
 	/**
-	 * cashDelta and columns record how much money and position changed for the 1085 animation.
-	 * When animated, the energy gain is level * 50 * level, for example level 3 -> 450. frameIndex
+	 * cashDelta and columns record how much reputation and money changed for the 1085 animation.
+	 * When animated, the debt grows by unlockedAreas * 50 * unlockedAreas, for example 3 -> 450. frameIndex
 	 * ends up holding the change actually seen in player.amountDue.
 	 */
 
-	public final void startMove(int moveX, int moveY, boolean animated) {
-		int startX = player.getReputation();
-		int startY = player.money;
-		player.move(moveX, moveY);
-		cashDelta = player.getReputation() - startX;
-		columns = player.money - startY;
+	public final void startMove(int score, int shots, boolean animated) {
+		int oldReputation = player.getReputation();
+		int oldMoney = player.money;
+		player.move(score, shots);
+		cashDelta = player.getReputation() - oldReputation;
+		columns = player.money - oldMoney;
 		animLength = 60;
 		if (animated) {
 			frameIndex = player.amountDue;
@@ -3679,8 +3672,8 @@ public final class GameScreen extends BaseCanvas {
 		animation = 1085;
 	}
 
-	public final void placeItem(int slot, int value) {
-		player.setSlot(slot, highScores[0], value);
+	public final void placeItem(int upgrade, int value) {
+		player.setSlot(upgrade, highScores[0], value);
 	}
 
 	public final void applyChoice(int choice) {
@@ -3692,15 +3685,15 @@ public final class GameScreen extends BaseCanvas {
 
 
 	/**
-	 * Records the money and rating change under the current counterX and starts animation 1083.
+	 * Records the reputation and rating change under the current counterX and starts animation 1083.
 	 */
 
-	public final void applyMove(int move) {
-		int savedX = player.getReputation();
-		int savedY = player.rating;
-		player.apply(counterX, move);
-		cashDelta = player.getReputation() - savedX;
-		deltaZ = player.rating - savedY;
+	public final void applyMove(int result) {
+		int oldReputation = player.getReputation();
+		int oldRating = player.rating;
+		player.apply(counterX, result);
+		cashDelta = player.getReputation() - oldReputation;
+		deltaZ = player.rating - oldRating;
 		animLength = 60;
 		animation = 1083;
 	}
@@ -3766,13 +3759,13 @@ public final class GameScreen extends BaseCanvas {
 			player = null;
 	}
 
-    public final void addResult(int amount, int bonus, int kind, int extra) {
+    public final void addResult(int amount, int experience, int kind, int rating) {
         // Taking the deltas around the GameData call means only this call's gain is shown.
-        int oldScore = player.money;
-        int oldTotal = player.getExperience();
-        player.addResult(amount, bonus, kind, extra);
-        elapsedMs2 = player.getExperience() - oldTotal;
-        columns = player.money - oldScore;
+        int oldMoney = player.money;
+        int oldExperience = player.getExperience();
+        player.addResult(amount, experience, kind, rating);
+        elapsedMs2 = player.getExperience() - oldExperience;
+        columns = player.money - oldMoney;
         animLength = 60;
         angle = 360;
         // Kind 5 with a non-zero amount sets 1087 as the next state.
@@ -3938,8 +3931,7 @@ public final class GameScreen extends BaseCanvas {
             tg.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             selectScreen(0);
             setCurrentValue(2);
-            int i = BaseCanvas.screenWidth >> 1;
-            drawText(tg, BaseCanvas.getText(0) + " " + BaseCanvas.getText(1), i, 0, 17);
+            drawText(tg, BaseCanvas.getText(0) + " " + BaseCanvas.getText(1), BaseCanvas.screenWidth >> 1, 0, 17);
         }
     }
 
@@ -3952,17 +3944,17 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void drawFooterText(Graphics tg, String version, int width, int side) {
+    private static void drawFooterText(Graphics tg, String label, int width, int side) {
         int x;
         // Side 4 is Graphics.LEFT and puts the text 2 pixels from the left edge. Any other value
         // right-aligns it with a 2 pixel margin.
-        if (side == 4) {
+        if (side == Graphics.LEFT) {
             x = 2;
         } else {
             x = BaseCanvas.screenWidth - width - 2;
         }
         // Anchor 36 is BOTTOM | LEFT, so the text's bottom edge sits at screenHeight + 4.
-        drawText(tg, version, x, BaseCanvas.screenHeight + 4, 36);
+        drawText(tg, label, x, BaseCanvas.screenHeight + 4, 36);
     }
 
 
@@ -4009,10 +4001,10 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private int findItemSlot(int itemType) {
-        // Matches column 0 and returns column 3, so type 16 gives 5. An unknown type gives -1.
+    private int findItemSlot(int cell) {
+        // Matches column 0 and returns column 3, so cell 16 gives 5. An unknown cell gives -1.
         for (int i = 0; i < enemyTable.length; i++) {
-            if (enemyTable[i][0] == itemType) {
+            if (enemyTable[i][0] == cell) {
                 return enemyTable[i][3];
             }
         }
@@ -4042,23 +4034,23 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 dos.writeInt(0);
             }
-            byte[] b = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
             // Errors are swallowed here; a failed write only shows in lowRes.
-            writeRecord("GH3BSP-savegame", b);
+            writeRecord("GH3BSP-savegame", data);
         } catch (Exception ignored) {
         }
     }
 
-    static boolean writeRecord(String record, byte[] data) {
+    static boolean writeRecord(String storeName, byte[] data) {
         // A null or empty name writes nothing but still reports success.
-        if (record != null && !"".equals(record)) {
+        if (storeName != null && !"".equals(storeName)) {
             try {
                 RecordStore rs;
                 // The store holds a single record. Once it exists it is overwritten at id 1, and
                 // the first add in an empty store gets id 1.
-                if ((rs = RecordStore.openRecordStore(record, true)).getNumRecords() > 0) {
+                if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
                     rs.setRecord(1, data, 0, data.length);
                 } else {
                     rs.addRecord(data, 0, data.length);
@@ -4073,12 +4065,12 @@ public final class GameScreen extends BaseCanvas {
         return true;
     }
 
-    static byte[] readRecord(String record) {
+    static byte[] readRecord(String storeName) {
         byte[] data = null;
         try {
             RecordStore rs;
             // A missing store or record ends in the catch and yields null.
-            data = (rs = RecordStore.openRecordStore(record, false)).getRecord(1);
+            data = (rs = RecordStore.openRecordStore(storeName, false)).getRecord(1);
             rs.closeRecordStore();
         } catch (Exception ignored) {
         }
@@ -4090,8 +4082,8 @@ public final class GameScreen extends BaseCanvas {
      * Opens a menu whose title is given by a text id.
      */
 
-    private void showMessageId(int title, int dataId, int backTo, int confirmTarget, int backTarget) {
-        showMenu(BaseCanvas.getText(title), dataId, backTo, confirmTarget, backTarget);
+    private void showMessageId(int titleId, int leftKey, int rightKey, int confirmTarget, int backTarget) {
+        showMenu(BaseCanvas.getText(titleId), leftKey, rightKey, confirmTarget, backTarget);
     }
 
 
@@ -4103,12 +4095,12 @@ public final class GameScreen extends BaseCanvas {
      * @param backTarget    state entered on back
      */
 
-    private void showMenu(String title, int dataId, int backTo, int confirmTarget, int backTarget) {
+    private void showMenu(String title, int leftKey, int rightKey, int confirmTarget, int backTarget) {
         clearItems();
         this.title = title;
         this.animPhase = confirmTarget;
         this.heldKey = backTarget;
-        setButtons(dataId, backTo);
+        setButtons(leftKey, rightKey);
     }
 
     private void clearItems() {
@@ -4156,14 +4148,12 @@ public final class GameScreen extends BaseCanvas {
 
     private void setItemText(int textId) {
         // Targets the most recently added item, so at least one item must exist.
-        int index = itemCount - 1;
-        hints[index] = BaseCanvas.getText(textId);
+        hints[itemCount - 1] = BaseCanvas.getText(textId);
     }
 
     private void setItemValue(int value) {
         // Like setItemText, this targets the last added item.
-        int index = itemCount - 1;
-        itemValues[index] = value;
+        itemValues[itemCount - 1] = value;
     }
 
     private void setTitleFromId(int textId) {
@@ -4239,24 +4229,24 @@ public final class GameScreen extends BaseCanvas {
 
     private void handleInput() {
         int cmd = 0;
-        int evt = 512;
+        int itemType = 512;
         int confirmKeys = isSelected ? 131072 : 135200;
         int backKeys = isSelected ? 262144 : 1310720;
         if ((super.keysPressed & confirmKeys) != 0) {
             // Type 514 items never supply their own command. Like items with data 0 or -1, they
             // fall back to animPhase.
-            if (selectedIndex >= 0 && (evt = itemIds[selectedIndex]) != 514) {
+            if (selectedIndex >= 0 && (itemType = itemIds[selectedIndex]) != 514) {
                 cmd = colY[selectedIndex];
             }
             if (cmd == 0 || cmd == -1) {
-                evt = 512;
+                itemType = 512;
                 cmd = animPhase;
             }
         } else if ((super.keysPressed & backKeys) != 0) {
             cmd = heldKey;
         }
         if (cmd > 0) {
-            switch (evt) {
+            switch (itemType) {
                 case 512:
                 case 514:
                     // Commands from 1000 up run as actions, with the state set to 501 first.
@@ -4389,11 +4379,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void processDataItem() {
-        int dataItem;
+        int itemType;
         // Language items preview their language while focused, using data minus one as the index.
-        if ((dataItem = itemIds[selectedIndex]) == 518) {
+        if ((itemType = itemIds[selectedIndex]) == 518) {
             Config.currentEntry = (byte) (colY[selectedIndex] - 1);
-        } else if (dataItem == 1537) {
+        } else if (itemType == 1537) {
             // Toggle items get soft key set 7; all others get set 1.
             setSoftKeys(7);
             return;
@@ -4446,12 +4436,12 @@ public final class GameScreen extends BaseCanvas {
         // Input must lie in 0..1024. The top bits pick a table entry and the low five bits blend
         // toward the next one. At 1024 the index is 32 with no blend, so no entry past the last is
         // read.
-        int total = progress >> 5;
-        int amount = progress & 0x1f;
-        int result = curveSteps[total];
-        if (amount > 0) {
+        int index = progress >> 5;
+        int fraction = progress & 0x1f;
+        int result = curveSteps[index];
+        if (fraction > 0) {
             // Example: progress 40 gives entry 1 (50) plus 8/32 of the step to 100, which is 62.
-            result += (curveSteps[total + 1] - result) * amount >> 5;
+            result += (curveSteps[index + 1] - result) * fraction >> 5;
         }
         return result;
     }
@@ -4640,8 +4630,8 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1002: {
                     final int cell = GameScreen.focusedCell;
-                    final int arg = GameScreen.itemTable[cell][0];
-                    final int type = GameScreen.objectTable[arg][2];
+                    final int object = GameScreen.itemTable[cell][0];
+                    final int type = GameScreen.objectTable[object][2];
                     if (this.player.emergencyMode) {
                         // 20 is 0x14, so the type-20 exception lies inside the 0x10 group. Other
                         // 0x10 types need access to this cell.
@@ -4656,12 +4646,12 @@ public final class GameScreen extends BaseCanvas {
                     // is the cell position plus half of objectTable columns 0 and 1, shifted by
                     // this offset.
                     final int scrollOffset = BaseCanvas.screenWidth / 5;
-                    this.scrollTo(GameScreen.get_x(cell) + (GameScreen.objectTable[arg][0] >> 1) + scrollOffset,
-                            GameScreen.get_y(cell) + (GameScreen.objectTable[arg][1] >> 1));
+                    this.scrollTo(GameScreen.get_x(cell) + (GameScreen.objectTable[object][0] >> 1) + scrollOffset,
+                            GameScreen.get_y(cell) + (GameScreen.objectTable[object][1] >> 1));
                     // Subtracted only when touchX is larger, so a touchX at or below the offset is
                     // kept as it is.
                     this.touchX -= ((this.touchX > scrollOffset) ? scrollOffset : 0);
-                    this.showMenu((String) null, 1, 3, 0, 1001);
+                    this.showMenu(null, 1, 3, 0, 1001);
                     // Menu entries depend on the kind of building; 512 marks an enabled entry, 516 a disabled one.
                     switch (type & 0xf0) {
                         case 0x10: {
@@ -4670,9 +4660,9 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                         case 0x30: {
-                            int addArg = 512;
+                            int entryType = 512;
                             // Only cells with a reward entry (column 2 above -1) get the 1026
-                            // entry. If isFocusAvailable is false, 1026 is enabled and addArg
+                            // entry. If isFocusAvailable is false, 1026 is enabled and entryType
                             // turns the next 1071 entry off. If it is true, 1026 is disabled and
                             // 1071 keeps its own check.
                             if (GameScreen.itemTable[cell][2] > -1) {
@@ -4682,11 +4672,11 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     addItemFromId(512, 227, 1026);
                                     this.setItemValue(30);
-                                    addArg = 516;
+                                    entryType = 516;
                                 }
                             }
                             // Thresholds on flags[0]: 2 for 1010, 3 for 1071, 4 for 1090 and 1091.
-                            addItemFromId((this.player.flags[0] >= 3) ? addArg : 516, 228, 1071);
+                            addItemFromId((this.player.flags[0] >= 3) ? entryType : 516, 228, 1071);
                             this.setItemValue(360);
                             // Cell 11 never gets the 1090 and 1091 entries.
                             if (cell != 11) {
@@ -4712,7 +4702,7 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                         case 0x40: {
-                            int addArg = 512;
+                            int entryType = 512;
                             if (GameScreen.itemTable[cell][2] > -1) {
                                 if (this.isFocusAvailable()) {
                                     addItemFromId(516, 229, 1026);
@@ -4720,16 +4710,16 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     addItemFromId(512, 229, 1026);
                                     this.setItemValue(30);
-                                    addArg = 516;
+                                    entryType = 516;
                                 }
                             }
-                            addItemFromId((this.player.flags[0] >= 4) ? addArg : 516, 230, 1037);
+                            addItemFromId((this.player.flags[0] >= 4) ? entryType : 516, 230, 1037);
                             this.setItemValue(150);
                             break;
                         }
 
                         case 0x50: {
-                            int addArg = 512;
+                            int entryType = 512;
                             if (GameScreen.itemTable[cell][2] > -1) {
                                 if (this.isFocusAvailable()) {
                                     addItemFromId(516, 229, 1026);
@@ -4737,7 +4727,7 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     addItemFromId(512, 229, 1026);
                                     this.setItemValue(30);
-                                    addArg = 516;
+                                    entryType = 516;
                                 }
                             }
                             // Only type 0x52 gets the 1041 entry.
@@ -4748,12 +4738,12 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     turnInActionTextId = 0x46;
                                 }
-                                // For text 0x46 the blocked check replaces addArg and overrides
+                                // For text 0x46 the blocked check replaces entryType and overrides
                                 // what the 1026 branch set. With 0xe8 that value stays.
                                 if (turnInActionTextId == 0x46) {
-                                    addArg = this.player.isBlocked(cell) ? 516 : 512;
+                                    entryType = this.player.isBlocked(cell) ? 516 : 512;
                                 }
-                                addItemFromId((this.player.flags[0] >= 4) ? addArg : 516, turnInActionTextId, 1041);
+                                addItemFromId((this.player.flags[0] >= 4) ? entryType : 516, turnInActionTextId, 1041);
                                 this.setItemValue(90);
                             }
                             break;
@@ -4821,11 +4811,11 @@ public final class GameScreen extends BaseCanvas {
                     // With no money only a message is shown. Otherwise text 18 leads to 511 and
                     // text 19 back to the building menu.
                     if (this.player.money <= 0) {
-                        this.showMenu((String) null, 0, 3, 0, 1002);
+                        this.showMenu(null, 0, 3, 0, 1002);
                         this.showMessage(BaseCanvas.getText(237), -1);
                         break;
                     }
-                    this.showMenu((String) null, 1, 3, 0, 1002);
+                    this.showMenu(null, 1, 3, 0, 1002);
                     this.queueMessage(BaseCanvas.getText(238), -1);
                     addItemFromId(512, 18, 511);
                     addItemFromId(512, 19, 1002);
@@ -4844,27 +4834,27 @@ public final class GameScreen extends BaseCanvas {
                         continue;
                     }
                     this.player.setActivity(13);
-                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    final int requirementRow = GameScreen.itemTable[GameScreen.focusedCell][2];
                     // If column 2 is -1, nothing is shown and no next state is set.
-                    if (arg > -1) {
-                        final short[] rewardEntry = GameScreen.rewardTable[arg];
+                    if (requirementRow > -1) {
+                        final short[] requirementEntry = GameScreen.rewardTable[requirementRow];
                         // Collect one line per unmet requirement.
                         String requirementText = "";
-                        if (rewardEntry[0] > this.player.getExperience()) {
+                        if (requirementEntry[0] > this.player.getExperience()) {
                             requirementText = new StringBuffer().append(requirementText).append("\n")
-                                .append(rewardEntry[0] - this.player.getExperience()).append(BaseCanvas.getText(267)).toString();
+                                .append(requirementEntry[0] - this.player.getExperience()).append(BaseCanvas.getText(267)).toString();
                         }
-                        if (rewardEntry[2] > this.player.getReputation()) {
+                        if (requirementEntry[2] > this.player.getReputation()) {
                             requirementText = new StringBuffer().append(requirementText).append("\n")
-                                .append(rewardEntry[2] - this.player.getReputation()).append(BaseCanvas.getText(268)).toString();
+                                .append(requirementEntry[2] - this.player.getReputation()).append(BaseCanvas.getText(268)).toString();
                         }
                         final int itemType = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
                         if ((itemType & 0xf0) == 0x30) {
                             // Column 3 minus 7 indexes the five-entry levelCosts, so 0x30
                             // buildings need a column 3 from 7 to 11. 1027, 1055 and 1071 use the
                             // same offset.
-                            final int _tier = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
-                            final int neededBalance = GameScreen.levelCosts[_tier];
+                            final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                            final int neededBalance = GameScreen.levelCosts[levelIndex];
                             if (this.player.money < neededBalance) {
                                 // The money line is appended without a leading newline, unlike the
                                 // other two.
@@ -4878,43 +4868,43 @@ public final class GameScreen extends BaseCanvas {
                             continue;
                         }
                         final String msgText = new StringBuffer().append(BaseCanvas.getText(266)).append(requirementText).toString();
-                        this.showMenu((String) null, 17, 0, 1027, 0);
-                        int _msgType = 2;
+                        this.showMenu(null, 17, 0, 1027, 0);
+                        int badge = 2;
                         if ((itemType & 0xf0) == 0x30) {
-                            _msgType = 5;
+                            badge = 5;
                         }
-                        this.showMessage(msgText, _msgType);
+                        this.showMessage(msgText, badge);
                     }
                     break;
                 }
 
                 case 1027: {
-                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][2];
-                    if (arg > -1) {
-                        final short[] requirementEntry = GameScreen.rewardTable[arg];
-                        final int neededResLv = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                    final int requirementRow = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    if (requirementRow > -1) {
+                        final short[] requirementEntry = GameScreen.rewardTable[requirementRow];
+                        final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
                         String lvReqText = null;
-                        int unmetRequirements = 0;
-                        final int maxNorcon = requirementEntry[3];
-                        if (maxNorcon > 0) {
+                        int qualifyingItems = 0;
+                        final int requiredItems = requirementEntry[3];
+                        if (requiredItems > 0) {
                             for (int i = 0; i < 5; i++) {
                                 // Counts how many of the first five records are above the needed
                                 // level; records needs at least five rows.
-                                if (this.player.slots[i][1] > neededResLv) {
-                                    unmetRequirements++;
+                                if (this.player.slots[i][1] > levelIndex) {
+                                    qualifyingItems++;
                                 }
                             }
                             // Example: column 3 of the reward is 3 and two records are above the
                             // level, so one more is needed and the singular texts 272 and 274 are
                             // used.
-                            final int finalNeededNorcon = maxNorcon - unmetRequirements;
-                            if (finalNeededNorcon > 0) {
-                                final String baseText = new StringBuffer().append(BaseCanvas.getText(270)).append(finalNeededNorcon).toString();
-                                if (finalNeededNorcon > 1) {
+                            final int missingItems = requiredItems - qualifyingItems;
+                            if (missingItems > 0) {
+                                final String baseText = new StringBuffer().append(BaseCanvas.getText(270)).append(missingItems).toString();
+                                if (missingItems > 1) {
                                     // The level is shown one-based.
-                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(271)).append(neededResLv + 1).append(BaseCanvas.getText(273)).toString();
+                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(271)).append(levelIndex + 1).append(BaseCanvas.getText(273)).toString();
                                 } else {
-                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(272)).append(neededResLv + 1).append(BaseCanvas.getText(274)).toString();
+                                    lvReqText = new StringBuffer().append(baseText).append(BaseCanvas.getText(272)).append(levelIndex + 1).append(BaseCanvas.getText(274)).toString();
                                 }
                             }
                         }
@@ -4924,13 +4914,13 @@ public final class GameScreen extends BaseCanvas {
                             newState = 1001;
                             continue;
                         }
-                        this.showMenu((String) null, 17, 0, 1001, 0);
-                        int _msgType2 = 2;
-                        final int itemBase = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
-                        if ((itemBase & 0xf0) == 0x30) {
-                            _msgType2 = 5;
+                        this.showMenu(null, 17, 0, 1001, 0);
+                        int badge = 2;
+                        final int itemType = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
+                        if ((itemType & 0xf0) == 0x30) {
+                            badge = 5;
                         }
-                        this.showMessage(lvReqText, _msgType2);
+                        this.showMessage(lvReqText, badge);
                     }
                     break;
                 }
@@ -4946,13 +4936,13 @@ public final class GameScreen extends BaseCanvas {
                     // With enough money, text 18 leads to 1032, which calls payDue, and text 19
                     // back to 1001. Otherwise only the message is shown.
                     if (this.player.money >= this.player.amountDue) {
-                        this.showMenu((String) null, 1, 3, 0, 1002);
+                        this.showMenu(null, 1, 3, 0, 1002);
                         this.queueMessage(new StringBuffer().append(BaseCanvas.getText(276)).append(this.formatNumber(this.player.amountDue, 0)).toString(), 4);
                         addItemFromId(512, 18, 1032);
                         addItemFromId(512, 19, 1001);
                         this.layoutEntries();
                     } else {
-                        this.showMenu((String) null, 0, 3, 0, 1002);
+                        this.showMenu(null, 0, 3, 0, 1002);
                         this.showMessage(BaseCanvas.getText(237), 4);
                     }
                     break;
@@ -5014,7 +5004,7 @@ public final class GameScreen extends BaseCanvas {
                     // flags[2] is 1, and back to 1001 otherwise.
                     if (this.player.tracking) {
                         if (this.player.trackedCell != GameScreen.focusedCell) {
-                            this.showMenu((String) null, 17, 0, 1001, 0);
+                            this.showMenu(null, 17, 0, 1001, 0);
                             this.showMessage(BaseCanvas.getText(254), 1);
                             break;
                         }
@@ -5032,11 +5022,11 @@ public final class GameScreen extends BaseCanvas {
                     // -1 means no target, so 1043 is offered to start one. A different target
                     // gives message 254.
                     if (this.player.getTargetCell() == -1) {
-                        this.showMenu((String) null, 6, 0, 1043, 0);
+                        this.showMenu(null, 6, 0, 1043, 0);
                         this.showMessage(BaseCanvas.getText(260), 1);
                         break;
                     }
-                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMenu(null, 17, 0, 1001, 0);
                     this.showMessage(BaseCanvas.getText(254), 1);
                     break;
                 }
@@ -5054,7 +5044,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1044: {
-                    this.showMenu((String) null, 6, 0, 1045, 0);
+                    this.showMenu(null, 6, 0, 1045, 0);
                     this.showMessage(BaseCanvas.getText(265), 1);
                     break;
                 }
@@ -5075,24 +5065,24 @@ public final class GameScreen extends BaseCanvas {
                     // flags[2] equal to 1 is what routes 1041 here; clearing it ends that route.
                     this.player.flags[2] = 0;
                     this.player.recordCell(GameScreen.focusedCell);
-                    final int playerLevel = GameScreen.itemTable[this.player.trackedCell][3] - 7;
-                    final int playerInf = playerLevel + 1;
+                    final int levelIndex = GameScreen.itemTable[this.player.trackedCell][3] - 7;
+                    final int newRank = levelIndex + 1;
                     // rank becomes the tracked building's one-based level. Text 257 is used for a
                     // rank above 1, 258 otherwise.
-                    this.player.rank = playerInf;
+                    this.player.rank = newRank;
                     this.player.bonusCount = 0;
                     this.player.penaltyCount = 0;
-                    if (this.player.rank > playerInf) {
-                        this.player.rank = playerInf;
+                    if (this.player.rank > newRank) {
+                        this.player.rank = newRank;
                     }
                     this.player.tracking = false;
                     this.player.setActivity(6);
                     this.player.rating = 5;
                     this.cursorState[0] = 2;
-                    this.showMenu((String) null, 17, 0, 1087, 0);
-                    final String killedText = new StringBuffer().append(BaseCanvas.getText(256)).append(this.player.rank)
+                    this.showMenu(null, 17, 0, 1087, 0);
+                    final String rankText = new StringBuffer().append(BaseCanvas.getText(256)).append(this.player.rank)
                         .append(BaseCanvas.getText((this.player.rank > 1) ? 257 : 258)).toString();
-                    this.showMessage(killedText, 1);
+                    this.showMessage(rankText, 1);
                     break;
                 }
 
@@ -5104,9 +5094,9 @@ public final class GameScreen extends BaseCanvas {
                         continue;
                     } else if (this.player.errorCode == 4) {
                         // Only error code 4 offers 1061, which clears the error before returning.
-                        this.showMenu((String) null, 4, 5, GameScreen.killCount, 1061);
+                        this.showMenu(null, 4, 5, GameScreen.killCount, 1061);
                     } else {
-                        this.showMenu((String) null, 6, 0, GameScreen.killCount, 0);
+                        this.showMenu(null, 6, 0, GameScreen.killCount, 0);
                     }
                     this.showMessage(this.player.getErrorMessage(), -1);
                     break;
@@ -5121,15 +5111,15 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1065: {
-                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMenu(null, 17, 0, 1001, 0);
                     this.showMessage(BaseCanvas.getText(277), -1);
                     break;
                 }
 
                 case 1066: {
-                    final String forbiddenMsg = BaseCanvas.getText(279);
-                    this.showMenu((String) null, 1, 3, 0, 1001);
-                    this.queueMessage(forbiddenMsg, -1);
+                    final String sleepText = BaseCanvas.getText(279);
+                    this.showMenu(null, 1, 3, 0, 1001);
+                    this.queueMessage(sleepText, -1);
                     addItemFromId(512, 18, 1068);
                     addItemFromId(512, 19, 1001);
                     this.layoutEntries();
@@ -5137,7 +5127,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1067: {
-                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMenu(null, 17, 0, 1001, 0);
                     this.showMessage(BaseCanvas.getText(278), 4);
                     break;
                 }
@@ -5148,7 +5138,7 @@ public final class GameScreen extends BaseCanvas {
                     if (this.player.visits > 3) {
                         // Influence is read before recalculate so the message can report the gain.
                         // Text 286 is used for a gain above 1, 287 otherwise.
-                        final int prevWelfare = this.player.influence;
+                        final int influenceBefore = this.player.influence;
                         this.player.recalculate();
                         // Move the focus to the first matching cell of kind 4 inside the bounds.
                         for (int idx = 0; idx < GameScreen.itemTable.length; idx++) {
@@ -5158,7 +5148,7 @@ public final class GameScreen extends BaseCanvas {
                                 break;
                             }
                         }
-                        final int influenceGained = this.player.influence - prevWelfare;
+                        final int influenceGained = this.player.influence - influenceBefore;
                         alertText = new StringBuffer().append(BaseCanvas.getText(285)).append(influenceGained)
                             .append((influenceGained > 1) ? BaseCanvas.getText(286) : BaseCanvas.getText(287)).toString();
                     } else if (this.player.amountDue > 0) {
@@ -5174,7 +5164,7 @@ public final class GameScreen extends BaseCanvas {
                     // Variant 6 makes 1087 set animDuration to 4000 and cursorState[2] to -1.
                     this.cursorState[0] = 6;
                     if (alertText != null) {
-                        this.showMenu((String) null, 17, 0, 1087, 0);
+                        this.showMenu(null, 17, 0, 1087, 0);
                         this.showMessage(alertText, 4);
                     } else {
                         newState = 1087;
@@ -5194,54 +5184,54 @@ public final class GameScreen extends BaseCanvas {
                     if (this.checkTimeWindow()) {
                         return;
                     }
-                    final int _porTemp = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                    final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
                     // The fee is the level cost. It is waived when the player owns this cell and
                     // flags[0] is at least 6, and the one-based level goes to configure.
-                    this.bonus = GameScreen.levelCosts[_porTemp];
+                    this.bonus = GameScreen.levelCosts[levelIndex];
                     if (this.player.ownedCell == GameScreen.focusedCell && this.player.flags[0] >= 6) {
                         this.bonus = 0;
                     }
-                    this.configure(1, _porTemp + 1, 513);
+                    this.configure(1, levelIndex + 1, 513);
                     break;
                 }
 
                 case 1075: {
-                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    final int object = GameScreen.itemTable[GameScreen.focusedCell][0];
                     // Opening hour of the building.
-                    final int day0 = GameScreen.objectTable[arg][3];
+                    final int openingHour = GameScreen.objectTable[object][3];
                     // Pending minutes count toward the hour. Example: hour 8, minute 50, distance
                     // 20 gives 70 / 60 = 1, so 9 is compared with the opening hour.
-                    if ((this.player.minute + this.distance) / 60 + this.player.hour < day0) {
-                        this.showMenu((String) null, 1, 3, 0, 1001);
-                        this.queueMessage(new StringBuffer().append(BaseCanvas.getText(288)).append(day0).append(BaseCanvas.getText(289)).toString(), -1);
+                    if ((this.player.minute + this.distance) / 60 + this.player.hour < openingHour) {
+                        this.showMenu(null, 1, 3, 0, 1001);
+                        this.queueMessage(new StringBuffer().append(BaseCanvas.getText(288)).append(openingHour).append(BaseCanvas.getText(289)).toString(), -1);
                         addItemFromId(512, 18, 1076);
                         addItemFromId(512, 19, 1001);
                         this.layoutEntries();
                     } else {
                         // Closing hour of the building.
-                        final int day1 = GameScreen.objectTable[arg][4];
-                        this.showMenu((String) null, 17, 0, 1001, 0);
+                        final int closingHour = GameScreen.objectTable[object][4];
+                        this.showMenu(null, 17, 0, 1001, 0);
                         // A closing hour of 24 or more is shown as "00".
-                        this.showMessage(new StringBuffer().append(BaseCanvas.getText(290)).append(day0).append(":00-")
-                            .append((day1 < 24) ? new StringBuffer().append("").append(day1).toString() : "00").append(":00").toString(), -1);
+                        this.showMessage(new StringBuffer().append(BaseCanvas.getText(290)).append(openingHour).append(":00-")
+                            .append((closingHour < 24) ? new StringBuffer().append("").append(closingHour).toString() : "00").append(":00").toString(), -1);
                     }
                     break;
                 }
 
                 case 1076: {
-                    final int arg = GameScreen.itemTable[GameScreen.focusedCell][0];
-                    final int day0 = GameScreen.objectTable[arg][3];
+                    final int object = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    final int openingHour = GameScreen.objectTable[object][3];
                     // Minutes left until the opening hour.
-                    final int targetOffset = 60 - this.player.minute + (60 * (day0 - this.player.hour - 1)) - this.distance;
+                    final int minutesToOpening = 60 - this.player.minute + (60 * (openingHour - this.player.hour - 1)) - this.distance;
                     final int alreadyWalked = this.accumTicks;
 
                     this.angle += alreadyWalked;
-                    this.angle += GameScreen.toAngle(targetOffset);
+                    this.angle += GameScreen.toAngle(minutesToOpening);
 
                     // Pending distance is added here too, so the example advances 70 minutes to
                     // 10:00. distance must be zeroed after this call or those minutes would count
                     // twice.
-                    this.player.advanceTime(targetOffset + this.distance);
+                    this.player.advanceTime(minutesToOpening + this.distance);
 
                     this.distance = 0;
                     this.accumTicks = 0;
@@ -5257,33 +5247,33 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1080: {
-                    this.showMenu((String) null, 17, 0, 1085, 0);
+                    this.showMenu(null, 17, 0, 1085, 0);
                     this.showMessage(new StringBuffer().append(BaseCanvas.getText(291)).append(this.formatNumber(this.player.amountDue, 0)).append(BaseCanvas.getText(292)).toString(), -1);
                     break;
                 }
 
                 case 1083: {
-                    final int aCompanyHumor = this.player.rating;
-                    int resTextId;
+                    final int rating = this.player.rating;
+                    int ratingTextId;
                     // Rating bands of 20: below 20 gives text 395, and 80 or more gives 391.
-                    if (aCompanyHumor < 20) {
-                        resTextId = 395;
-                    } else if (aCompanyHumor < 40) {
-                        resTextId = 394;
-                    } else if (aCompanyHumor < 60) {
-                        resTextId = 393;
-                    } else if (aCompanyHumor < 80) {
-                        resTextId = 392;
+                    if (rating < 20) {
+                        ratingTextId = 395;
+                    } else if (rating < 40) {
+                        ratingTextId = 394;
+                    } else if (rating < 60) {
+                        ratingTextId = 393;
+                    } else if (rating < 80) {
+                        ratingTextId = 392;
                     } else {
-                        resTextId = 391;
+                        ratingTextId = 391;
                     }
-                    this.showMenu((String) null, 17, 0, 1085, 0);
-                    this.showMessage(BaseCanvas.getText(resTextId), -1);
+                    this.showMenu(null, 17, 0, 1085, 0);
+                    this.showMessage(BaseCanvas.getText(ratingTextId), -1);
                     break;
                 }
 
                 case 1085: {
-                    this.showMenu((String) null, 17, 0, 1001, 0);
+                    this.showMenu(null, 17, 0, 1001, 0);
                     break;
                 }
 
@@ -5315,20 +5305,20 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1088: {
-                    this.showMenu((String) null, 1, 3, 0, 1010);
+                    this.showMenu(null, 1, 3, 0, 1010);
                     this.queueMessage(BaseCanvas.getText(483), -1);
-                    final int purchaseStore = this.player.upgradeLevel();
+                    final int upgradeLevel = this.player.upgradeLevel();
                     // One entry per option, at most four, and all lead to 1089.
-                    if (purchaseStore > 0) {
+                    if (upgradeLevel > 0) {
                         addItemFromId(512, 475, 1089);
                     }
-                    if (purchaseStore > 1) {
+                    if (upgradeLevel > 1) {
                         addItemFromId(512, 476, 1089);
                     }
-                    if (purchaseStore > 2) {
+                    if (upgradeLevel > 2) {
                         addItemFromId(512, 477, 1089);
                     }
-                    if (purchaseStore > 3) {
+                    if (upgradeLevel > 3) {
                         addItemFromId(512, 478, 1089);
                     }
                     this.layoutEntries();
@@ -5361,7 +5351,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1092: {
-                    this.showMenu((String) null, 1, 3, 0, 1001);
+                    this.showMenu(null, 1, 3, 0, 1001);
                     this.queueMessage(BaseCanvas.getText(235), 1);
                     this.layoutEntries();
                     break;
@@ -5382,13 +5372,13 @@ public final class GameScreen extends BaseCanvas {
 
    /**
     * Level is capped at 5. With level above zero, leftNeighbor gets the first slot holding a
-    * positive count for this index and cooldown gets the last later one. Either stays -1 if no
+    * positive count in this column and cooldown gets the last later one. Either stays -1 if no
     * such slot exists.
     */
 
-   private void configure(int index, int level, int kills) {
+   private void configure(int column, int level, int returnTo) {
       this.clearItems();
-      this.focusIndex = index;
+      this.focusIndex = column;
       if (level > 5) {
          level = 5;
       }
@@ -5419,7 +5409,7 @@ public final class GameScreen extends BaseCanvas {
          }
 
          currentState = 1021;
-         killCount = kills;
+         killCount = returnTo;
          this.heldKey = 1002;
          this.setButtons(1, 3);
       }
@@ -5431,43 +5421,43 @@ public final class GameScreen extends BaseCanvas {
             return true;
          }
 
-         int emptySlot;
+         int requirementRow;
          // A cell with no reward row (column 2 below zero) is always available.
-         if ((emptySlot = itemTable[focusedCell][2]) > -1) {
-            short[] candidate;
-            // Column 0 of the reward row is checked against power, column 2 against defense and
-            // column 1 against speed. The columns are not in stat order.
-            if ((candidate = rewardTable[emptySlot])[0] <= this.player.getExperience()
-               && candidate[2] <= this.player.getReputation()
-               && candidate[1] <= this.player.influence) {
+         if ((requirementRow = itemTable[focusedCell][2]) > -1) {
+            short[] requirementEntry;
+            // Column 0 of the reward row is checked against experience, column 2 against reputation
+            // and column 1 against influence.
+            if ((requirementEntry = rewardTable[requirementRow])[0] <= this.player.getExperience()
+               && requirementEntry[2] <= this.player.getReputation()
+               && requirementEntry[1] <= this.player.influence) {
                // The value in column 3 of the item table, minus 7, is the level row. It indexes
                // levelCosts (five entries), so it must be 0 to 4 whenever an object reaches the
                // price check.
                int row = itemTable[focusedCell][3] - 7;
-               int known;
-               if (candidate[3] > 0) {
-                  known = 0;
+               int qualifying;
+               if (requirementEntry[3] > 0) {
+                  qualifying = 0;
 
                   // Counts how many of the five slots have a column-1 value above the level row.
-                  // The focus is refused if fewer slots qualify than candidate[3] asks for.
+                  // The focus is refused if fewer slots qualify than requirementEntry[3] asks for.
                   for(int i = 0; i < 5; ++i) {
                      if (this.player.slots[i][1] > row) {
-                        ++known;
+                        ++qualifying;
                      }
                   }
 
-                  if (known < candidate[3]) {
+                  if (qualifying < requirementEntry[3]) {
                      return false;
                   }
                }
 
-               known = itemTable[focusedCell][0];
+               int object = itemTable[focusedCell][0];
                // Only objects whose high flag nibble equals 48 are priced.
-               if ((objectTable[known][2] & 240) == 48) {
+               if ((objectTable[object][2] & 240) == 48) {
                   int price;
                   if ((price = levelCosts[row]) > 0) {
-                     // Short on coins is still allowed when this cell was the last move and
-                     // tiers[0] is at least 6.
+                     // Short on coins is still allowed at the player's own cell once flags[0]
+                     // is at least 6.
                      if (this.player.money < price && (this.player.ownedCell != focusedCell || this.player.flags[0] < 6)) {
                         return false;
                      }
@@ -5492,7 +5482,6 @@ public final class GameScreen extends BaseCanvas {
       // 20 and tile column 2 give 420.
       int pointerX = this.touchX + this.tileCol * 170 - this.offsetX;
       int pointerY = this.touchY + this.tileRow * 170 - this.offsetY;
-      int index2;
       int object;
       if (focusedCell != -1) {
          int baseX = get_x(focusedCell);
@@ -5505,45 +5494,44 @@ public final class GameScreen extends BaseCanvas {
          }
       }
 
-      index2 = focusedCell;
-      if (index2 == -1) {
+      if (focusedCell == -1) {
          // The loop scans from the last cell down and keeps assigning, so the lowest-indexed box
          // under the pointer wins. Bounds here are strict, while the keep test above is inclusive.
          for(int i = itemTable.length - 1; i >= 0; --i) {
-            object = get_x(i);
+            int baseX = get_x(i);
             int baseY = get_y(i);
-            int tier = itemTable[i][0];
-            if (pointerX > object && pointerY > baseY && pointerX < object + objectTable[tier][0] && pointerY < baseY + objectTable[tier][1]) {
+            object = itemTable[i][0];
+            if (pointerX > baseX && pointerY > baseY && pointerX < baseX + objectTable[object][0] && pointerY < baseY + objectTable[object][1]) {
                focusedCell = i;
             }
          }
       }
 
       if (!this.player.emergencyMode) {
-         index2 = itemTable[this.player.lastPlace][0];
-         int targetX = cellXs[this.player.lastPlace] + (objectTable[index2][0] >> 1);
-         int targetY = cellYs[this.player.lastPlace] + (objectTable[index2][1] >> 1);
-         int mx;
-         int my;
+         object = itemTable[this.player.lastPlace][0];
+         int placeX = cellXs[this.player.lastPlace] + (objectTable[object][0] >> 1);
+         int placeY = cellYs[this.player.lastPlace] + (objectTable[object][1] >> 1);
+         int destX;
+         int destY;
          if (focusedCell != -1) {
-            index2 = itemTable[focusedCell][0];
-            mx = cellXs[focusedCell] + (objectTable[index2][0] >> 1);
-            my = cellYs[focusedCell] + (objectTable[index2][1] >> 1);
+            object = itemTable[focusedCell][0];
+            destX = cellXs[focusedCell] + (objectTable[object][0] >> 1);
+            destY = cellYs[focusedCell] + (objectTable[object][1] >> 1);
          } else {
             // Without a focused cell, the pointer is mapped to half scale (85 per tile) to match
             // the cell tables. For example, touch minus offset of 100 in tile column 2 gives 50 +
             // 170 = 220.
-            mx = (this.touchX - this.offsetX) * 85 / 170 + this.tileCol * 85;
-            my = (this.touchY - this.offsetY) * 85 / 170 + this.tileRow * 85;
+            destX = (this.touchX - this.offsetX) * 85 / 170 + this.tileCol * 85;
+            destY = (this.touchY - this.offsetY) * 85 / 170 + this.tileRow * 85;
          }
 
-         // Manhattan distance between the two centres. It is doubled, then divided by scale: span
-         // 60 with scale 3 gives 40. A scale of zero would throw ArithmeticException.
-         int span = mx > targetX ? mx - targetX : targetX - mx;
-         span += my > targetY ? my - targetY : targetY - my;
-         int scale = this.player.speed;
+         // Manhattan distance between the two centres. It is doubled, then divided by speed: span
+         // 60 with speed 3 gives 40. A speed of zero would throw ArithmeticException.
+         int span = destX > placeX ? destX - placeX : placeX - destX;
+         span += destY > placeY ? destY - placeY : placeY - destY;
+         int speed = this.player.speed;
          this.distance = span << 1;
-         this.distance /= scale;
+         this.distance /= speed;
          this.accumTicks = toAngle(this.distance);
       }
 
@@ -5622,9 +5610,9 @@ public final class GameScreen extends BaseCanvas {
       }
    }
 
-   private void showMessage(String text, int highlight) {
+   private void showMessage(String text, int badge) {
       this.fading = true;
-      this.highlightIndex = highlight;
+      this.highlightIndex = badge;
       this.setLines(text);
       this.layoutEntries();
    }
@@ -5635,9 +5623,9 @@ public final class GameScreen extends BaseCanvas {
     * layout.
     */
 
-   private void queueMessage(String text, int highlight) {
+   private void queueMessage(String text, int badge) {
       this.fading = true;
-      this.highlightIndex = highlight;
+      this.highlightIndex = badge;
       this.setLines(text);
    }
 
@@ -6615,8 +6603,8 @@ public final class GameScreen extends BaseCanvas {
         sprite.draw(graphics, x - offsets[index++], y - offsets[index], frame, flags);
     }
 
-   public final void drawIcon(Graphics g, int x, int y, int sequence, int sequence2) {
-      drawSprite(g, sprites[4], x, y, sequence, sequence2);
+   public final void drawIcon(Graphics g, int x, int y, int frame, int flags) {
+      drawSprite(g, sprites[4], x, y, frame, flags);
    }
 
    final void drawPointer(Graphics g, int x, int y, boolean raised) {
@@ -6649,15 +6637,14 @@ public final class GameScreen extends BaseCanvas {
       selectScreen(1);
       setCurrentValue(2);
 
-      int lineCount = 0;
-      int staringH = -1;
-      int endingH = -1;
-      boolean getTicketFlag = false;
-      boolean highlight_dimed = false;
+      int entryHeight = 0;
+      int selectionTop = -1;
+      int selectionBottom = -1;
+      boolean rowDrawn = false;
+      boolean dimmed = false;
       int i, k;
       // (screenWidth + 33) / 2 is the centre of the area right of a 33 px margin; centred text and
       // hit areas all use it.
-      final int x = (BaseCanvas.screenWidth + 33) >> 1;
       final int right_x = BaseCanvas.screenWidth - 15;
       final int max_w = right_x - 48 - (sprites[13].getWidth() / 3);
 
@@ -6686,7 +6673,7 @@ public final class GameScreen extends BaseCanvas {
             if (line < 5) {
                // no item here, just needs spacing
                drawText(g, BaseCanvas.getText(308), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
-               lineCount += 16;
+               entryHeight += 16;
             }
             itemLeft[line] = (BaseCanvas.screenWidth + 33 - textWidth(1, BaseCanvas.getText(308))) >> 1;
             itemRight[line] = (BaseCanvas.screenWidth + 33 + textWidth(1, BaseCanvas.getText(308))) >> 1;
@@ -6694,23 +6681,21 @@ public final class GameScreen extends BaseCanvas {
          } else {
 
             if (this.focusIndex == 0 && row[1] == 0) {
-               highlight_dimed = true;
+               dimmed = true;
                setCurrentValue(3);
             }
 
             // we have a line with an item drawn in it
-            String word;
-            word = GameData.itemName(line);
-            drawText(g, fonts[1].truncate(word, max_w, ".."), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, fonts[1].truncate(GameData.itemName(line), max_w, ".."), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
             itemLeft[line] = (BaseCanvas.screenWidth + 33 - textWidth(1, GameData.itemName(line))) >> 1;
             itemRight[line] = (BaseCanvas.screenWidth + 33 + textWidth(1, GameData.itemName(line))) >> 1;
 
-            if (highlight_dimed) {
-               highlight_dimed = false;
+            if (dimmed) {
+               dimmed = false;
                setCurrentValue(2);
             }
 
-            lineCount += 16;
+            entryHeight += 16;
 
             // Stop the list after this name when the rows under it would pass 290 px.
             if (y + 16 + 27 > 290 && (row[1] > 0 || row[6] > 0)) break;
@@ -6722,59 +6707,59 @@ public final class GameScreen extends BaseCanvas {
                   drawIcon(g, 65 + i * 27, y + 16, (i < row[1]) ? 1 : 0, 0);
                }
 
-               getTicketFlag = true;
+               rowDrawn = true;
             }
             // paint the modifiers for the selected line
             if (line == armor) {
-               if (getTicketFlag) {
-                  getTicketFlag = false;
-                  lineCount += 27;
+               if (rowDrawn) {
+                  rowDrawn = false;
+                  entryHeight += 27;
                }
 
                // Upgrade levels above 0, 1, 2 and 3 each add one icon with row[7]..row[10] pips
                // spaced 4 px, two icons per 27 px row.
                if (row[1] > 0) {
                   if (player.upgradeLevel() > 0) {
-                     getTicketFlag = true;
-                     drawIcon(g, 65, y + lineCount, 23, 0);
+                     rowDrawn = true;
+                     drawIcon(g, 65, y + entryHeight, 23, 0);
                      for (i = 0; i < row[7]; ++i) {
-                        drawIcon(g, 89 + (i << 2), y + lineCount + 6, 2, 0);
+                        drawIcon(g, 89 + (i << 2), y + entryHeight + 6, 2, 0);
                      }
                   }
                   if (player.upgradeLevel() > 1) {
-                     drawIcon(g, 140, y + lineCount, 24, 0);
+                     drawIcon(g, 140, y + entryHeight, 24, 0);
                      for (i = 0; i < row[8]; ++i) {
-                        drawIcon(g, 166 + (i << 2), y + lineCount + 6, 2, 0);
+                        drawIcon(g, 166 + (i << 2), y + entryHeight + 6, 2, 0);
                      }
                   }
                }
 
-               if (getTicketFlag) {
-                  getTicketFlag = false;
-                  lineCount += 27;
+               if (rowDrawn) {
+                  rowDrawn = false;
+                  entryHeight += 27;
                }
 
                if (row[1] > 0) {
 
                   if (player.upgradeLevel() > 2) {
-                     getTicketFlag = true;
-                     drawIcon(g, 65, y + lineCount, 25, 0);
+                     rowDrawn = true;
+                     drawIcon(g, 65, y + entryHeight, 25, 0);
                      for (i = 0; i < row[9]; ++i) {
-                        drawIcon(g, 89 + (i << 2), y + lineCount + 6, 2, 0);
+                        drawIcon(g, 89 + (i << 2), y + entryHeight + 6, 2, 0);
                      }
                   }
                   if (player.upgradeLevel() > 3) {
-                     drawIcon(g, 140, y + lineCount, 26, 0);
+                     drawIcon(g, 140, y + entryHeight, 26, 0);
                      for (i = 0; i < row[10]; ++i) {
-                        drawIcon(g, 166 + (i << 2), y + lineCount + 6, 2, 0);
+                        drawIcon(g, 166 + (i << 2), y + entryHeight + 6, 2, 0);
                      }
                   }
                }
             }
 
-            if (getTicketFlag) {
-               getTicketFlag = false;
-               lineCount += 27;
+            if (rowDrawn) {
+               rowDrawn = false;
+               entryHeight += 27;
             }
 
             // mark lines that have been picked
@@ -6782,24 +6767,24 @@ public final class GameScreen extends BaseCanvas {
                if (highScores[k] == line) {
                   // frameTick / 3 changes the marker frame once every three frames; a picked line
                   // is marked at both edges.
-                  sprites[8].draw(g, 48, y + lineCount - 5, frameTick / 3, 33);
-                  sprites[8].draw(g, BaseCanvas.screenWidth - 15, y + lineCount - 5, frameTick / 3, 40);
+                  sprites[8].draw(g, 48, y + entryHeight - 5, frameTick / 3, 33);
+                  sprites[8].draw(g, BaseCanvas.screenWidth - 15, y + entryHeight - 5, frameTick / 3, 40);
                }
             }
 
          }
          if (line == armor) {
             // bounds of the selection rectangle
-            staringH = y - 1;
-            endingH = y + lineCount;
+            selectionTop = y - 1;
+            selectionBottom = y + entryHeight;
             // A line holding only its name gets its selection frame extended 5 px lower.
-            if (lineCount == 16) endingH += 5;
+            if (entryHeight == 16) selectionBottom += 5;
          }
 
          // round the line height up to a multiple of 16
-         y += (lineCount + 16 - 1) / 16 << 4;
+         y += (entryHeight + 16 - 1) / 16 << 4;
 
-         lineCount = 0;
+         entryHeight = 0;
          itemBottom[line] = y - 1;
 
          // The last line may always draw. Earlier lines stop the list once the next would pass 290
@@ -6807,15 +6792,15 @@ public final class GameScreen extends BaseCanvas {
          if (line != 4 && (y + 16 > 290 || (BaseCanvas.screenHeight < 128 && y > 80))) break;
       }
 
-      if (staringH != -1) {
+      if (selectionTop != -1) {
          int x_offset = (blinkPhase >> 1) + 48 - (blinkPhase >> 1);
-         sprites[13].draw(g, x_offset, staringH, 0, 0);
-         sprites[13].draw(g, right_x, endingH, 1, 0);
+         sprites[13].draw(g, x_offset, selectionTop, 0, 0);
+         sprites[13].draw(g, right_x, selectionBottom, 1, 0);
       }
 
       // draw the down arrow, if needed
       if (cooldown > armor) {
-         if (lineCount > 0) y += (lineCount + 16 - 1) / 16 << 4;
+         if (entryHeight > 0) y += (entryHeight + 16 - 1) / 16 << 4;
          drawIcon(g, (BaseCanvas.screenWidth + 33) >> 1, y, 10, 1);
       }
 
@@ -6898,9 +6883,9 @@ public final class GameScreen extends BaseCanvas {
    private void drawBackground(Graphics g, int x, int y) {
     Sprite spr = sprites[18];
 
-    for (int i2 = 0; i2 < BaseCanvas.screenHeight; i2 += spr.getHeight()) {
-     for (int j = 0; j < BaseCanvas.screenWidth; j += spr.getWidth()) {
-      spr.draw(g, j, i2, 0);
+    for (int tileY = 0; tileY < BaseCanvas.screenHeight; tileY += spr.getHeight()) {
+     for (int tileX = 0; tileX < BaseCanvas.screenWidth; tileX += spr.getWidth()) {
+      spr.draw(g, tileX, tileY, 0);
      }
     }
    }
@@ -6932,37 +6917,37 @@ public final class GameScreen extends BaseCanvas {
 
       } while ((player.slots[menuCursor][this.focusIndex] < damage) || (damage == 0 && menuCursor >= 5 && (player.slots[menuCursor][this.focusIndex]) == 0));
 
-      boolean flag = menuCursor > armor;
+      boolean movedDown = menuCursor > armor;
       armor = menuCursor;
 
-      if (flag) {
-         int lineCount;
+      if (movedDown) {
+         int listBottom;
 
          // scroll down until the selected line fits on the screen
          do {
             // Height from ammo down to the cursor, starting at the 44 px list top. Each item
             // is 16 px plus 27 per extra row, rounded up to 16 (16 + 27 + 27 = 70 becomes 80). The
             // first visible line advances until this fits in 290 px.
-            lineCount = 44;
+            listBottom = 44;
 
             for (int i = this.ammo; i <= armor; ++i) {
                int[] row = player.slots[i];
-               int inc = 16;
+               int entryHeight = 16;
 
                if (row[0] > 0) {
-                  if (row[1] > 0 || row[6] > 0) inc += 27;
-                  if (row[2] > 0 || row[3] > 0) inc += 27;
-                  lineCount += (inc + 16 - 1) / 16 << 4;
+                  if (row[1] > 0 || row[6] > 0) entryHeight += 27;
+                  if (row[2] > 0 || row[3] > 0) entryHeight += 27;
+                  listBottom += (entryHeight + 16 - 1) / 16 << 4;
                }
                   else if (i < 5)
                {
-                  lineCount += 16;
+                  listBottom += 16;
                }
             }
 
-            if (lineCount > 290) ++(this.ammo);
+            if (listBottom > 290) ++(this.ammo);
 
-         } while (lineCount > 290);
+         } while (listBottom > 290);
       }
 
       if (armor < this.ammo) {
@@ -6990,9 +6975,9 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private boolean checkTimeWindow() {
-      int delegateIndex = itemTable[focusedCell][0];
-      int startTime = objectTable[delegateIndex][3];
-      int finishTime = objectTable[delegateIndex][4];
+      int type = itemTable[focusedCell][0];
+      int startTime = objectTable[type][3];
+      int finishTime = objectTable[type][4];
 
       // Whole hours including pending travel: hours 9, minutes 50 and 20 travel minutes give 9 +
       // 70 / 60 = 10.
@@ -7100,35 +7085,35 @@ public final class GameScreen extends BaseCanvas {
       Graphics g = backBuffer.getGraphics();
 
       // size of the buffer, in tiles
-      int screen_w = gapX;
-      int screen_h = gapY;
+      int bufferCols = gapX;
+      int bufferRows = gapY;
 
       Sprite.beginBuffer(gapX * (152 + 18), gapY * (152 + 18));
 
-      boolean MAP_DONT_HAVE_FUN = player.hidden || player.fogged || player.dark;
+      boolean obscured = player.hidden || player.fogged || player.dark;
 
       // When the player is hidden, fogged or dark the terrain is filled black, and unvisited
       // places other than types 0, 3 and 14 get a marker icon further down.
-      if (MAP_DONT_HAVE_FUN) {
+      if (obscured) {
         g.setColor(0);
-        g.fillRect(0, 0, (screen_w * (152 + 18)), (screen_h * (152 + 18)));
+        g.fillRect(0, 0, (bufferCols * (152 + 18)), (bufferRows * (152 + 18)));
       } else {
         int col;
-        short[] my_shape = null;
-        for (int row = tileRow, j = 0; j < screen_h; ++j) {
+        short[] maskRow = null;
+        for (int row = tileRow, j = 0; j < bufferRows; ++j) {
          col = tileCol;
 
-         boolean my_shape_ok = (row >= 0 && row < 8);
-         if (my_shape_ok) {
-            my_shape = shapeMask[row];
+         boolean rowInMask = (row >= 0 && row < 8);
+         if (rowInMask) {
+            maskRow = shapeMask[row];
          }
 
-         for (int k = 0; k < screen_w; ++k, ++col) {
+         for (int k = 0; k < bufferCols; ++k, ++col) {
 
             // Only an 8 by 8 grid has mask tiles. The sprite index works out to 5 plus the mask
             // value, and everything outside the grid uses sprite 5.
-            if (my_shape_ok && col >= 0 && col < 8) {
-               sprites[126 + my_shape[col] - 121].draw(g, k * (152 + 18), j * (152 + 18), 0);
+            if (rowInMask && col >= 0 && col < 8) {
+               sprites[126 + maskRow[col] - 121].draw(g, k * (152 + 18), j * (152 + 18), 0);
             } else {
                // empty space
                (sprites[5]).draw(g, k * (152 + 18), j * (152 + 18), 0);
@@ -7140,10 +7125,10 @@ public final class GameScreen extends BaseCanvas {
 
       // Buffer bounds in map pixels. drawOrder must be sorted by y ascending, because the loop
       // below stops at the first place lying below the buffer.
-      int screen_top = tileRow * (152 + 18);
-      int screen_bottom = (tileRow + screen_h) * (152 + 18);
-      int screen_left = tileCol * (152 + 18);
-      int screen_right = (tileCol + screen_w) * (152 + 18);
+      int bufferTop = tileRow * (152 + 18);
+      int bufferBottom = (tileRow + bufferRows) * (152 + 18);
+      int bufferLeft = tileCol * (152 + 18);
+      int bufferRight = (tileCol + bufferCols) * (152 + 18);
 
       // draw the places, sorted from top to bottom
       for (int k = 0; k < drawOrder.length; k++) {
@@ -7151,10 +7136,10 @@ public final class GameScreen extends BaseCanvas {
         int y = get_y(id);
         int type = itemTable[id][0];
 
-        if (screen_top < y + objectTable[type][1]) {
+        if (bufferTop < y + objectTable[type][1]) {
           int x = get_x(id);
 
-          if (screen_right > x && screen_bottom > y && screen_left < x + objectTable[type][0]) {
+          if (bufferRight > x && bufferBottom > y && bufferLeft < x + objectTable[type][0]) {
             int frameCount = sprites[7].getFrameCount();
             int frame = type;
             int[] offset = new int[2];
@@ -7205,13 +7190,13 @@ public final class GameScreen extends BaseCanvas {
 
             sprites[7].draw(g, x - tileCol * (152 + 18) - offset[0], y - tileRow * (152 + 18) - offset[1], type, 0);
 
-            if (MAP_DONT_HAVE_FUN && type != 3 && type != 0 && type != 14 && !player.isVisited(id)) {
+            if (obscured && type != 3 && type != 0 && type != 14 && !player.isVisited(id)) {
               drawIcon(g, x + (objectTable[type][0] >> 1) - tileCol * (152 + 18), y + objectTable[type][1] - tileRow * (152 + 18), 13, 3);
             }
           }
         }
 
-        if (screen_bottom < y) {
+        if (bufferBottom < y) {
           break;
         }
       }
@@ -7220,9 +7205,9 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateFocus() {
-      int scene = itemTable[focusedCell][0];
-      int width = objectTable[scene][0];
-      int height = objectTable[scene][1];
+      int type = itemTable[focusedCell][0];
+      int width = objectTable[type][0];
+      int height = objectTable[type][1];
       int cx = ((get_x(focusedCell) + (width >> 1)));
       int cy = ((get_y(focusedCell) + (height >> 1)));
 
@@ -7230,7 +7215,7 @@ public final class GameScreen extends BaseCanvas {
 
       anchorX = cx;
       anchorY = cy;
-      anchorOffset = objectTable[scene][1] >> 1;
+      anchorOffset = objectTable[type][1] >> 1;
 
       // dirty3 is true only on the first call after focusedCell changes.
       if (player.lastPlace != focusedCell) {
@@ -7254,9 +7239,9 @@ public final class GameScreen extends BaseCanvas {
       return (cellYs[id] * 170 / 85);
    }
 
-   private void scrollTo(int iCenterIndex, int jCenterIndex) {
-      int requestedSx = iCenterIndex - (BaseCanvas.screenWidth >> 1);
-      int requestedSy = jCenterIndex - (BaseCanvas.screenHeight >> 1);
+   private void scrollTo(int centerX, int centerY) {
+      int requestedSx = centerX - (BaseCanvas.screenWidth >> 1);
+      int requestedSy = centerY - (BaseCanvas.screenHeight >> 1);
       int sx = requestedSx;
       int sy = requestedSy;
 
@@ -7311,8 +7296,8 @@ public final class GameScreen extends BaseCanvas {
    }
 
    public static int currentNodeValue() {
-      int delegateIndex = itemTable[focusedCell][0];
-      return objectTable[delegateIndex][5];
+      int type = itemTable[focusedCell][0];
+      return objectTable[type][5];
    }
 
    public final String formatNumber(int value, int flags) {
@@ -7323,7 +7308,7 @@ public final class GameScreen extends BaseCanvas {
          negative = true;
       }
 
-      boolean SIMPLE_MATH = true;
+      boolean plainForm = true;
       StringBuffer str = new StringBuffer();
 
       if ((flags & 1) > 0) {
@@ -7333,44 +7318,43 @@ public final class GameScreen extends BaseCanvas {
             // Millions keep two truncated, zero-padded decimals: 2,345,678 gives "2.34" and
             // 2,050,000 gives "2.05", while an exact 3,000,000 shows no decimals. Bit 1 of flags
             // turns these short forms on; bit 2 leaves out the dollar sign.
-            int tail = value / 10000 % 100;
+            int hundredths = value / 10000 % 100;
 
             value /= 1000000;
             str.append(value);
 
-            if (tail > 0) {
-               str.append('.').append(GameData.padNumber(tail, 2));
+            if (hundredths > 0) {
+               str.append('.').append(GameData.padNumber(hundredths, 2));
             }
 
             str.append(BaseCanvas.getText(295));
 
-            SIMPLE_MATH = false;
+            plainForm = false;
 
          // 10,000 or over: whole thousands
          } else if (value >= 10000) {
             value /= 1000;
             str.append(value).append(BaseCanvas.getText(296));
-            SIMPLE_MATH = false;
+            plainForm = false;
 
          // 1,000 or over on narrow screens: thousands with one decimal
          } else if (value >= 1000 && BaseCanvas.screenWidth <= 132) {
 
             // The single decimal is truncated, not rounded: 1,999 shows as "1.9".
-            int dot = (value % 1000);
-            int dec = dot / 100;
+            int tenths = value % 1000 / 100;
 
             value /= 1000;
 
             str.append(value);
             str.append('.');
-            str.append(dec);
+            str.append(tenths);
             str.append(BaseCanvas.getText(296));
 
-            SIMPLE_MATH = false;
+            plainForm = false;
          }
       }
 
-      if (SIMPLE_MATH) {
+      if (plainForm) {
          // Groups of three digits are inserted from the right, each zero-padded, so 1,002,003
          // keeps its zeros.
          while (value > 999) {

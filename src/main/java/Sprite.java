@@ -144,8 +144,8 @@ public final class Sprite {
      */
     public void draw(Graphics g, int x, int y, int frame, int flags) {
         int[] offsets = frameTable[frameSet];
-        int f = frame << 2;
-        drawArea(g, rects[f], rects[f + 1], rects[f + 2], rects[f + 3],
+        int rect = frame << 2;
+        drawArea(g, rects[rect], rects[rect + 1], rects[rect + 2], rects[rect + 3],
                 x + offsets[frame << 1], y + offsets[(frame << 1) + 1], flags);
     }
 

@@ -74,12 +74,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      */
     int leftSoftKey;
     int rightSoftKey;
-    String primaryText;
-    String secondaryText;
+    String leftSoftKeyText;
+    String rightSoftKeyText;
     /**
      * Label widths in pixels; 0 until the footer drawing measures them.
      */
-    int primaryX;
+    int leftSoftKeyWidth;
     int rightSoftKeyWidth;
     /**
      * The language the text table was loaded for, -1 when the asked one does not exist.
@@ -142,7 +142,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * The pointer was pressed at pointerX, pointerY.
      */
-    protected abstract void processInput();
+    protected abstract void handlePointerPress();
 
     /**
      * The pointer was dragged; dragDelta holds the distance not yet used.
@@ -152,12 +152,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * The pointer was released.
      */
-    protected abstract void onDismiss();
+    protected abstract void handlePointerRelease();
 
     /**
      * The game was interrupted (canvas hidden or MIDlet paused); called on the next frame.
      */
-    abstract void enterScreen();
+    abstract void showInterruption();
 
     static String getText(int id) {
         return Config.getText(id);
@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             if (!paused) {
                 if (interrupted) {
                     interrupted = false;
-                    enterScreen();
+                    showInterruption();
                 }
                 takePointerEvents();
                 takeKeys();
@@ -272,13 +272,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 pressY = y;
                 lastDragY = y;
                 dragDelta = 0;
-                processInput();
+                handlePointerPress();
             } else if (type == POINTER_DRAGGED) {
                 dragDelta += y - lastDragY;
                 lastDragY = y;
                 updateScroll();
             } else {
-                onDismiss();
+                handlePointerRelease();
                 releasePending = true;
             }
         }
@@ -440,19 +440,19 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Sets both soft-key labels by label id (0 = none).
      */
     void setButtons(int left, int right) {
-        setSoftKeys(left);
+        setLeftSoftKey(left);
         rightSoftKey = right;
-        secondaryText = softKeyText(right);
+        rightSoftKeyText = softKeyText(right);
         rightSoftKeyWidth = 0;
     }
 
     /**
      * Sets the left soft-key label by label id (0 = none).
      */
-    void setSoftKeys(int left) {
+    void setLeftSoftKey(int left) {
         leftSoftKey = left;
-        primaryText = softKeyText(left);
-        primaryX = 0;
+        leftSoftKeyText = softKeyText(left);
+        leftSoftKeyWidth = 0;
     }
 
     private static String softKeyText(int id) {

@@ -22,7 +22,7 @@ public final class CodeLockScene implements Scene {
 
   private Sprite singleReel;
 
-  private Sprite[] digitSprites;
+  private Sprite[] faceSprites;
 
   private Sprite[] cursorSprites;
 
@@ -40,15 +40,15 @@ public final class CodeLockScene implements Scene {
 
   private int leftReelY;
 
-  private int clipWidth;
+  private int leftReelWidth;
 
-  private int clipHeight;
+  private int leftReelHeight;
 
   private int rightReelX;
 
   private int rightReelY;
 
-  private int buttonY;
+  private int tickRowY;
 
   // cursor position relative to the panel, one row per cursor frame
   private int[][] markerOffsets = {{185, 43}, {185, 44}, {185, 44}, {228, 106}};
@@ -69,16 +69,16 @@ public final class CodeLockScene implements Scene {
 
   private int phaseTimer;
 
-  private boolean finished;
+  private boolean showingHint;
 
   private int tick;
 
-  private int spinLimit;
+  private int scrollEndX;
 
-  private int flashX;
+  private int labelWidth;
 
   public CodeLockScene(GameScreen screen) {
-    digitSprites = new Sprite[4];
+    faceSprites = new Sprite[4];
     cursorSprites = new Sprite[3];
     canvas = screen;
   }
@@ -87,7 +87,7 @@ public final class CodeLockScene implements Scene {
     if (phase == 1
         && canvas.pointerIn(
             0, BaseCanvas.screenHeight - 36 - 5,
-            flashX + 4 + 26, BaseCanvas.screenHeight)) {
+            labelWidth + 4 + 26, BaseCanvas.screenHeight)) {
       // Injects key code 4128 (0x1020), which lies inside the 0x21020 mask that phase 1 tests, so
       // a tap on the bottom-left label and its icon locks the code on the next update.
       BaseCanvas.pendingAction = 4128;
@@ -102,7 +102,7 @@ public final class CodeLockScene implements Scene {
     switch (stage) {
       case 1:
         mode = canvas.player.unlockedAreas;
-        twoReels = GameScreen.counterX == 3;
+        twoReels = GameScreen.sceneVariant == 3;
         phase = 0;
         phaseTimer = 2000;
         strikes = 0;
@@ -112,7 +112,7 @@ public final class CodeLockScene implements Scene {
         rightFace = 0;
         rightCountdown = 200;
         // The table value minus 4 is the digit count, so a table value of 8 gives a 4-digit code.
-        digitCount = GameScreen.itemTable[GameScreen.focusedCell][3] - 7 + 1 + 2;
+        digitCount = GameScreen.cellTable[GameScreen.focusedCell][3] - 7 + 1 + 2;
         int range = 1;
         for (int digit = 0; digit < digitCount; digit++) {
           range *= 10;
@@ -127,8 +127,8 @@ public final class CodeLockScene implements Scene {
           code = GameScreen.randomRange(1, range - 1);
         }
         tick = 0;
-        spinLimit = -GameScreen.textWidth(2, BaseCanvas.getText(323));
-        flashX = GameScreen.textWidth(1, BaseCanvas.getText(322));
+        scrollEndX = -GameScreen.textWidth(2, BaseCanvas.getText(323));
+        labelWidth = GameScreen.textWidth(1, BaseCanvas.getText(322));
         break;
       case 2:
         background = ImageLoader.loadSprite(99, 8192);
@@ -138,10 +138,10 @@ public final class CodeLockScene implements Scene {
         } else {
           singleReel = ImageLoader.loadSprite(102);
         }
-        digitSprites[0] = ImageLoader.loadSprite(103);
-        digitSprites[1] = ImageLoader.loadSprite(104);
-        digitSprites[2] = ImageLoader.loadSprite(105);
-        digitSprites[3] = ImageLoader.loadSprite(109);
+        faceSprites[0] = ImageLoader.loadSprite(103);
+        faceSprites[1] = ImageLoader.loadSprite(104);
+        faceSprites[2] = ImageLoader.loadSprite(105);
+        faceSprites[3] = ImageLoader.loadSprite(109);
         break;
       case 3:
         cursorSprites[0] = ImageLoader.loadSprite(106);
@@ -150,8 +150,8 @@ public final class CodeLockScene implements Scene {
       case 4:
         tickSprite = ImageLoader.loadSprite(107, 4);
         flashSprite = ImageLoader.loadSprite(108, 4);
-        finished = canvas.player.isUnlocked(14);
-        if (finished) {
+        showingHint = canvas.player.firstTimeHint(14);
+        if (showingHint) {
           canvas.loadImage(142);
           canvas.setLines(BaseCanvas.getText(422)
               + (twoReels ? BaseCanvas.getText(324) : BaseCanvas.getText(325))
@@ -171,17 +171,17 @@ public final class CodeLockScene implements Scene {
         centerX = BaseCanvas.screenWidth >> 1;
         panelX = centerX - background.getWidth();
         if (twoReels) {
-          clipWidth = leftReel.getWidth();
-          clipHeight = leftReel.getHeight();
-          leftReelX = BaseCanvas.screenWidth - clipWidth >> 1;
+          leftReelWidth = leftReel.getWidth();
+          leftReelHeight = leftReel.getHeight();
+          leftReelX = BaseCanvas.screenWidth - leftReelWidth >> 1;
           leftReelY = panelY + 21;
           rightReelX = centerX - rightReel.getWidth();
-          rightReelY = leftReelY + clipHeight + 8;
+          rightReelY = leftReelY + leftReelHeight + 8;
         }
-        buttonY = panelY + 270;
+        tickRowY = panelY + 270;
         // Keeps the tick row fully on screen on short displays.
-        if (buttonY > BaseCanvas.screenHeight - tickSprite.getHeight()) {
-          buttonY = BaseCanvas.screenHeight - tickSprite.getHeight();
+        if (tickRowY > BaseCanvas.screenHeight - tickSprite.getHeight()) {
+          tickRowY = BaseCanvas.screenHeight - tickSprite.getHeight();
         }
         break;
       default:
@@ -190,7 +190,7 @@ public final class CodeLockScene implements Scene {
   }
 
   public final void finishLoading() {
-    canvas.setButtons(finished ? 17 : 0, 8);
+    canvas.setButtons(showingHint ? 17 : 0, 8);
   }
 
   public final void release() {
@@ -200,9 +200,9 @@ public final class CodeLockScene implements Scene {
     rightReel = null;
     singleReel = null;
     for (int index = 0; index < 4; index++) {
-      digitSprites[index] = null;
+      faceSprites[index] = null;
     }
-    digitSprites = null;
+    faceSprites = null;
     cursorSprites[0] = null;
     cursorSprites = null;
     Sprite.release(107);
@@ -228,11 +228,11 @@ public final class CodeLockScene implements Scene {
         rightCountdown = GameScreen.randomRange(200, 400);
       }
     }
-    if (finished) {
+    if (showingHint) {
       // While the message is shown, only a dismiss key is handled. The reel faces above still
       // animate.
       if ((canvas.keysPressed & 0x21020) != 0) {
-        finished = false;
+        showingHint = false;
         canvas.setButtons(0, 8);
       }
       return;
@@ -266,9 +266,9 @@ public final class CodeLockScene implements Scene {
 
       case 1:
         tick -= 5;
-        // spinLimit is minus the text width, so a new code is drawn only after the text has left
+        // scrollEndX is minus the text width, so a new code is drawn only after the text has left
         // the screen completely.
-        if (tick < spinLimit) {
+        if (tick < scrollEndX) {
           int range = 1;
           for (int digit = 0; digit < digitCount; digit++) {
             range *= 10;
@@ -318,13 +318,13 @@ public final class CodeLockScene implements Scene {
     if (twoReels) {
       // In two-reel mode the panel is clipped to the left reel window. The clip is reset before
       // the reels are drawn.
-      graphics.setClip(leftReelX, leftReelY, clipWidth, clipHeight);
+      graphics.setClip(leftReelX, leftReelY, leftReelWidth, leftReelHeight);
     }
     // left half as is, right half mirrored
     background.draw(graphics, panelX, panelY, 0);
     background.draw(graphics, centerX, panelY, 512);
-    digitSprites[3].draw(graphics, panelX + 38, panelY + 119, 0);
-    digitSprites[rightFace].draw(graphics, panelX + 45, panelY + 119, 32);
+    faceSprites[3].draw(graphics, panelX + 38, panelY + 119, 0);
+    faceSprites[rightFace].draw(graphics, panelX + 45, panelY + 119, 32);
     if (leftFace < 3) {
       cursorSprites[0].draw(
           graphics,
@@ -345,8 +345,8 @@ public final class CodeLockScene implements Scene {
     } else {
       singleReel.draw(graphics, centerX, panelY + 142, 1);
     }
-    GameScreen.selectScreen(2);
-    canvas.setCurrentValue(2);
+    GameScreen.selectFont(2);
+    canvas.setTextColor(2);
     GameScreen.drawText(
         graphics,
         twoReels ? BaseCanvas.getText(324) : BaseCanvas.getText(325),
@@ -354,9 +354,9 @@ public final class CodeLockScene implements Scene {
         5,
         Graphics.TOP | Graphics.HCENTER);
     if (phase == 2) {
-      canvas.setCurrentValue(5);
+      canvas.setTextColor(5);
       int resultY;
-      resultY = buttonY;
+      resultY = tickRowY;
       // Moves the two result lines up if they would run into the 36-pixel bottom bar.
       if (resultY + 30 > BaseCanvas.screenHeight - 36) {
         resultY -= 30;
@@ -378,9 +378,9 @@ public final class CodeLockScene implements Scene {
       int startX = (BaseCanvas.screenWidth - 130 - 40) >> 1;
       for (int index = 0; index < 5; index++) {
         tickSprite.draw(
-            graphics, startX + index * (14 + 22), buttonY, index >= strikes ? 0 : 1, 0);
+            graphics, startX + index * (14 + 22), tickRowY, index >= strikes ? 0 : 1, 0);
       }
-      canvas.setCurrentValue(0);
+      canvas.setTextColor(0);
       graphics.setColor(192, 192, 192);
     }
     // Centres digitCount boxes of 14 pixels with 2-pixel gaps, e.g. 4 digits on a 240-wide screen:
@@ -436,15 +436,15 @@ public final class CodeLockScene implements Scene {
       value /= 10;
     }
     if (phase == 1) {
-      canvas.setCurrentValue(5);
+      canvas.setTextColor(5);
       GameScreen.drawText(
           graphics,
           BaseCanvas.getText(323),
           tick,
-          buttonY + 26,
+          tickRowY + 26,
           Graphics.TOP | Graphics.LEFT);
-      GameScreen.selectScreen(1);
-      canvas.setCurrentValue(0);
+      GameScreen.selectFont(1);
+      canvas.setTextColor(0);
       GameScreen.drawText(
           graphics,
           BaseCanvas.getText(322),
@@ -453,12 +453,12 @@ public final class CodeLockScene implements Scene {
           Graphics.BOTTOM | Graphics.LEFT);
       tickSprite.draw(
           graphics,
-          4 + flashX,
+          4 + labelWidth,
           BaseCanvas.screenHeight - 7,
           (tick >= 0 ? tick % 2 : -tick % 2),
           2);
     }
-    if (finished) {
+    if (showingHint) {
       paintMessages(graphics);
     }
   }
@@ -474,17 +474,17 @@ public final class CodeLockScene implements Scene {
       }
     }
     int x = BaseCanvas.screenWidth / 2;
-    GameScreen.selectScreen(2);
-    canvas.setCurrentValue(2);
-    canvas.setCurrentValue(0);
-    int size = canvas.items.size();
+    GameScreen.selectFont(2);
+    canvas.setTextColor(2);
+    canvas.setTextColor(0);
+    int size = canvas.textLines.size();
     int y;
     // Lines are 15 pixels apart and the block is centred vertically.
     y = (BaseCanvas.screenHeight - size * 15) / 2;
     for (int line = 0; line < size; line++) {
       GameScreen.drawText(
           graphics,
-          (String) canvas.items.elementAt(line),
+          (String) canvas.textLines.elementAt(line),
           x,
           y,
           Graphics.TOP | Graphics.HCENTER);

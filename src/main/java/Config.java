@@ -26,12 +26,12 @@ public final class Config {
     /**
      * One entry per language in the text table; the language menu lists the enabled ones.
      */
-    static boolean[] enabledEntries;
+    static boolean[] enabledLanguages;
     /**
      * The language getText reads from. The language menu sets it to each entry's language
      * before adding that entry, so each entry shows text 9 in its own language.
      */
-    static byte currentEntry;
+    static byte currentLanguage;
 
     private static BaseCanvas canvas;
     // The texts of every language: texts[language][id], null where a language has no text.
@@ -66,11 +66,11 @@ public final class Config {
     static void loadTexts(String path, Object unused, int lang) {
         readTexts(path);
         if (lang < 0 || lang >= texts.length) {
-            currentEntry = 0;
+            currentLanguage = 0;
             canvas.languageSlot = -1;
             return;
         }
-        currentEntry = (byte) lang;
+        currentLanguage = (byte) lang;
         canvas.languageSlot = lang;
         if (readLanguage() != lang) {
             storeLanguage(lang);
@@ -81,7 +81,7 @@ public final class Config {
      * Text id in the current language; "" for an id the language has no text for.
      */
     static String getText(int id) {
-        String[] table = texts[currentEntry];
+        String[] table = texts[currentLanguage];
         if (id < 0 || id >= table.length || table[id] == null) {
             return "";
         }
@@ -154,9 +154,9 @@ public final class Config {
             start = end + 1;
         }
         texts = table;
-        enabledEntries = new boolean[languages];
+        enabledLanguages = new boolean[languages];
         for (int i = 0; i < languages; i++) {
-            enabledEntries[i] = true;
+            enabledLanguages[i] = true;
         }
     }
 

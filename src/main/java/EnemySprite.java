@@ -80,7 +80,7 @@ public final class EnemySprite {
         }
     }
 
-    public void setValue(int color) {
+    public void setColor(int color) {
         if (color < 0 || color > colorPairs.length) {
             color = 0;
         }

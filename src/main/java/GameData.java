@@ -31,7 +31,7 @@ public final class GameData {
     /**
      * The finale has been played; the map idle state then goes to the ending (1093).
      */
-    boolean levelComplete;
+    boolean finaleWon;
 
     /**
      * Map areas open, and the map type given to mapNew. 0 and 1 both open only the bottom-left
@@ -43,7 +43,7 @@ public final class GameData {
     /**
      * [0] is the career stage: 2 opens the 169 activity, 3 the main venue activity, 4 the code
      * lock, contracts and the 484/485 activities, and 6 waives the fee at the player's own venue.
-     * [1] holds one bit per intro hint already shown (isUnlocked). [2] is 1 once the tracked
+     * [1] holds one bit per intro hint already shown (firstTimeHint). [2] is 1 once the tracked
      * contract is fulfilled.
      */
     int[] flags = new int[3];
@@ -60,7 +60,7 @@ public final class GameData {
      * The day is over: every building sends the player home, and only a home lets the player
      * sleep. Travel costs no time then, so no travel time is worked out.
      */
-    boolean emergencyMode;
+    boolean dayOver;
 
     /**
      * Cash. The arcade, the fees, the debt and the scene results change it.
@@ -73,14 +73,14 @@ public final class GameData {
     int amountDue;
 
     /**
-     * First and second stat, 0 to 1000 each (the status panel marks 1000). rewardTable column 0 is
+     * First and second stat, 0 to 1000 each (the status panel marks 1000). requirementTable column 0 is
      * the experience a venue asks for and column 2 the reputation.
      */
     private int experience;
     private int reputation;
 
     /**
-     * Third stat, checked against rewardTable column 1. It grows from visits when the player
+     * Third stat, checked against requirementTable column 1. It grows from visits when the player
      * sleeps.
      */
     int influence;
@@ -109,7 +109,7 @@ public final class GameData {
     /**
      * The place where the player is.
      */
-    int lastPlace;
+    int currentPlace;
 
     /**
      * Walking speed, above 0: travel takes doubled distance / speed minutes, and the travel
@@ -120,7 +120,7 @@ public final class GameData {
     /**
      * Frame of the player figure (0 walking, 1 to 3 faster means of travel).
      */
-    int variant;
+    int figureFrame;
 
     /**
      * Any of these blacks out the map and marks the places not yet visited. No rule sets them.
@@ -159,7 +159,7 @@ public final class GameData {
     /**
      * The arcade (state 1011) is open; it can be played once a day.
      */
-    boolean serviceAvailable;
+    boolean arcadeOpen;
 
     /**
      * Index into GameScreen.levelData of the script block this game uses, -1 for none.
@@ -175,12 +175,12 @@ public final class GameData {
     /**
      * Picture shown in the galleries: 0 to 9 in the first one, 10 to 21 in the second.
      */
-    int selectedSlot;
+    int selectedPicture;
 
     /**
      * 1 for each picture the player has unlocked.
      */
-    int[] unlockState = new int[22];
+    int[] pictureUnlocked = new int[22];
 
     /**
      * One bit per place visited and per place completed. Completed bit 30 marks the finale.
@@ -200,8 +200,8 @@ public final class GameData {
      * last update (0 for a new entry).
      */
     String[] names = new String[10];
-    String[] notes = new String[10];
-    int[] answers = new int[10];
+    String[] scoreTexts = new String[10];
+    int[] formerPlaces = new int[10];
     private int[] chartScores = new int[10];
     private String playerName;
 
@@ -236,13 +236,13 @@ public final class GameData {
     final void reset() {
         stage = 1;
         completed = false;
-        levelComplete = false;
+        finaleWon = false;
         flags = new int[3];
         flags[0] = 1;
         day = 1;
         hour = 8;
         minute = 0;
-        emergencyMode = false;
+        dayOver = false;
         money = 100;
         amountDue = 0;
         experience = 0;
@@ -253,9 +253,9 @@ public final class GameData {
         rank = 0;
         bonusCount = 0;
         penaltyCount = 0;
-        lastPlace = 0;
+        currentPlace = 0;
         speed = 1;
-        variant = 0;
+        figureFrame = 0;
         hidden = false;
         fogged = false;
         dark = false;
@@ -265,12 +265,12 @@ public final class GameData {
         targetCell = -1;
         targetSlot = -1;
         teamCell = -1;
-        serviceAvailable = true;
+        arcadeOpen = true;
         mapIndex = -1;
         title = null;
         description = null;
-        selectedSlot = 0;
-        unlockState = new int[22];
+        selectedPicture = 0;
+        pictureUnlocked = new int[22];
         visited = 1;
         done = 0;
         slots = new int[5][11];
@@ -288,8 +288,8 @@ public final class GameData {
         names[9] = playerName;
         chartScores[9] = 0;
         for (int i = 0; i < 10; i++) {
-            notes[i] = String.valueOf(chartScores[i]);
-            answers[i] = 0;
+            scoreTexts[i] = String.valueOf(chartScores[i]);
+            formerPlaces[i] = 0;
         }
         errorCode = 0;
         errorShown = false;
@@ -341,17 +341,17 @@ public final class GameData {
     final void performAction(int action) {
         if (errorCode != 0 && errorShown) {
             if (errorCode == 4) {
-                emergencyMode = true;
+                dayOver = true;
             }
             clearError();
             return;
         }
         if (action == 17) {
-            if (emergencyMode) {
+            if (dayOver) {
                 return;
             }
             if (hour >= 24) {
-                emergencyMode = true;
+                dayOver = true;
                 setError(6);
             } else if (hour >= 22 && !lateWarned) {
                 lateWarned = true;
@@ -360,7 +360,7 @@ public final class GameData {
             return;
         }
         ++visits;
-        visited |= 1 << lastPlace;
+        visited |= 1 << currentPlace;
         // A new activity starts: a big event lost or given up no longer marks the next result.
         activity = 0;
         if (hour * 60 + minute + duration(action) > 24 * 60) {
@@ -403,18 +403,18 @@ public final class GameData {
         minute += minutes;
         hour += minute / 60;
         minute %= 60;
-        visited |= 1 << lastPlace;
+        visited |= 1 << currentPlace;
     }
 
     /**
      * A new day after sleeping: 8:00, the arcade opens again, the ranking list moves, and the
      * office the player works for asks for an item when there is no other task.
      */
-    final void refresh() {
+    final void startNextDay() {
         ++day;
         hour = 8;
         minute = 0;
-        serviceAvailable = true;
+        arcadeOpen = true;
         lateWarned = false;
         updateChart();
         if (!tracking && targetCell < 0 && teamCell >= 0) {
@@ -441,7 +441,7 @@ public final class GameData {
 
     /**
      * Rivals gain 0 to 49 points a day (a plain choice), the player's entry is the reputation,
-     * and the list is sorted again; answers keep each entry's place before.
+     * and the list is sorted again; formerPlaces keep each entry's place before.
      */
     private void updateChart() {
         for (int i = 0; i < 10; i++) {
@@ -450,7 +450,7 @@ public final class GameData {
             } else {
                 chartScores[i] += GameScreen.randomRange(0, 50);
             }
-            answers[i] = i + 1;
+            formerPlaces[i] = i + 1;
         }
         for (int i = 1; i < 10; i++) {
             for (int j = i; j > 0 && chartScores[j] > chartScores[j - 1]; j--) {
@@ -460,19 +460,19 @@ public final class GameData {
                 String name = names[j];
                 names[j] = names[j - 1];
                 names[j - 1] = name;
-                int before = answers[j];
-                answers[j] = answers[j - 1];
-                answers[j - 1] = before;
+                int before = formerPlaces[j];
+                formerPlaces[j] = formerPlaces[j - 1];
+                formerPlaces[j - 1] = before;
             }
         }
         for (int i = 0; i < 10; i++) {
-            notes[i] = String.valueOf(chartScores[i]);
+            scoreTexts[i] = String.valueOf(chartScores[i]);
         }
     }
 
     /**
      * Career stage, areas, travel and galleries follow the stats. The stage rises at 1, 10, 50,
-     * 100 and 550 points of experience and reputation together (values of rewardTable column 0):
+     * 100 and 550 points of experience and reputation together (values of requirementTable column 0):
      * the arcade's reputation opens stages 2 to 4, whose events and code lock add experience.
      * From stage 3 each stage opens one more area, and each area past the first a faster means
      * of travel. The first gallery opens a picture for each place completed (two at the start),
@@ -507,22 +507,22 @@ public final class GameData {
             unlockedAreas = areas;
             GameScreen.mapNew(unlockedAreas);
         }
-        variant = unlockedAreas - 1;
-        if (variant < 0) {
-            variant = 0;
+        figureFrame = unlockedAreas - 1;
+        if (figureFrame < 0) {
+            figureFrame = 0;
         }
-        if (variant > 3) {
-            variant = 3;
+        if (figureFrame > 3) {
+            figureFrame = 3;
         }
-        speed = variant + 1;
+        speed = figureFrame + 1;
         for (int i = 0; i < 10; i++) {
             if (i < 2 + getCompletedCount()) {
-                unlockState[i] = 1;
+                pictureUnlocked[i] = 1;
             }
         }
         for (int i = 0; i < 12; i++) {
             if (i < day) {
-                unlockState[10 + i] = 1;
+                pictureUnlocked[10 + i] = 1;
             }
         }
     }
@@ -587,7 +587,7 @@ public final class GameData {
     /**
      * Shows an intro hint (11 the arcade, 14 the code lock) the first time it is asked for.
      */
-    final boolean isUnlocked(int hint) {
+    final boolean firstTimeHint(int hint) {
         if ((flags[1] & (1 << hint)) != 0) {
             return false;
         }
@@ -608,7 +608,7 @@ public final class GameData {
      */
     final int getCompletedCount() {
         int count = 0;
-        for (int place = 0; place < GameScreen.itemTable.length; place++) {
+        for (int place = 0; place < GameScreen.cellTable.length; place++) {
             if (isCompleted(place)) {
                 ++count;
             }
@@ -619,7 +619,7 @@ public final class GameData {
     /**
      * The player may sleep at a home-type building of its own.
      */
-    final boolean hasAccess(int place) {
+    final boolean isOwnedCell(int place) {
         return place == ownedCell;
     }
 
@@ -650,7 +650,7 @@ public final class GameData {
     /**
      * Number of deliveries waiting (the notebook shows the contract only when there is none).
      */
-    final int getItemCount() {
+    final int getDeliveryCount() {
         return targetSlot >= 0 ? 1 : 0;
     }
 
@@ -679,7 +679,7 @@ public final class GameData {
      * The item has been handed in at the target: 100 cash and 10 reputation per rank (plain
      * values), and the target is cleared.
      */
-    final void finishTracking() {
+    final void finishDelivery() {
         int level = rank > 0 ? rank : 1;
         money += 100 * level;
         addReputation(10 * level);
@@ -715,7 +715,7 @@ public final class GameData {
      * after the finale is the ending's, which completes the game.
      */
     final void addResult(int amount, int bonus, int kind, int result) {
-        if (levelComplete) {
+        if (finaleWon) {
             completed = true;
         }
         money += amount;
@@ -725,7 +725,7 @@ public final class GameData {
             int place = GameScreen.focusedCell;
             if (place == 18 && getCompletedCount() >= 8) {
                 done |= 1 << 30;
-                levelComplete = true;
+                finaleWon = true;
             }
             done |= 1 << place;
             activity = 0;
@@ -734,32 +734,32 @@ public final class GameData {
     }
 
     /**
-     * Arcade result: the score in tenths of cash, less the shots at cellValues[13] hundredths
+     * Arcade result: the score in tenths of cash, less the shots at scriptValues[13] hundredths
      * each times the multiplier, rounded up as the arcade shows it. One reputation point per 100
      * score (a plain value; startMove shows the reputation change). The arcade then closes for
      * the day.
      */
-    final void move(int score, int shots) {
+    final void addArcadeResult(int score, int shots) {
         int factor = multiplier();
         if (factor < 1) {
             factor = 1;
         }
-        money += score / 10 - (shots * GameScreen.cellValues[13] * factor + 99) / 100;
-        serviceAvailable = false;
+        money += score / 10 - (shots * GameScreen.scriptValues[13] * factor + 99) / 100;
+        arcadeOpen = false;
         addReputation(score / 100);
     }
 
     /**
      * Adds a fine to the debt.
      */
-    final void addEnergy(int fine) {
+    final void addDebt(int fine) {
         amountDue += fine;
     }
 
     /**
      * Adds to the cash (a fee is passed negative).
      */
-    final void adjust(int amount) {
+    final void addMoney(int amount) {
         money += amount;
     }
 
@@ -777,11 +777,11 @@ public final class GameData {
     }
 
     /**
-     * Applies the result (0 to 100) of the scene of the given mode (GameScreen.counterX): it is
+     * Applies the result (0 to 100) of the scene of the given mode (GameScreen.sceneVariant): it is
      * the new rating and gives one reputation point per 10 (a plain value).
      */
     final void apply(int mode, int result) {
-        if (levelComplete) {
+        if (finaleWon) {
             completed = true;
         }
         if (result < 0) {
@@ -809,7 +809,7 @@ public final class GameData {
      * column 6, which holds 0. The stars follow the pips: one more for every 10 pips over the
      * four upgrades (a plain value), so an item with all four full has 5.
      */
-    final void setSlot(int upgrade, int slot, int value) {
+    final void setUpgradePips(int upgrade, int slot, int value) {
         slots[slot][6 + upgrade] = value;
         slots[slot][1] = 1 + (slots[slot][7] + slots[slot][8] + slots[slot][9] + slots[slot][10]) / 10;
     }
@@ -841,8 +841,8 @@ public final class GameData {
     }
 
     /**
-     * Money an event of the given scene variant (GameScreen.counterX) earns at a place: the
-     * place's takings (GameScreen.itemTable column 4) in proportion to the rating; half of it at
+     * Money an event of the given scene variant (GameScreen.sceneVariant) earns at a place: the
+     * place's takings (GameScreen.cellTable column 4) in proportion to the rating; half of it at
      * the side event (9). The big event (8) pays only when won, with 50 or more as countResult
      * counts it, so a lost one does not complete the place.
      */
@@ -850,7 +850,7 @@ public final class GameData {
         if (variant == 8 && rating < 50) {
             return 0;
         }
-        return GameScreen.itemTable[place][4] * rating / (variant == 9 ? 200 : 100);
+        return GameScreen.cellTable[place][4] * rating / (variant == 9 ? 200 : 100);
     }
 
     /**
@@ -865,7 +865,7 @@ public final class GameData {
      * Reads the script block of this game: text ids of the title and of the description, -1 for
      * none.
      */
-    final void loadMap(short[] data) {
+    final void loadDescription(short[] data) {
         title = data[0] < 0 ? null : BaseCanvas.getText(data[0]);
         description = data[1] < 0 ? null : BaseCanvas.getText(data[1]);
     }
@@ -873,7 +873,7 @@ public final class GameData {
     /**
      * Status line of the info panel: the time of day.
      */
-    final String getStatus() {
+    final String getClockText() {
         return new StringBuffer().append(padNumber(hour % 24, 2)).append(':').append(padNumber(minute, 2)).toString();
     }
 
@@ -901,7 +901,7 @@ public final class GameData {
     final void save(DataOutputStream out) throws IOException {
         out.writeInt(stage);
         out.writeBoolean(completed);
-        out.writeBoolean(levelComplete);
+        out.writeBoolean(finaleWon);
         out.writeInt(unlockedAreas);
         for (int i = 0; i < 3; i++) {
             out.writeInt(flags[i]);
@@ -909,7 +909,7 @@ public final class GameData {
         out.writeInt(day);
         out.writeInt(hour);
         out.writeInt(minute);
-        out.writeBoolean(emergencyMode);
+        out.writeBoolean(dayOver);
         out.writeInt(money);
         out.writeInt(amountDue);
         out.writeInt(experience);
@@ -920,9 +920,9 @@ public final class GameData {
         out.writeInt(rank);
         out.writeInt(bonusCount);
         out.writeInt(penaltyCount);
-        out.writeInt(lastPlace);
+        out.writeInt(currentPlace);
         out.writeInt(speed);
-        out.writeInt(variant);
+        out.writeInt(figureFrame);
         out.writeBoolean(hidden);
         out.writeBoolean(fogged);
         out.writeBoolean(dark);
@@ -932,13 +932,13 @@ public final class GameData {
         out.writeInt(targetCell);
         out.writeInt(targetSlot);
         out.writeInt(teamCell);
-        out.writeBoolean(serviceAvailable);
+        out.writeBoolean(arcadeOpen);
         out.writeInt(mapIndex);
         writeText(out, title);
         writeText(out, description);
-        out.writeInt(selectedSlot);
+        out.writeInt(selectedPicture);
         for (int i = 0; i < 22; i++) {
-            out.writeInt(unlockState[i]);
+            out.writeInt(pictureUnlocked[i]);
         }
         out.writeInt(visited);
         out.writeInt(done);
@@ -950,8 +950,8 @@ public final class GameData {
         writeText(out, playerName);
         for (int i = 0; i < 10; i++) {
             writeText(out, names[i]);
-            writeText(out, notes[i]);
-            out.writeInt(answers[i]);
+            writeText(out, scoreTexts[i]);
+            out.writeInt(formerPlaces[i]);
             out.writeInt(chartScores[i]);
         }
     }
@@ -959,7 +959,7 @@ public final class GameData {
     final void load(DataInputStream in) throws IOException {
         stage = in.readInt();
         completed = in.readBoolean();
-        levelComplete = in.readBoolean();
+        finaleWon = in.readBoolean();
         unlockedAreas = in.readInt();
         for (int i = 0; i < 3; i++) {
             flags[i] = in.readInt();
@@ -967,7 +967,7 @@ public final class GameData {
         day = in.readInt();
         hour = in.readInt();
         minute = in.readInt();
-        emergencyMode = in.readBoolean();
+        dayOver = in.readBoolean();
         money = in.readInt();
         amountDue = in.readInt();
         experience = in.readInt();
@@ -978,9 +978,9 @@ public final class GameData {
         rank = in.readInt();
         bonusCount = in.readInt();
         penaltyCount = in.readInt();
-        lastPlace = in.readInt();
+        currentPlace = in.readInt();
         speed = in.readInt();
-        variant = in.readInt();
+        figureFrame = in.readInt();
         hidden = in.readBoolean();
         fogged = in.readBoolean();
         dark = in.readBoolean();
@@ -990,13 +990,13 @@ public final class GameData {
         targetCell = in.readInt();
         targetSlot = in.readInt();
         teamCell = in.readInt();
-        serviceAvailable = in.readBoolean();
+        arcadeOpen = in.readBoolean();
         mapIndex = in.readInt();
         title = readText(in);
         description = readText(in);
-        selectedSlot = in.readInt();
+        selectedPicture = in.readInt();
         for (int i = 0; i < 22; i++) {
-            unlockState[i] = in.readInt();
+            pictureUnlocked[i] = in.readInt();
         }
         visited = in.readInt();
         done = in.readInt();
@@ -1008,8 +1008,8 @@ public final class GameData {
         playerName = readText(in);
         for (int i = 0; i < 10; i++) {
             names[i] = readText(in);
-            notes[i] = readText(in);
-            answers[i] = in.readInt();
+            scoreTexts[i] = readText(in);
+            formerPlaces[i] = in.readInt();
             chartScores[i] = in.readInt();
         }
     }

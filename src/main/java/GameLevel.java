@@ -17,11 +17,11 @@ public final class GameLevel
   
   private static int[] frameCounts = {  // Number of animation frames per entity type
     4, 4, 4, 4, 3, 3 };
-  private static int[] frameStarts = {  // Initial value for entities entering from the bottom
+  private static int[] bottomSpawnValues = {  // Initial value for entities entering from the bottom
     0, 0, 0, 0, 0, 0 };
-  private static int[] frameSpeeds = {  // Initial value for entities entering from the sides
+  private static int[] sideSpawnValues = {  // Initial value for entities entering from the sides
     5, 5, 5, 5, 3, 3 };
-  private static int[] frameDelays = {  // Initial value for entities entering from the top; frame on the result panel
+  private static int[] panelFrames = {  // Initial value for entities entering from the top; frame on the result panel
     0, 0, 0, 0, 0, 0 };
   private GameScreen host;
   private int phase;  // Current game phase: 0=intro, 1=playing, 2=results, 4=list, 5=reward overview
@@ -30,15 +30,15 @@ public final class GameLevel
   private int timeLeft;  // Remaining play time (ms)
   private int goalPercent;  // Marker position on the time bar, in percent
   private int phaseTimer;  // Timer for phase transitions
-  private int spawnChance;  // Chance per mille that the round ends early
-  private int spawnThreshold;  // Time left below which the early-end chance rises
+  private int earlyEndChance;  // Chance per mille that the round ends early
+  private int earlyEndThreshold;  // Time left below which the early-end chance rises
   private int tickCounter;  // Ticks since the last spawn attempt
   private int objectCount;  // Number of active entities
-  private int blockCount;  // Number of active projectiles
-  private int stepCount;  // Total number of projectiles thrown
-  private int speedLevel;  // Player state: 0-3=throw direction, 5=steering
+  private int projectileCount;  // Number of active projectiles
+  private int throwCount;  // Total number of projectiles thrown
+  private int playerPose;  // Player state: 0-3=throw direction, 5=steering
   
-  private int levelTimer;  // Animation ticks of the player sprite
+  private int poseTimer;  // Animation ticks of the player sprite
 
   // Entity arrays (indexed 0-14):
   private int[] objectX = new int[15];  // Entity X position in fixed-point (12-bit shift)
@@ -50,16 +50,16 @@ public final class GameLevel
   private int[] objectVelY = new int[15];
   private int[] objectType = new int[15];  // Entity type (0-5)
   private int[] objectAge = new int[15];  // Animation frame counter
-  private int[] objectValue = new int[15];  // Above 500: drawn mirrored
-  private boolean[] objectCollected = new boolean[15];  // Hit animation is playing
-  private boolean[] objectActive = new boolean[15];  // Entity has been hit
+  private int[] objectMirror = new int[15];  // Above 500: drawn mirrored
+  private boolean[] objectHitAnimating = new boolean[15];  // Hit animation is playing
+  private boolean[] objectHit = new boolean[15];  // Entity has been hit
   
   // Projectile arrays (indexed 0-9):
-  private int[] blockX = new int[10];  // Projectile X position in fixed-point
-  private int[] blockY = new int[10];
-  private int[] blockVelX = new int[10];  // Projectile X velocity in fixed-point
-  private int[] blockVelY = new int[10];
-  private int[] blockAge = new int[10];  // Projectile animation frame
+  private int[] projectileX = new int[10];  // Projectile X position in fixed-point
+  private int[] projectileY = new int[10];
+  private int[] projectileVelX = new int[10];  // Projectile X velocity in fixed-point
+  private int[] projectileVelY = new int[10];
+  private int[] projectileAge = new int[10];  // Projectile animation frame
   
   // Collection and display arrays (indexed by type 0-5):
 
@@ -87,9 +87,9 @@ public final class GameLevel
   private int lastScore;  // Previous score for change detection
   private int stepCounter;  // Ticks since the last steering step
   private int stepLimit;  // Delay between steering steps; shrinks while a key is held
-  private int turnStartX;  // Time left when the turn key was first pressed
+  private int turnStartTime;  // Time left when the turn key was first pressed
   private boolean turning;  // Turn key pressed once; a second press turns around
-  private int goal;  // Player money at the start of the round
+  private int startMoney;  // Player money at the start of the round
   private int rewardTier0;  // Reward for type 0
   private int rewardTier1;  // Reward for types 1 and 5
   private int rewardTier2;  // Reward for types 2 and 4
@@ -98,18 +98,18 @@ public final class GameLevel
   private boolean showHint;  // Whether the controls hint is shown
   private Sprite playerSprite;
   private Sprite markerSprite;
-  private Sprite hazardSprite;
+  private Sprite hitMarkerSprite;
   private Sprite barSprite;
   private Sprite backgroundSprite;
   private Sprite leftArrow;
   private Sprite rightArrow;
-  private Sprite coinSprite;
+  private Sprite projectileSprite;
   /**
    * Indexed by entity type 0-5.
    */
   private Sprite[] spriteSheets = new Sprite[6];
-  private int cursorX = BaseCanvas.screenWidth >> 1;  // Player X position (screen center initially)
-  private int cursorY = BaseCanvas.screenHeight >> 1;
+  private int playerX = BaseCanvas.screenWidth >> 1;  // Player X position (screen center initially)
+  private int playerY = BaseCanvas.screenHeight >> 1;
   private int frameCounter;  // Global frame counter for animations
   
   // Game phase constants
@@ -117,24 +117,24 @@ public final class GameLevel
   private static final int PHASE_PLAYING = 1;      // Main gameplay
   private static final int PHASE_SUMMARY = 2;      // Results summary
   private static final int PHASE_LIST = 4;         // Item list display
-  private static final int PHASE_FAILED = 5;       // Reward overview
+  private static final int PHASE_OVERVIEW = 5;       // Reward overview
   
   // Player state while steering
-  private static final int SPEED_FREE_STEER = 5;   // Free steering (player controlled)
+  private static final int POSE_STEER = 5;   // Free steering (player controlled)
   
   // Early-end chance once time drops below the threshold
-  private static final int BOSS_SPAWN_RATE_INCREASE = 3;     // Chance increase per step
-  private static final int BOSS_SPAWN_TIME_DECREASE = 750;   // Threshold decrease per step (ms)
+  private static final int EARLY_END_CHANCE_STEP = 3;     // Chance increase per step
+  private static final int EARLY_END_THRESHOLD_STEP = 750;   // Threshold decrease per step (ms)
   
   // Animation timing constants
-  private static final int BOSS_BLINK_DURATION = 20;         // Warning blink duration
-  private static final int TURN_ANIMATION_FRAMES = 24;       // Idle animation loop length
+  private static final int WARNING_BLINK_TICKS = 20;         // Warning blink duration
+  private static final int STEER_ANIMATION_TICKS = 24;       // Idle animation loop length
 
   // Size of one steering step.
   private static final int STEER_STEP = 15;
 
-  private static final int ITEMS_PER_HUNDRED = 100;          // Range of the spawn type roll
-  private static final int SPAWN_RATE_FIXED_POINT = 1000;    // Range of the early-end roll
+  private static final int TYPE_ROLL_RANGE = 100;          // Range of the spawn type roll
+  private static final int EARLY_END_ROLL_RANGE = 1000;    // Range of the early-end roll
 
   // Entity types
   private static final int OBJECT_TYPE_COIN = 0;
@@ -153,9 +153,9 @@ public final class GameLevel
    */
   public final void handlePress()
   {
-    int deltaX = this.host.pointerX - this.cursorX;
+    int deltaX = this.host.pointerX - this.playerX;
     // The aim origin sits 75 pixels above the player's Y position.
-    int deltaY = this.host.pointerY - this.cursorY + 75;
+    int deltaY = this.host.pointerY - this.playerY + 75;
     int absX = deltaX < 0 ? -deltaX : deltaX;
     int absY = deltaY < 0 ? -deltaY : deltaY;
     int maxDist;
@@ -201,22 +201,22 @@ public final class GameLevel
         // through 3584 is 3, and the rest, around heading 0, is 0.
         if (this.heading > 512 && this.heading <= 1536)
         {
-          this.speedLevel = 1;
+          this.playerPose = 1;
         }
         else if (this.heading > 1536 && this.heading <= 2560)
         {
-          this.speedLevel = 2;
+          this.playerPose = 2;
         }
         else if (this.heading > 2560 && this.heading <= 3584)
         {
-          this.speedLevel = 3;
+          this.playerPose = 3;
         }
         else
         {
-          this.speedLevel = 0;
+          this.playerPose = 0;
         }
-        this.levelTimer = 0;
-        this.addBlock();
+        this.poseTimer = 0;
+        this.addProjectile();
       }
     }
   }
@@ -232,12 +232,12 @@ public final class GameLevel
     switch (stage)
     {
       case 1:  // Load level data
-        this.levelIndex = GameScreen.itemTable[GameScreen.focusedCell][0];
+        this.levelIndex = GameScreen.cellTable[GameScreen.focusedCell][0];
         this.levelIndex = GameScreen.objectTable[this.levelIndex][7];
         this.loadLevel(this.levelIndex);
         break;
       case 2:  // Load projectile and entity sprites
-        this.coinSprite = ImageLoader.loadSprite(119, 8196);  // Projectile sprite
+        this.projectileSprite = ImageLoader.loadSprite(119, 8196);  // Projectile sprite
         this.spriteSheets[OBJECT_TYPE_BOSS] = ImageLoader.loadSprite(117, 8196);
         this.spriteSheets[OBJECT_TYPE_BOSS].setSpeed(5);
         this.spriteSheets[OBJECT_TYPE_STAR] = ImageLoader.loadSprite(115, 8196);
@@ -258,7 +258,7 @@ public final class GameLevel
         this.playerSprite = ImageLoader.loadSprite(118, 20);  // Player sprite
         this.playerSprite.setSpeed(2);
         this.markerSprite = ImageLoader.loadSprite(110, 0);   // Time bar marker
-        this.hazardSprite = ImageLoader.loadSprite(111, 0);
+        this.hitMarkerSprite = ImageLoader.loadSprite(111, 0);
         this.barSprite = ImageLoader.loadSprite(81);
         this.leftArrow = ImageLoader.loadSprite(88);
         this.rightArrow = ImageLoader.loadSprite(89);
@@ -266,17 +266,17 @@ public final class GameLevel
         Config.preload();
         break;
       case 5:  // Initialize gameplay parameters
-        this.timeLeft = GameScreen.cellValues[12] * 1000;
+        this.timeLeft = GameScreen.scriptValues[12] * 1000;
         this.phaseTimer = 2500;
-        this.stepCount = 0;
+        this.throwCount = 0;
         this.objectCount = 0;
-        this.speedLevel = 0;
+        this.playerPose = 0;
         this.drawOrder[0] = 200;
-        this.levelTimer = 0;
+        this.poseTimer = 0;
         this.goalPercent = GameScreen.currentNodeValue();
-        this.spawnChance = 0;
+        this.earlyEndChance = 0;
         // Example: 60000 ms of play and a goal of 25 give a threshold of 15000 ms.
-        this.spawnThreshold = this.timeLeft * this.goalPercent / 100;
+        this.earlyEndThreshold = this.timeLeft * this.goalPercent / 100;
 
         // Burn through a few updates to pre-populate the world before control is handed to the player.
         for (int step = 0; step < 300; step++)
@@ -290,13 +290,13 @@ public final class GameLevel
         this.score = 0;
         this.lastScore = 0;
         this.stepLimit = 6;
-        this.goal = this.host.player.money;
+        this.startMoney = this.host.player.money;
 
         // Load reward values
-        this.rewardTier0 = GameScreen.cellValues[17];
-        this.rewardTier1 = GameScreen.cellValues[16];
-        this.rewardTier2 = GameScreen.cellValues[15];
-        this.rewardTier3 = GameScreen.cellValues[14];
+        this.rewardTier0 = GameScreen.scriptValues[17];
+        this.rewardTier1 = GameScreen.scriptValues[16];
+        this.rewardTier2 = GameScreen.scriptValues[15];
+        this.rewardTier3 = GameScreen.scriptValues[14];
 
         // Apply player bonuses
         this.rewardTier0 += (this.rewardTier0 * this.host.player.bonusPercent()) / 200;
@@ -318,12 +318,12 @@ public final class GameLevel
    */
   public final void finishLoading()
   {
-    this.phase = PHASE_FAILED;
-    // fadeLevel is 210 only while setLines runs, then restored.
-    int prevFade = this.host.fadeLevel;
-    this.host.fadeLevel = 210;
+    this.phase = PHASE_OVERVIEW;
+    // messageWrapWidth is 210 only while setLines runs, then restored.
+    int prevFade = this.host.messageWrapWidth;
+    this.host.messageWrapWidth = 210;
     this.host.setLines(BaseCanvas.getText(404));
-    this.host.fadeLevel = prevFade;
+    this.host.messageWrapWidth = prevFade;
     this.host.setButtons(17, 0);
   }
 
@@ -338,7 +338,7 @@ public final class GameLevel
     this.barSprite = null;
     this.rightArrow = null;
     this.leftArrow = null;
-    this.hazardSprite = null;
+    this.hitMarkerSprite = null;
     
     for (int i = 0; i < 6; i++)
     {
@@ -366,21 +366,21 @@ public final class GameLevel
   public final void update(int delta)
   {
     // Update animation timers
-    this.levelTimer++;
+    this.poseTimer++;
     
     // After a throw, return to steering after 3 ticks; the steering animation loops every 24 ticks
-    if (this.speedLevel != SPEED_FREE_STEER)
+    if (this.playerPose != POSE_STEER)
     {
       // The throw pose lasts 3 ticks before steering resumes.
-      if (3 <= this.levelTimer)
+      if (3 <= this.poseTimer)
       {
-        this.levelTimer = 0;
-        this.speedLevel = SPEED_FREE_STEER;
+        this.poseTimer = 0;
+        this.playerPose = POSE_STEER;
       }
     }
-    else if (this.levelTimer >= TURN_ANIMATION_FRAMES)
+    else if (this.poseTimer >= STEER_ANIMATION_TICKS)
     {
-      this.levelTimer = 0;
+      this.poseTimer = 0;
     }
     
     // Increment global frame counter for sprite animations
@@ -415,7 +415,7 @@ public final class GameLevel
         {
           // Ends the round on timeout or on the exit key. The last argument is false here and true
           // for an early end.
-          this.host.startMove(this.score, this.stepCount, false);
+          this.host.startMove(this.score, this.throwCount, false);
           this.phase = PHASE_SUMMARY;
           this.phaseTimer = 2500;
           this.host.setButtons(17, 8);
@@ -423,23 +423,23 @@ public final class GameLevel
         }
         
         // Below the threshold the round may end early
-        if (this.timeLeft < this.spawnThreshold)
+        if (this.timeLeft < this.earlyEndThreshold)
         {
-          // spawnChance is 0 only at the first crossing, so the warning blink starts once per
+          // earlyEndChance is 0 only at the first crossing, so the warning blink starts once per
           // round.
-          if (this.spawnChance == 0)
+          if (this.earlyEndChance == 0)
           {
-            this.blinkTimer = BOSS_BLINK_DURATION;  // Warning blink
+            this.blinkTimer = WARNING_BLINK_TICKS;  // Warning blink
           }
           // The threshold drops 750 ms each time it is crossed, so the chance grows by 3 per mille
           // at each crossing: 3, 6, 9 and so on.
-          this.spawnChance += BOSS_SPAWN_RATE_INCREASE;
-          this.spawnThreshold -= BOSS_SPAWN_TIME_DECREASE;
+          this.earlyEndChance += EARLY_END_CHANCE_STEP;
+          this.earlyEndThreshold -= EARLY_END_THRESHOLD_STEP;
           
           // Roll for an early end
-          if (GameScreen.randomRange(0, SPAWN_RATE_FIXED_POINT) < this.spawnChance)
+          if (GameScreen.randomRange(0, EARLY_END_ROLL_RANGE) < this.earlyEndChance)
           {
-            this.host.startMove(this.score, this.stepCount, true);
+            this.host.startMove(this.score, this.throwCount, true);
             this.host.runState(1080);
             this.phase = PHASE_LIST;
             this.blinkTimer = 0;
@@ -454,7 +454,7 @@ public final class GameLevel
         }
         
         // Handle input when in free-steer mode
-        if (this.speedLevel == SPEED_FREE_STEER)
+        if (this.playerPose == POSE_STEER)
         {
           // Held keys step the player sideways, faster the longer they are held
           if ((this.host.keysDown & 0x4040) != 0)
@@ -467,11 +467,11 @@ public final class GameLevel
             {
               this.stepCounter = 0;
               // A step moves 15 pixels, and the player stays 15 pixels from either edge.
-              this.cursorX += STEER_STEP;
+              this.playerX += STEER_STEP;
               // Clamp to screen bounds
-              if (this.cursorX > BaseCanvas.screenWidth - STEER_STEP)
+              if (this.playerX > BaseCanvas.screenWidth - STEER_STEP)
               {
-                this.cursorX = BaseCanvas.screenWidth - STEER_STEP;
+                this.playerX = BaseCanvas.screenWidth - STEER_STEP;
               }
               this.stepLimit--;  // Accelerate
             }
@@ -482,11 +482,11 @@ public final class GameLevel
             if (this.stepCounter > this.stepLimit >> 1)
             {
               this.stepCounter = 0;
-              this.cursorX -= STEER_STEP;
+              this.playerX -= STEER_STEP;
               // Clamp to screen bounds
-              if (this.cursorX < STEER_STEP)
+              if (this.playerX < STEER_STEP)
               {
-                this.cursorX = STEER_STEP;
+                this.playerX = STEER_STEP;
               }
               this.stepLimit--;  // Accelerate
             }
@@ -497,22 +497,22 @@ public final class GameLevel
             // Pick the throw animation from the heading angle
             if (this.heading > 512 && this.heading <= 1536)
             {
-              this.speedLevel = 1;
+              this.playerPose = 1;
             }
             else if (this.heading > 1536 && this.heading <= 2560)
             {
-              this.speedLevel = 2;
+              this.playerPose = 2;
             }
             else if (this.heading > 2560 && this.heading <= 3584)
             {
-              this.speedLevel = 3;
+              this.playerPose = 3;
             }
             else
             {
-              this.speedLevel = 0;
+              this.playerPose = 0;
             }
-            this.levelTimer = 0;
-            this.addBlock();  // Throw along the heading
+            this.poseTimer = 0;
+            this.addProjectile();  // Throw along the heading
             // After the throw the player faces forward again.
             this.heading = 0;  // Reset to forward direction
             this.updateDirection();
@@ -527,23 +527,23 @@ public final class GameLevel
               this.heading += 2048;  // Turn 180 degrees
               this.updateDirection();
               this.turning = false;
-              this.turnStartX = 0;
+              this.turnStartTime = 0;
             }
             else
             {
               this.turning = true;
-              this.turnStartX = this.timeLeft;
+              this.turnStartTime = this.timeLeft;
             }
           }
           // Reset the turn and steering delay when neither key is pressed
           else if ((keys & 0x2004) == 0)
           {
             // An armed turn is dropped once more than 500 ms of play time pass without either key.
-            // turnStartX holds time left here, not a position.
-            if (this.turning && this.turnStartX - 500 > this.timeLeft)
+            // turnStartTime holds time left here, not a position.
+            if (this.turning && this.turnStartTime - 500 > this.timeLeft)
             {
               this.turning = false;
-              this.turnStartX = 0;
+              this.turnStartTime = 0;
             }
             // When no steering key is held, the step delay returns to its slowest value.
             this.stepLimit = 6;
@@ -551,7 +551,7 @@ public final class GameLevel
         }
         
         // Update projectile positions and collisions
-        this.moveBlocks(delta);
+        this.moveProjectiles(delta);
         break;
       }
       case PHASE_SUMMARY:
@@ -561,11 +561,11 @@ public final class GameLevel
         if (confirmKeys == 0 && this.phaseTimer >= 0)
         {
           // Let projectiles still in flight finish
-          if (this.blockCount > 0)
+          if (this.projectileCount > 0)
           {
             // Projectiles still in flight keep moving until the summary closes, but no longer
             // score.
-            this.moveBlocks(delta);
+            this.moveProjectiles(delta);
           }
           break;
         }
@@ -584,7 +584,7 @@ public final class GameLevel
         else if ((this.host.keysPressed & 0x8100) != 0)
         {
           // Scrolling stops when the last visible row reaches the end of the item list.
-          if (this.host.scrollOffset < this.host.items.size() - this.host.visibleRows)
+          if (this.host.scrollOffset < this.host.textLines.size() - this.host.visibleRows)
           {
             this.host.scrollOffset++;
           }
@@ -595,7 +595,7 @@ public final class GameLevel
         }
         break;
 
-      case PHASE_FAILED:
+      case PHASE_OVERVIEW:
       {
         this.phaseTimer -= delta;
         
@@ -604,7 +604,7 @@ public final class GameLevel
         {
           this.phaseTimer = 2500;
           // Whether the controls hint is shown is decided once, on leaving the reward overview.
-          this.showHint = this.host.player.isUnlocked(11);
+          this.showHint = this.host.player.firstTimeHint(11);
           this.phase = PHASE_INTRO;
           this.host.setLines(BaseCanvas.getText(309));
           this.host.setButtons(23, 8);
@@ -643,7 +643,7 @@ public final class GameLevel
         {
           int entry = this.drawOrder[j];
           // Lower Y values should be drawn first (appear behind)
-          if (((entry == 200 && this.cursorY << 12 > entityY) || (entry < 200 && this.objectY[entry] > entityY)) || (entry >= 300 && this.decorY[entry - 300] << 12 > entityY))
+          if (((entry == 200 && this.playerY << 12 > entityY) || (entry < 200 && this.objectY[entry] > entityY)) || (entry >= 300 && this.decorY[entry - 300] << 12 > entityY))
           {
             // The player's and decorations' Y are in pixels, so they are shifted by 12 before
             // being compared with entity Y.
@@ -755,12 +755,12 @@ public final class GameLevel
         this.objectAge[i]++;
         
         // Hit animation ends after 6 ticks
-        if (this.objectCollected[i])
+        if (this.objectHitAnimating[i])
         {
           if (this.objectAge[i] >= 6)
           {
             this.objectAge[i] = 0;
-            this.objectCollected[i] = false;
+            this.objectHitAnimating[i] = false;
           }
         }
         else
@@ -793,7 +793,7 @@ public final class GameLevel
       this.tickCounter = 0;
       
       // Determine which spawn point and entity type to use
-      int typeRoll = GameScreen.randomRange(0, ITEMS_PER_HUNDRED);
+      int typeRoll = GameScreen.randomRange(0, TYPE_ROLL_RANGE);
       // Rolls below 30 pick type 1, below 70 type 2, below 85 type 3, and the rest type 0.
       int spawnIndex = -1;
       int newType;
@@ -861,7 +861,7 @@ public final class GameLevel
           this.objectY[this.objectCount] = -45056;  // Above screen
           this.objectVelX[this.objectCount] = 0;
           this.objectVelY[this.objectCount] = 144;  // Move downward
-          this.objectValue[this.objectCount] = frameDelays[newType];
+          this.objectMirror[this.objectCount] = panelFrames[newType];
         }
         else if (spawnX < 0)  // Left of screen
         {
@@ -871,7 +871,7 @@ public final class GameLevel
           this.objectVelY[this.objectCount] = 0;
           // Values above 500 are drawn mirrored, so only entities entering from the left (moving
           // right) are flipped.
-          this.objectValue[this.objectCount] = 500 + frameSpeeds[newType];
+          this.objectMirror[this.objectCount] = 500 + sideSpawnValues[newType];
         }
         else if (spawnX > BaseCanvas.screenWidth)  // Right of screen
         {
@@ -879,7 +879,7 @@ public final class GameLevel
           this.objectY[this.objectCount] = spawnY + (GameScreen.randomRange(-2, 2) << 2) << 12;
           this.objectVelX[this.objectCount] = -144;  // Move left
           this.objectVelY[this.objectCount] = 0;
-          this.objectValue[this.objectCount] = frameSpeeds[newType];
+          this.objectMirror[this.objectCount] = sideSpawnValues[newType];
         }
         else if (spawnY > BaseCanvas.screenHeight)  // Bottom of screen
         {
@@ -887,7 +887,7 @@ public final class GameLevel
           this.objectY[this.objectCount] = BaseCanvas.screenHeight + 11 << 12;
           this.objectVelX[this.objectCount] = 0;
           this.objectVelY[this.objectCount] = -144;  // Move upward
-          this.objectValue[this.objectCount] = frameStarts[newType];
+          this.objectMirror[this.objectCount] = bottomSpawnValues[newType];
         }
         
         // Apply speed modifiers based on entity type
@@ -936,9 +936,9 @@ public final class GameLevel
       this.objectVelY[index] = this.objectVelY[index + 1];
       this.objectType[index] = this.objectType[index + 1];
       this.objectAge[index] = this.objectAge[index + 1];
-      this.objectValue[index] = this.objectValue[index + 1];
-      this.objectCollected[index] = this.objectCollected[index + 1];
-      this.objectActive[index] = this.objectActive[index + 1];
+      this.objectMirror[index] = this.objectMirror[index + 1];
+      this.objectHitAnimating[index] = this.objectHitAnimating[index + 1];
+      this.objectHit[index] = this.objectHit[index + 1];
       index++;
     }
     this.objectCount--;
@@ -948,28 +948,28 @@ public final class GameLevel
    * Update projectile positions and handle entity collisions
    * Manages projectile movement, aging, and scoring when entities are hit
    */
-  private void moveBlocks(int delta)
+  private void moveProjectiles(int delta)
   {
     // Declared outside the loop, and set for each projectile before it is used in any collision
     // test.
     int blockY = 0;  // Y position of current projectile
     
-    for (int i = 0; i < this.blockCount; i++)
+    for (int i = 0; i < this.projectileCount; i++)
     {
       boolean keepBlock = true;
-      int blockX = this.blockX[i];
+      int blockX = this.projectileX[i];
       
       // Update X position and remove if off-screen
-      if (this.blockVelX[i] != 0)
+      if (this.projectileVelX[i] != 0)
       {
-        blockX += this.blockVelX[i] * delta;
+        blockX += this.projectileVelX[i] * delta;
         if (blockX >= -90112 && blockX <= BaseCanvas.screenWidth + 22 << 12)
         {
-          this.blockX[i] = blockX;
+          this.projectileX[i] = blockX;
         }
         else
         {
-          this.removeBlock(i);
+          this.removeProjectile(i);
           i--;
           keepBlock = false;
         }
@@ -978,10 +978,10 @@ public final class GameLevel
       // Update Y position and remove if off-screen
       if (keepBlock)
       {
-        blockY = this.blockY[i];
-        if (this.blockVelY[i] != 0)
+        blockY = this.projectileY[i];
+        if (this.projectileVelY[i] != 0)
         {
-          blockY += this.blockVelY[i] * delta;
+          blockY += this.projectileVelY[i] * delta;
           // The usable area starts a third of the way down the screen, or 25 pixels down on short
           // screens; a projectile above it is removed.
           int minY = BaseCanvas.screenHeight / 3;
@@ -991,11 +991,11 @@ public final class GameLevel
           }
           if (blockY >= minY << 12 && blockY <= BaseCanvas.screenHeight + 22 << 12)
           {
-            this.blockY[i] = blockY;
+            this.projectileY[i] = blockY;
           }
           else
           {
-            this.removeBlock(i);
+            this.removeProjectile(i);
             i--;
             keepBlock = false;
           }
@@ -1005,11 +1005,11 @@ public final class GameLevel
       // Update animation frame and check for entity collisions
       if (keepBlock)
       {
-        this.blockAge[i]++;
+        this.projectileAge[i]++;
         // After the first 12 ticks the animation alternates between frames 10 and 11.
-        if (this.blockAge[i] >= 12)  // Loop the last animation frames
+        if (this.projectileAge[i] >= 12)  // Loop the last animation frames
         {
-          this.blockAge[i] = 10;
+          this.projectileAge[i] = 10;
         }
         
         // Check collision with each active entity
@@ -1036,7 +1036,7 @@ public final class GameLevel
             
             // Hit entities of types 1 and 5 still absorb projectiles without scoring. Other hit
             // entities let projectiles pass through.
-            if (this.objectActive[j])  // Entity already hit
+            if (this.objectHit[j])  // Entity already hit
             {
               if (entityTypeHit == OBJECT_TYPE_DOLLAR || entityTypeHit == 5)
               {
@@ -1046,9 +1046,9 @@ public final class GameLevel
             else  // First hit - award points
             {
               this.typeCounts[entityTypeHit]++;  // Track hits by type
-              this.objectCollected[j] = true;
+              this.objectHitAnimating[j] = true;
               this.objectAge[j] = 0;
-              this.objectActive[j] = true;
+              this.objectHit[j] = true;
               // paint compares lastScore with score to pick the score colour.
               this.lastScore = this.score;  // Store for change detection
               int rewardAmount = 0;
@@ -1094,7 +1094,7 @@ public final class GameLevel
             }
             if (absorbed)
             {
-              this.removeBlock(i);
+              this.removeProjectile(i);
               i--;
               keepBlock = false;
               break;
@@ -1116,7 +1116,7 @@ public final class GameLevel
           {
             // The box covers the 11 pixels above the decoration's Y. keepBlock stays true here,
             // but the break ends the decoration scan for this projectile.
-            this.removeBlock(i);
+            this.removeProjectile(i);
             i--;
             break;
           }
@@ -1128,22 +1128,22 @@ public final class GameLevel
   /**
    * Launch a new projectile from the player position along the current direction
    */
-  private void addBlock()
+  private void addProjectile()
   {
-    // The limit is 9 of the 10 slots so removeBlock's read of index + 1 stays in bounds.
-    if (this.blockCount >= 9)  // Projectile limit reached
+    // The limit is 9 of the 10 slots so removeProjectile's read of index + 1 stays in bounds.
+    if (this.projectileCount >= 9)  // Projectile limit reached
     {
       return;
     }
     
-    this.blockX[this.blockCount] = this.cursorX << 12;  // Convert to fixed-point
-    this.blockY[this.blockCount] = this.cursorY << 12;
-    this.blockVelX[this.blockCount] = this.dirX;
-    this.blockVelY[this.blockCount] = this.dirY;
-    this.blockAge[this.blockCount] = 0;
-    this.blockCount++;
-    // stepCount counts every throw, and each throw is charged against money in the HUD.
-    this.stepCount++;
+    this.projectileX[this.projectileCount] = this.playerX << 12;  // Convert to fixed-point
+    this.projectileY[this.projectileCount] = this.playerY << 12;
+    this.projectileVelX[this.projectileCount] = this.dirX;
+    this.projectileVelY[this.projectileCount] = this.dirY;
+    this.projectileAge[this.projectileCount] = 0;
+    this.projectileCount++;
+    // throwCount counts every throw, and each throw is charged against money in the HUD.
+    this.throwCount++;
 
   }
 
@@ -1151,30 +1151,30 @@ public final class GameLevel
    * Remove a projectile from the active list
    * Shifts array elements to fill gap
    */
-  private void removeBlock(int index)
+  private void removeProjectile(int index)
   {
-    if (this.blockCount == 0)
+    if (this.projectileCount == 0)
     {
       return;
     }
-    else if (index < 0 || index >= 10 || index >= this.blockCount)
+    else if (index < 0 || index >= 10 || index >= this.projectileCount)
     {
       return;
     }
     
     // Shift all elements after index down
-    while (index < this.blockCount)
+    while (index < this.projectileCount)
     {
-      // This reads up to slot blockCount. addBlock caps blockCount at 9, so slot 9 is the last one
+      // This reads up to slot projectileCount. addProjectile caps projectileCount at 9, so slot 9 is the last one
       // read.
-      this.blockX[index] = this.blockX[index + 1];
-      this.blockY[index] = this.blockY[index + 1];
-      this.blockVelX[index] = this.blockVelX[index + 1];
-      this.blockVelY[index] = this.blockVelY[index + 1];
-      this.blockAge[index] = this.blockAge[index + 1];
+      this.projectileX[index] = this.projectileX[index + 1];
+      this.projectileY[index] = this.projectileY[index + 1];
+      this.projectileVelX[index] = this.projectileVelX[index + 1];
+      this.projectileVelY[index] = this.projectileVelY[index + 1];
+      this.projectileAge[index] = this.projectileAge[index + 1];
       index++;
     }
-    this.blockCount--;
+    this.projectileCount--;
   }
 
   public final void paint(Graphics graphics)
@@ -1201,27 +1201,27 @@ public final class GameLevel
       int flip;
       if ((entry = this.drawOrder[idx]) == 200)
       {
-        for (int b = 0; b < this.blockCount; b++)
+        for (int b = 0; b < this.projectileCount; b++)
         {
-          int bx = this.blockX[b] >> 12;
-          int by = this.blockY[b] >> 12;
-          int age = this.blockAge[b];
+          int bx = this.projectileX[b] >> 12;
+          int by = this.projectileY[b] >> 12;
+          int age = this.projectileAge[b];
           // Projectiles are drawn with the player's depth entry, 60 pixels above their tracked
           // position.
-          this.coinSprite.draw(graphics, bx, by - 60, age, 0);
+          this.projectileSprite.draw(graphics, bx, by - 60, age, 0);
         }
-        if (this.speedLevel == SPEED_FREE_STEER)
+        if (this.playerPose == POSE_STEER)
         {
           // The frame advances every 6 ticks over 3 frames. The throw pose uses frames from 4 up.
-          frameIndex = this.levelTimer / 6 % 3;
+          frameIndex = this.poseTimer / 6 % 3;
         }
         else
         {
-          frameIndex = this.levelTimer / 6 % 3 + 4;
+          frameIndex = this.poseTimer / 6 % 3 + 4;
         }
         sprite = this.playerSprite;
-        drawX = this.cursorX;
-        drawY = this.cursorY;
+        drawX = this.playerX;
+        drawY = this.playerY;
         flip = 0;
       }
       else
@@ -1229,7 +1229,7 @@ public final class GameLevel
         // Decoration entries only affect depth order and draw nothing here.
         if (entry >= 300) continue;
         int mirrored;
-        if (this.objectValue[entry] > 500)
+        if (this.objectMirror[entry] > 500)
         {
           mirrored = 1;
         }
@@ -1238,7 +1238,7 @@ public final class GameLevel
           mirrored = 0;
         }
         int type = this.objectType[entry];
-        if (this.objectCollected[entry])
+        if (this.objectHitAnimating[entry])
         {
           // A hit entity shows frame frameCounts[type], the frame just past its normal cycle.
           this.spriteSheets[type].draw(graphics, this.objectX[entry] >> 12, this.objectY[entry] >> 12, frameCounts[type], mirrored != 0 ? 512 : 0);
@@ -1262,21 +1262,21 @@ public final class GameLevel
     }
 
     // Draw HUD
-    GameScreen.selectScreen(2);
+    GameScreen.selectFont(2);
 
     // Score
     if (this.lastScore == this.score)
     {
       // The colour is 0 while the score is unchanged, 5 after it rose, and 6 if it fell.
-      this.host.setCurrentValue(0);
+      this.host.setTextColor(0);
     }
     else if (this.lastScore < this.score)
     {
-      this.host.setCurrentValue(5);
+      this.host.setTextColor(5);
     }
     else
     {
-      this.host.setCurrentValue(6);
+      this.host.setTextColor(6);
     }
     String scoreText = String.valueOf(score / 10);
     int scoreWidth = GameScreen.textWidth(2, scoreText);
@@ -1293,22 +1293,22 @@ public final class GameLevel
     // Money left is the starting money minus the throw cost, rounded up. Example: 7 throws at a
     // cost of 30 with multiplier 1 give (210 + 99) / 100 = 3, so money minus 3 is shown. A
     // multiplier below 1 counts as 1.
-    String moneyText = this.host.formatNumber(this.goal - (stepCount * GameScreen.cellValues[13] * multiplier + 99) / 100, 2);
+    String moneyText = this.host.formatNumber(this.startMoney - (throwCount * GameScreen.scriptValues[13] * multiplier + 99) / 100, 2);
     int moneyWidth = GameScreen.textWidth(2, moneyText);
-    if (this.stepCount > 0)
+    if (this.throwCount > 0)
     {
-      this.host.setCurrentValue(6);
+      this.host.setTextColor(6);
     }
     else
     {
-      this.host.setCurrentValue(0);
+      this.host.setTextColor(0);
     }
     GameScreen.drawText(graphics, moneyText, BaseCanvas.screenWidth - 5 - moneyWidth, 68, 20);
     this.host.drawIcon(graphics, BaseCanvas.screenWidth - 2 - 5 - moneyWidth, 71, 8, 8);
 
     if (this.phase == PHASE_LIST)
     {
-      this.host.drawList(graphics, BaseCanvas.screenHeight - 124 >> 1);
+      this.host.drawMessageBox(graphics, BaseCanvas.screenHeight - 124 >> 1);
     }
     else if (this.phase == PHASE_INTRO)
     {
@@ -1318,7 +1318,7 @@ public final class GameLevel
         // Toggles every 500 ms of the intro timer.
         boolean blink = this.phaseTimer / 500 % 2 == 0;
         int textY = BaseCanvas.screenHeight >> 1;
-        this.host.setCurrentValue(0);
+        this.host.setTextColor(0);
         if (!Config.hasPointer)
         {
           String hintText = BaseCanvas.getText(401);
@@ -1360,11 +1360,11 @@ public final class GameLevel
         listY = BaseCanvas.screenHeight - 124 >> 1;
       }
 
-      this.host.drawList(graphics, listY);
+      this.host.drawMessageBox(graphics, listY);
     }
     else
     {
-      if (this.phase == PHASE_FAILED)
+      if (this.phase == PHASE_OVERVIEW)
       {
         // The overview shows the reward per single hit in display units. Total -1 selects the
         // message-line layout.
@@ -1417,8 +1417,8 @@ public final class GameLevel
         GameScreen.drawFrame(graphics, panelX, panelY - 5, 210, panelH + 10);
         panelX += 27;
 
-        GameScreen.selectScreen(2);
-        this.host.setCurrentValue(5);
+        GameScreen.selectFont(2);
+        this.host.setTextColor(5);
 
         int firstCount;
         if ((firstCount = counts[0]) > 0)
@@ -1430,7 +1430,7 @@ public final class GameLevel
           while (i < firstCount)
           {
             // The clip limits icons to this row's 113-pixel band.
-            this.spriteSheets[OBJECT_TYPE_BOSS].draw(graphics, panelX + i * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_BOSS], 0);
+            this.spriteSheets[OBJECT_TYPE_BOSS].draw(graphics, panelX + i * spacing, panelY + 113, this.panelFrames[OBJECT_TYPE_BOSS], 0);
             i++;
           }
           GameScreen.drawText(graphics, String.valueOf(firstCount * (this.rewardTier3 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
@@ -1447,13 +1447,13 @@ public final class GameLevel
           int i = 0;
           while (i < type2Count)
           {
-            this.spriteSheets[OBJECT_TYPE_STAR].draw(graphics, panelX + i * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_STAR], 0);
+            this.spriteSheets[OBJECT_TYPE_STAR].draw(graphics, panelX + i * spacing, panelY + 113, this.panelFrames[OBJECT_TYPE_STAR], 0);
             i++;
           }
 
           for (int k = 0; k < type4Count; k++)
           {
-            this.spriteSheets[4].draw(graphics, panelX + (type2Count + k) * spacing, panelY + 113, this.frameDelays[4], 0);
+            this.spriteSheets[4].draw(graphics, panelX + (type2Count + k) * spacing, panelY + 113, this.panelFrames[4], 0);
           }
           GameScreen.drawText(graphics, String.valueOf((type2Count + type4Count) * (this.rewardTier2 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
           panelY += 118;
@@ -1463,12 +1463,12 @@ public final class GameLevel
         int lastCount;
         if ((lastCount = counts[3]) > 0)
         {
-          this.host.setCurrentValue(6);
+          this.host.setTextColor(6);
 
           graphics.setClip(0, panelY, BaseCanvas.screenWidth, 113);
           for (int k = 0; k < lastCount; k++)
           {
-            this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, panelX + k * spacing, panelY + 113, this.frameDelays[OBJECT_TYPE_COIN], 0);
+            this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, panelX + k * spacing, panelY + 113, this.panelFrames[OBJECT_TYPE_COIN], 0);
           }
           GameScreen.drawText(graphics, String.valueOf(lastCount * (this.rewardTier0 / 10)), BaseCanvas.screenWidth - panelX, panelY, 24);
           panelY += 118;
@@ -1483,8 +1483,8 @@ public final class GameLevel
         }
 
         // Result
-        GameScreen.selectScreen(1);
-        this.host.setCurrentValue(2);
+        GameScreen.selectFont(1);
+        this.host.setTextColor(2);
         GameScreen.drawText(graphics, BaseCanvas.getText(311) + ' ' + (this.score / 10), BaseCanvas.screenWidth - panelX, panelY, 24);
         return;
       }
@@ -1512,7 +1512,7 @@ public final class GameLevel
     // The warning text is shown during alternate 4-tick spans while blinkTimer counts down.
     if (this.blinkTimer > 0 && (blinkTimer >> 2) % 2 == 0)
     {
-      this.host.setCurrentValue(0);
+      this.host.setTextColor(0);
       GameScreen.drawText(graphics, BaseCanvas.getText(310), BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - 18 >> 1, 17);
     }
     for (int order = 0; order < this.objectCount + 1 + this.decorCount; order++)
@@ -1521,7 +1521,7 @@ public final class GameLevel
       if ((entry = this.drawOrder[order]) < 200)
       {
         int type = this.objectType[entry];
-        if (this.objectCollected[entry])
+        if (this.objectHitAnimating[entry])
         {
           int hazardFrame = 2;
           int offsetX = 20;
@@ -1542,11 +1542,11 @@ public final class GameLevel
           int hazardY;
           // The marker goes 113 pixels above a hit entity, but its Y never goes below the frame
           // height plus 2.
-          if ((hazardY = (this.objectY[entry] >> 12) - 113) < this.hazardSprite.getFrameHeight(hazardFrame) + 2)
+          if ((hazardY = (this.objectY[entry] >> 12) - 113) < this.hitMarkerSprite.getFrameHeight(hazardFrame) + 2)
           {
-            hazardY = this.hazardSprite.getFrameHeight(hazardFrame) + 2;
+            hazardY = this.hitMarkerSprite.getFrameHeight(hazardFrame) + 2;
           }
-          this.hazardSprite.draw(graphics, (this.objectX[entry] >> 12) + offsetX, hazardY, hazardFrame, 33);
+          this.hitMarkerSprite.draw(graphics, (this.objectX[entry] >> 12) + offsetX, hazardY, hazardFrame, 33);
         }
       }
     }
@@ -1555,7 +1555,7 @@ public final class GameLevel
   private void drawResultPanel(Graphics graphics, int value3, int value2, int value1, int value0, int total)
   {
     int frameH = 236;
-    int rowCount = this.host.items.size();
+    int rowCount = this.host.textLines.size();
     // A non-negative total means the summary: no message rows, plus 15 pixels for the total line.
     if (total >= 0)
     {
@@ -1570,44 +1570,44 @@ public final class GameLevel
     x += 27;
 
     // Message lines
-    GameScreen.selectScreen(1);
-    this.host.setCurrentValue(2);
+    GameScreen.selectFont(1);
+    this.host.setTextColor(2);
     if (rowCount > 0)
     {
       for (int k = 0; k < rowCount; k++)
       {
-        GameScreen.drawText(graphics, (String)this.host.items.elementAt(k), BaseCanvas.screenWidth >> 1, y, 17);
+        GameScreen.drawText(graphics, (String)this.host.textLines.elementAt(k), BaseCanvas.screenWidth >> 1, y, 17);
         y += 15;
       }
     }
 
     // First row: types 3, 2 and 4
     graphics.setClip(0, y, BaseCanvas.screenWidth, 113);
-    GameScreen.selectScreen(2);
-    this.host.setCurrentValue(5);
+    GameScreen.selectFont(2);
+    this.host.setTextColor(5);
 
-    this.spriteSheets[OBJECT_TYPE_BOSS].draw(graphics, x + 22, y + 113, this.frameDelays[OBJECT_TYPE_BOSS], 0);
+    this.spriteSheets[OBJECT_TYPE_BOSS].draw(graphics, x + 22, y + 113, this.panelFrames[OBJECT_TYPE_BOSS], 0);
     GameScreen.drawText(graphics, String.valueOf(value3), x + 45, y, 20);
     x += 105;
 
-    this.spriteSheets[OBJECT_TYPE_STAR].draw(graphics, x, y + 113, this.frameDelays[OBJECT_TYPE_STAR], 0);
-    this.spriteSheets[4].draw(graphics, x + 45, y + 113, this.frameDelays[4], 0);
+    this.spriteSheets[OBJECT_TYPE_STAR].draw(graphics, x, y + 113, this.panelFrames[OBJECT_TYPE_STAR], 0);
+    this.spriteSheets[4].draw(graphics, x + 45, y + 113, this.panelFrames[4], 0);
     GameScreen.drawText(graphics, String.valueOf(value2), x + 45, y, 20);
     int x2 = BaseCanvas.screenWidth - 210 >> 1;
     x2 += 27;
     y += 118;
     graphics.setClip(0, y, BaseCanvas.screenWidth, 113);
-    this.host.setCurrentValue(0);
+    this.host.setTextColor(0);
     graphics.setClip(0, y, BaseCanvas.screenWidth, 113);
 
     // Second row: types 1, 5 and 0
-    this.spriteSheets[OBJECT_TYPE_DOLLAR].draw(graphics, x2, y + 113, this.frameDelays[OBJECT_TYPE_DOLLAR], 0);
-    this.spriteSheets[5].draw(graphics, x2 + 45, y + 113, this.frameDelays[5], 0);
+    this.spriteSheets[OBJECT_TYPE_DOLLAR].draw(graphics, x2, y + 113, this.panelFrames[OBJECT_TYPE_DOLLAR], 0);
+    this.spriteSheets[5].draw(graphics, x2 + 45, y + 113, this.panelFrames[5], 0);
     GameScreen.drawText(graphics, String.valueOf(value1), x2 + 45, y, 20);
     x2 += 105;
-    this.host.setCurrentValue(6);
+    this.host.setTextColor(6);
 
-    this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, x2 + 22, y + 113, this.frameDelays[OBJECT_TYPE_COIN], 0);
+    this.spriteSheets[OBJECT_TYPE_COIN].draw(graphics, x2 + 22, y + 113, this.panelFrames[OBJECT_TYPE_COIN], 0);
     GameScreen.drawText(graphics, String.valueOf(value0), x2 + 45, y, 20);
 
     // Reset clip
@@ -1619,8 +1619,8 @@ public final class GameLevel
       int totalX = BaseCanvas.screenWidth - 210 >> 1;
       totalX += 27;
       y += 113;
-      GameScreen.selectScreen(1);
-      this.host.setCurrentValue(2);
+      GameScreen.selectFont(1);
+      this.host.setTextColor(2);
       GameScreen.drawText(graphics, BaseCanvas.getText(311) + ' ' + total, totalX, y, 20);
     }
   }
@@ -1703,12 +1703,12 @@ public final class GameLevel
       switch (entryType = objects[i][2])
       {
         case 1:  // Player spawn
-          this.cursorX = objects[i][0] + baseX;
+          this.playerX = objects[i][0] + baseX;
           // The player sits at the bottom of the screen, but never above Y 140.
-          this.cursorY = BaseCanvas.screenHeight;
-          if (this.cursorY < 140)
+          this.playerY = BaseCanvas.screenHeight;
+          if (this.playerY < 140)
           {
-            this.cursorY = 140;
+            this.playerY = 140;
           }
           break;
         case 2:  // Spawn points (various types)
@@ -1806,13 +1806,13 @@ public final class GameLevel
       }
     }
     // Keeps the player's X within 0..screenWidth.
-    if (this.cursorX < 0)
+    if (this.playerX < 0)
     {
-      this.cursorX = 0;
+      this.playerX = 0;
     }
-    else if (this.cursorX > BaseCanvas.screenWidth)  // Clamp to screen bounds
+    else if (this.playerX > BaseCanvas.screenWidth)  // Clamp to screen bounds
     {
-      this.cursorX = BaseCanvas.screenWidth;
+      this.playerX = BaseCanvas.screenWidth;
     }
     
     // Sort decorations by Y position for proper depth ordering

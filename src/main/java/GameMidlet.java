@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Leave out the vibration entry of the Options menu.
      */
-    static boolean secondOptionHidden;
+    static boolean vibrationOptionHidden;
 
     private BaseCanvas screen;
     private String linkUrl;
@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             skipGc = flag("Skip-GC", false);
-            secondOptionHidden = flag("Vibration-Option-Hidden", false);
+            vibrationOptionHidden = flag("Vibration-Option-Hidden", false);
             linkUrl = getAppProperty("Link-URL");
             screen = new GameScreen();
             screen.demoVersion = flag("Demo-Version", false);

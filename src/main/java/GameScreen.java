@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends BaseCanvas {
-    int cursor2 = 0;
+    int rivalRow = 0;
 
     // ── State & layout fields ─────────────────────────────────────────────────
 
@@ -27,11 +27,11 @@ public final class GameScreen extends BaseCanvas {
      */
 
     static Vector messages;
-    Vector items = new Vector();
-    private Vector pendingItems;
-    private boolean dirty2;
+    Vector textLines = new Vector();
+    private Vector savedLines;
+    private boolean textScrollable;
     static MenuSprite menuSprite = new MenuSprite();
-    private static Scene activeMenu;
+    private static Scene activeScene;
     private static Image logoImage;
     /**
      * final fixes the reference only; the array elements can still be reassigned.
@@ -39,44 +39,38 @@ public final class GameScreen extends BaseCanvas {
 
     public static final String[] playerNames = {"AXEL", "JUDY"};
     GameData player;
-    static int[] cellValues;
-    static int cursor3;
+    static int[] scriptValues;
+    static int levelCount;
     static short[][] levelData;
     private int lives = 1;
     int soundOn = 1;
-    int level = 1;
-    private int pageIndex = 0;
-    int bonus = 0;
+    int vibrationOn = 1;
+    private int musicTrack = 0;
+    int entryFee = 0;
     private int frameTick = 0;
     /**
-     * 10 (x, y) pairs in world coordinates, used as a ring.
+     * Recent cursor positions: 10 (x, y) pairs in world coordinates, used as a ring.
      */
 
-    // Recent cursor positions, stored as x/y pairs
-
-    private int[] buffer = new int[20];
+    private int[] trailPoints = new int[20];
     /**
-     * This is the next write slot in buffer; it is always even and wraps at 20.
+     * This is the next write slot in trailPoints; it is always even and wraps at 20.
      */
 
     private int trailIndex = 0;
-    int columns;
-    int elapsedMs2;
-    int cashDelta;
-    int deltaZ;
-    private int frameIndex;
+    int moneyDelta;
+    int experienceDelta;
+    int reputationDelta;
+    int ratingDelta;
+    private int amountDueDelta;
     int animLength;
-    private int heading = 0;
-    /**
-     * Holds [0] phase, [1] mode or first counter, and [2] step or second counter.
-     */
-
+    private int bubbleIcon = 0;
     /**
      * In state 1087, [0] is the popup phase, [1] a sub-step or first counter, and [2] a frame
      * count or second counter.
      */
 
-    int[] cursorState = new int[3];
+    int[] animState = new int[3];
     /**
      * -1 means the idle labels are not shown.
      */
@@ -84,25 +78,25 @@ public final class GameScreen extends BaseCanvas {
     private int idleTicks = -1;
     private Sprite popup;
     private Sprite flashSprite;
-    static int focusIndex2 = -1;
-    private int focusIndex;
+    static int messageIcon = -1;
+    private int pickColumn;
     /**
-     * Five score slots.
+     * The picked item slots, in pick order.
      */
 
-    public static int[] highScores = new int[5];
-    public static int bestScore;
-    private int damage;
-    private int armor;
-    private int ammo;
-    private int leftNeighbor;
-    private int cooldown;
+    public static int[] pickedSlots = new int[5];
+    public static int pickCount;
+    private int pickLimit;
+    private int pickCursor;
+    private int pickFirstLine;
+    private int firstPickable;
+    private int lastPickable;
     private int blinkPhase = 0;
-    private boolean busy;
-    private boolean dirty3;
-    boolean dirty;
-    private int delayA = 0;
-    private int delayB = 0;
+    private boolean recenterPending;
+    private boolean placeChanged;
+    boolean picksComplete;
+    private int viewShakeX = 0;
+    private int viewShakeY = 0;
     private int cursorCol;
     private int cursorRow;
     /**
@@ -110,42 +104,38 @@ public final class GameScreen extends BaseCanvas {
      */
     private int shownAreas;
     Sprite[] sprites;
-    private Sprite cursor;
+    private Sprite messageIconSprite;
 
     /** Colour table */
 
     private static int[] palette = {8771965, 12434877, 16777215, 13082367, 7505380, 16777215, 0, 0, 0, 0};
-    private static String[] levelNames = {"C2M_logo", "actlogo", "ghlogo"};
-    private static int[] animFrames = {1, 8, 5, 5, 6, 7};
-    private static boolean lowRes = false;
+    private static String[] logoNames = {"C2M_logo", "actlogo", "ghlogo"};
+    private static int[] bubbleIconFrames = {1, 8, 5, 5, 6, 7};
+    private static boolean saveFailed = false;
     /**
-     * Parallel to percentSteps; both have three entries ending in 100.
+     * Parallel to slideInOffsets; both have three entries ending in 100.
      */
 
-    private static int[] percentThresholds = {50, 95, 100};
-    private static int[] percentSteps = {50, 88, 100};
+    private static int[] slideOutOffsets = {50, 95, 100};
+    private static int[] slideInOffsets = {50, 88, 100};
     /**
-     * Twelve entries, like curveTable.
+     * Twelve entries, like offsetsY.
      */
 
     private static int[] offsetsX = {0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
-    private static int[] curveTable = {0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
+    private static int[] offsetsY = {0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
     /**
-     * Parallel to gravityTable, eight entries each.
-     */
-
-    /**
-     * jumpTable and gravityTable are indexed by the same step (0 to 7) and must keep the same
+     * Parallel to hopOffsetsY, eight entries each.
+     *
+     * hopOffsetsX and hopOffsetsY are indexed by the same step (0 to 7) and must keep the same
      * length.
      */
 
-    private static int[] jumpTable = {9, 3, -3, -3, 1, 6, 9, 11};
-    private static int[] gravityTable = {76, 71, 64, 57, 51, 46, 42, 41};
+    private static int[] hopOffsetsX = {9, 3, -3, -3, 1, 6, 9, 11};
+    private static int[] hopOffsetsY = {76, 71, 64, 57, 51, 46, 42, 41};
     /**
      * Parallel to spawnYTable, nine entries each; the last three y values are 0.
-     */
-
-    /**
+     *
      * These 9 entries match the 9 bursts of phase 8. Entries 6 to 8 are also mirrored.
      */
 
@@ -156,13 +146,11 @@ public final class GameScreen extends BaseCanvas {
      */
 
     private static int[][] markerOffsets = {new int[]{104, 20, 104, 32, 104, 44, 104, 58, 104, 70}, new int[]{104, 20, 104, 32, 104, 44, 104, 58, 104, 70}};
-    private int labelWidth;
-    private int labelHeight;
+    private int arrowWidth;
+    private int arrowHeight;
     /**
      * The hit and item bound arrays are parallel, 16 entries each, so at most 16 boxes fit.
-     */
-
-    /**
+     *
      * Hit boxes indexed by row, at most 16. A value of -1 means unset.
      */
 
@@ -182,11 +170,11 @@ public final class GameScreen extends BaseCanvas {
 
     // Drag area and the drag distance of one scroll step
 
-    private int alpha = 0;
-    private int clipRight = 0;
-    private int clipTop = 0;
-    private int clipBottom = 0;
-    private int flash = 0;
+    private int dragLeft = 0;
+    private int dragRight = 0;
+    private int dragTop = 0;
+    private int dragBottom = 0;
+    private int dragStep = 0;
     private static int animDuration;
     private static int loadedCount = 0;
     private static long startTime = 0;
@@ -194,27 +182,27 @@ public final class GameScreen extends BaseCanvas {
     private static boolean endingShown = false;
     private static boolean bonusAwarded = false;
     private static EnemySprite[] fonts;
-    private static EnemySprite activeSprite;
+    private static EnemySprite activeFont;
     private static int[][] colorPairs = {new int[]{-1, -49088}, new int[]{-1, -16777216}, new int[]{-16777216, -11776}, new int[]{-16777216, -8355712}, new int[]{-16777216, -16711936}, new int[]{-16777216, -49088}};
     private static int[][] altColorPairs = {new int[]{-1, -49088}, new int[]{-1, -16777216}, new int[]{-16777216, -11776}};
     // Step of the incremental loading done across several frames
 
-    private static int errorCode;
+    private static int loadStep;
     private static String lockName = "gs_mutex";
-    private int counter;
-    private int lineHeight;
+    private int loadProgress;
+    private int loadTotal;
     private boolean crashed = false;
     private String errorName = "";
 
     // ── item-menu panel ───────────────────────────────────────────────────────
     /** Parallel arrays: item IDs, labels, values */
 
-    private int[] itemIds;
-    private int[] colY;
+    private int[] itemTypes;
+    private int[] itemData;
     private String[] labels;
-    private String[] hints;
+    private String[] valueTexts;
     private int[] itemValues;
-    private int[] inventory;
+    private int[] menuSelections;
     /** Number of items loaded, selected index, row layout */
 
     private int itemCount;
@@ -225,77 +213,77 @@ public final class GameScreen extends BaseCanvas {
     int visibleRows;
     int scrollOffset;
     private int firstSelectable;
-    private boolean isSelected;
+    private boolean softKeysOnly;
     private String title;
-    private int animPhase;
-    private int heldKey;
-    private int maxScroll;
+    private int confirmTarget;
+    private int backTarget;
+    private int listWidth;
     private int listHeight;
-    private int barHeight;
+    private int listLeft;
     private int areaY;
-    private int bgX;
-    private int bgY;
-    private int bgSpeed;
-    int focus;
-    private int blinkTicks = 0;
-    private int blinkRemaining = 0;
-    private int gridX = 0;
-    private int gridY = 0;
+    private int pageTextTop;
+    private int pageTextHeight;
+    private int pageWrapWidth;
+    int textLineHeight;
+    private int slideMode = 0;
+    private int slideStep = 0;
+    private int textScroll = 0;
+    private int textScrollMax = 0;
     private static int currentState;
     /**
      * This holds the state to return to after loading and after phase 7 of the 1087 popup.
      */
 
-    private static int killCount;
-    static int counterX;
-    int animation;
-    int fadeLevel = 250;
-    private boolean blinking;
-    private boolean fading;
-    private int highlightIndex = -1;
+    private static int returnState;
+    static int sceneVariant;
+    int followUpState;
+    int messageWrapWidth = 250;
+    private boolean cursorMoved;
+    private boolean messageShown;
+    private int badgeIndex = -1;
     private int hoverIndex = -1;
-    private int arrowOffset;
-    private int arrowSize;
-    private int rotation;
+    private int idleLabelRise;
+    private int idleLabelWidth;
+    private int marqueeOffset;
     private int titleWidth;
-    private String hintText;
-    private String footerText;
-    private static int lineHeight2 = 7;
+    private String infoName;
+    private String infoDetail;
+    private static int panelPadding = 7;
     /**
      * One generator shared by all instances.
      */
 
     static Random rng = new Random();
-    private boolean musicEnabled = true;
+    private boolean notebookAsList = true;
     /**
      * Thirteen stages, each a list of five-int rows; stage 11 is the only one whose first value is
      * -1.
      */
 
-    private int[][][] stageData = {new int[][]{new int[]{24, 0, 0, 0, 0}}, new int[][]{new int[]{33, 4, 0, 165, 75}}, new int[][]{new int[]{33, 5, 0, 75, 80}, new int[]{33, 6, 0, 55, 150}, new int[]{33, 7, 0, 197, 148}, new int[]{33, 8, 0, 190, 233}}, new int[][]{new int[]{33, 0, 0, 54, 242}, new int[]{33, 1, 0, 150, 241}, new int[]{33, 2, 0, 133, 153}, new int[]{33, 3, 0, 95, 65}}, new int[][]{new int[]{27, 0, 0, 0, 197}}, new int[][]{new int[]{29, 0, 0, 170, 53}}, new int[][]{new int[]{31, 0, 0, 175, 165}}, new int[][]{new int[]{30, 0, 0, 100, 58}}, new int[][]{new int[]{32, 0, 0, 91, 213}}, new int[][]{new int[]{26, 0, 0, 21, 9}}, new int[][]{new int[]{25, 0, 0, 0, 196}}, new int[][]{new int[]{-1, 0, 0, 23, 91}}, new int[][]{new int[]{28, 0, 0, 179, 80}}};
+    private int[][][] notebookLayers = {new int[][]{new int[]{24, 0, 0, 0, 0}}, new int[][]{new int[]{33, 4, 0, 165, 75}}, new int[][]{new int[]{33, 5, 0, 75, 80}, new int[]{33, 6, 0, 55, 150}, new int[]{33, 7, 0, 197, 148}, new int[]{33, 8, 0, 190, 233}}, new int[][]{new int[]{33, 0, 0, 54, 242}, new int[]{33, 1, 0, 150, 241}, new int[]{33, 2, 0, 133, 153}, new int[]{33, 3, 0, 95, 65}}, new int[][]{new int[]{27, 0, 0, 0, 197}}, new int[][]{new int[]{29, 0, 0, 170, 53}}, new int[][]{new int[]{31, 0, 0, 175, 165}}, new int[][]{new int[]{30, 0, 0, 100, 58}}, new int[][]{new int[]{32, 0, 0, 91, 213}}, new int[][]{new int[]{26, 0, 0, 21, 9}}, new int[][]{new int[]{25, 0, 0, 0, 196}}, new int[][]{new int[]{-1, 0, 0, 23, 91}}, new int[][]{new int[]{28, 0, 0, 179, 80}}};
     /**
      * Each row is an x, y, width, height box in unscaled coordinates. updatePointer scales the
      * boxes and hit-tests them in this order.
      */
 
-    private int[][] bonusTable = {new int[]{0, 199, 128, 121}, new int[]{167, 85, 73, 64}, new int[]{151, 183, 89, 85}, new int[]{93, 56, 74, 74}, new int[]{111, 233, 51, 75}, new int[]{4, 13, 66, 70}, new int[]{0, 174, 55, 59}, new int[]{0, 80, 94, 81}};
+    private int[][] notebookHotspots = {new int[]{0, 199, 128, 121}, new int[]{167, 85, 73, 64}, new int[]{151, 183, 89, 85}, new int[]{93, 56, 74, 74}, new int[]{111, 233, 51, 75}, new int[]{4, 13, 66, 70}, new int[]{0, 174, 55, 59}, new int[]{0, 80, 94, 81}};
     /**
-     * Thirteen rows, one per stageData stage, so both tables must keep the same stage count.
+     * Thirteen rows, one per notebookLayers stage, so both tables must keep the same stage count.
      */
 
-    private int[][] flagTable = {new int[]{1, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}};
-    private boolean animating = false;
+    private int[][] notebookLayerFlags = {new int[]{1, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{0, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}, new int[]{1, 0, 0}};
+    private boolean notebookLayersScaled = false;
     private int cursorX = -1;
     private int cursorY = -1;
-    private int dragIndex = -1;
-    private int baseCost;
+    private int notebookHotspot = -1;
+    private int actionMinutes;
 
     /** Minutes not yet added to the clock. */
 
-    private int distance;
-    private int accumTicks;
-    int angle;
-    private int arcSweepB;
+    private int walkMinutes;
+    private int walkArc;
+    int usedTimeArc;
+    private int actionArc;
 
     /** Map cell under the pointer */
 
@@ -311,10 +299,10 @@ public final class GameScreen extends BaseCanvas {
 
     private int offsetX;
     private int offsetY;
-    private int touchX;
-    private int touchY;
-    private int gapX;
-    private int gapY;
+    private int mapCursorX;
+    private int mapCursorY;
+    private int bufferTileCols;
+    private int bufferTileRows;
     private int animCounter;
     private int anchorX;
     private int anchorY;
@@ -354,22 +342,20 @@ public final class GameScreen extends BaseCanvas {
      * First column never decreases, from 0 up to 900; last column steps from 1 to 5.
      */
 
-    static short[][] rewardTable = {new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{1, 0, 0, 1}, new short[]{10, 0, 0, 1}, new short[]{50, 0, 0, 2}, new short[]{100, 0, 0, 2}, new short[]{250, 0, 0, 3}, new short[]{300, 0, 0, 3}, new short[]{550, 0, 0, 4}, new short[]{666, 0, 0, 4}, new short[]{900, 0, 0, 5}};
+    static short[][] requirementTable = {new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{0, 0, 0, 1}, new short[]{1, 0, 0, 1}, new short[]{10, 0, 0, 1}, new short[]{50, 0, 0, 2}, new short[]{100, 0, 0, 2}, new short[]{250, 0, 0, 3}, new short[]{300, 0, 0, 3}, new short[]{550, 0, 0, 4}, new short[]{666, 0, 0, 4}, new short[]{900, 0, 0, 5}};
     /**
-     * Eight rows, the same count as bonusTable.
+     * Eight rows, the same count as notebookHotspots.
+     *
+     * Column 0 is the node index into cellTable, and column 2 is the frame of sprites[22].
      */
 
-    /**
-     * Column 0 is the node index into itemTable, and column 2 is the frame of sprites[22].
-     */
-
-    int[][] enemyTable = {new int[]{13, 373, 0, 0}, new int[]{15, 374, 1, 1}, new int[]{17, 375, 2, 2}, new int[]{12, 377, 3, 3}, new int[]{14, 378, 4, 4}, new int[]{16, 380, 6, 5}, new int[]{18, 381, 5, 6}, new int[]{19, 382, 7, 7}};
+    int[][] rivalTable = {new int[]{13, 373, 0, 0}, new int[]{15, 374, 1, 1}, new int[]{17, 375, 2, 2}, new int[]{12, 377, 3, 3}, new int[]{14, 378, 4, 4}, new int[]{16, 380, 6, 5}, new int[]{18, 381, 5, 6}, new int[]{19, 382, 7, 7}};
     /**
      * Twenty rows of five ints; the second column runs consecutively from 639 to 658, and -1 fills
      * columns that do not apply to a row.
      */
 
-    public static final int[][] itemTable = {new int[]{3, 639, -1, -1, 0}, new int[]{3, 640, -1, -1, 0}, new int[]{3, 641, -1, -1, 0}, new int[]{3, 642, -1, -1, 0}, new int[]{4, 643, -1, -1, -1}, new int[]{4, 644, -1, -1, -1}, new int[]{11, 645, 6, 8, -1}, new int[]{11, 646, 7, 10, -1}, new int[]{12, 647, 0, 7, -1}, new int[]{12, 648, 1, 8, -1}, new int[]{12, 649, 2, 11, -1}, new int[]{2, 650, 11, 7, 80}, new int[]{2, 651, 12, 7, 120}, new int[]{7, 652, 13, 8, 1750}, new int[]{7, 653, 14, 8, 1850}, new int[]{8, 654, 15, 9, 9000}, new int[]{8, 655, 16, 9, 9500}, new int[]{9, 656, 17, 10, 22500}, new int[]{9, 657, 18, 10, 24000}, new int[]{10, 658, 19, 11, 45000}};
+    public static final int[][] cellTable = {new int[]{3, 639, -1, -1, 0}, new int[]{3, 640, -1, -1, 0}, new int[]{3, 641, -1, -1, 0}, new int[]{3, 642, -1, -1, 0}, new int[]{4, 643, -1, -1, -1}, new int[]{4, 644, -1, -1, -1}, new int[]{11, 645, 6, 8, -1}, new int[]{11, 646, 7, 10, -1}, new int[]{12, 647, 0, 7, -1}, new int[]{12, 648, 1, 8, -1}, new int[]{12, 649, 2, 11, -1}, new int[]{2, 650, 11, 7, 80}, new int[]{2, 651, 12, 7, 120}, new int[]{7, 652, 13, 8, 1750}, new int[]{7, 653, 14, 8, 1850}, new int[]{8, 654, 15, 9, 9000}, new int[]{8, 655, 16, 9, 9500}, new int[]{9, 656, 17, 10, 22500}, new int[]{9, 657, 18, 10, 24000}, new int[]{10, 658, 19, 11, 45000}};
     /**
      * Public, static and not final, so any class can change these rows and every instance sees the
      * change.
@@ -383,16 +369,14 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Parallel to cellYs; both hold 20 entries, and index i of each describes the same cell, so
      * add or remove entries in both together.
-     */
-
-    /**
+     *
      * cellXs and cellYs are parallel and must keep the same length. Coordinates lie in a 680-unit
      * space.
      */
 
 
     /**
-     * Per-cell coordinates at half scale, read through get_x and get_y in 1002 and 1068; cellXs
+     * Per-cell coordinates at half scale, read through cellMapX and cellMapY in 1002 and 1068; cellXs
      * and cellYs must stay the same length.
      */
 
@@ -400,7 +384,7 @@ public final class GameScreen extends BaseCanvas {
     private static short[] cellYs = {475, 188, 476, 168, 227, 226, 380, 537, 350, 59, 75, 511, 341, 525, 226, 86, 383, 484, 200, 26};
     public static int[] spriteIds = {3, 22, 37, 38, 39, 40, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 93, 30, 1, 6, 7, 8, 15, 4, 5};
     /**
-     * The soft keys of the map or the running scene, kept by pushState while a pause screen shows
+     * The soft keys of the map or the running scene, kept by saveSoftKeys while a pause screen shows
      * its own.
      */
 
@@ -454,11 +438,11 @@ public final class GameScreen extends BaseCanvas {
                         hitTop[index] = -1;
                         hitBottom[index] = -1;
                     }
-                    alpha = -1;
-                    clipRight = -1;
-                    clipTop = -1;
-                    clipBottom = -1;
-                    flash = -1;
+                    dragLeft = -1;
+                    dragRight = -1;
+                    dragTop = -1;
+                    dragBottom = -1;
+                    dragStep = -1;
                     // States 102 and 103 always paint the list.
                     if (state != 103 && state != 102) {
                         if (state == 155) {
@@ -470,15 +454,15 @@ public final class GameScreen extends BaseCanvas {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            selectScreen(2);
-                            setCurrentValue(0);
+                            selectFont(2);
+                            setTextColor(0);
                             drawText(graphics, getText(10), screenWidth >> 1, 5, 17);
                             if (sprites[0] != null) {
                                 // fillLevel runs from 5 when nothing is loaded to 15 when
-                                // counter reaches lineHeight. For example, 3 of 6 gives 10.
-                                // lineHeight must be nonzero: a division by zero throws, and the
+                                // loadProgress reaches loadTotal. For example, 3 of 6 gives 10.
+                                // loadTotal must be nonzero: a division by zero throws, and the
                                 // catch below turns that into the error banner.
-                                int fillLevel = 5 + counter * 10 / lineHeight;
+                                int fillLevel = 5 + loadProgress * 10 / loadTotal;
                                 // One bar fits per 60 px after a 30 px margin. For example, width
                                 // 240 gives 3 bars.
                                 int barCount = (screenWidth - 30) / 60;
@@ -505,11 +489,11 @@ public final class GameScreen extends BaseCanvas {
                         } else if (state >= 500) {
                             if (state == 501) {
                                 if (currentState == 1021) {
-                                    menuDraw(graphics);
-                                } else if (currentState == 1087 && cursorState[0] == 7) {
+                                    drawPicker(graphics);
+                                } else if (currentState == 1087 && animState[0] == 7) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                    int step = cursorState[2];
+                                    int step = animState[2];
                                     int playerX;
                                     // Here step*scale<<2 is (step*scale)·4, and *20/20 leaves it
                                     // unchanged. For example, width 240, scale 2 and step 10 give
@@ -518,38 +502,38 @@ public final class GameScreen extends BaseCanvas {
                                         playerX = screenWidth / 3;
                                     }
                                     int groundY = screenHeight * 3 >> 2;
-                                    int object = itemTable[focusedCell][0];
+                                    int object = cellTable[focusedCell][0];
                                     int objectX = (screenWidth << 1) / 3 - playerX;
                                     sprites[7].draw(graphics, objectX - (objectTable[object][0] >> 1),
                                             groundY - objectTable[object][1], object, 0);
                                     int bounce;
-                                    // Variant 0 maps cursorState[1] to a lift of 0, 2 or 3 px.
-                                    // Other variants jitter randomly, and variant 3 is lifted 20
+                                    // figureFrame 0 maps animState[1] to a lift of 0, 2 or 3 px.
+                                    // Other frames jitter randomly, and figureFrame 3 is lifted 20
                                     // px more.
-                                    if (player.variant == 0) {
-                                        if ((bounce = cursorState[1]) == 2) {
+                                    if (player.figureFrame == 0) {
+                                        if ((bounce = animState[1]) == 2) {
                                             bounce = 3;
                                         } else if (bounce != 0) {
                                             bounce = 2;
                                         }
                                     } else {
                                         bounce = randomRange(0, 2);
-                                        if (player.variant == 3) {
+                                        if (player.figureFrame == 3) {
                                             bounce += 20;
                                         }
                                     }
-                                    sprites[19].draw(graphics, playerX, groundY - bounce + 5, player.variant, 0);
-                                    selectScreen(1);
-                                    setCurrentValue(0);
+                                    sprites[19].draw(graphics, playerX, groundY - bounce + 5, player.figureFrame, 0);
+                                    selectFont(1);
+                                    setTextColor(0);
                                     drawText(graphics, getText(426), screenWidth >> 1, 15, 17);
                                     drawInfoPanel(graphics, false, 50, 35);
                                     drawBorderTiles(graphics);
-                                } else if (currentState == 1087 && cursorState[0] == 9 || currentState == 1003) {
+                                } else if (currentState == 1087 && animState[0] == 9 || currentState == 1003) {
                                     // overview map split into four quadrants
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                    selectScreen(1);
-                                    setCurrentValue(0);
+                                    selectFont(1);
+                                    setTextColor(0);
                                     // This centres the 300 px map. It goes negative on screens
                                     // narrower than 300.
                                     int mapX = screenWidth - 300 >> 1;
@@ -558,15 +542,15 @@ public final class GameScreen extends BaseCanvas {
                                     // leaves 65. With a 15 px line that gives mapY = 40.
                                     int titleSpace = screenHeight - 300 - 5 - 15;
                                     titleSpace -= 15;
-                                    int lineHeight = getScreenValue(2);
+                                    int lineHeight = fontHeight(2);
                                     int mapY;
                                     // If not even one text line fits, the title is dropped and the
                                     // map is pinned 5 px from the top.
                                     if (titleSpace < lineHeight) {
                                         mapY = 5;
                                     } else {
-                                        selectScreen(2);
-                                        setCurrentValue(0);
+                                        selectFont(2);
+                                        setTextColor(0);
                                         drawText(graphics, getText(435), screenWidth >> 1, 0, 17);
                                         mapY = titleSpace + lineHeight >> 1;
                                     }
@@ -578,7 +562,7 @@ public final class GameScreen extends BaseCanvas {
                                         int type;
                                         int color;
                                         int size;
-                                        switch (type = itemTable[cell][0]) {
+                                        switch (type = cellTable[cell][0]) {
                                             case 2:
                                                 color = 16383148;
                                                 size = 4;
@@ -622,16 +606,16 @@ public final class GameScreen extends BaseCanvas {
                                     graphics.setColor(0);
                                     graphics.drawLine(mapX, mapY + 150 - 1, mapX + 300, mapY + 150 - 1);
                                     graphics.drawLine(mapX + 150, mapY, mapX + 150, mapY + 300);
-                                    selectScreen(1);
-                                    setCurrentValue(0);
+                                    selectFont(1);
+                                    setTextColor(0);
                                     // Doubling the coordinate and dividing by 680 maps it to
                                     // quadrant 0 or 1. For example, Y 475 gives 950/680 = 1.
                                     // Coordinates must stay below 680 for the result to stay in
                                     // 0..1.
-                                    int quadrantRow = (cellYs[player.lastPlace] << 1) / 680;
-                                    int quadrantCol = (cellXs[player.lastPlace] << 1) / 680;
+                                    int quadrantRow = (cellYs[player.currentPlace] << 1) / 680;
+                                    int quadrantCol = (cellXs[player.currentPlace] << 1) / 680;
                                     sprites[19].draw(graphics, mapX + 75 + quadrantCol * 150,
-                                            mapY + (quadrantRow + 1) * 150, player.variant, 0);
+                                            mapY + (quadrantRow + 1) * 150, player.figureFrame, 0);
                                     int lockOffsetX = 150 - sprites[4].getFrameWidth(13) >> 1;
                                     int lockOffsetY = 150 - sprites[4].getFrameHeight(13) >> 1;
                                     boolean[] locked = new boolean[4];
@@ -650,12 +634,12 @@ public final class GameScreen extends BaseCanvas {
                                         default:
                                             break;
                                     }
-                                    int animStep = cursorState[2];
+                                    int animStep = animState[2];
                                     // During the unlock animation (1087, phase 9) the quadrant for
                                     // the current level is marked unlocking: level 2 unlocks 1, 3
                                     // unlocks 2 and 4 unlocks 3. It is then drawn even though
                                     // locked[] is false for it.
-                                    if (currentState == 1087 && cursorState[0] == 9) {
+                                    if (currentState == 1087 && animState[0] == 9) {
                                         if (player.unlockedAreas == 4) {
                                             unlocking[3] = true;
                                         } else if (player.unlockedAreas == 3) {
@@ -707,11 +691,11 @@ public final class GameScreen extends BaseCanvas {
                                                             + (fallStep * 5 * fallStep >> 1);
                                                 }
                                             }
-                                            // While delayB is positive, the quadrant whose grid
+                                            // While viewShakeY is positive, the quadrant whose grid
                                             // index (column + 3 * row, as the key and tap code
-                                            // store it) is delayA shakes. The same two fields are
+                                            // store it) is viewShakeX shakes. The same two fields are
                                             // used below as the scene translation.
-                                            if (delayB > 0 && delayA == quadrant / 2 + 3 * (1 - quadrant % 2)) {
+                                            if (viewShakeY > 0 && viewShakeX == quadrant / 2 + 3 * (1 - quadrant % 2)) {
                                                 shakeX = randomRange(-1, 2);
                                                 shakeY = randomRange(-1, 2);
                                             }
@@ -730,10 +714,10 @@ public final class GameScreen extends BaseCanvas {
                                     }
                                     drawText(graphics, getText(440), screenWidth >> 1, mapY + 300 + 5, 17);
                                 } else {
-                                    // The whole scene is offset by (delayA, delayB). The matching
+                                    // The whole scene is offset by (viewShakeX, viewShakeY). The matching
                                     // translate at the end of this branch undoes it, so the two
                                     // must stay paired.
-                                    graphics.translate(delayA, delayB);
+                                    graphics.translate(viewShakeX, viewShakeY);
                                     // Anchor 20 is TOP|LEFT in Graphics.
                                     graphics.drawImage(backBuffer, offsetX, offsetY, 20);
                                     // Tiles are 170 px, so this is the world position of the
@@ -742,42 +726,42 @@ public final class GameScreen extends BaseCanvas {
                                     int viewY = tileRow * 170 - offsetY;
                                     int playerX = anchorX - viewX;
                                     int playerY = anchorY + anchorOffset - viewY;
-                                    if (player.variant == 3) {
+                                    if (player.figureFrame == 3) {
                                         playerY += randomRange(-1, 2) - 20;
                                     }
-                                    sprites[19].draw(graphics, playerX, playerY, player.variant, 0);
+                                    sprites[19].draw(graphics, playerX, playerY, player.figureFrame, 0);
                                     hoverIndex = -1;
                                     // Enemy markers, and the hover hit test below, exist only
                                     // while the player is neither armed, hidden nor frozen.
                                     if (!player.hidden && !player.fogged && !player.dark) {
-                                        for (int enemy = 0; enemy < enemyTable.length; enemy++) {
-                                            int node = enemyTable[enemy][0];
-                                            int object = itemTable[node][0];
+                                        for (int enemy = 0; enemy < rivalTable.length; enemy++) {
+                                            int node = rivalTable[enemy][0];
+                                            int object = cellTable[node][0];
                                             int objectWidth = objectTable[object][0];
                                             int objectHeight = objectTable[object][1];
-                                            int markerX = get_x(node) - viewX + (objectWidth >> 1)
+                                            int markerX = cellMapX(node) - viewX + (objectWidth >> 1)
                                                     - (sprites[23].getFrameWidth(0) >> 1);
-                                            int markerY = get_y(node) - viewY + objectHeight
+                                            int markerY = cellMapY(node) - viewY + objectHeight
                                                     - (sprites[23].getFrameHeight(0) >> 1);
                                             sprites[23].draw(graphics, markerX, markerY, 0, 0);
-                                            sprites[22].draw(graphics, markerX + 9, markerY + 11, enemyTable[enemy][2], 0);
+                                            sprites[22].draw(graphics, markerX + 9, markerY + 11, rivalTable[enemy][2], 0);
                                             // The test uses a 45x45 box with strict bounds. If
                                             // markers overlap, the last enemy in the table wins
                                             // hoverIndex.
-                                            if (touchX > markerX && touchX < markerX + 45 && touchY > markerY
-                                                    && touchY < markerY + 45) {
+                                            if (mapCursorX > markerX && mapCursorX < markerX + 45 && mapCursorY > markerY
+                                                    && mapCursorY < markerY + 45) {
                                                 hoverIndex = enemy;
                                             }
                                         }
                                     }
-                                    selectScreen(2);
+                                    selectFont(2);
                                     if (currentState != 1087) {
                                         if (!player.hidden && !player.fogged && !player.dark
                                                 && player.targetSlot >= 0 && player.getTargetCell() >= 0
-                                                && player.getTargetCell() < itemTable.length) {
-                                            int object = itemTable[player.getTargetCell()][0];
-                                            int targetX = get_x(player.getTargetCell()) + (objectTable[object][0] >> 1) - viewX;
-                                            int targetY = get_y(player.getTargetCell()) - viewY + (objectTable[object][1] >> 1);
+                                                && player.getTargetCell() < cellTable.length) {
+                                            int object = cellTable[player.getTargetCell()][0];
+                                            int targetX = cellMapX(player.getTargetCell()) + (objectTable[object][0] >> 1) - viewX;
+                                            int targetY = cellMapY(player.getTargetCell()) - viewY + (objectTable[object][1] >> 1);
                                             // bob flips every 4 frames to make the target marker
                                             // bounce 8 px.
                                             boolean bob = (frameTick >> 2) % 2 == 0;
@@ -836,11 +820,11 @@ public final class GameScreen extends BaseCanvas {
                                         // Progress thresholds: 25 adds a sparkle at the cursor, 50
                                         // adds a trail of 5 sparks, and 95 lengthens it to 10.
                                         if (player.progress() >= 25) {
-                                            if (!blinking) {
-                                                sprites[8].draw(graphics, touchX, touchY, frameTick % 3, 33);
+                                            if (!cursorMoved) {
+                                                sprites[8].draw(graphics, mapCursorX, mapCursorY, frameTick % 3, 33);
                                             }
                                             if (player.progress() >= 50) {
-                                                // buffer is a ring of 10 (x, y) pairs. Walking
+                                                // trailPoints is a ring of 10 (x, y) pairs. Walking
                                                 // back 2 ints per spark wraps from below 0 to 18,
                                                 // the last pair. trailIndex must stay even so that
                                                 // trail+1 stays in range.
@@ -854,17 +838,17 @@ public final class GameScreen extends BaseCanvas {
                                                     if (trail < 0) {
                                                         trail = 18;
                                                     }
-                                                    sprites[8].draw(graphics, buffer[trail] - viewX + cursorHalfWidth,
-                                                            buffer[trail + 1] - viewY + cursorHalfHeight,
+                                                    sprites[8].draw(graphics, trailPoints[trail] - viewX + cursorHalfWidth,
+                                                            trailPoints[trail + 1] - viewY + cursorHalfHeight,
                                                             (frameTick % 3 + spark + (spark % 2 == 0 ? 2 : 0)) % 5, 33);
                                                 }
                                             }
                                         }
                                         int cursorFrame = 0;
-                                        if (blinking) {
+                                        if (cursorMoved) {
                                             cursorFrame = frameTick % 4 + 1;
                                         }
-                                        sprites[20].draw(graphics, touchX, touchY, cursorFrame, 0);
+                                        sprites[20].draw(graphics, mapCursorX, mapCursorY, cursorFrame, 0);
                                     }
                                     drawInfoPanel(graphics, true, 2, 2);
                                     if (idleTicks >= 0 && currentState == 1001) {
@@ -873,31 +857,31 @@ public final class GameScreen extends BaseCanvas {
                                         // Config.hasPointer is set. For example, tick 5 and tick 55 both
                                         // give 28.
                                         String leftLabel = getText(Config.hasPointer ? 42 : 438);
-                                        arrowSize = textWidth(1, leftLabel);
-                                        selectScreen(1);
-                                        setCurrentValue(2);
-                                        arrowOffset = 56;
+                                        idleLabelWidth = textWidth(1, leftLabel);
+                                        selectFont(1);
+                                        setTextColor(2);
+                                        idleLabelRise = 56;
                                         if (idleTicks < 10) {
-                                            arrowOffset = arrowOffset * idleTicks / 10;
+                                            idleLabelRise = idleLabelRise * idleTicks / 10;
                                         } else if (idleTicks > 50 && !Config.hasPointer) {
-                                            arrowOffset = arrowOffset * (60 - idleTicks) / 10;
+                                            idleLabelRise = idleLabelRise * (60 - idleTicks) / 10;
                                         }
-                                        drawFrame(graphics, 0, screenHeight - arrowOffset, arrowSize + 5, 20);
-                                        drawText(graphics, leftLabel, 2, screenHeight - arrowOffset, 20);
+                                        drawFrame(graphics, 0, screenHeight - idleLabelRise, idleLabelWidth + 5, 20);
+                                        drawText(graphics, leftLabel, 2, screenHeight - idleLabelRise, 20);
                                         // The right-hand label appears only once the player's
                                         // level is above 0.
                                         if (player.unlockedAreas > 0) {
                                             String rightLabel = getText(Config.hasPointer ? 43 : 439);
-                                            arrowSize = textWidth(1, rightLabel);
-                                            drawFrame(graphics, screenWidth - (arrowSize + 5), screenHeight - arrowOffset,
-                                                    arrowSize + 5, 20);
-                                            drawText(graphics, rightLabel, screenWidth - (arrowSize + 5) + 2,
-                                                    screenHeight - arrowOffset, 20);
+                                            idleLabelWidth = textWidth(1, rightLabel);
+                                            drawFrame(graphics, screenWidth - (idleLabelWidth + 5), screenHeight - idleLabelRise,
+                                                    idleLabelWidth + 5, 20);
+                                            drawText(graphics, rightLabel, screenWidth - (idleLabelWidth + 5) + 2,
+                                                    screenHeight - idleLabelRise, 20);
                                         }
                                     }
                                     drawBorderTiles(graphics);
                                     if (currentState == 1002) {
-                                        selectScreen(2);
+                                        selectFont(2);
                                         int panelWidth = sprites[15].getWidth();
                                         int panelX = screenWidth - panelWidth - 5;
                                         int rowY = drawHeader(graphics, panelX, 0) + 65;
@@ -908,15 +892,15 @@ public final class GameScreen extends BaseCanvas {
                                         for (int row = scrollOffset; row < scrollOffset + visibleRows && row < itemCount; row++) {
                                             // Row 516 uses text style 4 and shows selection by
                                             // shifting 2 px down instead of highlighting.
-                                            if (itemIds[row] == 516) {
-                                                setCurrentValue(4);
+                                            if (itemTypes[row] == 516) {
+                                                setTextColor(4);
                                             } else {
-                                                setCurrentValue(0);
+                                                setTextColor(0);
                                             }
                                             boolean highlighted = false;
                                             int pressOffset = 0;
                                             if (row == selectedIndex) {
-                                                if (itemIds[row] == 516) {
+                                                if (itemTypes[row] == 516) {
                                                     pressOffset = 2;
                                                 } else {
                                                     highlighted = true;
@@ -934,20 +918,20 @@ public final class GameScreen extends BaseCanvas {
                                         drawSummary(graphics, screenWidth);
                                     } else if (currentState == 1087) {
                                         int phase;
-                                        if ((phase = cursorState[0]) == 1) {
-                                            int mode = cursorState[1];
-                                            int step = cursorState[2];
-                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
-                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
+                                        if ((phase = animState[0]) == 1) {
+                                            int mode = animState[1];
+                                            int step = animState[2];
+                                            int baseX = cellMapX(player.currentPlace) - tileCol * 170 + offsetX;
+                                            int baseY = cellMapY(player.currentPlace) - tileRow * 170 + offsetY;
                                             int frameSize = sprites[4].getFrameWidth(4);
                                             if (mode == 0) {
-                                                drawIcon(graphics, baseX + jumpTable[step], baseY + gravityTable[step], 4, 0);
+                                                drawIcon(graphics, baseX + hopOffsetsX[step], baseY + hopOffsetsY[step], 4, 0);
                                                 // For the first three steps, frame 12 of sprites[7]
                                                 // is redrawn clipped to the sprite box, so it
                                                 // overlays only that area. The full-screen clip is
                                                 // restored afterwards.
                                                 if (step < 3) {
-                                                    graphics.setClip(baseX + jumpTable[step], baseY + gravityTable[step],
+                                                    graphics.setClip(baseX + hopOffsetsX[step], baseY + hopOffsetsY[step],
                                                             frameSize, frameSize);
                                                     sprites[7].draw(graphics, baseX, baseY, 12, 0);
                                                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -955,8 +939,8 @@ public final class GameScreen extends BaseCanvas {
                                             } else {
                                                 // All modes other than 0 start from the last entry
                                                 // of the step tables, the end point of the jump.
-                                                int centerX = baseX + jumpTable[jumpTable.length - 1];
-                                                int centerY = baseY + gravityTable[gravityTable.length - 1];
+                                                int centerX = baseX + hopOffsetsX[hopOffsetsX.length - 1];
+                                                int centerY = baseY + hopOffsetsY[hopOffsetsY.length - 1];
                                                 if (mode == 1) {
                                                     drawIcon(graphics, centerX, centerY, 4, 0);
                                                 } else {
@@ -1003,9 +987,9 @@ public final class GameScreen extends BaseCanvas {
                                                 }
                                             }
                                         } else if (phase == 2) {
-                                            int step = cursorState[2];
-                                            selectScreen(2);
-                                            setCurrentValue(0);
+                                            int step = animState[2];
+                                            selectFont(2);
+                                            setTextColor(0);
                                             String message;
                                             // This is a typewriter effect that shows min(step,
                                             // length) characters.
@@ -1044,31 +1028,31 @@ public final class GameScreen extends BaseCanvas {
                                                 }
                                             }
                                         } else if (phase == 3 || phase == 4) {
-                                            int step = cursorState[2];
-                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
-                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
-                                            // offsetsX and curveTable are indexed with the same
+                                            int step = animState[2];
+                                            int baseX = cellMapX(player.currentPlace) - tileCol * 170 + offsetX;
+                                            int baseY = cellMapY(player.currentPlace) - tileRow * 170 + offsetY;
+                                            // offsetsX and offsetsY are indexed with the same
                                             // modulus and must keep the same length (12).
                                             int length = offsetsX.length;
-                                            int spacing = objectTable[itemTable[focusedCell][0]][0] / 9;
-                                            int objectHeight = objectTable[itemTable[focusedCell][0]][1];
+                                            int spacing = objectTable[cellTable[focusedCell][0]][0] / 9;
+                                            int objectHeight = objectTable[cellTable[focusedCell][0]][1];
                                             // Three sprites sit at 1, 4 and 6 times spacing, each
                                             // starting 3 steps after the previous one. Their frame
                                             // changes every 12 steps across 0 to 2, and the second
                                             // sprite runs its frames in reverse.
                                             sprites[16].draw(graphics, baseX + spacing + (offsetsX[step % length] << 1),
-                                                    baseY + objectHeight * 30 / 85 - (curveTable[step % length] << 1),
+                                                    baseY + objectHeight * 30 / 85 - (offsetsY[step % length] << 1),
                                                     step / length % 3, 0);
                                             if (step > 3) {
                                                 sprites[16].draw(graphics,
                                                         baseX + (spacing << 2) + (offsetsX[(step - 3) % length] << 1),
-                                                        baseY + objectHeight * 20 / 85 - (curveTable[(step - 3) % length] << 1),
+                                                        baseY + objectHeight * 20 / 85 - (offsetsY[(step - 3) % length] << 1),
                                                         2 - (step - 3) / length % 3, 0);
                                             }
                                             if (step > 6) {
                                                 sprites[16].draw(graphics,
                                                         baseX + spacing * 6 + (offsetsX[(step - 6) % length] << 1),
-                                                        baseY + objectHeight * 35 / 85 - (curveTable[(step - 6) % length] << 1),
+                                                        baseY + objectHeight * 35 / 85 - (offsetsY[(step - 6) % length] << 1),
                                                         (step - 6) / length % 3, 0);
                                             }
                                             int tick = step >> 1;
@@ -1077,16 +1061,16 @@ public final class GameScreen extends BaseCanvas {
                                             // height 320 and padding 7 give a 54 px panel at y
                                             // 195.
                                             int panelY = (screenHeight >> 1)
-                                                    + ((screenHeight >> 1) - 36 - (lineHeight2 + 15 + 27 + 5) >> 1);
-                                            drawFrame(graphics, screenWidth - 260 >> 1, panelY, 260, lineHeight2 + 15 + 27 + 5);
-                                            selectScreen(1);
-                                            setCurrentValue(2);
-                                            int padding = lineHeight2;
+                                                    + ((screenHeight >> 1) - 36 - (panelPadding + 15 + 27 + 5) >> 1);
+                                            drawFrame(graphics, screenWidth - 260 >> 1, panelY, 260, panelPadding + 15 + 27 + 5);
+                                            selectFont(1);
+                                            setTextColor(2);
+                                            int padding = panelPadding;
                                             String title = getText(231);
                                             drawTextAligned(graphics, title, screenWidth >> 1, panelY + padding, 17, false);
                                             // The star count is column 3 of the target's item
                                             // minus 6.
-                                            int stars = itemTable[player.lastPlace][3] - 7 + 1;
+                                            int stars = cellTable[player.currentPlace][3] - 7 + 1;
                                             int starWidth = sprites[4].getFrameWidth(2) + 1 >> 1;
                                             int starHeight = sprites[4].getFrameHeight(2) + 1 >> 1;
                                             int starY = padding + (starHeight * 3 - 15 >> 1);
@@ -1126,13 +1110,13 @@ public final class GameScreen extends BaseCanvas {
                                                 }
                                             }
                                             int rightPips = 0;
-                                            int barY = lineHeight2 + 15 + 2;
+                                            int barY = panelPadding + 15 + 2;
                                             int pipWidth = starWidth + 1 >> 1;
-                                            // highScores[0] selects which row of player.slots
+                                            // pickedSlots[0] selects which row of player.slots
                                             // feeds the pips.
-                                            int leftPips = player.slots[highScores[0]][1];
+                                            int leftPips = player.slots[pickedSlots[0]][1];
                                             boolean dropping = false;
-                                            boolean success = cursorState[0] == 3;
+                                            boolean success = animState[0] == 3;
                                             // tick advances once per two steps. Ticks 1, 3 and 5
                                             // blank the left pips to make them blink. From tick 7
                                             // one pip moves from left to right per tick until all
@@ -1144,9 +1128,9 @@ public final class GameScreen extends BaseCanvas {
                                                     leftPips -= rightPips;
                                                 } else if (tick > leftPips + 6) {
                                                     if (success) {
-                                                        rightPips = player.slots[highScores[0]][2];
+                                                        rightPips = player.slots[pickedSlots[0]][2];
                                                     } else {
-                                                        rightPips = player.slots[highScores[0]][3];
+                                                        rightPips = player.slots[pickedSlots[0]][3];
                                                     }
                                                     // leftPips still holds the starting count here. A
                                                     // final count that differs from it makes the extra
@@ -1173,7 +1157,7 @@ public final class GameScreen extends BaseCanvas {
                                             // panel's bottom edge, so it disappears into the
                                             // frame. The full-screen clip is restored afterwards.
                                             if (dropping) {
-                                                graphics.setClip(0, 0, screenWidth, panelY + lineHeight2 + 15 + 27 + 5 - 2);
+                                                graphics.setClip(0, 0, screenWidth, panelY + panelPadding + 15 + 27 + 5 - 2);
                                                 for (int pip = rightPips; pip < leftPips; pip++) {
                                                     drawIcon(graphics, rightX + 24 + pipWidth * pip,
                                                             panelY + barY + (starHeight >> 1) * (tick - 6 - leftPips), 2, 0);
@@ -1181,34 +1165,34 @@ public final class GameScreen extends BaseCanvas {
                                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                             }
                                         } else if (phase == 6) {
-                                            selectScreen(2);
-                                            setCurrentValue(0);
-                                            int baseX = get_x(player.lastPlace) - tileCol * 170 + offsetX;
-                                            int baseY = get_y(player.lastPlace) - tileRow * 170 + offsetY;
-                                            int objectWidth = objectTable[itemTable[focusedCell][0]][0];
+                                            selectFont(2);
+                                            setTextColor(0);
+                                            int baseX = cellMapX(player.currentPlace) - tileCol * 170 + offsetX;
+                                            int baseY = cellMapY(player.currentPlace) - tileRow * 170 + offsetY;
+                                            int objectWidth = objectTable[cellTable[focusedCell][0]][0];
                                             int rightX = baseX + objectWidth;
                                             sprites[14].draw(graphics, rightX - 105, baseY - 48, 0);
-                                            drawIcon(graphics, rightX - 80, baseY - 40, animFrames[heading], 0);
+                                            drawIcon(graphics, rightX - 80, baseY - 40, bubbleIconFrames[bubbleIcon], 0);
                                             int leftX = rightX - objectWidth;
                                             int firstSnore;
-                                            // cursorState[1] and [2] serve here as two snore
+                                            // animState[1] and [2] serve here as two snore
                                             // counters, where -1 means none. Each counter divided
                                             // by 3 indexes offsetsX, so it must stay below 36.
-                                            if ((firstSnore = cursorState[1]) > -1) {
+                                            if ((firstSnore = animState[1]) > -1) {
                                                 int frame = firstSnore / 3;
-                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - curveTable[frame], 20);
+                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - offsetsY[frame], 20);
                                             }
                                             int secondSnore;
-                                            if ((secondSnore = cursorState[2]) > -1) {
+                                            if ((secondSnore = animState[2]) > -1) {
                                                 int frame = secondSnore / 3;
-                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - curveTable[frame], 20);
+                                                drawText(graphics, "Z", leftX + offsetsX[frame], baseY - offsetsY[frame], 20);
                                             }
                                         } else if (phase == 8) {
-                                            int step = cursorState[2];
-                                            int object = itemTable[focusedCell][0];
-                                            int centerX = get_x(player.lastPlace) + (objectTable[object][0] >> 1)
+                                            int step = animState[2];
+                                            int object = cellTable[focusedCell][0];
+                                            int centerX = cellMapX(player.currentPlace) + (objectTable[object][0] >> 1)
                                                     - tileCol * 170 + offsetX;
-                                            int bottomY = get_y(player.lastPlace) + objectTable[object][1]
+                                            int bottomY = cellMapY(player.currentPlace) + objectTable[object][1]
                                                     - tileRow * 170 + offsetY;
                                             // Burst b is visible from step b for 5 frames. Burst 5
                                             // instead uses flashSprite for 10 frames. Burst 2 also
@@ -1236,10 +1220,10 @@ public final class GameScreen extends BaseCanvas {
                                             }
                                         }
                                     }
-                                    if (fading) {
-                                        drawList(graphics, 100);
+                                    if (messageShown) {
+                                        drawMessageBox(graphics, 100);
                                     }
-                                    graphics.translate(-delayA, -delayB);
+                                    graphics.translate(-viewShakeX, -viewShakeY);
                                 }
                             } else if (state == 520) {
                                 // state 520 has four rows, matching icons and iconFrames. The row
@@ -1255,13 +1239,13 @@ public final class GameScreen extends BaseCanvas {
                                 itemCount = lines.length;
                                 drawBackground(graphics, 0, 0);
                                 String title = getText(69);
-                                selectScreen(2);
-                                setCurrentValue(0);
+                                selectFont(2);
+                                setTextColor(0);
                                 // Adding 33 before halving centres the title 16 px right of the
                                 // screen centre.
                                 drawText(graphics, title, screenWidth + 33 >> 1, 4, 17);
-                                selectScreen(1);
-                                setCurrentValue(0);
+                                selectFont(1);
+                                setTextColor(0);
                                 for (int row = scrollOffset; row < scrollOffset + visibleRows && row < itemCount; row++) {
                                     icons[row].draw(graphics, 60, lineY + 7, iconFrames[row], 3);
                                     drawText(graphics, lines[row], 120, lineY, 20);
@@ -1270,14 +1254,14 @@ public final class GameScreen extends BaseCanvas {
                                 // Hit slots 0 and 1 are the scroll-up area above the first row and
                                 // the scroll-down area below the last. They are set even when no
                                 // arrow is drawn.
-                                hitLeft[0] = screenWidth + 33 - labelWidth >> 1;
-                                hitRight[0] = screenWidth + 33 + labelWidth >> 1;
-                                hitTop[0] = 44 - labelHeight;
+                                hitLeft[0] = screenWidth + 33 - arrowWidth >> 1;
+                                hitRight[0] = screenWidth + 33 + arrowWidth >> 1;
+                                hitTop[0] = 44 - arrowHeight;
                                 hitBottom[0] = 44;
-                                hitLeft[1] = screenWidth + 33 - labelWidth >> 1;
-                                hitRight[1] = screenWidth + 33 + labelWidth >> 1;
+                                hitLeft[1] = screenWidth + 33 - arrowWidth >> 1;
+                                hitRight[1] = screenWidth + 33 + arrowWidth >> 1;
                                 hitTop[1] = lineY;
-                                hitBottom[1] = lineY + labelHeight;
+                                hitBottom[1] = lineY + arrowHeight;
                                 // Arrows appear only when rows lie above or below the window.
                                 if (scrollOffset != 0) {
                                     drawIcon(graphics, screenWidth + 33 >> 1, 44, 11, 33);
@@ -1288,16 +1272,16 @@ public final class GameScreen extends BaseCanvas {
                             } else if (state == 521) {
                                 drawStats(graphics);
                             } else if (state == 527 || state == 536) {
-                                drawLevelSelect(graphics);
+                                drawGallery(graphics);
                             } else if (state == 522) {
                                 drawTeams(graphics);
                             } else if (state == 524) {
-                                drawRoster(graphics);
+                                drawRanking(graphics);
                             } else if (state == 523) {
-                                menuDraw(graphics);
+                                drawPicker(graphics);
                             } else if (state == 533) {
-                                if (!musicEnabled) {
-                                    drawSprites(graphics);
+                                if (!notebookAsList) {
+                                    drawNotebook(graphics);
                                     // -1 means the cursor is not placed yet. It starts at the
                                     // screen centre.
                                     if (cursorX == -1) {
@@ -1305,11 +1289,11 @@ public final class GameScreen extends BaseCanvas {
                                         cursorY = screenHeight >> 1;
                                     }
                                     sprites[20].draw(graphics, cursorX, cursorY, 0, 0);
-                                    if (dragIndex > -1) {
-                                        drawText(graphics, labels[dragIndex], screenWidth >> 1, 5, 17);
-                                        setSoftKeys(1);
+                                    if (notebookHotspot > -1) {
+                                        drawText(graphics, labels[notebookHotspot], screenWidth >> 1, 5, 17);
+                                        setLeftSoftKey(1);
                                     } else {
-                                        setSoftKeys(0);
+                                        setLeftSoftKey(0);
                                     }
                                 } else {
                                     drawList(graphics, true);
@@ -1317,15 +1301,15 @@ public final class GameScreen extends BaseCanvas {
                             } else if (state == 534) {
                                 drawBackground(graphics, 0, 0);
                                 String title = getText(36);
-                                selectScreen(2);
-                                setCurrentValue(0);
+                                selectFont(2);
+                                setTextColor(0);
                                 drawText(graphics, title, screenWidth + 33 >> 1, 4, 17);
-                                selectScreen(1);
-                                setCurrentValue(0);
+                                selectFont(1);
+                                setTextColor(0);
                             } else if (state == 535) {
                                 drawBackground(graphics, 0, 0);
                             } else {
-                                activeMenu.paint(graphics);
+                                activeScene.paint(graphics);
                             }
                         } else {
                             switch (state) {
@@ -1360,24 +1344,24 @@ public final class GameScreen extends BaseCanvas {
                     int footerColor = state != 501 && state != 520 && state != 521 && state != 527 && state != 536
                             && state != 522 && state != 523 && state != 529 && state != 91 && state != 99
                             && state != 524 && state != 530 && state != 528 && state != 515 ? 0 : 2;
-                    if (state == 501 && currentState == 1087 && cursorState[0] == 9) {
+                    if (state == 501 && currentState == 1087 && animState[0] == 9) {
                         footerColor = 0;
                     }
                     // Each footer width is measured only while the cached value is 0.
                     if ((leftSoftKey | rightSoftKey) != 0) {
-                        selectScreen(3);
-                        setCurrentValue(footerColor);
+                        selectFont(3);
+                        setTextColor(footerColor);
                         if (leftSoftKey > 0) {
-                            if (primaryX == 0) {
-                                primaryX = textWidth(3, primaryText);
+                            if (leftSoftKeyWidth == 0) {
+                                leftSoftKeyWidth = textWidth(3, leftSoftKeyText);
                             }
-                            drawFooterText(graphics, primaryText, primaryX, 4);
+                            drawFooterText(graphics, leftSoftKeyText, leftSoftKeyWidth, 4);
                         }
                         if (rightSoftKey > 0) {
                             if (rightSoftKeyWidth == 0) {
-                                rightSoftKeyWidth = textWidth(3, secondaryText);
+                                rightSoftKeyWidth = textWidth(3, rightSoftKeyText);
                             }
-                            drawFooterText(graphics, secondaryText, rightSoftKeyWidth, 8);
+                            drawFooterText(graphics, rightSoftKeyText, rightSoftKeyWidth, 8);
                         }
                     }
                 }
@@ -1388,7 +1372,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // The banner is three default-font lines tall: a red band with a black inner box. It shows
-        // the state, errorCode and the exception's class name, drawn with anchor TOP|LEFT.
+        // the state, loadStep and the exception's class name, drawn with anchor TOP|LEFT.
         if (crashed) {
             graphics.setFont(Font.getDefaultFont());
             int height = graphics.getFont().getHeight();
@@ -1399,7 +1383,7 @@ public final class GameScreen extends BaseCanvas {
             graphics.setColor(0);
             graphics.drawRect(0, 0, Config.getDeviceWidth() - 1, height * 3 - 1);
             graphics.setColor(16711680);
-            graphics.drawString(new StringBuffer().append("Error: ").append(state).append(": ").append(errorCode)
+            graphics.drawString(new StringBuffer().append("Error: ").append(state).append(": ").append(loadStep)
                     .toString(), 12, 12, 20);
             if (errorName != null) {
                 graphics.drawString(errorName, 12, height + 12, 20);
@@ -1409,7 +1393,7 @@ public final class GameScreen extends BaseCanvas {
 
 
     /**
-     * The resource holds a short count followed by that many shorts for cellValues. Next comes a
+     * The resource holds a short count followed by that many shorts for scriptValues. Next comes a
      * short level count, and then each level as a short length followed by its shorts. All values
      * are signed big-endian 16-bit, read with DataInputStream.
      */
@@ -1417,7 +1401,7 @@ public final class GameScreen extends BaseCanvas {
     private void loadScriptData() {
         // The count read below must not exceed 143. A larger count throws
         // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
-        cellValues = new int[143];
+        scriptValues = new int[143];
         try {
             // The resource must be present in the jar root. A null stream makes the first
             // readShort throw NullPointerException, which is not caught here.
@@ -1425,10 +1409,10 @@ public final class GameScreen extends BaseCanvas {
             DataInputStream dataInputStream;
             short valueCount = (dataInputStream = new DataInputStream(inputStream)).readShort();
             for (int index = 0; index < valueCount; index++) {
-                cellValues[index] = dataInputStream.readShort();
+                scriptValues[index] = dataInputStream.readShort();
             }
-            levelData = new short[cursor3 = dataInputStream.readShort()][];
-            for (int level = 0; level < cursor3; level++) {
+            levelData = new short[levelCount = dataInputStream.readShort()][];
+            for (int level = 0; level < levelCount; level++) {
                 short length = dataInputStream.readShort();
                 levelData[level] = new short[length];
                 for (int index = 0; index < length; index++) {
@@ -1500,61 +1484,61 @@ public final class GameScreen extends BaseCanvas {
                             return;
                         }
                     }
-                    // In in-game states, bit 0x40000 with command 8 copies items into pendingItems
-                    // before the state is pushed. Every element of items must be a String, or the
-                    // cast throws and the catch below stops all updating. With no items,
-                    // pendingItems keeps its earlier contents.
+                    // In in-game states, bit 0x40000 with command 8 copies textLines into savedLines
+                    // before the state is pushed. Every element of textLines must be a String, or the
+                    // cast throws and the catch below stops all updating. With textLines empty,
+                    // savedLines keeps its earlier contents.
                     if (state >= 500 && (keysPressed & 0x40000) != 0
                             && rightSoftKey == 8) {
                         this.getSpriteCount();
-                        if (!this.items.isEmpty()) {
-                            int size = this.items.size();
-                            this.pendingItems = new Vector(size);
+                        if (!this.textLines.isEmpty()) {
+                            int size = this.textLines.size();
+                            this.savedLines = new Vector(size);
                             for (int index = 0; index < size; ++index)
-                                this.pendingItems.addElement(
-                                        (String) this.items.elementAt(index));
+                                this.savedLines.addElement(
+                                        (String) this.textLines.elementAt(index));
                         }
                         // Without an active menu, the return target is fixed to 501 rather than
                         // the current state.
-                        if (activeMenu == null) {
+                        if (activeScene == null) {
                             lastState = 501;
-                            pushState();
+                            saveSoftKeys();
                             changeState(103);
                             return;
                         }
                         // There is no return here, so the rest of this frame runs against whatever
                         // state holds after changeState.
                         lastState = state;
-                        pushState();
+                        saveSoftKeys();
                         changeState(102);
                     }
                     if (state == 151) {
-                        prepareScreen();
+                        leaveGame();
                         this.switchScreen(100);
                     } else if (state == 155) {
-                        ++this.counter;
-                        if (this.counter > this.lineHeight) {
+                        ++this.loadProgress;
+                        if (this.loadProgress > this.loadTotal) {
                             // state is assigned directly here, not through changeState or
                             // switchScreen.
-                            state = killCount;
-                            if (killCount == 501) {
-                                // On the way back to play, a pending busy flag is settled once and
+                            state = returnState;
+                            if (returnState == 501) {
+                                // On the way back to play, a set recenterPending flag is settled once and
                                 // the idle count restarts from 0.
-                                if (this.busy) {
+                                if (this.recenterPending) {
                                     this.updateFocus();
-                                    this.dirty3 = false;
-                                    this.busy = false;
+                                    this.placeChanged = false;
+                                    this.recenterPending = false;
                                 }
                                 this.idleTicks = 0;
                                 this.runState(1001);
                             } else {
-                                activeMenu.finishLoading();
+                                activeScene.finishLoading();
                             }
                         } else {
-                            if (killCount == 501) {
-                                this.loadScreenResources(this.counter);
+                            if (returnState == 501) {
+                                this.loadScreenResources(this.loadProgress);
                             } else {
-                                activeMenu.load(this.counter);
+                                activeScene.load(this.loadProgress);
                             }
                         }
                     } else if (state >= 500) {
@@ -1563,21 +1547,21 @@ public final class GameScreen extends BaseCanvas {
                             if (this.frameTick % 3 == 0) {
                                 // Every third frame a point is recorded in world coordinates: the
                                 // screen cursor plus the view origin (tileCol * 170 - offsetX),
-                                // with jitter. Example: touchX 100, tileCol 2 and offsetX -30 give
+                                // with jitter. Example: mapCursorX 100, tileCol 2 and offsetX -30 give
                                 // 470 before jitter.
-                                this.buffer[this.trailIndex] = this.touchX
+                                this.trailPoints[this.trailIndex] = this.mapCursorX
                                         + (this.tileCol * 170)
                                         - this.offsetX
                                         + this.randomRange(-15, 20);
                                 // -10000 marks a point taken while the cursor was still, so the x
                                 // slot holds a marker instead of a position.
-                                if (!this.blinking)
-                                    this.buffer[this.trailIndex] = -10000;
+                                if (!this.cursorMoved)
+                                    this.trailPoints[this.trailIndex] = -10000;
                                 // Each point takes two slots and trailIndex starts even, so it
                                 // stays even. The y write therefore never passes the 20-int
-                                // buffer, and wrapping at 20 keeps the last 10 points.
+                                // trailPoints, and wrapping at 20 keeps the last 10 points.
                                 ++this.trailIndex;
-                                this.buffer[this.trailIndex] = this.touchY
+                                this.trailPoints[this.trailIndex] = this.mapCursorY
                                         + (this.tileRow * 170)
                                         - this.offsetY
                                         + this.randomRange(-15, 20);
@@ -1589,28 +1573,28 @@ public final class GameScreen extends BaseCanvas {
                             // sampling regular.
                             if (this.frameTick >= 15)
                                 this.frameTick = 0;
-                            // State 1021 hands the whole frame to tick().
+                            // State 1021 hands the whole frame to updatePicker().
                             if (currentState == 1021) {
-                                this.tick();
+                                this.updatePicker();
                             } else {
                                 ++this.animCounter;
                                 switch (currentState) {
                                     case 1001:
                                         boolean moved = false;
-                                        // While blinkTicks is set, blinkRemaining counts down and
-                                        // gridX restarts at 0 when it ends. Otherwise gridX runs
-                                        // from -5 to gridY + 5 and wraps; a gridY of 10 cycles -5
+                                        // While slideMode is set, slideStep counts down and
+                                        // textScroll restarts at 0 when it ends. Otherwise textScroll runs
+                                        // from -5 to textScrollMax + 5 and wraps; a textScrollMax of 10 cycles -5
                                         // through 15.
-                                        if (this.blinkTicks != 0) {
-                                            --this.blinkRemaining;
-                                            if (this.blinkRemaining == 0) {
-                                                this.blinkTicks = 0;
-                                                this.gridX = 0;
+                                        if (this.slideMode != 0) {
+                                            --this.slideStep;
+                                            if (this.slideStep == 0) {
+                                                this.slideMode = 0;
+                                                this.textScroll = 0;
                                             }
-                                        } else if (this.gridY > 0) {
-                                            ++this.gridX;
-                                            if (this.gridX > this.gridY + 5)
-                                                this.gridX = 0 - 5;
+                                        } else if (this.textScrollMax > 0) {
+                                            ++this.textScroll;
+                                            if (this.textScroll > this.textScrollMax + 5)
+                                                this.textScroll = 0 - 5;
                                         }
                                         // An idleTicks of -1 means not counting. At 60 the count
                                         // holds with a pointer, and counting switches off without
@@ -1627,15 +1611,15 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                         if ((keysPressed & 0x21020) != 0) {
                                             if (focusedCell > -1) {
-                                                int x = this.touchX
+                                                int x = this.mapCursorX
                                                         + (this.tileCol * 170)
                                                         - this.offsetX;
-                                                int y = this.touchY
+                                                int y = this.mapCursorY
                                                         + (this.tileRow * 170)
                                                         - this.offsetY;
-                                                int nodeX = get_x(focusedCell);
-                                                int nodeY = get_y(focusedCell);
-                                                int itemIndex = itemTable[focusedCell][0];
+                                                int nodeX = cellMapX(focusedCell);
+                                                int nodeY = cellMapY(focusedCell);
+                                                int itemIndex = cellTable[focusedCell][0];
                                                 // The hit test is in world coordinates. The node's
                                                 // width and height come from objectTable for its
                                                 // item, and the edges themselves do not count.
@@ -1652,12 +1636,12 @@ public final class GameScreen extends BaseCanvas {
                                         } else if (Config.hasPointer && this.pointerIn(0, 0,
                                                 BaseCanvas.screenWidth,
                                                 BaseCanvas.screenHeight - 36)) {
-                                            this.touchX = this.pointerX;
-                                            this.touchY = this.pointerY;
-                                            if (this.touchX > BaseCanvas.screenWidth - 7 - 7)
-                                                this.touchX = BaseCanvas.screenWidth - 7 - 7;
-                                            if (this.touchY < 115)
-                                                this.touchY = 115;
+                                            this.mapCursorX = this.pointerX;
+                                            this.mapCursorY = this.pointerY;
+                                            if (this.mapCursorX > BaseCanvas.screenWidth - 7 - 7)
+                                                this.mapCursorX = BaseCanvas.screenWidth - 7 - 7;
+                                            if (this.mapCursorY < 115)
+                                                this.mapCursorY = 115;
                                             moved = true;
                                         }
                                         int topEdge;
@@ -1674,7 +1658,7 @@ public final class GameScreen extends BaseCanvas {
                                             // 2 with offsetY 3 is y 337, and after the wrap
                                             // tileRow 1 with offsetY -167 is still 337.
                                             // renderTiles then fills the row that came into view.
-                                            if (this.touchY < topEdge && this.tileRow * 170 - this.offsetY > this
+                                            if (this.mapCursorY < topEdge && this.tileRow * 170 - this.offsetY > this
                                                     .upLimitAt(this.tileCol * 170 - this.offsetX
                                                             + BaseCanvas.screenWidth)) {
                                                 this.offsetY += 7;
@@ -1685,8 +1669,8 @@ public final class GameScreen extends BaseCanvas {
                                                 }
                                                 moved = true;
                                             } else if ((keysDown & 0x2004) != 0
-                                                    && this.touchY > 115) {
-                                                this.touchY -= 7;
+                                                    && this.mapCursorY > 115) {
+                                                this.mapCursorY -= 7;
                                                 moved = true;
                                             }
                                         }
@@ -1695,21 +1679,21 @@ public final class GameScreen extends BaseCanvas {
                                             scrollEdge = (BaseCanvas.screenHeight >> 2) * 3;
                                             // Rearranged, this keeps view top + height - 18 below
                                             // 8 * 170 = 1360, the lowest point the view may reach.
-                                            if (this.touchY > scrollEdge
+                                            if (this.mapCursorY > scrollEdge
                                                     && BaseCanvas.screenHeight - 18 - this.offsetY < (8
                                                             - this.tileRow) * 170) {
                                                 this.offsetY -= 7;
                                                 // Adding 170 to offsetY and one to tileRow together
                                                 // keeps the view top's world y unchanged.
-                                                if (this.offsetY + this.gapY * 170 < BaseCanvas.screenHeight) {
+                                                if (this.offsetY + this.bufferTileRows * 170 < BaseCanvas.screenHeight) {
                                                     this.offsetY += 170;
                                                     ++this.tileRow;
                                                     this.renderTiles(0, 1);
                                                 }
                                                 moved = true;
                                             } else if ((keysDown & 0x8100) != 0
-                                                    && this.touchY < BaseCanvas.screenHeight - 36) {
-                                                this.touchY += 7;
+                                                    && this.mapCursorY < BaseCanvas.screenHeight - 36) {
+                                                this.mapCursorY += 7;
                                                 moved = true;
                                             }
                                         }
@@ -1718,7 +1702,7 @@ public final class GameScreen extends BaseCanvas {
                                             scrollEdge = BaseCanvas.screenWidth >> 2;
                                             // The view scrolls left only while its left edge,
                                             // tileCol * 170 - offsetX, is above 0.
-                                            if (this.touchX < scrollEdge
+                                            if (this.mapCursorX < scrollEdge
                                                     && this.tileCol * 170 - this.offsetX > 0) {
                                                 this.offsetX += 7;
                                                 if (this.offsetX > 0) {
@@ -1728,8 +1712,8 @@ public final class GameScreen extends BaseCanvas {
                                                 }
                                                 moved = true;
                                             } else if ((keysDown & 0x10010) != 0
-                                                    && this.touchX > 0) {
-                                                this.touchX -= 7;
+                                                    && this.mapCursorX > 0) {
+                                                this.mapCursorX -= 7;
                                                 moved = true;
                                             }
                                         }
@@ -1738,33 +1722,33 @@ public final class GameScreen extends BaseCanvas {
                                             scrollEdge = (BaseCanvas.screenWidth >> 2) * 3;
                                             // The view's right edge must stay below rightLimitAt for
                                             // the current view top.
-                                            if (this.touchX > scrollEdge && this.tileCol * 170 - this.offsetX
+                                            if (this.mapCursorX > scrollEdge && this.tileCol * 170 - this.offsetX
                                                     + BaseCanvas.screenWidth < this.rightLimitAt(
                                                             this.tileRow * 170 - this.offsetY)) {
                                                 this.offsetX -= 7;
-                                                if (this.offsetX + this.gapX * 170 < BaseCanvas.screenWidth) {
+                                                if (this.offsetX + this.bufferTileCols * 170 < BaseCanvas.screenWidth) {
                                                     this.offsetX += 170;
                                                     ++this.tileCol;
                                                     this.renderTiles(1, 0);
                                                 }
                                                 moved = true;
                                             } else if ((keysDown & 0x4040) != 0
-                                                    && this.touchX < BaseCanvas.screenWidth - 7 - 7) {
-                                                this.touchX += 7;
+                                                    && this.mapCursorX < BaseCanvas.screenWidth - 7 - 7) {
+                                                this.mapCursorX += 7;
                                                 moved = true;
                                             }
                                         }
-                                        // blinking records whether the cursor moved this frame,
+                                        // cursorMoved records whether the cursor moved this frame,
                                         // and the next trail sample reads it.
-                                        this.blinking = moved;
+                                        this.cursorMoved = moved;
                                         if (moved)
                                             this.updateHover();
-                                        if (this.player.levelComplete)
+                                        if (this.player.finaleWon)
                                             this.runState(1093);
                                         break;
                                     case 1003:
-                                        if (this.delayB > 0)
-                                            --this.delayB;
+                                        if (this.viewShakeY > 0)
+                                            --this.viewShakeY;
                                         // maxRow is the lowest row index the up key may reach, not
                                         // an upper bound. With three areas unlocked, row 0 allows
                                         // only column 0, and column 1 cannot go above row 1. Two
@@ -1791,11 +1775,11 @@ public final class GameScreen extends BaseCanvas {
                                             } else {
                                                 // A blocked move stores the grid index of the cell
                                                 // it tried to reach, 3 per row, and starts a
-                                                // 20-frame countdown in delayB. Example: row 1,
+                                                // 20-frame countdown in viewShakeY. Example: row 1,
                                                 // column 1 blocked upward gives 1 + 3 * 0 = 1.
-                                                this.delayA = this.cursorCol
+                                                this.viewShakeX = this.cursorCol
                                                         + 3 * (this.cursorRow - 1);
-                                                this.delayB = 20;
+                                                this.viewShakeY = 20;
                                             }
                                         } else if ((keysPressed & 0x8100) > 0) {
                                             if (this.cursorRow < 1)
@@ -1807,28 +1791,28 @@ public final class GameScreen extends BaseCanvas {
                                             if (this.cursorCol < maxCol) {
                                                 ++this.cursorCol;
                                             } else {
-                                                this.delayA = this.cursorCol + 1
+                                                this.viewShakeX = this.cursorCol + 1
                                                         + 3 * this.cursorRow;
-                                                this.delayB = 20;
+                                                this.viewShakeY = 20;
                                             }
                                         } else if ((keysPressed & 0x140800) != 0) {
-                                            this.delayA = 0;
-                                            this.delayB = 0;
+                                            this.viewShakeX = 0;
+                                            this.viewShakeY = 0;
                                             this.runState(1001);
                                         } else if ((keysPressed & 0x21020) != 0) {
-                                            this.touchX = BaseCanvas.screenWidth >> 1;
-                                            this.touchY = BaseCanvas.screenHeight >> 1;
+                                            this.mapCursorX = BaseCanvas.screenWidth >> 1;
+                                            this.mapCursorY = BaseCanvas.screenHeight >> 1;
                                             // Area centres are 680 pixels (4 tiles) apart and
                                             // start 340 in, so column 1, row 0 scrolls to 1020,
                                             // 340.
                                             this.scrollTo(340 + (this.cursorCol * 680),
                                                     340 + (this.cursorRow * 680));
                                             this.updateHover();
-                                            // delayA and delayB also hold the phase 8 shake
+                                            // viewShakeX and viewShakeY also hold the phase 8 shake
                                             // offsets in state 1087, so they are zeroed when
                                             // handing back to 1001.
-                                            this.delayA = 0;
-                                            this.delayB = 0;
+                                            this.viewShakeX = 0;
+                                            this.viewShakeY = 0;
                                             this.runState(1001);
                                         }
                                         break;
@@ -1849,59 +1833,59 @@ public final class GameScreen extends BaseCanvas {
                                         this.handleInput();
                                         break;
                                     case 1087:
-                                        int phase = this.cursorState[0];
+                                        int phase = this.animState[0];
                                         if ((keysPressed & 0x21020) != 0) {
                                             if (phase == 7) {
-                                                // killCount values of 1000 and above are gameplay
+                                                // returnState values of 1000 and above are gameplay
                                                 // sub-states run by runState, and lower values are
                                                 // screens.
-                                                if (killCount >= 1000) {
-                                                    this.runState(killCount);
+                                                if (returnState >= 1000) {
+                                                    this.runState(returnState);
                                                 } else {
-                                                    this.switchScreen(killCount);
+                                                    this.switchScreen(returnState);
                                                 }
                                             } else {
                                                 // This is the same cleanup as the timed end of phase
                                                 // 8: slots 49 and 51 are freed and their references
                                                 // dropped.
                                                 if (phase == 8) {
-                                                    this.delayA = 0;
-                                                    this.delayB = 0;
+                                                    this.viewShakeX = 0;
+                                                    this.viewShakeY = 0;
                                                     Sprite.release(49);
                                                     this.popup = null;
                                                     Sprite.release(51);
                                                     this.flashSprite = null;
                                                 }
                                                 if (phase == 6)
-                                                    this.dropItem();
+                                                    this.startNewDay();
                                                 this.runState(1001);
                                             }
                                         } else if (phase == 1) {
                                             // Phase 1 walks sub-steps 0 to 4 lasting 8, 3, 3, 3
-                                            // and 20 frames, 37 in all. cursorState[2] counts
+                                            // and 20 frames, 37 in all. animState[2] counts
                                             // frames within the current sub-step.
-                                            int sub = this.cursorState[1];
-                                            ++this.cursorState[2];
-                                            int tick = this.cursorState[2];
+                                            int sub = this.animState[1];
+                                            ++this.animState[2];
+                                            int tick = this.animState[2];
                                             if (sub == 0) {
                                                 if (tick >= 8) {
-                                                    ++this.cursorState[1];
-                                                    this.cursorState[2] = 0;
+                                                    ++this.animState[1];
+                                                    this.animState[2] = 0;
                                                 }
                                             } else if (sub == 1) {
                                                 if (tick >= 3) {
-                                                    ++this.cursorState[1];
-                                                    this.cursorState[2] = 0;
+                                                    ++this.animState[1];
+                                                    this.animState[2] = 0;
                                                 }
                                             } else if (sub == 2) {
                                                 if (tick >= 3) {
-                                                    ++this.cursorState[1];
-                                                    this.cursorState[2] = 0;
+                                                    ++this.animState[1];
+                                                    this.animState[2] = 0;
                                                 }
                                             } else if (sub == 3) {
                                                 if (tick >= 3) {
-                                                    ++this.cursorState[1];
-                                                    this.cursorState[2] = 0;
+                                                    ++this.animState[1];
+                                                    this.animState[2] = 0;
                                                 }
                                             } else if (sub == 4) {
                                                 if (tick >= 20)
@@ -1910,107 +1894,107 @@ public final class GameScreen extends BaseCanvas {
                                         } else if (phase == 2) {
                                             // This phase lasts the length of text 293 plus 54
                                             // frames; a 40-character text gives 94.
-                                            ++this.cursorState[2];
-                                            if (this.cursorState[2] >= BaseCanvas
+                                            ++this.animState[2];
+                                            if (this.animState[2] >= BaseCanvas
                                                     .getText(293).length() + 6 + 48)
                                                 this.runState(1001);
                                         } else if (phase == 3 || phase == 4) {
-                                            ++this.cursorState[2];
-                                            if (this.cursorState[2] >= 60)
+                                            ++this.animState[2];
+                                            if (this.animState[2] >= 60)
                                                 this.runState(1001);
                                         } else if (phase == 6) {
                                             if (isIdle()) {
-                                                this.dropItem();
+                                                this.startNewDay();
                                                 this.runState(1001);
                                             } else {
-                                                if (this.cursorState[1] >= 0)
-                                                    ++this.cursorState[1];
-                                                if (this.cursorState[2] >= 0)
-                                                    ++this.cursorState[2];
+                                                if (this.animState[1] >= 0)
+                                                    ++this.animState[1];
+                                                if (this.animState[2] >= 0)
+                                                    ++this.animState[2];
                                                 // Each counter runs 0 to 35 (offsetsX.length * 3)
                                                 // and then rests at -1. Whichever reaches 24
                                                 // restarts the other at 0, so they take turns every
                                                 // 24 frames and overlap for 12. A counter at -1
                                                 // wakes only this way.
-                                                if (this.cursorState[1] >= offsetsX.length * 3)
-                                                    this.cursorState[1] = -1;
-                                                if (this.cursorState[2] >= offsetsX.length * 3)
-                                                    this.cursorState[2] = -1;
-                                                if (this.cursorState[1] == 24)
-                                                    this.cursorState[2] = 0;
-                                                if (this.cursorState[2] == 24)
-                                                    this.cursorState[1] = 0;
+                                                if (this.animState[1] >= offsetsX.length * 3)
+                                                    this.animState[1] = -1;
+                                                if (this.animState[2] >= offsetsX.length * 3)
+                                                    this.animState[2] = -1;
+                                                if (this.animState[1] == 24)
+                                                    this.animState[2] = 0;
+                                                if (this.animState[2] == 24)
+                                                    this.animState[1] = 0;
                                                 // frameTick also drives the trail sampling, so
                                                 // resetting it here shifts the trail cadence too.
                                                 if (this.frameTick % 12 == 0) {
                                                     this.frameTick = 0;
-                                                    this.heading = this
-                                                            .randomRange(0, animFrames.length);
+                                                    this.bubbleIcon = this
+                                                            .randomRange(0, bubbleIconFrames.length);
                                                 }
                                             }
                                         } else if (phase == 7) {
-                                            ++this.cursorState[2];
-                                            int step = this.cursorState[2];
+                                            ++this.animState[2];
+                                            int step = this.animState[2];
                                             int rem;
                                             // Each step moves 4 * speed pixels (the * 20 / 20
                                             // cancels), so rem falls from the width toward width /
                                             // 3. player.speed must be above zero, because the same
                                             // product is a divisor below. Once rem is past width /
                                             // 3, the phase waits 10 more steps, then leaves for
-                                            // the killCount target.
+                                            // the returnState target.
                                             if ((rem = BaseCanvas.screenWidth
                                                     - ((step * this.player.speed << 2) * 20 / 20)) <= BaseCanvas.screenWidth
                                                             / 3) {
                                                 if (rem <= BaseCanvas.screenWidth / 3 - (10
                                                         * ((this.player.speed << 2) * 20 / 20))) {
-                                                    if (killCount >= 1000) {
-                                                        this.runState(killCount);
+                                                    if (returnState >= 1000) {
+                                                        this.runState(returnState);
                                                         break;
                                                     }
-                                                    this.switchScreen(killCount);
+                                                    this.switchScreen(returnState);
                                                 }
                                                 break;
                                             }
                                             // divisor is the number of steps left before rem
-                                            // reaches width / 3, so what remains of accumTicks and
-                                            // distance is spread over them. Example: width 240 and
+                                            // reaches width / 3, so what remains of walkArc and
+                                            // walkMinutes is spread over them. Example: width 240 and
                                             // speed 2 give a step of 8. At step 1, rem is 232 and
-                                            // divisor is (232 - 80) / 8 + 1 = 20, so a distance of
+                                            // divisor is (232 - 80) / 8 + 1 = 20, so walkMinutes
                                             // 1000 pays out 50 points this frame.
                                             int divisor = (rem - (BaseCanvas.screenWidth / 3))
                                                     / ((this.player.speed << 2) * 20 / 20)
                                                     + 1;
-                                            int arcShare = this.accumTicks / divisor, minuteShare = this.distance
+                                            int arcShare = this.walkArc / divisor, minuteShare = this.walkMinutes
                                                     / divisor;
-                                            this.angle += arcShare;
-                                            this.accumTicks -= arcShare;
-                                            this.distance -= minuteShare;
+                                            this.usedTimeArc += arcShare;
+                                            this.walkArc -= arcShare;
+                                            this.walkMinutes -= minuteShare;
                                             this.player.advanceTime(minuteShare);
-                                            ++this.cursorState[1];
-                                            if (this.cursorState[1] >= 4)
-                                                this.cursorState[1] = 0;
+                                            ++this.animState[1];
+                                            if (this.animState[1] >= 4)
+                                                this.animState[1] = 0;
                                         } else if (phase == 8) {
-                                            ++this.cursorState[2];
-                                            if (this.cursorState[2] > 20) {
+                                            ++this.animState[2];
+                                            if (this.animState[2] > 20) {
                                                 Sprite.release(49);
                                                 this.popup = null;
                                                 Sprite.release(51);
                                                 this.flashSprite = null;
                                                 this.runState(1001);
-                                                this.delayA = 0;
-                                                this.delayB = 0;
+                                                this.viewShakeX = 0;
+                                                this.viewShakeY = 0;
                                             } else {
                                                 // Until frame 20, the view shakes by random offsets
-                                                // held in delayA and delayB.
-                                                this.delayA = this.randomRange(-2, 3);
-                                                this.delayB = this.randomRange(-2, 3);
+                                                // held in viewShakeX and viewShakeY.
+                                                this.viewShakeX = this.randomRange(-2, 3);
+                                                this.viewShakeY = this.randomRange(-2, 3);
                                             }
                                         } else if (phase == 9) {
-                                            ++this.cursorState[2];
+                                            ++this.animState[2];
                                             int fall;
                                             // The first 20 frames are a pause before the fall
                                             // starts.
-                                            if ((fall = this.cursorState[2] - 20) > 0) {
+                                            if ((fall = this.animState[2] - 20) > 0) {
                                                 int gravity = 5;
                                                 int startSpeed = 10;
                                                 int limit = 300;
@@ -2030,37 +2014,37 @@ public final class GameScreen extends BaseCanvas {
                                         break;
                                 }
                             }
-                        } else if (activeMenu != null) {
-                            activeMenu.update(elapsed);
+                        } else if (activeScene != null) {
+                            activeScene.update(elapsed);
                         } else if (state == 523) {
                             if (backState == 533)
-                                heldKey = backState;
-                            this.tick();
-                        } else if (state == 533 && !musicEnabled) {
+                                backTarget = backState;
+                            this.updatePicker();
+                        } else if (state == 533 && !notebookAsList) {
                             this.updatePointer();
                         } else if (state != 527 && state != 536) {
                             this.handleInput();
                         } else {
-                            int oldValue = this.player.selectedSlot;
+                            int oldValue = this.player.selectedPicture;
                             // Confirming changes state, so the range below is the page's own.
                             int page = state;
-                            // When isSelected is set, only 0x40000 confirms; otherwise 0x100000
+                            // When softKeysOnly is set, only 0x40000 confirms; otherwise 0x100000
                             // confirms as well.
-                            int mask = isSelected ? 0x40000 : 0x140000;
+                            int mask = softKeysOnly ? 0x40000 : 0x140000;
                             if ((keysPressed & mask) != 0) {
-                                // Confirming still falls through to the clamp below. A heldKey of
+                                // Confirming still falls through to the clamp below. A backTarget of
                                 // 1000 or more returns to play with that sub-state, and lower
                                 // values are screens.
-                                if (heldKey >= 1000) {
+                                if (backTarget >= 1000) {
                                     state = 501;
-                                    this.runState(heldKey);
+                                    this.runState(backTarget);
                                 } else {
-                                    switchScreen(heldKey);
+                                    switchScreen(backTarget);
                                 }
                             } else if ((keysPressed & 0x10010) != 0) {
-                                --this.player.selectedSlot;
+                                --this.player.selectedPicture;
                             } else if ((keysPressed & 0x4040) != 0) {
-                                ++this.player.selectedSlot;
+                                ++this.player.selectedPicture;
                             }
 
                             // State 527 picks options 0 to 9 and state 536 options 10 to 21. The
@@ -2070,13 +2054,13 @@ public final class GameScreen extends BaseCanvas {
                                 minValue = 10;
                                 maxValue = 21;
                             }
-                            if (this.player.selectedSlot < minValue)
-                                this.player.selectedSlot = minValue;
-                            if (this.player.selectedSlot > maxValue)
-                                this.player.selectedSlot = maxValue;
+                            if (this.player.selectedPicture < minValue)
+                                this.player.selectedPicture = minValue;
+                            if (this.player.selectedPicture > maxValue)
+                                this.player.selectedPicture = maxValue;
 
-                            if (this.player.selectedSlot != oldValue) {
-                                this.setLines(getText(141 + this.player.selectedSlot));
+                            if (this.player.selectedPicture != oldValue) {
+                                this.setLines(getText(141 + this.player.selectedPicture));
                             }
                         }
                     } else {
@@ -2086,27 +2070,27 @@ public final class GameScreen extends BaseCanvas {
                                 switchScreen(1);
                                 break;
                             case 1:
-                                // Each loading state reads errorCode from case 0 and advances one
-                                // step per frame, so errorCode must be 0 whenever one of these
+                                // Each loading state reads loadStep from case 0 and advances one
+                                // step per frame, so loadStep must be 0 whenever one of these
                                 // states is entered.
-                                switch (errorCode) {
+                                switch (loadStep) {
                                     case 0:
-                                        this.initCore();
-                                        ++errorCode;
+                                        this.detectPointer();
+                                        ++loadStep;
                                         break;
                                     case 1:
                                         // If the save cannot be loaded, player is left null.
                                         if (!this.loadGame())
                                             this.player = null;
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     case 2:
                                         Sprite.loadPack("/res.dat");
                                         this.sprites = new Sprite[34];
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     case 3:
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     default:
                                         if (isIdle()) {
@@ -2120,37 +2104,37 @@ public final class GameScreen extends BaseCanvas {
                                             fonts[1].setSpacing(-3);
                                             fonts[1].prepare();
                                             fonts[2].setSpacing(-2);
-                                            // fonts[3] and activeSprite are the same object as
+                                            // fonts[3] and activeFont are the same object as
                                             // fonts[1], so its spacing of -3 and its preparation
                                             // apply to all three.
                                             fonts[3] = fonts[1];
-                                            activeSprite = fonts[1];
+                                            activeFont = fonts[1];
                                             int size = 16;
-                                            this.itemIds = new int[size];
-                                            this.colY = new int[size];
+                                            this.itemTypes = new int[size];
+                                            this.itemData = new int[size];
                                             this.labels = new String[size];
-                                            this.hints = new String[size];
+                                            this.valueTexts = new String[size];
                                             this.itemValues = new int[size];
-                                            this.inventory = new int[21];
-                                            this.rowHeight = getScreenValue(1);
-                                            focus = getScreenValue(0);
+                                            this.menuSelections = new int[21];
+                                            this.rowHeight = fontHeight(1);
+                                            textLineHeight = fontHeight(0);
                                             // bottom is the top of the 36-pixel bar at the foot of
                                             // the screen, and the list area runs from areaY down
                                             // to it.
-                                            this.areaY = getScreenValue(2) + 22;
+                                            this.areaY = fontHeight(2) + 22;
                                             int bottom = BaseCanvas.screenHeight - 36;
                                             this.listHeight = bottom - this.areaY;
-                                            this.maxScroll = BaseCanvas.screenWidth - 70;
+                                            this.listWidth = BaseCanvas.screenWidth - 70;
                                             // Shift binds looser than minus, so this is (width -
-                                            // maxScroll) >> 1. Since maxScroll is width - 70, the
+                                            // listWidth) >> 1. Since listWidth is width - 70, the
                                             // result is always 35.
-                                            this.barHeight = BaseCanvas.screenWidth
-                                                    - this.maxScroll >> 1;
-                                            this.bgX = this.areaY + 5;
-                                            this.bgY = bottom - this.bgX;
+                                            this.listLeft = BaseCanvas.screenWidth
+                                                    - this.listWidth >> 1;
+                                            this.pageTextTop = this.areaY + 5;
+                                            this.pageTextHeight = bottom - this.pageTextTop;
                                             // This is two thirds of the width, e.g. 160 for a
                                             // width of 240.
-                                            this.bgSpeed = BaseCanvas.screenWidth
+                                            this.pageWrapWidth = BaseCanvas.screenWidth
                                                     - BaseCanvas.screenWidth / 3;
                                             switchScreen(2);
                                         }
@@ -2158,10 +2142,10 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 2:
-                                switch (errorCode) {
+                                switch (loadStep) {
                                     case 0:
                                         this.loadScriptData();
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     default:
                                         if (isIdle()) {
@@ -2171,18 +2155,18 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 3:
-                                switch (errorCode) {
+                                switch (loadStep) {
                                     case 0:
                                         if (!GameMidlet.skipGc)
                                             System.gc();
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     case 1:
                                         int sheet = 123;
                                         this.loadImage(sheet);
                                         this.loadImage(++sheet);
                                         this.loadImage(++sheet);
-                                        ++errorCode;
+                                        ++loadStep;
                                         break;
                                     default:
                                         if (isIdle()) {
@@ -2263,7 +2247,7 @@ public final class GameScreen extends BaseCanvas {
      * replaces them, so that the resume (state 145) can set them again.
      */
 
-    private void pushState() {
+    private void saveSoftKeys() {
         this.pausedLeftKey = leftSoftKey;
         this.pausedRightKey = rightSoftKey;
     }
@@ -2274,8 +2258,8 @@ public final class GameScreen extends BaseCanvas {
      * freed, and the lines kept for a resume are dropped.
      */
 
-    private void prepareScreen() {
-        this.pendingItems = null;
+    private void leaveGame() {
+        this.savedLines = null;
         this.releaseResources();
     }
 
@@ -2284,10 +2268,10 @@ public final class GameScreen extends BaseCanvas {
      * Ends the night of 1087 phase 6: the new day starts with an empty clock and no walk pending.
      */
 
-    private void dropItem() {
-        this.angle = 0;
-        this.accumTicks = 0;
-        this.distance = 0;
+    private void startNewDay() {
+        this.usedTimeArc = 0;
+        this.walkArc = 0;
+        this.walkMinutes = 0;
     }
 
 
@@ -2309,11 +2293,11 @@ public final class GameScreen extends BaseCanvas {
      * Boot step 0: Config learns from the canvas whether the device has a pointer.
      */
 
-    private void initCore() {
+    private void detectPointer() {
         Config.hasPointer = this.hasPointerEvents();
     }
 
-    protected final void processInput() {
+    protected final void handlePointerPress() {
         // soft key areas
         if (leftSoftKey > 0 && pointerIn(0,
                 BaseCanvas.screenHeight + 12 - 36, BaseCanvas.screenWidth / 3, BaseCanvas.screenHeight)) {
@@ -2330,19 +2314,19 @@ public final class GameScreen extends BaseCanvas {
         // left and right arrows at the bottom
         if (idleTicks >= 0) {
             // The bottom arrows react only while idleTicks >= 0, and idleTicks starts at -1. Each
-            // arrow is arrowSize + 5 wide and 20 px tall.
+            // arrow is idleLabelWidth + 5 wide and 20 px tall.
             if (pointerIn(0,
-                    BaseCanvas.screenHeight - arrowOffset, arrowSize + 5,
-                    BaseCanvas.screenHeight - arrowOffset + 15 + 5)) {
+                    BaseCanvas.screenHeight - idleLabelRise, idleLabelWidth + 5,
+                    BaseCanvas.screenHeight - idleLabelRise + 15 + 5)) {
                 BaseCanvas.pendingAction = 1024;
                 return;
             }
             if (player.unlockedAreas > 0) {
                 // The right arrow reacts only once player.unlockedAreas > 0.
-                if (pointerIn(BaseCanvas.screenWidth - (arrowSize + 5),
-                        BaseCanvas.screenHeight - arrowOffset,
-                        BaseCanvas.screenWidth - (arrowSize + 5) + arrowSize + 5,
-                        BaseCanvas.screenHeight - arrowOffset + 15 + 5)) {
+                if (pointerIn(BaseCanvas.screenWidth - (idleLabelWidth + 5),
+                        BaseCanvas.screenHeight - idleLabelRise,
+                        BaseCanvas.screenWidth - (idleLabelWidth + 5) + idleLabelWidth + 5,
+                        BaseCanvas.screenHeight - idleLabelRise + 15 + 5)) {
                     BaseCanvas.pendingAction = 2048;
                     return;
                 }
@@ -2353,23 +2337,23 @@ public final class GameScreen extends BaseCanvas {
         // currentState 1021.
         if (state == 523 || state == 501 && currentState == 1021) {
             // arrow buttons, then the slot under the pointer
-            if (armor > leftNeighbor && pointerIn(hitLeft[0], hitTop[0], hitRight[0], hitBottom[0])) {
+            if (pickCursor > firstPickable && pointerIn(hitLeft[0], hitTop[0], hitRight[0], hitBottom[0])) {
                 BaseCanvas.pendingAction = 8196;
-            } else if (cooldown > armor && pointerIn(hitLeft[1], hitTop[1], hitRight[1], hitBottom[1])) {
+            } else if (lastPickable > pickCursor && pointerIn(hitLeft[1], hitTop[1], hitRight[1], hitBottom[1])) {
                 BaseCanvas.pendingAction = 33024;
             }
-            // The loop starts at ammo and stops at slot 5, at the first slot with itemBottom 0,
-            // once any action is pending (an arrow press above included), or once armor changes.
+            // The loop starts at pickFirstLine and stops at slot 5, at the first slot with itemBottom 0,
+            // once any action is pending (an arrow press above included), or once pickCursor changes.
             // One tap selects or activates at most one slot.
-            int slot = ammo, selected = armor;
+            int slot = pickFirstLine, selected = pickCursor;
             while (slot < 5 && BaseCanvas.pendingAction == 0
-                    && selected == armor && itemBottom[slot] != 0) {
+                    && selected == pickCursor && itemBottom[slot] != 0) {
                 if (pointerIn(itemLeft[slot], itemTop[slot],
                         itemRight[slot], itemBottom[slot])) {
-                    if (slot == armor) {
+                    if (slot == pickCursor) {
                         BaseCanvas.pendingAction = 4128; // second tap activates
                     } else {
-                        armor = slot; // first tap selects
+                        pickCursor = slot; // first tap selects
                     }
                 }
                 slot++;
@@ -2389,8 +2373,8 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.pendingAction = 65552;
             }
 
-        } else if (activeMenu != null
-                && !fading && (state == 513
+        } else if (activeScene != null
+                && !messageShown && (state == 513
                         || state == 516
                         || state == 510
                         || state == 511
@@ -2398,7 +2382,7 @@ public final class GameScreen extends BaseCanvas {
                         || state == 532
                         || state == 515)) {
             // an open menu handles the press itself
-            activeMenu.handlePress();
+            activeScene.handlePress();
 
         } else if (currentState == 1003) {
             // 2x2 grid of 150 px cells
@@ -2407,7 +2391,7 @@ public final class GameScreen extends BaseCanvas {
             // zoneX 30; zoneY centres the 300 px grid in screenHeight minus 20 plus the height of
             // font 2.
             final int zoneY = BaseCanvas.screenHeight - 300 - 5
-                    - 15 + getScreenValue(2) >> 1;
+                    - 15 + fontHeight(2) >> 1;
             for (int z = 0; z < 4; z++) {
                 // z % 2 is the column and z / 2 the row, so z 3 covers zoneX+150..zoneX+300 and
                 // zoneY+150..zoneY+300.
@@ -2442,12 +2426,12 @@ public final class GameScreen extends BaseCanvas {
                         int row = tapZone / 2,
                                 col = tapZone - (row << 1);
                         // A cell beyond the limits from upLimitAt and rightLimitAt (looked up at
-                        // the cell's map position, divided by 680) is not selected. Instead delayA
-                        // gets its index col + row * 3 (row 1, col 1 gives 4) and delayB gets 20.
+                        // the cell's map position, divided by 680) is not selected. Instead viewShakeX
+                        // gets its index col + row * 3 (row 1, col 1 gives 4) and viewShakeY gets 20.
                         if (row < (upLimitAt(col * 680) + 115) / 680
                                 || col > rightLimitAt(row * 680) / 680) {
-                            delayA = col + row * 3;
-                            delayB = 20;
+                            viewShakeX = col + row * 3;
+                            viewShakeY = 20;
                         } else if (cursorCol == col && cursorRow == row) {
                             BaseCanvas.pendingAction = 4128;
                         } else {
@@ -2466,8 +2450,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-        } else if (itemCount > 0 || fading
-                || !items.isEmpty()) {
+        } else if (itemCount > 0 || messageShown
+                || !textLines.isEmpty()) {
             // scroll arrows of the item list
             if (scrollOffset != 0 &&
                     pointerIn(hitLeft[0], hitTop[0],
@@ -2476,7 +2460,7 @@ public final class GameScreen extends BaseCanvas {
                 // below the visible ones.
                 scrollOffset--;
             } else if ((scrollOffset < itemCount - visibleRows
-                    || scrollOffset < items.size() - visibleRows)
+                    || scrollOffset < textLines.size() - visibleRows)
                     && pointerIn(
                             hitLeft[1], hitTop[1],
                             hitRight[1], hitBottom[1])) {
@@ -2508,17 +2492,17 @@ public final class GameScreen extends BaseCanvas {
                             + rowGap * (1 + row);
                 }
                 // Entries with id 0x204 never react to the pointer.
-                if (itemIds[index] != 0x204) {
+                if (itemTypes[index] != 0x204) {
                     if (pointerIn(itemLeft[index], itemTop[index],
                             itemRight[index], itemBottom[index])) {
                         if (index == selectedIndex) {
                             BaseCanvas.pendingAction = 4128;
                         } else {
                             selectedIndex = index;
-                            // A non-positive value leaves baseCost and arcSweepB as they were.
+                            // A non-positive value leaves actionMinutes and actionArc as they were.
                             if (itemValues[selectedIndex] > 0) {
-                                baseCost = itemValues[selectedIndex];
-                                arcSweepB = toAngle(
+                                actionMinutes = itemValues[selectedIndex];
+                                actionArc = toAngle(
                                         itemValues[selectedIndex]);
                             }
                         }
@@ -2531,26 +2515,26 @@ public final class GameScreen extends BaseCanvas {
         } else if (currentState == 1001) {
             // tap on the map; a second tap on the same cell enters it
             if (Config.hasPointer && pointerIn(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 36 - 5)) {
-                touchX = super.pointerX;
-                touchY = pointerY;
-                if (touchX > BaseCanvas.screenWidth - 7 - 7) {
-                    touchX = BaseCanvas.screenWidth - 7 - 7;
+                mapCursorX = super.pointerX;
+                mapCursorY = pointerY;
+                if (mapCursorX > BaseCanvas.screenWidth - 7 - 7) {
+                    mapCursorX = BaseCanvas.screenWidth - 7 - 7;
                 }
-                if (touchY < 115) {
-                    touchY = 115;
+                if (mapCursorY < 115) {
+                    mapCursorY = 115;
                 }
                 // Captured before updateHover changes focusedCell, so only a second tap on an
                 // already focused cell can enter it.
                 final int lastCell = focusedCell;
                 updateHover();
                 if (focusedCell > -1 && focusedCell == lastCell) {
-                    // Uses the raw pointer, not the clamped touchX/touchY, converted to map
+                    // Uses the raw pointer, not the clamped mapCursorX/mapCursorY, converted to map
                     // coordinates with 170 px tiles.
                     final int worldX = super.pointerX + tileCol * 170 - offsetX;
                     final int worldY = pointerY + tileRow * 170 - offsetY;
-                    final int nodeX = get_x(focusedCell);
-                    final int nodeY = get_y(focusedCell);
-                    final int objectIndex = itemTable[focusedCell][0];
+                    final int nodeX = cellMapX(focusedCell);
+                    final int nodeY = cellMapY(focusedCell);
+                    final int objectIndex = cellTable[focusedCell][0];
                     if (worldX > nodeX && worldY > nodeY
                             && worldX < nodeX + objectTable[objectIndex][0]
                             && worldY < nodeY + objectTable[objectIndex][1]) {
@@ -2564,7 +2548,7 @@ public final class GameScreen extends BaseCanvas {
     protected final void updateScroll() {
         // With a menu open in these states, dragging does nothing. 514, 515 and 532 are not in
         // this set.
-        if (activeMenu != null && (
+        if (activeScene != null && (
                 state == 513
                         || state == 516
                         || state == 510
@@ -2572,42 +2556,42 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (itemCount > 0 && visibleRows < itemCount
-                || fading || !items.isEmpty()) {
-            if (!dragIn(alpha, clipTop,
-                    clipRight, clipBottom)) {
+                || messageShown || !textLines.isEmpty()) {
+            if (!dragIn(dragLeft, dragTop,
+                    dragRight, dragBottom)) {
                 return;
             }
             // scroll the list by one row per drag step
-            if (super.dragDelta >= flash) {
+            if (super.dragDelta >= dragStep) {
                 if (scrollOffset > 0) {
                     scrollOffset--;
                 }
-                super.dragDelta -= flash;
-            } else if (super.dragDelta <= -flash) {
+                super.dragDelta -= dragStep;
+            } else if (super.dragDelta <= -dragStep) {
                 if (itemCount > 0 && visibleRows < itemCount
                         && scrollOffset < itemCount - visibleRows
-                        || (fading || !items.isEmpty())
-                        && scrollOffset < items.size() - visibleRows) {
+                        || (messageShown || !textLines.isEmpty())
+                        && scrollOffset < textLines.size() - visibleRows) {
                     scrollOffset++;
                 }
-                super.dragDelta += flash;
+                super.dragDelta += dragStep;
             }
         }
     }
 
-    protected final void onDismiss() {
+    protected final void handlePointerRelease() {
         // pass the release to an open menu
-        if (activeMenu != null && (
+        if (activeScene != null && (
                 state == 513
                         || state == 516
                         || state == 510
                         || state == 532
                         || state == 511)) {
-            activeMenu.handleRelease();
+            activeScene.handleRelease();
         }
     }
 
-    final void enterScreen() {
+    final void showInterruption() {
         // Keys and pointer are reset so earlier input does not act on the new screen. lastState
         // keeps the state from before changeState(156).
         resetKeys();
@@ -2616,15 +2600,15 @@ public final class GameScreen extends BaseCanvas {
         // of its own waits there. Other screens (menus, the splash screens, 156 itself) just wait,
         // so the pause menus keep their lastState and a map menu keeps its entries.
         if (state < 500 && state != 155
-                || state == 501 && (itemCount > 0 || heldKey != 0 || animPhase != 0)) {
+                || state == 501 && (itemCount > 0 || backTarget != 0 || confirmTarget != 0)) {
             return;
         }
         lastState = state;
         // As the pause key does, the lines and soft keys are kept for the resume (145).
-        pendingItems = new Vector(items.size());
-        for (int index = 0; index < items.size(); ++index)
-            pendingItems.addElement(items.elementAt(index));
-        pushState();
+        savedLines = new Vector(textLines.size());
+        for (int index = 0; index < textLines.size(); ++index)
+            savedLines.addElement(textLines.elementAt(index));
+        saveSoftKeys();
         changeState(156);
     }
 
@@ -2644,17 +2628,17 @@ public final class GameScreen extends BaseCanvas {
      * Makes the sprite set at the given index the active one.
      */
 
-    static void selectScreen(int font) {
-        // activeSprite is shared by all drawing and by setCurrentValue until the next
-        // selectScreen.
-        activeSprite = fonts[font];
+    static void selectFont(int font) {
+        // activeFont is shared by all drawing and by setTextColor until the next
+        // selectFont.
+        activeFont = fonts[font];
     }
 
-    final void setCurrentValue(int color) {
-        activeSprite.setValue(color);
+    final void setTextColor(int color) {
+        activeFont.setColor(color);
     }
 
-    static int getScreenValue(int font) {
+    static int fontHeight(int font) {
         return fonts[font].getHeight();
     }
 
@@ -2679,7 +2663,7 @@ public final class GameScreen extends BaseCanvas {
 
     static void drawTextAligned(Graphics g, String s,
             int x, int y, int anchor, boolean highlight) {
-        activeSprite.drawString(g, s, x, y, anchor, highlight);
+        activeFont.drawString(g, s, x, y, anchor, highlight);
     }
 
 
@@ -2688,7 +2672,7 @@ public final class GameScreen extends BaseCanvas {
      */
 
     static int drawText(Graphics g, String s, int x, int y) {
-        return activeSprite.drawStringAnchored(g, s, x, 4, y, 17, false);
+        return activeFont.drawStringAnchored(g, s, x, 4, y, 17, false);
     }
 
 
@@ -2822,11 +2806,11 @@ public final class GameScreen extends BaseCanvas {
 	private void changeState(int newState) {
 		int prevState = state;
 		state = newState;
-		errorCode = 0;
+		loadStep = 0;
 
 		// remember the selection of the menu that is being left
 		if (prevState >= 100 && prevState <= 120) {
-			inventory[prevState - 100] = selectedIndex;
+			menuSelections[prevState - 100] = selectedIndex;
 		}
 		{
 			int enteredState = state;
@@ -2841,33 +2825,33 @@ public final class GameScreen extends BaseCanvas {
 				animDuration = 2000;
 				loadImage(2);
 			} else if (enteredState == 10) {
-				if (lowRes) {
+				if (saveFailed) {
 					showMenu(null, 4, 5, 15, 15);
 				} else {
 					showMenu(null, 4, 5, 100, 100);
 				}
-				isSelected = true;
-				setTitleFromId(470);
+				softKeysOnly = true;
+				addTextFromId(470);
 				layoutItems();
 			} else if (enteredState == 15) {
 				showMenu(null, 6, 2, 100, 0);
-				setTitleFromId(471);
+				addTextFromId(471);
 				layoutItems();
 			} else if (enteredState == 20) {
 				showMenu(null, 1, 0, 10, 0);
 				// Add only the enabled entries
-				for (int i = 0; i < Config.enabledEntries.length; i++) {
-					if (!Config.enabledEntries[i]) {
+				for (int i = 0; i < Config.enabledLanguages.length; i++) {
+					if (!Config.enabledLanguages[i]) {
 						continue;
 					}
-					// currentEntry is set to each row's index before that row is added, then set
+					// currentLanguage is set to each row's index before that row is added, then set
 					// back to the language of the first row below.
-					Config.currentEntry = (byte) i;
+					Config.currentLanguage = (byte) i;
 					addItemFromId(518, 9, i + 1);
 				}
 				selectedIndex = 0;
-				languageIndex = colY[selectedIndex] - 1;
-				Config.currentEntry = (byte) languageIndex;
+				languageIndex = itemData[selectedIndex] - 1;
+				Config.currentLanguage = (byte) languageIndex;
 				layoutItems();
 			} else {
 				switch (enteredState) {
@@ -2878,15 +2862,15 @@ public final class GameScreen extends BaseCanvas {
 						// returns to 100.
 						int nextState = demoVersion ? 80 : 91;
 						showMessageId(msgId, 4, 5, nextState, backTarget);
-						isSelected = true;
-						setTitleFromId(130);
+						softKeysOnly = true;
+						addTextFromId(130);
 						layoutItems();
 						break;
 					}
 					case 70: {
 						showMessageId(linkTextId, 4, 5, 71, 100);
-						isSelected = true;
-						setTitleFromId(131);
+						softKeysOnly = true;
+						addTextFromId(131);
 						layoutItems();
 						break;
 					}
@@ -2912,18 +2896,18 @@ public final class GameScreen extends BaseCanvas {
 						loadImage(125);
 						if (promoEnabled) {
 							showMenu(null, 16, 2, 71, 91);
-							isSelected = true;
-							setTitleFromId(132);
-							showList("\n");
-							setTitleFromId(133);
-							showList("\n");
-							setTitleFromId(134);
+							softKeysOnly = true;
+							addTextFromId(132);
+							addText("\n");
+							addTextFromId(133);
+							addText("\n");
+							addTextFromId(134);
 							layoutItems();
 						} else {
 							showMenu(null, 0, 2, 0, 91);
-							setTitleFromId(132);
-							showList("\n");
-							setTitleFromId(135);
+							addTextFromId(132);
+							addText("\n");
+							addTextFromId(135);
 							layoutItems();
 						}
 						animDuration = 10000;
@@ -2932,12 +2916,12 @@ public final class GameScreen extends BaseCanvas {
 					}
 					case 81: {
 						showMenu(null, 16, 3, 71, 100);
-						isSelected = true;
-						setTitleFromId(132);
-						showList("\n");
-						setTitleFromId(133);
-						showList("\n");
-						setTitleFromId(134);
+						softKeysOnly = true;
+						addTextFromId(132);
+						addText("\n");
+						addTextFromId(133);
+						addText("\n");
+						addTextFromId(134);
 						layoutItems();
 						break;
 					}
@@ -2984,12 +2968,12 @@ public final class GameScreen extends BaseCanvas {
 						}
 						addItemFromId(512, 52, 90);
 						layoutItems();
-						// pageIndex cycles 0..4 on each visit to this menu, for example 4 -> 5 ->
+						// musicTrack cycles 0..4 on each visit to this menu, for example 4 -> 5 ->
 						// 0.
-						if (++this.pageIndex >= 5) {
-							this.pageIndex = 0;
+						if (++this.musicTrack >= 5) {
+							this.musicTrack = 0;
 						}
-						this.playMusic(this.pageIndex);
+						this.playMusic(this.musicTrack);
 						break;
 					}
 					default:
@@ -3007,9 +2991,9 @@ public final class GameScreen extends BaseCanvas {
 					// 58.
 					setItemText(57 + soundOn);
 				}
-				if (!GameMidlet.secondOptionHidden) {
+				if (!GameMidlet.vibrationOptionHidden) {
 					addItemFromId(1537, 55, 2);
-					setItemText(57 + level);
+					setItemText(57 + vibrationOn);
 				}
 				if (player != null) {
 					addItemFromId(512, 56, 152);
@@ -3055,8 +3039,8 @@ public final class GameScreen extends BaseCanvas {
 			case 140: {
 				if (player != null && !demoVersion) {
 					showMessageId(45, 4, 5, 516, 100);
-					isSelected = true;
-					setTitleFromId(64);
+					softKeysOnly = true;
+					addTextFromId(64);
 					layoutItems();
 					break;
 				} else {
@@ -3067,18 +3051,18 @@ public final class GameScreen extends BaseCanvas {
 				clearItems();
 				player = null;
 				setHandled(false);
-				counterX = 6;
+				sceneVariant = 6;
 				clearItems();
-				activeMenu = new ImageLoader(this);
+				activeScene = new ImageLoader(this);
 				beginTransition(8);
 				break;
 			}
 			case 142: {
-				if (activeMenu != null) {
-					activeMenu.release();
+				if (activeScene != null) {
+					activeScene.release();
 				}
 				// Requires a non-null player, as does state 143.
-				focusedCell = player.lastPlace;
+				focusedCell = player.currentPlace;
 				switchScreen(501);
 				break;
 			}
@@ -3087,28 +3071,28 @@ public final class GameScreen extends BaseCanvas {
 				releaseSprite(123);
 				releaseSprite(124);
 				loadImage(125);
-				focusedCell = player.lastPlace;
-				accumTicks = 0;
-				distance = 0;
+				focusedCell = player.currentPlace;
+				walkArc = 0;
+				walkMinutes = 0;
 				mapNew(player.unlockedAreas);
 				shownAreas = player.unlockedAreas;
 				if (player.mapIndex >= 0) {
-					player.loadMap(levelData[player.mapIndex]);
+					player.loadDescription(levelData[player.mapIndex]);
 				}
 				switchScreen(501);
-				if (!player.levelComplete && !player.emergencyMode && !player.completed) {
-					// Hours before 8 are clamped to 8 and angle is left unchanged. Otherwise
+				if (!player.finaleWon && !player.dayOver && !player.completed) {
+					// Hours before 8 are clamped to 8 and usedTimeArc is left unchanged. Otherwise
 					// the time since 8:00 is converted, for example 10:30 -> 150 minutes. A
 					// stopped, expired or completed player gets a fixed 360.
 					if (player.hour < 8) {
 						player.hour = 8;
 					} else {
-						angle = toAngle((player.hour - 8) * 60 + player.minute);
+						usedTimeArc = toAngle((player.hour - 8) * 60 + player.minute);
 					}
 				} else {
-					angle = 360;
+					usedTimeArc = 360;
 				}
-				busy = true;
+				recenterPending = true;
 				break;
 			}
 			case 145: {
@@ -3120,7 +3104,7 @@ public final class GameScreen extends BaseCanvas {
 				// it is 1001 or 1085.
 				if (prevState != 102 && prevState != 156) {
 					state = 501;
-					applyState();
+					restoreSoftKeys();
 					if (currentState != 1001 && currentState != 1085) {
 						break;
 					}
@@ -3128,12 +3112,12 @@ public final class GameScreen extends BaseCanvas {
 					break;
 				}
 				state = lastState;
-				applyState();
-				if (pendingItems != null) {
-					items.removeAllElements();
-					items = null;
-					items = pendingItems;
-					pendingItems = null;
+				restoreSoftKeys();
+				if (savedLines != null) {
+					textLines.removeAllElements();
+					textLines = null;
+					textLines = savedLines;
+					savedLines = null;
 				}
 				resumeMenu();
 				break;
@@ -3142,12 +3126,12 @@ public final class GameScreen extends BaseCanvas {
 				// Confirming goes to 151. Back returns to whichever menu opened this screen.
 				if (prevState == 102) {
 					showMessageId(61, 4, 5, 151, prevState);
-					setTitleFromId(63);
+					addTextFromId(63);
 				} else {
 					showMessageId(59, 4, 5, 151, prevState);
-					setTitleFromId(62);
+					addTextFromId(62);
 				}
-				isSelected = true;
+				softKeysOnly = true;
 				layoutItems();
 				break;
 			}
@@ -3159,29 +3143,29 @@ public final class GameScreen extends BaseCanvas {
 						resetAll();
 					} else {
 						if (lastState == 516) {
-							restoreLevel();
+							reloadGame();
 						} else if (lastState == 513 || lastState == 514 || lastState == 531 || lastState == 532) {
-							// With lastState 513, 514, 531 or 532, counterX decides the follow-up. A value of 1
+							// With lastState 513, 514, 531 or 532, sceneVariant decides the follow-up. A value of 1
 							// advances the player and animates the position and rating change, 3
 							// or 4 applies move 0, 8 does nothing, and anything else updates the
 							// layout.
-							if (counterX != 3 && counterX != 4) {
-								if (counterX == 1) {
+							if (sceneVariant != 3 && sceneVariant != 4) {
+								if (sceneVariant == 1) {
 									int oldRating = player.rating;
 									int oldMoney = this.player.money;
 									this.player.advance();
-									this.deltaZ = this.player.rating - oldRating;
-									this.columns = this.player.money - oldMoney;
+									this.ratingDelta = this.player.rating - oldRating;
+									this.moneyDelta = this.player.money - oldMoney;
 									this.animLength = 60;
-									this.animation = 1085;
-								} else if (counterX != 8) {
+									this.followUpState = 1085;
+								} else if (sceneVariant != 8) {
 									addResult(0, 0, 0, 0);
 								}
 							} else {
 								applyMove(0);
 							}
 						} else if (lastState == 510) {
-							placeItem(0, 0);
+							setUpgradePips(0, 0);
 						}
 						releaseState(lastState);
 						refresh();
@@ -3191,8 +3175,8 @@ public final class GameScreen extends BaseCanvas {
 			}
 			case 152: {
 				showMessageId(56, 4, 5, 153, 101);
-				isSelected = true;
-				setTitleFromId(453);
+				softKeysOnly = true;
+				addTextFromId(453);
 				layoutItems();
 				break;
 			}
@@ -3205,7 +3189,7 @@ public final class GameScreen extends BaseCanvas {
 					saveGame();
 				}
 				showMessageId(56, 6, 0, 101, 0);
-				setTitleFromId(454);
+				addTextFromId(454);
 				layoutItems();
 				break;
 			}
@@ -3217,7 +3201,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				loadImage(125);
 				showMenu(null, 6, 0, 145, 0);
-				setTitleFromId(467);
+				addTextFromId(467);
 				layoutItems();
 				break;
 			}
@@ -3252,43 +3236,43 @@ public final class GameScreen extends BaseCanvas {
 			case 527:
 			case 536: {
 				showMenu(null, 0, 3, 0, backState);
-				player.selectedSlot = 0;
+				player.selectedPicture = 0;
 				// State 527 uses textOffset 0 and text 141. State 536 uses textOffset 10 and text
 				// 151.
 				if (state != 527) {
-					player.selectedSlot = 10;
+					player.selectedPicture = 10;
 				}
 				{
-					// fadeLevel is set to screenWidth - 38 only while the text is laid out. It is
+					// messageWrapWidth is set to screenWidth - 38 only while the text is laid out. It is
 					// restored afterwards so later drawing sees the old value. States 521 and 522
 					// follow the same rule.
-					int savedWidth = fadeLevel;
-					fadeLevel = screenWidth - 33 - 5;
-					setLines(getText(141 + player.selectedSlot));
+					int savedWidth = messageWrapWidth;
+					messageWrapWidth = screenWidth - 33 - 5;
+					setLines(getText(141 + player.selectedPicture));
 					popup = ImageLoader.loadSprite(44, 20);
 					// For example, screenHeight 320 gives (320 - 176) / 16 = 9 rows.
 					visibleRows = (screenHeight - 110 - 66) / 16;
-					fadeLevel = savedWidth;
+					messageWrapWidth = savedWidth;
 				}
 				break;
 			}
 			case 521: {
 				showMenu(null, 0, 3, 0, backState);
 				{
-					int savedWidth = fadeLevel;
-					fadeLevel = screenWidth - 33 - 5;
-					if (player.getItemCount() <= 0) {
+					int savedWidth = messageWrapWidth;
+					messageWrapWidth = screenWidth - 33 - 5;
+					if (player.getDeliveryCount() <= 0) {
 						if (player.tracking) {
 							if (player.flags[2] != 0) {
-								setLines(getText(443) + getText(itemTable[player.trackedCell][1]));
+								setLines(getText(443) + getText(cellTable[player.trackedCell][1]));
 							} else {
-								setLines(getText(442) + getText(itemTable[player.trackedCell][1]));
+								setLines(getText(442) + getText(cellTable[player.trackedCell][1]));
 							}
 						} else {
 							setLines(getText(306));
 						}
 					}
-					fadeLevel = savedWidth;
+					messageWrapWidth = savedWidth;
 				}
 				break;
 			}
@@ -3307,10 +3291,10 @@ public final class GameScreen extends BaseCanvas {
 					info = getText(307);
 				}
 				{
-					int savedWidth = fadeLevel;
-					fadeLevel = screenWidth - 33 - 5;
+					int savedWidth = messageWrapWidth;
+					messageWrapWidth = screenWidth - 33 - 5;
 					setLines(info);
-					fadeLevel = savedWidth;
+					messageWrapWidth = savedWidth;
 				}
 				scrollOffset = 0;
 				visibleRows = (screenHeight - 60 - 36) / 16;
@@ -3319,8 +3303,8 @@ public final class GameScreen extends BaseCanvas {
 			case 533: {
 				// Music is turned off only for screens 330..352 wide and 400..416 high. In that
 				// case actions 145..154 are queued.
-				musicEnabled = !(screenWidth >= 330 && screenWidth <= 352 && screenHeight >= 400 && screenHeight <= 416);
-				if (!musicEnabled) {
+				notebookAsList = !(screenWidth >= 330 && screenWidth <= 352 && screenHeight >= 400 && screenHeight <= 416);
+				if (!notebookAsList) {
 					loadImage(145);
 					loadImage(154);
 					loadImage(146);
@@ -3362,7 +3346,7 @@ public final class GameScreen extends BaseCanvas {
 			layoutItems();
 		} else if (enteredState == 160) {
 			showMessageId(91, 0, 3, 0, 104);
-			setTitleFromId(95);
+			addTextFromId(95);
 			layoutItems();
 		} else if (enteredState == 105) {
 			showMessageId(65, 0, 3, 0, 104);
@@ -3374,7 +3358,7 @@ public final class GameScreen extends BaseCanvas {
 		} else if (enteredState == 161 || enteredState == 162) {
 			showMessageId(state == 161 ? 67 : 77, 0, 3, 0, 105);
 			// State 161 uses title 96 and state 162 uses title 97.
-			setTitleFromId(state - 161 + 96);
+			addTextFromId(state - 161 + 96);
 			layoutItems();
 		} else if (enteredState == 107) {
 			showMessageId(235, 0, 3, 0, 105);
@@ -3390,7 +3374,7 @@ public final class GameScreen extends BaseCanvas {
 			// Text and title ids run in step with the state, for example 165 -> text 71, title
 			// 100.
 			showMessageId(69 + state - 163, 0, 3, 0, 107);
-			setTitleFromId(state - 163 + 98);
+			addTextFromId(state - 163 + 98);
 			layoutItems();
 		} else if (enteredState == 108) {
 			showMessageId(78, 0, 3, 0, 105);
@@ -3405,7 +3389,7 @@ public final class GameScreen extends BaseCanvas {
 				enteredState == 174 || enteredState == 175 || enteredState == 176 || enteredState == 177 || enteredState == 178) {
 			// For example, state 173 -> text 82, title 108.
 			showMessageId(79 + state - 170, 0, 3, 0, 108);
-			setTitleFromId(state - 170 + 105);
+			addTextFromId(state - 170 + 105);
 			layoutItems();
 		}
 
@@ -3416,19 +3400,19 @@ public final class GameScreen extends BaseCanvas {
 			layoutItems();
 		} else if (enteredState == 179) {
 			showMessageId(88, 0, 3, 0, 104);
-			setTitleFromId(92);
+			addTextFromId(92);
 			if (linkEnabled) {
-				showList("\n\n" + getText(linkTextId));
-				setTitleFromId(93);
+				addText("\n\n" + getText(linkTextId));
+				addTextFromId(93);
 			}
 			if (promoEnabled) {
-				showList("\n\n" + getText(linkTextId));
-				setTitleFromId(94);
+				addText("\n\n" + getText(linkTextId));
+				addTextFromId(94);
 			}
 			layoutItems();
 		} else if (enteredState == 180) {
 			showMessageId(89, 0, 3, 0, 106);
-			setTitleFromId(114);
+			addTextFromId(114);
 			layoutItems();
 		} else if (enteredState == 109) {
 			showMessageId(90, 0, 3, 0, 106);
@@ -3504,15 +3488,15 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 			showMessageId(headingId, 0, 3, 0, 109);
-			setTitleFromId(bodyId);
+			addTextFromId(bodyId);
 			layoutItems();
 		} else if (enteredState == 30) {
 			showMessageId(49, 0, 3, 0, 100);
-			showList(appTitle + "\n");
-			showList(appVersion + "\n\n");
-			setTitleFromId(4);
-			setTitleFromId(5);
-			setTitleFromId(6);
+			addText(appTitle + "\n");
+			addText(appVersion + "\n\n");
+			addTextFromId(4);
+			addTextFromId(5);
+			addTextFromId(6);
 			layoutItems();
 		}
 
@@ -3526,154 +3510,154 @@ public final class GameScreen extends BaseCanvas {
 				return;
 			}
 		} else if (enteredState == 510) {
-			// If commitTicks leaves dirty3 set, the scene is not entered. The requested state is
-			// kept in killCount and the game runs event 1087 from state 501 instead. States 531,
+			// If commitTicks leaves placeChanged set, the scene is not entered. The requested state is
+			// kept in returnState and the game runs event 1087 from state 501 instead. States 531,
 			// 532, 511, 513 and 514 do the same.
 			commitTicks();
-			if (dirty3) {
-				killCount = state;
-				cursorState[0] = 7;
+			if (placeChanged) {
+				returnState = state;
+				animState[0] = 7;
 				state = 501;
 				runState(1087);
 				return;
 			}
 			clearItems();
-			counterX = 7;
-			activeMenu = new ImageLoader(this);
+			sceneVariant = 7;
+			activeScene = new ImageLoader(this);
 			beginTransition(8);
 			return;
 		} else if (enteredState == 531) {
 			commitTicks();
-			if (dirty3) {
-				killCount = state;
-				cursorState[0] = 7;
+			if (placeChanged) {
+				returnState = state;
+				animState[0] = 7;
 				state = 501;
 				runState(1087);
 				return;
 			}
 			clearItems();
-			counterX = 9;
-			activeMenu = new ImageLoader(this);
+			sceneVariant = 9;
+			activeScene = new ImageLoader(this);
 			beginTransition(8);
 			return;
 		} else if (enteredState == 532) {
 			commitTicks();
-			if (dirty3) {
-				killCount = state;
-				cursorState[0] = 7;
+			if (placeChanged) {
+				returnState = state;
+				animState[0] = 7;
 				state = 501;
 				runState(1087);
 				return;
 			}
 			clearItems();
-			counterX = 8;
-			activeMenu = new ImageLoader(this);
+			sceneVariant = 8;
+			activeScene = new ImageLoader(this);
 			beginTransition(8);
 			return;
 		} else if (enteredState == 537) {
 			clearItems();
-			counterX = 10;
-			activeMenu = new ImageLoader(this);
+			sceneVariant = 10;
+			activeScene = new ImageLoader(this);
 			beginTransition(8);
 			return;
 		} else if (enteredState == 511) {
-			fading = false;
+			messageShown = false;
 			commitTicks();
-			if (dirty3) {
-				killCount = state;
-				cursorState[0] = 7;
+			if (placeChanged) {
+				returnState = state;
+				animState[0] = 7;
 				state = 501;
 				runState(1087);
 				return;
 			}
 			clearItems();
-			activeMenu = new GameLevel(this);
+			activeScene = new GameLevel(this);
 			beginTransition(5);
 			return;
 		} else if (enteredState == 513) {
-			// Coming from 514 or 142 skips the tick commit and the bonus deduction.
+			// Coming from 514 or 142 skips the tick commit and the entryFee deduction.
 			if (prevState != 514 && prevState != 142) {
 				commitTicks();
-				if (dirty3) {
-					killCount = state;
-					cursorState[0] = 7;
+				if (placeChanged) {
+					returnState = state;
+					animState[0] = 7;
 					state = 501;
 					runState(1087);
 					return;
 				}
-				player.adjust(-bonus);
+				player.addMoney(-entryFee);
 			}
 			clearItems();
-			// With counterX 1, a GameLevel is loaded at level 10 and released before the
+			// With sceneVariant 1, a GameLevel is loaded at level 10 and released before the
 			// ImageLoader scene is created.
-			if (counterX == 1) {
-				activeMenu = new GameLevel(this);
-				((GameLevel) activeMenu).loadLevel(10);
-				activeMenu.release();
-				activeMenu = null;
+			if (sceneVariant == 1) {
+				activeScene = new GameLevel(this);
+				((GameLevel) activeScene).loadLevel(10);
+				activeScene.release();
+				activeScene = null;
 			}
-			activeMenu = new ImageLoader(this);
+			activeScene = new ImageLoader(this);
 			beginTransition(8);
 			return;
 		} else if (enteredState == 514) {
 			commitTicks();
-			if (dirty3) {
-				killCount = state;
+			if (placeChanged) {
+				returnState = state;
 				state = 501;
-				cursorState[0] = 7;
+				animState[0] = 7;
 				runState(1087);
 				return;
 			}
-			// A cell whose itemTable type is 11 uses counterX 3. Any other type uses 4.
-			if (itemTable[focusedCell][0] == 11) {
-				counterX = 3;
+			// A cell whose cellTable type is 11 uses sceneVariant 3. Any other type uses 4.
+			if (cellTable[focusedCell][0] == 11) {
+				sceneVariant = 3;
 			} else {
-				counterX = 4;
+				sceneVariant = 4;
 			}
 			clearItems();
-			activeMenu = new CodeLockScene(this);
+			activeScene = new CodeLockScene(this);
 			beginTransition(5);
 		}
 	}
 
 
 	/**
-	 * Stores the current state in killCount and switches to 155. The counter restarts at 0 and
-	 * stepCount is kept in lineHeight.
+	 * Stores the current state in returnState and switches to 155. loadProgress restarts at 0 and
+	 * stepCount is kept in loadTotal.
 	 */
 
 	private void beginTransition(int stepCount) {
-		killCount = state;
+		returnState = state;
 		state = 155;
 		setButtons(0, 0);
-		counter = 0;
-		lineHeight = stepCount;
+		loadProgress = 0;
+		loadTotal = stepCount;
 	}
 
 
 	/**
-	 * cashDelta and columns record how much reputation and money changed for the 1085 animation.
-	 * When animated, the debt grows by unlockedAreas * 50 * unlockedAreas, for example 3 -> 450. frameIndex
+	 * reputationDelta and moneyDelta record how much reputation and money changed for the 1085 animation.
+	 * When animated, the debt grows by unlockedAreas * 50 * unlockedAreas, for example 3 -> 450. amountDueDelta
 	 * ends up holding the change actually seen in player.amountDue.
 	 */
 
 	public final void startMove(int score, int shots, boolean animated) {
 		int oldReputation = player.getReputation();
 		int oldMoney = player.money;
-		player.move(score, shots);
-		cashDelta = player.getReputation() - oldReputation;
-		columns = player.money - oldMoney;
+		player.addArcadeResult(score, shots);
+		reputationDelta = player.getReputation() - oldReputation;
+		moneyDelta = player.money - oldMoney;
 		animLength = 60;
 		if (animated) {
-			frameIndex = player.amountDue;
-			player.addEnergy(player.unlockedAreas * 50 * player.unlockedAreas);
-			frameIndex = player.amountDue - frameIndex;
+			amountDueDelta = player.amountDue;
+			player.addDebt(player.unlockedAreas * 50 * player.unlockedAreas);
+			amountDueDelta = player.amountDue - amountDueDelta;
 		}
-		animation = 1085;
+		followUpState = 1085;
 	}
 
-	public final void placeItem(int upgrade, int value) {
-		player.setSlot(upgrade, highScores[0], value);
+	public final void setUpgradePips(int upgrade, int value) {
+		player.setUpgradePips(upgrade, pickedSlots[0], value);
 	}
 
 	public final void applyChoice(int choice) {
@@ -3685,27 +3669,27 @@ public final class GameScreen extends BaseCanvas {
 
 
 	/**
-	 * Records the reputation and rating change under the current counterX and starts animation 1083.
+	 * Records the reputation and rating change under the current sceneVariant and starts animation 1083.
 	 */
 
 	public final void applyMove(int result) {
 		int oldReputation = player.getReputation();
 		int oldRating = player.rating;
-		player.apply(counterX, result);
-		cashDelta = player.getReputation() - oldReputation;
-		deltaZ = player.rating - oldRating;
+		player.apply(sceneVariant, result);
+		reputationDelta = player.getReputation() - oldReputation;
+		ratingDelta = player.rating - oldRating;
 		animLength = 60;
-		animation = 1083;
+		followUpState = 1083;
 	}
 
 
 	/**
 	 * Gives the state restored by 145 back the soft keys that the pause screens replaced: on the
-	 * map and in a running scene the keys kept by pushState; none elsewhere. Screens that are built
+	 * map and in a running scene the keys kept by saveSoftKeys; none elsewhere. Screens that are built
 	 * by changeState get theirs again in resumeMenu.
 	 */
 
-	private void applyState() {
+	private void restoreSoftKeys() {
 		if (state >= 500) {
 			setButtons(pausedLeftKey, pausedRightKey);
 		} else {
@@ -3721,19 +3705,19 @@ public final class GameScreen extends BaseCanvas {
 	 */
 
 	private void resumeMenu() {
-		if (state != 501 && activeMenu == null && state >= 10 && state != 155) {
+		if (state != 501 && activeScene == null && state >= 10 && state != 155) {
 			changeState(state);
 		}
 	}
 
 
 	/**
-	 * handled false sets busy, so the next arrival on the map (the end of loading, in advance)
+	 * handled false sets recenterPending, so the next arrival on the map (the end of loading, in advance)
 	 * centres the view on focusedCell once.
 	 */
 
 	private void setHandled(boolean handled) {
-		busy = !handled;
+		recenterPending = !handled;
 	}
 
 
@@ -3754,7 +3738,7 @@ public final class GameScreen extends BaseCanvas {
 	 * cannot be read leaves no game.
 	 */
 
-	private void restoreLevel() {
+	private void reloadGame() {
 		if (!loadGame())
 			player = null;
 	}
@@ -3764,21 +3748,21 @@ public final class GameScreen extends BaseCanvas {
         int oldMoney = player.money;
         int oldExperience = player.getExperience();
         player.addResult(amount, experience, kind, rating);
-        elapsedMs2 = player.getExperience() - oldExperience;
-        columns = player.money - oldMoney;
+        experienceDelta = player.getExperience() - oldExperience;
+        moneyDelta = player.money - oldMoney;
         animLength = 60;
-        angle = 360;
+        usedTimeArc = 360;
         // Kind 5 with a non-zero amount sets 1087 as the next state.
         if (kind == 5 && amount != 0) {
-            cursorState[0] = 8;
-            animation = 1087;
+            animState[0] = 8;
+            followUpState = 1087;
         }
     }
 
     public final void startTransition() {
-        animation = 1068;
+        followUpState = 1068;
         tileCol = -300;
-        angle = 360;
+        usedTimeArc = 360;
     }
 
     public final void finishGame() {
@@ -3813,9 +3797,9 @@ public final class GameScreen extends BaseCanvas {
             case 531:
             case 532:
             case 537:
-                // These states expect activeMenu to exist on exit; it is disposed and cleared.
-                activeMenu.release();
-                activeMenu = null;
+                // These states expect activeScene to exist on exit; it is disposed and cleared.
+                activeScene.release();
+                activeScene = null;
                 break;
             case 520:
                 if (popup != null) {
@@ -3828,8 +3812,8 @@ public final class GameScreen extends BaseCanvas {
                 popup = null;
                 break;
             case 533:
-                // Battle sprites stay loaded while musicEnabled is set.
-                if (!musicEnabled) {
+                // Battle sprites stay loaded while notebookAsList is set.
+                if (!notebookAsList) {
                     releaseSprite(145);
                     releaseSprite(154);
                     releaseSprite(146);
@@ -3865,7 +3849,7 @@ public final class GameScreen extends BaseCanvas {
      */
 
     final void loadImage(int imgId) {
-        // Ids from 121 map to sprites[id - 121] and load only once. Lower ids index levelNames, so
+        // Ids from 121 map to sprites[id - 121] and load only once. Lower ids index logoNames, so
         // only 0 to 2 are valid there.
         if (imgId >= 121) {
             if (sprites[imgId - 121] == null) {
@@ -3873,7 +3857,7 @@ public final class GameScreen extends BaseCanvas {
             }
             return;
         }
-        String pathToLoad = "/" + levelNames[imgId] + ".png";
+        String pathToLoad = "/" + logoNames[imgId] + ".png";
         try {
             // Only one logo is held at a time, and loading another replaces it.
             logoImage = Image.createImage(pathToLoad);
@@ -3923,14 +3907,14 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawSplash(Graphics tg, boolean withVersion) {
         // The logo moves up only when the version line is drawn on a screen with a footer.
-        int dy = withVersion && BaseCanvas.hasFooter ? getScreenValue(3) : 0;
+        int dy = withVersion && BaseCanvas.hasFooter ? fontHeight(3) : 0;
         fillScreen(tg, 16777215);
         drawLogo(tg, dy);
         if (withVersion) {
             viewHeight = BaseCanvas.fullHeight;
             tg.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            selectScreen(0);
-            setCurrentValue(2);
+            selectFont(0);
+            setTextColor(2);
             drawText(tg, BaseCanvas.getText(0) + " " + BaseCanvas.getText(1), BaseCanvas.screenWidth >> 1, 0, 17);
         }
     }
@@ -3981,8 +3965,8 @@ public final class GameScreen extends BaseCanvas {
             if (BaseCanvas.soundAvailable) {
                 SoundPlayer.setEnabled(soundOn != 0);
             }
-            level = dis.readInt();
-            pageIndex = dis.readInt();
+            vibrationOn = dis.readInt();
+            musicTrack = dis.readInt();
             if (dis.readInt() > 0) {
                 player = new GameData(this);
                 player.load(dis);
@@ -4001,11 +3985,11 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private int findItemSlot(int cell) {
+    private int findRivalRow(int cell) {
         // Matches column 0 and returns column 3, so cell 16 gives 5. An unknown cell gives -1.
-        for (int i = 0; i < enemyTable.length; i++) {
-            if (enemyTable[i][0] == cell) {
-                return enemyTable[i][3];
+        for (int i = 0; i < rivalTable.length; i++) {
+            if (rivalTable[i][0] == cell) {
+                return rivalTable[i][3];
             }
         }
         return -1;
@@ -4025,8 +4009,8 @@ public final class GameScreen extends BaseCanvas {
             (dos = new DataOutputStream(baos)).writeInt(20408);
             dos.writeInt(lives);
             dos.writeInt(soundOn);
-            dos.writeInt(level);
-            dos.writeInt(pageIndex);
+            dos.writeInt(vibrationOn);
+            dos.writeInt(musicTrack);
             // loadGame reads the game block only when this flag is positive.
             if (player != null) {
                 dos.writeInt(1);
@@ -4037,7 +4021,7 @@ public final class GameScreen extends BaseCanvas {
             byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
-            // Errors are swallowed here; a failed write only shows in lowRes.
+            // Errors are swallowed here; a failed write only shows in saveFailed.
             writeRecord("GH3BSP-savegame", data);
         } catch (Exception ignored) {
         }
@@ -4058,7 +4042,7 @@ public final class GameScreen extends BaseCanvas {
                 rs.closeRecordStore();
                 return true;
             } catch (Exception ignored) {
-                lowRes = true;
+                saveFailed = true;
                 return false;
             }
         }
@@ -4098,30 +4082,30 @@ public final class GameScreen extends BaseCanvas {
     private void showMenu(String title, int leftKey, int rightKey, int confirmTarget, int backTarget) {
         clearItems();
         this.title = title;
-        this.animPhase = confirmTarget;
-        this.heldKey = backTarget;
+        this.confirmTarget = confirmTarget;
+        this.backTarget = backTarget;
         setButtons(leftKey, rightKey);
     }
 
     private void clearItems() {
-        highlightIndex = -1;
+        badgeIndex = -1;
         listTop = 0;
         itemCount = 0;
-        isSelected = false;
+        softKeysOnly = false;
         scrollOffset = 0;
         selectedIndex = -1;
         firstSelectable = -1;
-        heldKey = 0;
-        animPhase = 0;
+        backTarget = 0;
+        confirmTarget = 0;
         // All 16 slots are reset, matching the cap in addItem.
         for (int i = 0; i < 16; i++) {
             labels[i] = null;
-            hints[i] = null;
-            itemIds[i] = -1;
-            colY[i] = -1;
+            valueTexts[i] = null;
+            itemTypes[i] = -1;
+            itemData[i] = -1;
             itemValues[i] = 0;
         }
-        items.removeAllElements();
+        textLines.removeAllElements();
         if (!GameMidlet.skipGc) {
             System.gc();
         }
@@ -4134,9 +4118,9 @@ public final class GameScreen extends BaseCanvas {
     private void addItem(int itemType, String dispText, int dataId) {
         // At most 16 items; further adds are ignored.
         if (itemCount < 16) {
-            itemIds[itemCount] = itemType;
+            itemTypes[itemCount] = itemType;
             labels[itemCount] = dispText;
-            colY[itemCount] = dataId;
+            itemData[itemCount] = dataId;
             // the first selectable item gets the initial focus
             if ((itemType & 0x200) != 0 && firstSelectable < 0) {
                 firstSelectable = itemCount;
@@ -4148,7 +4132,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void setItemText(int textId) {
         // Targets the most recently added item, so at least one item must exist.
-        hints[itemCount - 1] = BaseCanvas.getText(textId);
+        valueTexts[itemCount - 1] = BaseCanvas.getText(textId);
     }
 
     private void setItemValue(int value) {
@@ -4156,8 +4140,8 @@ public final class GameScreen extends BaseCanvas {
         itemValues[itemCount - 1] = value;
     }
 
-    private void setTitleFromId(int textId) {
-        showList(BaseCanvas.getText(textId));
+    private void addTextFromId(int textId) {
+        addText(BaseCanvas.getText(textId));
     }
 
 
@@ -4167,19 +4151,19 @@ public final class GameScreen extends BaseCanvas {
      * @param text content
      */
 
-    private void showList(String text) {
+    private void addText(String text) {
         if (itemCount > 0) {
             return;
         }
-        messages = items;
-        wrapText(text, bgSpeed, 0);
+        messages = textLines;
+        wrapText(text, pageWrapWidth, 0);
     }
 
     private void layoutItems() {
         // Menu states 100 to 120 restore their remembered selection, but only if that item is
         // selectable.
         if (state >= 100 && state <= 120) {
-            restoreSelection(inventory[state - 100]);
+            restoreSelection(menuSelections[state - 100]);
         }
         int menuH = this.listHeight;
         int menuY = this.areaY;
@@ -4196,12 +4180,12 @@ public final class GameScreen extends BaseCanvas {
             optionCount = Math.min(itemCount, visibleRows);
             slotSize = this.rowHeight;
         } else {
-            menuY = bgX;
-            menuH = bgY;
-            visibleRows = bgY / focus;
-            optionCount = Math.min(items.size(), visibleRows);
-            slotSize = focus;
-            dirty2 = items.size() > visibleRows;
+            menuY = pageTextTop;
+            menuH = pageTextHeight;
+            visibleRows = pageTextHeight / textLineHeight;
+            optionCount = Math.min(textLines.size(), visibleRows);
+            slotSize = textLineHeight;
+            textScrollable = textLines.size() > visibleRows;
         }
         int remaining = menuH - optionCount * slotSize;
         // Gaps are capped at half a slot rounded up, or one and a half slots with wide spacing.
@@ -4216,13 +4200,13 @@ public final class GameScreen extends BaseCanvas {
             scrollOffset++;
         }
         // Menus without a confirm target act on the focused item at once.
-        if (animPhase == 0 && itemCount > 0 && selectedIndex >= 0) {
+        if (confirmTarget == 0 && itemCount > 0 && selectedIndex >= 0) {
             processDataItem();
         }
     }
 
     private void restoreSelection(int index) {
-        if (index >= 0 && (itemIds[index] & 0x200) != 0) {
+        if (index >= 0 && (itemTypes[index] & 0x200) != 0) {
             this.selectedIndex = index;
         }
     }
@@ -4230,20 +4214,20 @@ public final class GameScreen extends BaseCanvas {
     private void handleInput() {
         int cmd = 0;
         int itemType = 512;
-        int confirmKeys = isSelected ? 131072 : 135200;
-        int backKeys = isSelected ? 262144 : 1310720;
+        int confirmKeys = softKeysOnly ? 131072 : 135200;
+        int backKeys = softKeysOnly ? 262144 : 1310720;
         if ((super.keysPressed & confirmKeys) != 0) {
             // Type 514 items never supply their own command. Like items with data 0 or -1, they
-            // fall back to animPhase.
-            if (selectedIndex >= 0 && (itemType = itemIds[selectedIndex]) != 514) {
-                cmd = colY[selectedIndex];
+            // fall back to confirmTarget.
+            if (selectedIndex >= 0 && (itemType = itemTypes[selectedIndex]) != 514) {
+                cmd = itemData[selectedIndex];
             }
             if (cmd == 0 || cmd == -1) {
                 itemType = 512;
-                cmd = animPhase;
+                cmd = confirmTarget;
             }
         } else if ((super.keysPressed & backKeys) != 0) {
-            cmd = heldKey;
+            cmd = backTarget;
         }
         if (cmd > 0) {
             switch (itemType) {
@@ -4262,7 +4246,7 @@ public final class GameScreen extends BaseCanvas {
                     // Language item data is the language index plus one.
                     languageIndex = cmd - 1;
                     loadLanguage();
-                    switchScreen(animPhase);
+                    switchScreen(confirmTarget);
                     return;
                 case 1537:
                     // Command 1 toggles sound and 2 toggles vibration; both are saved at once.
@@ -4276,15 +4260,15 @@ public final class GameScreen extends BaseCanvas {
                             // Music restarts only when sound is switched on from screen 100.
                             if (backState == 100 && soundOn > 0) {
                                 musicPaused = false;
-                                playMusic(pageIndex);
+                                playMusic(musicTrack);
                             }
                             saveGame();
                             break;
                         case 2:
-                            if (!GameMidlet.secondOptionHidden) {
-                                level ^= 1;
+                            if (!GameMidlet.vibrationOptionHidden) {
+                                vibrationOn ^= 1;
                                 saveGame();
-                                if (level > 0) {
+                                if (vibrationOn > 0) {
                                     Config.vibrate(150);
                                 }
                             }
@@ -4312,13 +4296,13 @@ public final class GameScreen extends BaseCanvas {
                 if (up) {
                     moveSelection(-1);
                 }
-                if (animPhase == 0 || animPhase == 10) {
+                if (confirmTarget == 0 || confirmTarget == 10) {
                     processDataItem();
                 }
                 // Only positive item values move the bar target.
                 if (itemValues[selectedIndex] > 0) {
-                    baseCost = itemValues[selectedIndex];
-                    arcSweepB = toAngle(itemValues[selectedIndex]);
+                    actionMinutes = itemValues[selectedIndex];
+                    actionArc = toAngle(itemValues[selectedIndex]);
                 }
                 return;
             }
@@ -4329,8 +4313,8 @@ public final class GameScreen extends BaseCanvas {
             if (up && scrollOffset > 0) {
                 scrollOffset--;
             }
-        } else if (fading || !items.isEmpty()) {
-            if (down && scrollOffset < items.size() - visibleRows) {
+        } else if (messageShown || !textLines.isEmpty()) {
+            if (down && scrollOffset < textLines.size() - visibleRows) {
                 scrollOffset++;
                 // Text scrolls six lines per key press.
                 scrollOffset += 5;
@@ -4367,7 +4351,7 @@ public final class GameScreen extends BaseCanvas {
             if (optionIndex == this.selectedIndex) {
                 return false;
             }
-        } while (itemIds[optionIndex] == 516);
+        } while (itemTypes[optionIndex] == 516);
         this.selectedIndex = optionIndex;
         if (this.selectedIndex > scrollOffset + visibleRows - 1) {
             scrollOffset = this.selectedIndex - visibleRows + 1;
@@ -4381,14 +4365,14 @@ public final class GameScreen extends BaseCanvas {
     private void processDataItem() {
         int itemType;
         // Language items preview their language while focused, using data minus one as the index.
-        if ((itemType = itemIds[selectedIndex]) == 518) {
-            Config.currentEntry = (byte) (colY[selectedIndex] - 1);
+        if ((itemType = itemTypes[selectedIndex]) == 518) {
+            Config.currentLanguage = (byte) (itemData[selectedIndex] - 1);
         } else if (itemType == 1537) {
             // Toggle items get soft key set 7; all others get set 1.
-            setSoftKeys(7);
+            setLeftSoftKey(7);
             return;
         }
-        setSoftKeys(1);
+        setLeftSoftKey(1);
     }
 
     static int interpolate(int start, int target, int progress, int total, int flags) {
@@ -4452,12 +4436,12 @@ public final class GameScreen extends BaseCanvas {
                 loadImage(128);
                 loadImage(125);
                 // Needs the 125 load above, which fills sprites[4].
-                labelWidth = sprites[4].getFrameWidth(10);
-                labelHeight = sprites[4].getFrameHeight(10);
+                arrowWidth = sprites[4].getFrameWidth(10);
+                arrowHeight = sprites[4].getFrameHeight(10);
                 loadImage(126);
                 loadImage(127);
-                for (int i = 0; i < itemTable.length; i++) {
-                    int type = itemTable[i][0];
+                for (int i = 0; i < cellTable.length; i++) {
+                    int type = cellTable[i][0];
                     // sprites[7] comes from the 128 load above.
                     objectTable[type][0] = sprites[7].getFrameWidth(type);
                     objectTable[type][1] = sprites[7].getFrameHeight(type);
@@ -4513,24 +4497,24 @@ public final class GameScreen extends BaseCanvas {
         player.reset();
         mapNew(player.unlockedAreas);
         shownAreas = player.unlockedAreas;
-        angle = 0;
-        accumTicks = 0;
-        arcSweepB = 0;
-        distance = 0;
-        baseCost = 0;
+        usedTimeArc = 0;
+        walkArc = 0;
+        actionArc = 0;
+        walkMinutes = 0;
+        actionMinutes = 0;
         focusedCell = 0;
         // Saving at once replaces any stored game with the new one.
         saveGame();
     }
 
     private void nextLevel() {
-        angle = 0;
-        accumTicks = 0;
-        arcSweepB = 0;
-        distance = 0;
-        baseCost = 0;
+        usedTimeArc = 0;
+        walkArc = 0;
+        actionArc = 0;
+        walkMinutes = 0;
+        actionMinutes = 0;
         // focusedCell is not reset here, unlike in startNewGame.
-        renderTiles(gapX + 1, 0);
+        renderTiles(bufferTileCols + 1, 0);
     }
 
 
@@ -4551,7 +4535,7 @@ public final class GameScreen extends BaseCanvas {
      */
 
     private void onLanguageChanged() {
-        primaryX = 0;
+        leftSoftKeyWidth = 0;
         rightSoftKeyWidth = 0;
         setButtons(leftSoftKey, rightSoftKey);
     }
@@ -4567,26 +4551,26 @@ public final class GameScreen extends BaseCanvas {
         // Every other path returns after the switch, and an unknown state returns through default.
         while (true) {
             GameScreen.currentState = newState;
-            // fading is cleared on every pass, chained states included.
-            this.fading = false;
+            // messageShown is cleared on every pass, chained states included.
+            this.messageShown = false;
             switch (GameScreen.currentState) {
                 case 1001: {
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     // A pending follow-up: values from 1000 on are states, the rest are screens.
-                    if (this.animation != 0) {
-                        if (this.animation >= 1000) {
-                            // This is a nested call. animation is reset to 0 only after it
-                            // returns, so any value the called state stores in animation is
+                    if (this.followUpState != 0) {
+                        if (this.followUpState >= 1000) {
+                            // This is a nested call. followUpState is reset to 0 only after it
+                            // returns, so any value the called state stores in followUpState is
                             // dropped.
-                            this.runState(this.animation);
+                            this.runState(this.followUpState);
                         } else {
-                            if (this.animation == 524) {
+                            if (this.followUpState == 524) {
                                 // backState is set only for screen 524.
                                 GameScreen.backState = 1001;
                             }
-                            this.switchScreen(this.animation);
+                            this.switchScreen(this.followUpState);
                         }
-                        this.animation = 0;
+                        this.followUpState = 0;
                         break;
                     }
                     // A newly opened area is shown on the overview map, its lock falling off.
@@ -4594,34 +4578,34 @@ public final class GameScreen extends BaseCanvas {
                     if (this.player.unlockedAreas > this.shownAreas) {
                         this.shownAreas = this.player.unlockedAreas;
                         if (this.shownAreas > 1) {
-                            this.cursorState[0] = 9;
+                            this.animState[0] = 9;
                             newState = 1087;
                             continue;
                         }
                     }
-                    this.arcSweepB = 0;
-                    this.columns = 0;
-                    this.cashDelta = 0;
-                    this.deltaZ = 0;
-                    this.frameIndex = 0;
-                    this.elapsedMs2 = 0;
+                    this.actionArc = 0;
+                    this.moneyDelta = 0;
+                    this.reputationDelta = 0;
+                    this.ratingDelta = 0;
+                    this.amountDueDelta = 0;
+                    this.experienceDelta = 0;
                     if (this.player.hasError()) {
                         // Error pattern used by every acting state: remember the current state in
-                        // killCount and show 1060. Clearing the error through 1061 runs that state
+                        // returnState and show 1060. Clearing the error through 1061 runs that state
                         // again.
-                        GameScreen.killCount = 1001;
+                        GameScreen.returnState = 1001;
                         newState = 1060;
                         continue;
                     }
-                    this.dirty = false;
+                    this.picksComplete = false;
                     this.player.performAction(17);
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1001;
+                        GameScreen.returnState = 1001;
                         newState = 1060;
                         continue;
                     }
-                    if (this.cursor != null) {
-                        this.cursor = null;
+                    if (this.messageIconSprite != null) {
+                        this.messageIconSprite = null;
                     }
                     this.clearItems();
                     this.setButtons(1, 8);
@@ -4630,12 +4614,12 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1002: {
                     final int cell = GameScreen.focusedCell;
-                    final int object = GameScreen.itemTable[cell][0];
+                    final int object = GameScreen.cellTable[cell][0];
                     final int type = GameScreen.objectTable[object][2];
-                    if (this.player.emergencyMode) {
+                    if (this.player.dayOver) {
                         // 20 is 0x14, so the type-20 exception lies inside the 0x10 group. Other
                         // 0x10 types need access to this cell.
-                        if ((type & 0xf0) == 0x10 && (type == 20 || this.player.hasAccess(cell))) {
+                        if ((type & 0xf0) == 0x10 && (type == 20 || this.player.isOwnedCell(cell))) {
                             newState = 1066;
                             continue;
                         }
@@ -4646,11 +4630,11 @@ public final class GameScreen extends BaseCanvas {
                     // is the cell position plus half of objectTable columns 0 and 1, shifted by
                     // this offset.
                     final int scrollOffset = BaseCanvas.screenWidth / 5;
-                    this.scrollTo(GameScreen.get_x(cell) + (GameScreen.objectTable[object][0] >> 1) + scrollOffset,
-                            GameScreen.get_y(cell) + (GameScreen.objectTable[object][1] >> 1));
-                    // Subtracted only when touchX is larger, so a touchX at or below the offset is
+                    this.scrollTo(GameScreen.cellMapX(cell) + (GameScreen.objectTable[object][0] >> 1) + scrollOffset,
+                            GameScreen.cellMapY(cell) + (GameScreen.objectTable[object][1] >> 1));
+                    // Subtracted only when mapCursorX is larger, so a mapCursorX at or below the offset is
                     // kept as it is.
-                    this.touchX -= ((this.touchX > scrollOffset) ? scrollOffset : 0);
+                    this.mapCursorX -= ((this.mapCursorX > scrollOffset) ? scrollOffset : 0);
                     this.showMenu(null, 1, 3, 0, 1001);
                     // Menu entries depend on the kind of building; 512 marks an enabled entry, 516 a disabled one.
                     switch (type & 0xf0) {
@@ -4662,11 +4646,11 @@ public final class GameScreen extends BaseCanvas {
                         case 0x30: {
                             int entryType = 512;
                             // Only cells with a reward entry (column 2 above -1) get the 1026
-                            // entry. If isFocusAvailable is false, 1026 is enabled and entryType
+                            // entry. If requirementsMet is false, 1026 is enabled and entryType
                             // turns the next 1071 entry off. If it is true, 1026 is disabled and
                             // 1071 keeps its own check.
-                            if (GameScreen.itemTable[cell][2] > -1) {
-                                if (this.isFocusAvailable()) {
+                            if (GameScreen.cellTable[cell][2] > -1) {
+                                if (this.requirementsMet()) {
                                     addItemFromId(516, 227, 1026);
                                     this.setItemValue(30);
                                 } else {
@@ -4689,22 +4673,22 @@ public final class GameScreen extends BaseCanvas {
                                 boolean enabled = this.player.flags[0] >= 4 && !this.player.isCompleted(cell);
                                 // For cell 18, once 8 cells are completed and cell 30 is not, the
                                 // entry is enabled regardless of flags[0] or the cell's own
-                                // completion. State 1091 maps the same case to cursor2 666.
+                                // completion. State 1091 maps the same case to rivalRow 666.
                                 if (cell == 18 && this.player.getCompletedCount() >= 8 && !this.player.isCompleted(30)) {
                                     enabled = true;
                                 }
                                 addItemFromId(enabled ? 512 : 516, 485, 1091);
                                 this.setItemValue(120);
                             }
-                            // counterX is set only for 0x30 buildings.
-                            GameScreen.counterX = 5;
+                            // sceneVariant is set only for 0x30 buildings.
+                            GameScreen.sceneVariant = 5;
                             break;
                         }
 
                         case 0x40: {
                             int entryType = 512;
-                            if (GameScreen.itemTable[cell][2] > -1) {
-                                if (this.isFocusAvailable()) {
+                            if (GameScreen.cellTable[cell][2] > -1) {
+                                if (this.requirementsMet()) {
                                     addItemFromId(516, 229, 1026);
                                     this.setItemValue(30);
                                 } else {
@@ -4720,8 +4704,8 @@ public final class GameScreen extends BaseCanvas {
 
                         case 0x50: {
                             int entryType = 512;
-                            if (GameScreen.itemTable[cell][2] > -1) {
-                                if (this.isFocusAvailable()) {
+                            if (GameScreen.cellTable[cell][2] > -1) {
+                                if (this.requirementsMet()) {
                                     addItemFromId(516, 229, 1026);
                                     this.setItemValue(30);
                                 } else {
@@ -4757,15 +4741,15 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     // Every building menu ends with the 1011 entry.
-                    addItemFromId(this.player.serviceAvailable ? 512 : 516, 234, 1011);
+                    addItemFromId(this.player.arcadeOpen ? 512 : 516, 234, 1011);
                     this.setItemValue(60);
                     this.layoutEntries();
                     // The selection starts at the last entry and moves one step before its value
                     // is read.
                     this.selectedIndex = this.itemCount - 1;
                     this.moveSelection(1);
-                    this.baseCost = this.itemValues[this.selectedIndex];
-                    this.arcSweepB = GameScreen.toAngle(this.itemValues[this.selectedIndex]);
+                    this.actionMinutes = this.itemValues[this.selectedIndex];
+                    this.actionArc = GameScreen.toAngle(this.itemValues[this.selectedIndex]);
                     break;
                 }
 
@@ -4774,14 +4758,14 @@ public final class GameScreen extends BaseCanvas {
                     this.loadImage(134);
                     this.setButtons(1, 9);
                     this.loadImage(142);
-                    // Example: tileCol 3 and touchX - offsetX 340 give (3 + 340 / 170) >> 2 = 5 >>
+                    // Example: tileCol 3 and mapCursorX - offsetX 340 give (3 + 340 / 170) >> 2 = 5 >>
                     // 2 = 1. The shift rounds down, so -1 >> 2 is -1.
-                    this.cursorCol = (this.tileCol + ((this.touchX - this.offsetX) / 170)) >> 2;
+                    this.cursorCol = (this.tileCol + ((this.mapCursorX - this.offsetX) / 170)) >> 2;
                     // Only a negative tileCol is clamped to column 0; the row is capped at 1.
                     if (this.tileCol < 0) {
                         this.cursorCol = 0;
                     }
-                    this.cursorRow = (this.tileRow + ((this.touchY - this.offsetY) / 170)) >> 2;
+                    this.cursorRow = (this.tileRow + ((this.mapCursorY - this.offsetY) / 170)) >> 2;
                     if (this.cursorRow > 1) {
                         this.cursorRow = 1;
                     }
@@ -4790,9 +4774,9 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1010: {
                     this.player.performAction(1);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1010;
+                        GameScreen.returnState = 1010;
                         newState = 1060;
                         continue;
                     }
@@ -4802,9 +4786,9 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1011: {
                     this.player.performAction(3);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1011;
+                        GameScreen.returnState = 1011;
                         newState = 1060;
                         continue;
                     }
@@ -4825,19 +4809,19 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1026: {
                     this.commitTicks();
-                    // When commitTicks leaves dirty3 set, the flow goes to 1087 with variant 7,
-                    // and killCount keeps this state for the return.
-                    if (this.dirty3) {
-                        GameScreen.killCount = GameScreen.currentState;
-                        this.cursorState[0] = 7;
+                    // When commitTicks leaves placeChanged set, the flow goes to 1087 with variant 7,
+                    // and returnState keeps this state for the return.
+                    if (this.placeChanged) {
+                        GameScreen.returnState = GameScreen.currentState;
+                        this.animState[0] = 7;
                         newState = 1087;
                         continue;
                     }
                     this.player.setActivity(13);
-                    final int requirementRow = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    final int requirementRow = GameScreen.cellTable[GameScreen.focusedCell][2];
                     // If column 2 is -1, nothing is shown and no next state is set.
                     if (requirementRow > -1) {
-                        final short[] requirementEntry = GameScreen.rewardTable[requirementRow];
+                        final short[] requirementEntry = GameScreen.requirementTable[requirementRow];
                         // Collect one line per unmet requirement.
                         String requirementText = "";
                         if (requirementEntry[0] > this.player.getExperience()) {
@@ -4848,12 +4832,12 @@ public final class GameScreen extends BaseCanvas {
                             requirementText = new StringBuffer().append(requirementText).append("\n")
                                 .append(requirementEntry[2] - this.player.getReputation()).append(BaseCanvas.getText(268)).toString();
                         }
-                        final int itemType = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
+                        final int itemType = GameScreen.objectTable[GameScreen.cellTable[GameScreen.focusedCell][0]][2];
                         if ((itemType & 0xf0) == 0x30) {
                             // Column 3 minus 7 indexes the five-entry levelCosts, so 0x30
                             // buildings need a column 3 from 7 to 11. 1027, 1055 and 1071 use the
                             // same offset.
-                            final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                            final int levelIndex = GameScreen.cellTable[GameScreen.focusedCell][3] - 7;
                             final int neededBalance = GameScreen.levelCosts[levelIndex];
                             if (this.player.money < neededBalance) {
                                 // The money line is appended without a leading newline, unlike the
@@ -4879,10 +4863,10 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1027: {
-                    final int requirementRow = GameScreen.itemTable[GameScreen.focusedCell][2];
+                    final int requirementRow = GameScreen.cellTable[GameScreen.focusedCell][2];
                     if (requirementRow > -1) {
-                        final short[] requirementEntry = GameScreen.rewardTable[requirementRow];
-                        final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                        final short[] requirementEntry = GameScreen.requirementTable[requirementRow];
+                        final int levelIndex = GameScreen.cellTable[GameScreen.focusedCell][3] - 7;
                         String lvReqText = null;
                         int qualifyingItems = 0;
                         final int requiredItems = requirementEntry[3];
@@ -4916,7 +4900,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         this.showMenu(null, 17, 0, 1001, 0);
                         int badge = 2;
-                        final int itemType = GameScreen.objectTable[GameScreen.itemTable[GameScreen.focusedCell][0]][2];
+                        final int itemType = GameScreen.objectTable[GameScreen.cellTable[GameScreen.focusedCell][0]][2];
                         if ((itemType & 0xf0) == 0x30) {
                             badge = 5;
                         }
@@ -4927,9 +4911,9 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1031: {
                     this.player.performAction(16);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1031;
+                        GameScreen.returnState = 1031;
                         newState = 1060;
                         continue;
                     }
@@ -4951,12 +4935,12 @@ public final class GameScreen extends BaseCanvas {
                 case 1032: {
                     this.player.payDue();
                     this.commitTicks();
-                    // Same dirty3 check. The walk returns to this state, whose commitTicks then
+                    // Same placeChanged check. The walk returns to this state, whose commitTicks then
                     // adds the rest of the walk and the activity's minutes; paying again is a
                     // no-op once the debt is 0.
-                    if (this.dirty3) {
-                        GameScreen.killCount = GameScreen.currentState;
-                        this.cursorState[0] = 7;
+                    if (this.placeChanged) {
+                        GameScreen.returnState = GameScreen.currentState;
+                        this.animState[0] = 7;
                         newState = 1087;
                         continue;
                     } else {
@@ -4967,9 +4951,9 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1037: {
                     this.player.performAction(5);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1037;
+                        GameScreen.returnState = 1037;
                         newState = 1060;
                         continue;
                     }
@@ -4984,9 +4968,9 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1041: {
                     this.player.performAction(6);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1041;
+                        GameScreen.returnState = 1041;
                         newState = 1060;
                         continue;
                     }
@@ -4994,9 +4978,9 @@ public final class GameScreen extends BaseCanvas {
                         return;
                     }
                     this.commitTicks();
-                    if (this.dirty3) {
-                        GameScreen.killCount = GameScreen.currentState;
-                        this.cursorState[0] = 7;
+                    if (this.placeChanged) {
+                        GameScreen.returnState = GameScreen.currentState;
+                        this.animState[0] = 7;
                         newState = 1087;
                         continue;
                     }
@@ -5055,8 +5039,8 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1046: {
-                    this.player.finishTracking();
-                    this.cursorState[0] = 1;
+                    this.player.finishDelivery();
+                    this.animState[0] = 1;
                     newState = 1087;
                     continue;
                 }
@@ -5065,7 +5049,7 @@ public final class GameScreen extends BaseCanvas {
                     // flags[2] equal to 1 is what routes 1041 here; clearing it ends that route.
                     this.player.flags[2] = 0;
                     this.player.recordCell(GameScreen.focusedCell);
-                    final int levelIndex = GameScreen.itemTable[this.player.trackedCell][3] - 7;
+                    final int levelIndex = GameScreen.cellTable[this.player.trackedCell][3] - 7;
                     final int newRank = levelIndex + 1;
                     // rank becomes the tracked building's one-based level. Text 257 is used for a
                     // rank above 1, 258 otherwise.
@@ -5078,7 +5062,7 @@ public final class GameScreen extends BaseCanvas {
                     this.player.tracking = false;
                     this.player.setActivity(6);
                     this.player.rating = 5;
-                    this.cursorState[0] = 2;
+                    this.animState[0] = 2;
                     this.showMenu(null, 17, 0, 1087, 0);
                     final String rankText = new StringBuffer().append(BaseCanvas.getText(256)).append(this.player.rank)
                         .append(BaseCanvas.getText((this.player.rank > 1) ? 257 : 258)).toString();
@@ -5087,16 +5071,16 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1060: {
-                    // Shows the player's pending error and returns to killCount afterwards.
+                    // Shows the player's pending error and returns to returnState afterwards.
                     if (this.player.errorCode == 6) {
                         this.animLength = 60;
                         newState = 1085;
                         continue;
                     } else if (this.player.errorCode == 4) {
                         // Only error code 4 offers 1061, which clears the error before returning.
-                        this.showMenu(null, 4, 5, GameScreen.killCount, 1061);
+                        this.showMenu(null, 4, 5, GameScreen.returnState, 1061);
                     } else {
-                        this.showMenu(null, 6, 0, GameScreen.killCount, 0);
+                        this.showMenu(null, 6, 0, GameScreen.returnState, 0);
                     }
                     this.showMessage(this.player.getErrorMessage(), -1);
                     break;
@@ -5106,7 +5090,7 @@ public final class GameScreen extends BaseCanvas {
                     // State 1001 checks hasError before acting, so returning to it with the error
                     // still set would lead straight back to 1060.
                     this.player.clearError();
-                    newState = GameScreen.killCount;
+                    newState = GameScreen.returnState;
                     continue;
                 }
 
@@ -5134,16 +5118,16 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1068: {
                     String alertText = null;
-                    this.player.refresh();
+                    this.player.startNextDay();
                     if (this.player.visits > 3) {
                         // Influence is read before recalculate so the message can report the gain.
                         // Text 286 is used for a gain above 1, 287 otherwise.
                         final int influenceBefore = this.player.influence;
                         this.player.recalculate();
                         // Move the focus to the first matching cell of kind 4 inside the bounds.
-                        for (int idx = 0; idx < GameScreen.itemTable.length; idx++) {
-                            if (GameScreen.itemTable[idx][0] == 4 && GameScreen.get_x(idx) < GameScreen.rightLimitAt(GameScreen.get_y(idx))
-                                    && GameScreen.get_y(idx) > GameScreen.upLimitAt(GameScreen.get_x(idx))) {
+                        for (int idx = 0; idx < GameScreen.cellTable.length; idx++) {
+                            if (GameScreen.cellTable[idx][0] == 4 && GameScreen.cellMapX(idx) < GameScreen.rightLimitAt(GameScreen.cellMapY(idx))
+                                    && GameScreen.cellMapY(idx) > GameScreen.upLimitAt(GameScreen.cellMapX(idx))) {
                                 GameScreen.focusedCell = idx;
                                 break;
                             }
@@ -5155,14 +5139,14 @@ public final class GameScreen extends BaseCanvas {
                         alertText = new StringBuffer().append(BaseCanvas.getText(283)).append(this.formatNumber(this.player.amountDue, 0))
                             .append(BaseCanvas.getText(284)).toString();
                     }
-                    // updateFocus runs with emergencyMode on. The flag is turned off right after,
-                    // and dirty3 is cleared.
-                    this.player.emergencyMode = true;
+                    // updateFocus runs with dayOver on. The flag is turned off right after,
+                    // and placeChanged is cleared.
+                    this.player.dayOver = true;
                     this.updateFocus();
-                    this.dirty3 = false;
-                    this.player.emergencyMode = false;
-                    // Variant 6 makes 1087 set animDuration to 4000 and cursorState[2] to -1.
-                    this.cursorState[0] = 6;
+                    this.placeChanged = false;
+                    this.player.dayOver = false;
+                    // Variant 6 makes 1087 set animDuration to 4000 and animState[2] to -1.
+                    this.animState[0] = 6;
                     if (alertText != null) {
                         this.showMenu(null, 17, 0, 1087, 0);
                         this.showMessage(alertText, 4);
@@ -5175,33 +5159,33 @@ public final class GameScreen extends BaseCanvas {
 
                 case 1071: {
                     this.player.performAction(4);
-                    GameScreen.focusIndex2 = -1;
+                    GameScreen.messageIcon = -1;
                     if (this.player.hasError()) {
-                        GameScreen.killCount = 1071;
+                        GameScreen.returnState = 1071;
                         newState = 1060;
                         continue;
                     }
                     if (this.checkTimeWindow()) {
                         return;
                     }
-                    final int levelIndex = GameScreen.itemTable[GameScreen.focusedCell][3] - 7;
+                    final int levelIndex = GameScreen.cellTable[GameScreen.focusedCell][3] - 7;
                     // The fee is the level cost. It is waived when the player owns this cell and
                     // flags[0] is at least 6, and the one-based level goes to configure.
-                    this.bonus = GameScreen.levelCosts[levelIndex];
+                    this.entryFee = GameScreen.levelCosts[levelIndex];
                     if (this.player.ownedCell == GameScreen.focusedCell && this.player.flags[0] >= 6) {
-                        this.bonus = 0;
+                        this.entryFee = 0;
                     }
                     this.configure(1, levelIndex + 1, 513);
                     break;
                 }
 
                 case 1075: {
-                    final int object = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    final int object = GameScreen.cellTable[GameScreen.focusedCell][0];
                     // Opening hour of the building.
                     final int openingHour = GameScreen.objectTable[object][3];
-                    // Pending minutes count toward the hour. Example: hour 8, minute 50, distance
+                    // Pending minutes count toward the hour. Example: hour 8, minute 50, walkMinutes
                     // 20 gives 70 / 60 = 1, so 9 is compared with the opening hour.
-                    if ((this.player.minute + this.distance) / 60 + this.player.hour < openingHour) {
+                    if ((this.player.minute + this.walkMinutes) / 60 + this.player.hour < openingHour) {
                         this.showMenu(null, 1, 3, 0, 1001);
                         this.queueMessage(new StringBuffer().append(BaseCanvas.getText(288)).append(openingHour).append(BaseCanvas.getText(289)).toString(), -1);
                         addItemFromId(512, 18, 1076);
@@ -5219,30 +5203,30 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1076: {
-                    final int object = GameScreen.itemTable[GameScreen.focusedCell][0];
+                    final int object = GameScreen.cellTable[GameScreen.focusedCell][0];
                     final int openingHour = GameScreen.objectTable[object][3];
                     // Minutes left until the opening hour.
-                    final int minutesToOpening = 60 - this.player.minute + (60 * (openingHour - this.player.hour - 1)) - this.distance;
-                    final int alreadyWalked = this.accumTicks;
+                    final int minutesToOpening = 60 - this.player.minute + (60 * (openingHour - this.player.hour - 1)) - this.walkMinutes;
+                    final int alreadyWalked = this.walkArc;
 
-                    this.angle += alreadyWalked;
-                    this.angle += GameScreen.toAngle(minutesToOpening);
+                    this.usedTimeArc += alreadyWalked;
+                    this.usedTimeArc += GameScreen.toAngle(minutesToOpening);
 
-                    // Pending distance is added here too, so the example advances 70 minutes to
-                    // 10:00. distance must be zeroed after this call or those minutes would count
+                    // Pending walkMinutes are added here too, so the example advances 70 minutes to
+                    // 10:00. walkMinutes must be zeroed after this call or those minutes would count
                     // twice.
-                    this.player.advanceTime(minutesToOpening + this.distance);
+                    this.player.advanceTime(minutesToOpening + this.walkMinutes);
 
-                    this.distance = 0;
-                    this.accumTicks = 0;
+                    this.walkMinutes = 0;
+                    this.walkArc = 0;
                     this.updateFocus();
-                    // 515 is a screen, not a state, so it is switched to. Any other killCount runs
+                    // 515 is a screen, not a state, so it is switched to. Any other returnState runs
                     // again as a state.
-                    if (GameScreen.killCount == 515) {
+                    if (GameScreen.returnState == 515) {
                         this.switchScreen(515);
                         break;
                     }
-                    newState = GameScreen.killCount;
+                    newState = GameScreen.returnState;
                     continue;
                 }
 
@@ -5280,25 +5264,25 @@ public final class GameScreen extends BaseCanvas {
                 case 1087: {
                     this.clearItems();
                     this.setButtons(26, 0);
-                    this.cursorState[1] = 0;
-                    // cursorState[0] picks the variant. 6 gets the long animation, 8 loads the
+                    this.animState[1] = 0;
+                    // animState[0] picks the variant. 6 gets the long animation, 8 loads the
                     // sprites and 9 recomputes the cursor cell; 1, 2 and 7 keep the defaults.
-                    if (this.cursorState[0] == 6) {
-                        this.cursorState[2] = -1;
+                    if (this.animState[0] == 6) {
+                        this.animState[2] = -1;
                         GameScreen.animDuration = 4000;
                     } else {
-                        this.cursorState[2] = 0;
+                        this.animState[2] = 0;
                     }
-                    if (this.cursorState[0] == 8) {
+                    if (this.animState[0] == 8) {
                         this.popup = ImageLoader.loadSprite(49);
                         this.flashSprite = ImageLoader.loadSprite(51, 4);
                     }
-                    if (this.cursorState[0] == 9) {
+                    if (this.animState[0] == 9) {
                         this.loadImage(134);
                         this.loadImage(142);
                         // This is the same cursor cell as in 1003, without its clamps.
-                        this.cursorCol = (this.tileCol + ((this.touchX - this.offsetX) / 170)) >> 2;
-                        this.cursorRow = (this.tileRow + ((this.touchY - this.offsetY) / 170)) >> 2;
+                        this.cursorCol = (this.tileCol + ((this.mapCursorX - this.offsetX) / 170)) >> 2;
+                        this.cursorRow = (this.tileRow + ((this.mapCursorY - this.offsetY) / 170)) >> 2;
                     }
                     this.layoutEntries();
                     break;
@@ -5333,17 +5317,17 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 case 1090: {
-                    this.cursor2 = this.findItemSlot(GameScreen.focusedCell);
+                    this.rivalRow = this.findRivalRow(GameScreen.focusedCell);
                     this.player.setActivity(23);
                     this.changeState(531);
                     break;
                 }
 
                 case 1091: {
-                    this.cursor2 = this.findItemSlot(GameScreen.focusedCell);
+                    this.rivalRow = this.findRivalRow(GameScreen.focusedCell);
                     if (GameScreen.focusedCell == 18 && this.player.getCompletedCount() >= 8 && !this.player.isCompleted(30)) {
                         // This is the same cell-18 case that enables this entry in 1002.
-                        this.cursor2 = 666;
+                        this.rivalRow = 666;
                     }
                     this.player.setActivity(2);
                     this.changeState(532);
@@ -5371,51 +5355,51 @@ public final class GameScreen extends BaseCanvas {
 
 
    /**
-    * Level is capped at 5. With level above zero, leftNeighbor gets the first slot holding a
-    * positive count in this column and cooldown gets the last later one. Either stays -1 if no
+    * Level is capped at 5. With level above zero, firstPickable gets the first slot holding a
+    * positive count in this column and lastPickable gets the last later one. Either stays -1 if no
     * such slot exists.
     */
 
    private void configure(int column, int level, int returnTo) {
       this.clearItems();
-      this.focusIndex = column;
+      this.pickColumn = column;
       if (level > 5) {
          level = 5;
       }
 
-      this.damage = level;
-      bestScore = 0;
-      this.armor = -1;
-      this.ammo = 0;
+      this.pickLimit = level;
+      pickCount = 0;
+      this.pickCursor = -1;
+      this.pickFirstLine = 0;
       this.moveCursor(1);
-      this.dirty = false;
+      this.picksComplete = false;
       if (level == 0) {
-         this.heldKey = 103;
+         this.backTarget = 103;
          this.setButtons(0, 3);
-         this.leftNeighbor = 0;
-         this.cooldown = 4;
+         this.firstPickable = 0;
+         this.lastPickable = 4;
       } else {
-         this.leftNeighbor = -1;
-         this.cooldown = -1;
+         this.firstPickable = -1;
+         this.lastPickable = -1;
 
          for(int slot = 0; slot < 5; ++slot) {
-            if (this.player.slots[slot][this.focusIndex] > 0) {
-               if (this.leftNeighbor == -1) {
-                  this.leftNeighbor = slot;
+            if (this.player.slots[slot][this.pickColumn] > 0) {
+               if (this.firstPickable == -1) {
+                  this.firstPickable = slot;
                } else {
-                  this.cooldown = slot;
+                  this.lastPickable = slot;
                }
             }
          }
 
          currentState = 1021;
-         killCount = returnTo;
-         this.heldKey = 1002;
+         returnState = returnTo;
+         this.backTarget = 1002;
          this.setButtons(1, 3);
       }
    }
 
-   private boolean isFocusAvailable() {
+   private boolean requirementsMet() {
       if (focusedCell > -1) {
          if (focusedCell == this.player.getTeamIndex()) {
             return true;
@@ -5423,17 +5407,17 @@ public final class GameScreen extends BaseCanvas {
 
          int requirementRow;
          // A cell with no reward row (column 2 below zero) is always available.
-         if ((requirementRow = itemTable[focusedCell][2]) > -1) {
+         if ((requirementRow = cellTable[focusedCell][2]) > -1) {
             short[] requirementEntry;
             // Column 0 of the reward row is checked against experience, column 2 against reputation
             // and column 1 against influence.
-            if ((requirementEntry = rewardTable[requirementRow])[0] <= this.player.getExperience()
+            if ((requirementEntry = requirementTable[requirementRow])[0] <= this.player.getExperience()
                && requirementEntry[2] <= this.player.getReputation()
                && requirementEntry[1] <= this.player.influence) {
                // The value in column 3 of the item table, minus 7, is the level row. It indexes
                // levelCosts (five entries), so it must be 0 to 4 whenever an object reaches the
                // price check.
-               int row = itemTable[focusedCell][3] - 7;
+               int row = cellTable[focusedCell][3] - 7;
                int qualifying;
                if (requirementEntry[3] > 0) {
                   qualifying = 0;
@@ -5451,7 +5435,7 @@ public final class GameScreen extends BaseCanvas {
                   }
                }
 
-               int object = itemTable[focusedCell][0];
+               int object = cellTable[focusedCell][0];
                // Only objects whose high flag nibble equals 48 are priced.
                if ((objectTable[object][2] & 240) == 48) {
                   int price;
@@ -5480,13 +5464,13 @@ public final class GameScreen extends BaseCanvas {
       int lastFocusCell = focusedCell;
       // Converts the touch into world pixels using 170-pixel tiles. For example, touch 100, offset
       // 20 and tile column 2 give 420.
-      int pointerX = this.touchX + this.tileCol * 170 - this.offsetX;
-      int pointerY = this.touchY + this.tileRow * 170 - this.offsetY;
+      int pointerX = this.mapCursorX + this.tileCol * 170 - this.offsetX;
+      int pointerY = this.mapCursorY + this.tileRow * 170 - this.offsetY;
       int object;
       if (focusedCell != -1) {
-         int baseX = get_x(focusedCell);
-         int baseY = get_y(focusedCell);
-         object = itemTable[focusedCell][0];
+         int baseX = cellMapX(focusedCell);
+         int baseY = cellMapY(focusedCell);
+         object = cellTable[focusedCell][0];
          // A current focus is kept while the pointer stays inside its box, so overlapping boxes do
          // not flip the focus back and forth.
          if (pointerX < baseX || pointerY < baseY || pointerX > baseX + objectTable[object][0] || pointerY > baseY + objectTable[object][1]) {
@@ -5497,32 +5481,32 @@ public final class GameScreen extends BaseCanvas {
       if (focusedCell == -1) {
          // The loop scans from the last cell down and keeps assigning, so the lowest-indexed box
          // under the pointer wins. Bounds here are strict, while the keep test above is inclusive.
-         for(int i = itemTable.length - 1; i >= 0; --i) {
-            int baseX = get_x(i);
-            int baseY = get_y(i);
-            object = itemTable[i][0];
+         for(int i = cellTable.length - 1; i >= 0; --i) {
+            int baseX = cellMapX(i);
+            int baseY = cellMapY(i);
+            object = cellTable[i][0];
             if (pointerX > baseX && pointerY > baseY && pointerX < baseX + objectTable[object][0] && pointerY < baseY + objectTable[object][1]) {
                focusedCell = i;
             }
          }
       }
 
-      if (!this.player.emergencyMode) {
-         object = itemTable[this.player.lastPlace][0];
-         int placeX = cellXs[this.player.lastPlace] + (objectTable[object][0] >> 1);
-         int placeY = cellYs[this.player.lastPlace] + (objectTable[object][1] >> 1);
+      if (!this.player.dayOver) {
+         object = cellTable[this.player.currentPlace][0];
+         int placeX = cellXs[this.player.currentPlace] + (objectTable[object][0] >> 1);
+         int placeY = cellYs[this.player.currentPlace] + (objectTable[object][1] >> 1);
          int destX;
          int destY;
          if (focusedCell != -1) {
-            object = itemTable[focusedCell][0];
+            object = cellTable[focusedCell][0];
             destX = cellXs[focusedCell] + (objectTable[object][0] >> 1);
             destY = cellYs[focusedCell] + (objectTable[object][1] >> 1);
          } else {
             // Without a focused cell, the pointer is mapped to half scale (85 per tile) to match
             // the cell tables. For example, touch minus offset of 100 in tile column 2 gives 50 +
             // 170 = 220.
-            destX = (this.touchX - this.offsetX) * 85 / 170 + this.tileCol * 85;
-            destY = (this.touchY - this.offsetY) * 85 / 170 + this.tileRow * 85;
+            destX = (this.mapCursorX - this.offsetX) * 85 / 170 + this.tileCol * 85;
+            destY = (this.mapCursorY - this.offsetY) * 85 / 170 + this.tileRow * 85;
          }
 
          // Manhattan distance between the two centres. It is doubled, then divided by speed: span
@@ -5530,20 +5514,20 @@ public final class GameScreen extends BaseCanvas {
          int span = destX > placeX ? destX - placeX : placeX - destX;
          span += destY > placeY ? destY - placeY : placeY - destY;
          int speed = this.player.speed;
-         this.distance = span << 1;
-         this.distance /= speed;
-         this.accumTicks = toAngle(this.distance);
+         this.walkMinutes = span << 1;
+         this.walkMinutes /= speed;
+         this.walkArc = toAngle(this.walkMinutes);
       }
 
-      // A change of focus restarts the slide. Mode 1 (focus lost) walks percentThresholds and mode
-      // 2 walks percentSteps, both starting at their last index.
+      // A change of focus restarts the slide. Mode 1 (focus lost) walks slideOutOffsets and mode
+      // 2 walks slideInOffsets, both starting at their last index.
       if (lastFocusCell != focusedCell) {
          if (focusedCell == -1) {
-            this.blinkTicks = 1;
-            this.blinkRemaining = percentThresholds.length - 1;
+            this.slideMode = 1;
+            this.slideStep = slideOutOffsets.length - 1;
          } else {
-            this.blinkTicks = 2;
-            this.blinkRemaining = percentSteps.length - 1;
+            this.slideMode = 2;
+            this.slideStep = slideInOffsets.length - 1;
          }
       }
 
@@ -5597,22 +5581,22 @@ public final class GameScreen extends BaseCanvas {
          this.rowGap = 0;
       }
 
-      if (this.animPhase == 0 && this.itemCount > 0 && this.selectedIndex >= 0) {
+      if (this.confirmTarget == 0 && this.itemCount > 0 && this.selectedIndex >= 0) {
          this.processDataItem();
       }
 
       // Message mode forces twelve visible rows. Otherwise, with nothing selected, the text lines
       // are dropped.
-      if (this.fading) {
+      if (this.messageShown) {
          this.visibleRows = 12;
       } else if (this.selectedIndex < 0) {
-         this.items.removeAllElements();
+         this.textLines.removeAllElements();
       }
    }
 
    private void showMessage(String text, int badge) {
-      this.fading = true;
-      this.highlightIndex = badge;
+      this.messageShown = true;
+      this.badgeIndex = badge;
       this.setLines(text);
       this.layoutEntries();
    }
@@ -5624,23 +5608,23 @@ public final class GameScreen extends BaseCanvas {
     */
 
    private void queueMessage(String text, int badge) {
-      this.fading = true;
-      this.highlightIndex = badge;
+      this.messageShown = true;
+      this.badgeIndex = badge;
       this.setLines(text);
    }
 
 
    /**
     * Clears the lines and scroll even for null text. Only non-null text repoints the shared static
-    * messages list at this screen's items before wrapping.
+    * messages list at this screen's textLines before wrapping.
     */
 
    final void setLines(String text) {
-      this.items.removeAllElements();
+      this.textLines.removeAllElements();
       this.scrollOffset = 0;
       if (text != null) {
-         messages = this.items;
-         wrapText(text, this.fadeLevel, 1);
+         messages = this.textLines;
+         wrapText(text, this.messageWrapWidth, 1);
       }
    }
 
@@ -5654,59 +5638,59 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   final void drawList(Graphics g, int top) {
-      int size = this.items.size();
+   final void drawMessageBox(Graphics g, int top) {
+      int size = this.textLines.size();
       int boxHeight = 0;
       int iconHeight = 0;
       int iconSprite = -1;
       int iconFrame = -1;
       if (size > 0) {
-         if (focusIndex2 > 0) {
-            if (focusIndex2 >= 59 && focusIndex2 <= 68) {
+         if (messageIcon > 0) {
+            if (messageIcon >= 59 && messageIcon <= 68) {
                iconSprite = 9;
                // Ids 59 to 68 map to frames 0 to 4 of sprite 9 and then of sprite 10.
-               if ((iconFrame = focusIndex2 - 59) >= 5) {
+               if ((iconFrame = messageIcon - 59) >= 5) {
                   ++iconSprite;
                   iconFrame -= 5;
                }
 
                iconHeight = this.sprites[iconSprite].getFrameHeight(0) + 5;
-            } else if (focusIndex2 >= 37 && focusIndex2 <= 40) {
+            } else if (messageIcon >= 37 && messageIcon <= 40) {
                iconSprite = 19;
-               iconFrame = focusIndex2 - 37;
+               iconFrame = messageIcon - 37;
                iconHeight = this.sprites[19].getFrameHeight(iconFrame) + 5;
-            } else if (focusIndex2 >= 26 && focusIndex2 <= 29) {
+            } else if (messageIcon >= 26 && messageIcon <= 29) {
                iconSprite = 4;
                iconFrame = 23;
                iconHeight = this.sprites[4].getFrameHeight(23) + 5;
-            } else if (focusIndex2 >= 0 && focusIndex2 <= 21) {
+            } else if (messageIcon >= 0 && messageIcon <= 21) {
                iconSprite = 4;
-               iconFrame = focusIndex2;
+               iconFrame = messageIcon;
                iconHeight = this.sprites[4].getFrameHeight(iconFrame) + 5;
-            } else if (focusIndex2 == 22) {
+            } else if (messageIcon == 22) {
                iconSprite = 20;
                iconFrame = 0;
                iconHeight = this.sprites[20].getFrameHeight(0) + 5;
-            } else if (focusIndex2 == 30) {
+            } else if (messageIcon == 30) {
                iconSprite = 16;
                iconFrame = 0;
                iconHeight = this.sprites[16].getFrameHeight(0) + 5;
-            } else if (focusIndex2 == 93) {
-               if (this.cursor == null) {
+            } else if (messageIcon == 93) {
+               if (this.messageIconSprite == null) {
                   // Loaded once on first use and kept afterwards.
-                  this.cursor = ImageLoader.loadSprite(119, 4);
+                  this.messageIconSprite = ImageLoader.loadSprite(119, 4);
                }
 
                iconSprite = -2;
                iconFrame = 0;
-               iconHeight = this.cursor.getFrameHeight(0) + 5;
+               iconHeight = this.messageIconSprite.getFrameHeight(0) + 5;
             }
          }
 
          int headerHeight = iconHeight;
          // Lines that fit between top and the bottom 36-pixel band, after 5 pixels of padding and
-         // the icon. focus is the line height, and zero would throw.
-         this.visibleRows = (BaseCanvas.screenHeight - 36 - 5 - top - headerHeight) / this.focus;
+         // the icon. textLineHeight is the line height, and zero would throw.
+         this.visibleRows = (BaseCanvas.screenHeight - 36 - 5 - top - headerHeight) / this.textLineHeight;
          if (this.visibleRows > 12 && this.itemCount <= 1) {
             this.visibleRows = 12;
          }
@@ -5715,12 +5699,12 @@ public final class GameScreen extends BaseCanvas {
          if (size < this.visibleRows) {
             // Fewer lines than fit are centred vertically. Otherwise 48 pixels above (96 in total)
             // are reserved for the arrows.
-            top += (this.visibleRows - size) * this.focus >> 1;
-            boxHeight = headerHeight + (size * this.focus + 5);
+            top += (this.visibleRows - size) * this.textLineHeight >> 1;
+            boxHeight = headerHeight + (size * this.textLineHeight + 5);
          } else {
             // space for the scroll arrows
             textOffset = 48;
-            boxHeight = headerHeight + (this.visibleRows * this.focus + 5 + 96);
+            boxHeight = headerHeight + (this.visibleRows * this.textLineHeight + 5 + 96);
          }
 
          int totalHeight = (this.rowHeight + 5) * this.itemCount + boxHeight;
@@ -5735,7 +5719,7 @@ public final class GameScreen extends BaseCanvas {
          }
 
          drawFrame(g, BaseCanvas.screenWidth - 260 >> 1, top, 260, boxHeight);
-         if (focusIndex2 > 0) {
+         if (messageIcon > 0) {
             if (iconSprite >= 0) {
                if (iconSprite == 4) {
                   drawIcon(g, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
@@ -5745,7 +5729,7 @@ public final class GameScreen extends BaseCanvas {
                   drawSprite(g, this.sprites[iconSprite], BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
                }
             } else if (iconSprite == -2) {
-               drawSprite(g, this.cursor, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
+               drawSprite(g, this.messageIconSprite, BaseCanvas.screenWidth >> 1, top + 4, iconFrame, 1);
             }
 
             textOffset += iconHeight;
@@ -5756,65 +5740,65 @@ public final class GameScreen extends BaseCanvas {
             size = this.scrollOffset + this.visibleRows;
          }
 
-         selectScreen(1);
-         setCurrentValue(2);
+         selectFont(1);
+         setTextColor(2);
 
          for (int line = this.scrollOffset; line < size; ++line) {
-            drawText(g, (String)this.items.elementAt(line), BaseCanvas.screenWidth >> 1, lineY, 17);
-            lineY += this.focus;
+            drawText(g, (String)this.textLines.elementAt(line), BaseCanvas.screenWidth >> 1, lineY, 17);
+            lineY += this.textLineHeight;
          }
 
-         this.alpha = BaseCanvas.screenWidth - 260 >> 1;
-         this.clipRight = BaseCanvas.screenWidth + 260 >> 1;
-         this.clipTop = top;
-         this.clipBottom = top + boxHeight;
-         this.flash = this.focus;
+         this.dragLeft = BaseCanvas.screenWidth - 260 >> 1;
+         this.dragRight = BaseCanvas.screenWidth + 260 >> 1;
+         this.dragTop = top;
+         this.dragBottom = top + boxHeight;
+         this.dragStep = this.textLineHeight;
          // Hit areas 0 and 1 are the strips at the top and bottom of the box where the scroll
          // arrows sit.
-         this.hitLeft[0] = BaseCanvas.screenWidth - this.labelWidth >> 1;
-         this.hitRight[0] = BaseCanvas.screenWidth + this.labelWidth >> 1;
+         this.hitLeft[0] = BaseCanvas.screenWidth - this.arrowWidth >> 1;
+         this.hitRight[0] = BaseCanvas.screenWidth + this.arrowWidth >> 1;
          this.hitTop[0] = top + iconHeight + 2;
-         this.hitBottom[0] = top + iconHeight + 2 + this.labelHeight;
-         this.hitLeft[1] = BaseCanvas.screenWidth - this.labelWidth >> 1;
-         this.hitRight[1] = BaseCanvas.screenWidth + this.labelWidth >> 1;
-         this.hitTop[1] = top + boxHeight - 2 - this.labelHeight;
+         this.hitBottom[0] = top + iconHeight + 2 + this.arrowHeight;
+         this.hitLeft[1] = BaseCanvas.screenWidth - this.arrowWidth >> 1;
+         this.hitRight[1] = BaseCanvas.screenWidth + this.arrowWidth >> 1;
+         this.hitTop[1] = top + boxHeight - 2 - this.arrowHeight;
          this.hitBottom[1] = top + boxHeight - 2;
          // Each arrow is drawn only while lines remain hidden in that direction.
          if (this.scrollOffset > 0) {
             drawIcon(g, BaseCanvas.screenWidth >> 1, top + iconHeight + 2, 11, 1);
          }
 
-         if (this.scrollOffset < this.items.size() - this.visibleRows) {
+         if (this.scrollOffset < this.textLines.size() - this.visibleRows) {
             drawIcon(g, BaseCanvas.screenWidth >> 1, top + boxHeight - 2, 10, 33);
          }
       }
 
-      if (this.highlightIndex != -1) {
+      if (this.badgeIndex != -1) {
          int badgeSize = this.sprites[9].getHeight();
          int badgeX = BaseCanvas.screenWidth - BaseCanvas.screenWidth / 9 - badgeSize - 6;
          int badgeY = top - badgeSize - 6 - 1;
          g.setColor(0);
          g.fillRect(badgeX, badgeY, badgeSize + 6, badgeSize + 6);
-         // highlightIndex must lie in 0 to 9 to index the palette. Values from 5 up use sprite 10.
-         g.setColor(palette[this.highlightIndex]);
+         // badgeIndex must lie in 0 to 9 to index the palette. Values from 5 up use sprite 10.
+         g.setColor(palette[this.badgeIndex]);
          g.fillRect(badgeX + 3, badgeY + 3, badgeSize, badgeSize);
-         if (this.highlightIndex < 5) {
-            this.sprites[9].draw(g, badgeX + 3, badgeY + 3, this.highlightIndex, 0);
+         if (this.badgeIndex < 5) {
+            this.sprites[9].draw(g, badgeX + 3, badgeY + 3, this.badgeIndex, 0);
          } else {
-            this.sprites[10].draw(g, badgeX + 3, badgeY + 3, this.highlightIndex - 5, 0);
+            this.sprites[10].draw(g, badgeX + 3, badgeY + 3, this.badgeIndex - 5, 0);
          }
       }
 
       if (this.itemCount > 0) {
          int entryY = top + boxHeight + 2;
-         selectScreen(1);
+         selectFont(1);
          g.setColor(255, 255, 255);
 
          for (int entry = 0; entry < this.itemCount; ++entry) {
             if (entry == this.selectedIndex) {
-               setCurrentValue(1);
+               setTextColor(1);
             } else {
-               setCurrentValue(2);
+               setTextColor(2);
             }
 
             // Entry rectangles are kept for hit testing. The arrays hold 16, so itemCount must not
@@ -5838,7 +5822,7 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void drawInfoPanel(Graphics g, boolean animate, int x, int y) {
-      setCurrentValue(0);
+      setTextColor(0);
       Sprite frame = this.sprites[11];
       int leftWidth = frame.getFrameWidth(0);
       int middleWidth = frame.getFrameWidth(1);
@@ -5852,75 +5836,75 @@ public final class GameScreen extends BaseCanvas {
       this.titleWidth = middleWidth + frame.getFrameWidth(2) - overflow;
       int clipWidth = Math.min(frame.getFrameWidth(2) + BaseCanvas.screenWidth - (x + leftWidth + frame.getFrameWidth(3)), frame.getFrameWidth(1));
       if (this.hoverIndex != -1) {
-         int reward = this.enemyTable[this.hoverIndex][0];
-         this.hintText = getText(this.enemyTable[this.hoverIndex][1]);
-         this.footerText = new StringBuffer().append(getText(199)).append(" ").append(rewardTable[reward][0]).toString();
+         int reward = this.rivalTable[this.hoverIndex][0];
+         this.infoName = getText(this.rivalTable[this.hoverIndex][1]);
+         this.infoDetail = new StringBuffer().append(getText(199)).append(" ").append(requirementTable[reward][0]).toString();
       } else if (focusedCell != -1) {
-         this.hintText = getText(itemTable[focusedCell][1]);
-         this.footerText = getText(objectTable[itemTable[focusedCell][0]][6]);
+         this.infoName = getText(cellTable[focusedCell][1]);
+         this.infoDetail = getText(objectTable[cellTable[focusedCell][0]][6]);
       } else {
-         this.hintText = null;
-         this.footerText = null;
+         this.infoName = null;
+         this.infoDetail = null;
       }
 
-      if (this.hintText != null) {
-         // gridY is how far the longer text exceeds the title width, which is the maximum
+      if (this.infoName != null) {
+         // textScrollMax is how far the longer text exceeds the title width, which is the maximum
          // horizontal scroll.
-         this.gridY = Math.max(textWidth(2, this.hintText), textWidth(2, this.footerText)) - this.titleWidth;
-         if (this.gridY < 0) {
-            this.gridY = 0;
+         this.textScrollMax = Math.max(textWidth(2, this.infoName), textWidth(2, this.infoDetail)) - this.titleWidth;
+         if (this.textScrollMax < 0) {
+            this.textScrollMax = 0;
          }
       } else {
-         this.gridY = 0;
+         this.textScrollMax = 0;
       }
 
-      if (this.blinkTicks == 0) {
+      if (this.slideMode == 0) {
          if (focusedCell == -1 && this.hoverIndex == -1 || !animate) {
             frame.draw(g, x + leftWidth, y, 3, 0);
-            this.hintText = null;
+            this.infoName = null;
          } else {
             // Two copies of the middle tile, placed one middleWidth apart, give a seamless scroll.
             // A middleWidth of zero would throw.
-            this.rotation += 27;
+            this.marqueeOffset += 27;
             g.setClip(x + leftWidth, 0, clipWidth, BaseCanvas.screenHeight);
-            frame.draw(g, x + leftWidth - this.rotation % middleWidth, y, 1, 0);
-            frame.draw(g, x + leftWidth - this.rotation % middleWidth + middleWidth, y, 1, 0);
+            frame.draw(g, x + leftWidth - this.marqueeOffset % middleWidth, y, 1, 0);
+            frame.draw(g, x + leftWidth - this.marqueeOffset % middleWidth + middleWidth, y, 1, 0);
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             frame.draw(g, x + leftWidth + middleWidth, y, 2, 0);
             frame.draw(g, x + leftWidth + this.titleWidth, y, 3, 0);
-            if (this.gridY > 0) {
+            if (this.textScrollMax > 0) {
                // text is wider than the panel: shift it by the clamped scroll position
-               int scroll = this.gridX;
-               // The scroll position is clamped to the range 0 to gridY.
-               if (this.gridX > this.gridY) {
-                  scroll = this.gridY;
-               } else if (this.gridX < 0) {
+               int scroll = this.textScroll;
+               // The scroll position is clamped to the range 0 to textScrollMax.
+               if (this.textScroll > this.textScrollMax) {
+                  scroll = this.textScrollMax;
+               } else if (this.textScroll < 0) {
                   scroll = 0;
                }
 
                if (scroll >= 0) {
                   g.setClip(x + leftWidth + 2, 0, this.titleWidth - 2, BaseCanvas.screenHeight);
-                  drawText(g, this.hintText, x + leftWidth + 2 - scroll, y + 55, 6);
-                  selectScreen(1);
-                  setCurrentValue(0);
-                  drawText(g, this.footerText, x + leftWidth - scroll, y + 64, 20);
-                  selectScreen(2);
+                  drawText(g, this.infoName, x + leftWidth + 2 - scroll, y + 55, 6);
+                  selectFont(1);
+                  setTextColor(0);
+                  drawText(g, this.infoDetail, x + leftWidth - scroll, y + 64, 20);
+                  selectFont(2);
                   g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                }
             } else {
-               drawText(g, this.hintText, x + leftWidth + 2, y + 55, 6);
-               selectScreen(1);
-               setCurrentValue(0);
-               drawText(g, this.footerText, x + leftWidth, y + 64, 20);
-               selectScreen(2);
+               drawText(g, this.infoName, x + leftWidth + 2, y + 55, 6);
+               selectFont(1);
+               setTextColor(0);
+               drawText(g, this.infoDetail, x + leftWidth, y + 64, 20);
+               selectFont(2);
             }
          }
       } else {
          int slide;
-         if (this.blinkTicks == 1) {
-            slide = percentThresholds[this.blinkRemaining];
+         if (this.slideMode == 1) {
+            slide = slideOutOffsets[this.slideStep];
          } else {
-            slide = percentSteps[this.blinkRemaining];
+            slide = slideInOffsets[this.slideStep];
          }
 
          // During a slide, the middle tile is shifted left by the table value and is hidden once
@@ -5937,25 +5921,25 @@ public final class GameScreen extends BaseCanvas {
       this.sprites[12].draw(g, x + 10, y + 15, 0);
       // The three arcs share a centre at (x+54, y+56) with radius 45. Each starts where the
       // previous one ends, beginning at 90 degrees.
-      if (this.angle != 0) {
+      if (this.usedTimeArc != 0) {
          g.setColor(49, 57, 157);
-         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90, this.angle);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90, this.usedTimeArc);
       }
 
-      if (this.accumTicks != 0) {
+      if (this.walkArc != 0) {
          g.setColor(85, 176, 242);
-         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.angle, this.accumTicks);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.usedTimeArc, this.walkArc);
       }
 
-      if (this.arcSweepB != 0) {
+      if (this.actionArc != 0) {
          g.setColor(153, 237, 255);
-         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.angle + this.accumTicks, this.arcSweepB);
+         g.fillArc(x + 54 - 45, y + 56 - 45, 90, 90, 90 + this.usedTimeArc + this.walkArc, this.actionArc);
       }
 
       // The frame is painted after the arcs so it covers their edges.
       frame.draw(g, x, y, 0, 0);
       int level;
-      if (this.blinkTicks == 0 && focusedCell >= 0 && (level = itemTable[focusedCell][3] - 7) >= 0 && level < 5) {
+      if (this.slideMode == 0 && focusedCell >= 0 && (level = cellTable[focusedCell][3] - 7) >= 0 && level < 5) {
          // Both rows hold the same offsets, so the parity of the level changes nothing. Level+1
          // markers are drawn as x,y pairs.
          int[] offsets = markerOffsets[level & 1];
@@ -5965,7 +5949,7 @@ public final class GameScreen extends BaseCanvas {
          }
       }
 
-      drawText(g, this.player.getStatus(), x + 57, y + 115 - 2, 17);
+      drawText(g, this.player.getClockText(), x + 57, y + 115 - 2, 17);
    }
 
    final int drawHeader(Graphics g, int x, int y) {
@@ -5985,72 +5969,72 @@ public final class GameScreen extends BaseCanvas {
         int boxWidth = this.sprites[15].getWidth();
         int left = right - boxWidth - 5;
         int y = this.drawHeader(graphics, left, 0);
-        selectScreen(0);
-        this.setCurrentValue(0);
+        selectFont(0);
+        this.setTextColor(0);
         drawTextAligned(graphics, getText(468), left + (boxWidth >> 1), y + 65, 17, false);
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         y += 75;
         drawTextAligned(graphics, getText(298), left + 12, y, 20, false);
         int value = this.player.getExperience();
-        if (this.elapsedMs2 != 0) {
-            if (this.elapsedMs2 > 0) {
-                this.setCurrentValue(5);
+        if (this.experienceDelta != 0) {
+            if (this.experienceDelta > 0) {
+                this.setTextColor(5);
             } else {
-                this.setCurrentValue(6);
+                this.setTextColor(6);
             }
         }
 
-        if (value == 1000 && (this.animLength == 0 || this.elapsedMs2 == 0)) {
-            this.setCurrentValue(3);
+        if (value == 1000 && (this.animLength == 0 || this.experienceDelta == 0)) {
+            this.setTextColor(3);
         }
 
         // At animLength 0 the final value is shown. Each 60 steps of animLength remove one whole
-        // delta. For example, elapsedMs2 = 30 and animLength = 20 show value - 10. Colour 5 marks
+        // delta. For example, experienceDelta = 30 and animLength = 20 show value - 10. Colour 5 marks
         // a rise, 6 a fall, and 3 an exact 1000 at rest.
-        drawTextAligned(graphics, String.valueOf(value - this.elapsedMs2 * this.animLength / 60), left + boxWidth - 12, y, 24, false);
+        drawTextAligned(graphics, String.valueOf(value - this.experienceDelta * this.animLength / 60), left + boxWidth - 12, y, 24, false);
         y += 15;
         // The colour is reset after each row so a highlight never carries into the next label.
-        this.setCurrentValue(0);
+        this.setTextColor(0);
         drawTextAligned(graphics, getText(299), left + 12, y, 20, false);
         value = this.player.getReputation();
-        if (this.cashDelta != 0) {
-            if (this.cashDelta > 0) {
-                this.setCurrentValue(5);
+        if (this.reputationDelta != 0) {
+            if (this.reputationDelta > 0) {
+                this.setTextColor(5);
             } else {
-                this.setCurrentValue(6);
+                this.setTextColor(6);
             }
         }
 
-        if (value == 1000 && (this.animLength == 0 || this.cashDelta == 0)) {
-            this.setCurrentValue(3);
+        if (value == 1000 && (this.animLength == 0 || this.reputationDelta == 0)) {
+            this.setTextColor(3);
         }
 
-        drawTextAligned(graphics, String.valueOf(value - this.cashDelta * this.animLength / 60), left + boxWidth - 12, y, 24, false);
+        drawTextAligned(graphics, String.valueOf(value - this.reputationDelta * this.animLength / 60), left + boxWidth - 12, y, 24, false);
         y += 15;
-        this.setCurrentValue(0);
+        this.setTextColor(0);
         drawTextAligned(graphics, getText(301), left + 12, y, 20, false);
         value = this.player.amountDue;
-        if (this.frameIndex != 0) {
+        if (this.amountDueDelta != 0) {
             // The third score only ever takes the falling colour when it changes.
-            this.setCurrentValue(6);
+            this.setTextColor(6);
         }
 
-        drawTextAligned(graphics, this.formatNumber(value - this.frameIndex * this.animLength / 60, 1), left + boxWidth - 12, y, 24, false);
+        drawTextAligned(graphics, this.formatNumber(value - this.amountDueDelta * this.animLength / 60, 1), left + boxWidth - 12, y, 24, false);
         y += 15;
-        this.setCurrentValue(0);
+        this.setTextColor(0);
         drawTextAligned(graphics, getText(320), left + (boxWidth >> 1), y, 17, false);
         y += 15;
         value = this.player.money;
-        if (this.columns != 0) {
-            if (this.columns > 0) {
-                this.setCurrentValue(5);
+        if (this.moneyDelta != 0) {
+            if (this.moneyDelta > 0) {
+                this.setTextColor(5);
             } else {
-                this.setCurrentValue(6);
+                this.setTextColor(6);
             }
         }
 
-        drawTextAligned(graphics, this.formatNumber(value - this.columns * this.animLength / 60, 0), left + (boxWidth >> 1), y, 17, false);
+        drawTextAligned(graphics, this.formatNumber(value - this.moneyDelta * this.animLength / 60, 0), left + (boxWidth >> 1), y, 17, false);
     }
 
     private void drawList(Graphics graphics, boolean refresh) {
@@ -6058,8 +6042,8 @@ public final class GameScreen extends BaseCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         int centerX = BaseCanvas.screenWidth >> 1;
-        int labelX = this.barHeight + 10;
-        int valueX = this.barHeight + this.maxScroll - 3;
+        int labelX = this.listLeft + 10;
+        int valueX = this.listLeft + this.listWidth - 3;
         if (this.sprites[3] != null && this.sprites[2] != null) {
             for (int tileY = 0; tileY < BaseCanvas.screenHeight; tileY += this.sprites[3].getHeight()) {
                 // Anchor 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the strips flush against the left
@@ -6070,13 +6054,13 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (state == 100 && super.demoVersion) {
-            selectScreen(1);
-            this.setCurrentValue(0);
+            selectFont(1);
+            this.setTextColor(0);
             drawText(graphics, getText(91), centerX, 0, 17);
         }
 
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         if (this.title != null) {
             drawText(graphics, this.title, BaseCanvas.screenWidth >> 1, 5, 17);
         }
@@ -6098,16 +6082,16 @@ public final class GameScreen extends BaseCanvas {
                 int rowY = y;
                 if (index == this.selectedIndex) {
                     markerY = rowY + this.rowGap + (this.rowHeight >> 1);
-                    this.setCurrentValue(1);
+                    this.setTextColor(1);
                 } else {
-                    this.setCurrentValue(0);
+                    this.setTextColor(0);
                 }
 
-                if (this.hints[index] == null) {
+                if (this.valueTexts[index] == null) {
                     drawText(graphics, this.labels[index], centerX, rowY, 17);
                 } else {
                     drawText(graphics, this.labels[index], labelX, rowY, 20);
-                    drawText(graphics, this.hints[index], valueX, rowY, 24);
+                    drawText(graphics, this.valueTexts[index], valueX, rowY, 24);
                 }
 
                 y += this.rowHeight + this.rowGap;
@@ -6129,45 +6113,45 @@ public final class GameScreen extends BaseCanvas {
 
                 // The list bounds and row pitch are kept in fields so that they outlast this draw
                 // call.
-                this.alpha = this.barHeight + 10;
-                this.clipRight = this.barHeight + this.maxScroll - 3;
-                this.clipTop = this.areaY;
-                this.clipBottom = this.areaY + this.listHeight;
-                this.flash = this.rowHeight + this.rowGap;
+                this.dragLeft = this.listLeft + 10;
+                this.dragRight = this.listLeft + this.listWidth - 3;
+                this.dragTop = this.areaY;
+                this.dragBottom = this.areaY + this.listHeight;
+                this.dragStep = this.rowHeight + this.rowGap;
             }
-        } else if (!this.items.isEmpty()) {
+        } else if (!this.textLines.isEmpty()) {
             // Addition binds tighter than the shift, so this is (width + 8) / 2, centre shifted
             // right by 4. The recurring (width + 33) >> 1 likewise shifts the centre right by
             // about 16, e.g. 136 for a width of 240.
             int textX = BaseCanvas.screenWidth + 8 >> 1;
-            if (this.dirty2) {
-                this.alpha = this.barHeight + 10;
-                this.clipRight = this.barHeight + this.maxScroll - 3;
-                this.clipTop = this.areaY;
-                this.clipBottom = this.areaY + this.listHeight;
-                this.flash = this.focus + this.rowGap;
+            if (this.textScrollable) {
+                this.dragLeft = this.listLeft + 10;
+                this.dragRight = this.listLeft + this.listWidth - 3;
+                this.dragTop = this.areaY;
+                this.dragBottom = this.areaY + this.listHeight;
+                this.dragStep = this.textLineHeight + this.rowGap;
                 // Here the scroll position, not a selection, is mapped onto the track. Both
-                // items.size() and visibleRows feed the divisor, so dirty2 may only be set while
-                // items outnumber visibleRows. If they are equal, the division throws
+                // textLines.size() and visibleRows feed the divisor, so textScrollable may only be set while
+                // textLines outnumber visibleRows. If they are equal, the division throws
                 // ArithmeticException.
-                markerY = this.areaY + 276 - (276 - this.scrollOffset * 276 / (this.items.size() - this.visibleRows)) + (this.focus >> 1);
+                markerY = this.areaY + 276 - (276 - this.scrollOffset * 276 / (this.textLines.size() - this.visibleRows)) + (this.textLineHeight >> 1);
             } else {
                 // With nothing to scroll, the marker sits at mid-track, 138 of 276.
                 markerY = this.areaY + 276 - 138;
             }
 
-            selectScreen(0);
-            this.setCurrentValue(0);
+            selectFont(0);
+            this.setTextColor(0);
             if (this.scrollOffset > 0) {
                 this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y, 11, 33);
             }
 
-            for (int index = this.scrollOffset; index < this.scrollOffset + this.visibleRows && index < this.items.size(); index++) {
-                drawText(graphics, (String) this.items.elementAt(index), textX, y, 17);
-                y += this.focus + this.rowGap;
+            for (int index = this.scrollOffset; index < this.scrollOffset + this.visibleRows && index < this.textLines.size(); index++) {
+                drawText(graphics, (String) this.textLines.elementAt(index), textX, y, 17);
+                y += this.textLineHeight + this.rowGap;
             }
 
-            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+            if (this.scrollOffset + this.visibleRows < this.textLines.size()) {
                 this.drawIcon(graphics, BaseCanvas.screenWidth >> 1, y, 10, 1);
             }
         }
@@ -6195,11 +6179,11 @@ public final class GameScreen extends BaseCanvas {
     private void drawStats(Graphics g) {
         this.drawBackground(g, 0, 0);
         String s = getText(70);
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
-        selectScreen(1);
-        this.setCurrentValue(0);
+        selectFont(1);
+        this.setTextColor(0);
         s = new StringBuffer().append(getText(303)).append(this.player.day).toString();
         drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 44, 17);
         // This picks one of seven strings, 328 to 334, cycling with the day.
@@ -6208,7 +6192,7 @@ public final class GameScreen extends BaseCanvas {
         if (this.player.getTeamIndex() > 0) {
             this.drawIcon(g, 60, 99, 4, 3);
             this.drawIcon(g, 60, 99, 1, 3);
-            s = getText(itemTable[this.player.getTeamIndex()][1]);
+            s = getText(cellTable[this.player.getTeamIndex()][1]);
             drawText(g, s, 120, 92, 20);
             this.drawIcon(g, 60, 131, 4, 3);
             s = new StringBuffer().append(this.player.rank).append(getText(304)).toString();
@@ -6218,17 +6202,17 @@ public final class GameScreen extends BaseCanvas {
             drawText(g, s, 120, 156, 20);
         } else {
             // With no team, the item lines are listed in 15-pixel steps instead.
-            int count = this.items.size();
+            int count = this.textLines.size();
             int row = 92;
 
             for (int i = 0; i < count; i++) {
-                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, row, 17);
+                drawText(g, (String) this.textLines.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, row, 17);
                 row += 15;
             }
         }
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawGallery(Graphics g) {
         this.drawBackground(g, 0, 0);
         int pos = 44;
         String title = getText(36);
@@ -6240,35 +6224,35 @@ public final class GameScreen extends BaseCanvas {
             title = getText(492);
         }
 
-        // selectedSlot is clamped before it indexes unlockState. State 527 allows slots 0..9 and
+        // selectedPicture is clamped before it indexes pictureUnlocked. State 527 allows slots 0..9 and
         // every other state allows slots 10..21.
-        if (this.player.selectedSlot < minSlot) {
-            this.player.selectedSlot = minSlot;
+        if (this.player.selectedPicture < minSlot) {
+            this.player.selectedPicture = minSlot;
         }
 
-        if (this.player.selectedSlot > max) {
-            this.player.selectedSlot = max;
+        if (this.player.selectedPicture > max) {
+            this.player.selectedPicture = max;
         }
 
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         drawText(g, title, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
-        selectScreen(1);
-        this.setCurrentValue(0);
+        selectFont(1);
+        this.setTextColor(0);
         String info;
         // Slots 0..9 are shown as 1..10, and slots 10..21 as 1..12 under a different label.
-        if (this.player.selectedSlot <= 9) {
-            info = new StringBuffer().append(getText(318)).append(this.player.selectedSlot + 1).toString();
+        if (this.player.selectedPicture <= 9) {
+            info = new StringBuffer().append(getText(318)).append(this.player.selectedPicture + 1).toString();
         } else {
-            info = new StringBuffer().append(getText(319)).append(this.player.selectedSlot - 9).toString();
+            info = new StringBuffer().append(getText(319)).append(this.player.selectedPicture - 9).toString();
         }
 
         drawText(g, info, BaseCanvas.screenWidth + 33 >> 1, 44, 17);
         pos += 32;
-        if (this.player.unlockState[this.player.selectedSlot] == 1) {
-            if (this.player.selectedSlot <= 9) {
+        if (this.player.pictureUnlocked[this.player.selectedPicture] == 1) {
+            if (this.player.selectedPicture <= 9) {
                 int[] avatars = new int[]{1, 5, 3, 9, 2, 4, 6, 7, 8, 10};
-                int id = avatars[this.player.selectedSlot];
+                int id = avatars[this.player.selectedPicture];
                 pos += 48;
                 pos += 48;
                 if (this.popup != null) {
@@ -6303,43 +6287,43 @@ public final class GameScreen extends BaseCanvas {
 
         // Slot 2 is the next arrow and slot 3 the previous arrow. Each is drawn only when a
         // further slot exists in that direction.
-        if (this.player.selectedSlot < max) {
+        if (this.player.selectedPicture < max) {
             this.drawIcon(g, BaseCanvas.screenWidth - 33, btnY, 12, 0);
             this.hitLeft[2] = BaseCanvas.screenWidth - 33;
-            this.hitRight[2] = BaseCanvas.screenWidth - 33 + this.labelWidth;
+            this.hitRight[2] = BaseCanvas.screenWidth - 33 + this.arrowWidth;
             this.hitTop[2] = btnY;
             this.hitBottom[2] = btnY + 48;
         }
 
-        if (this.player.selectedSlot > minSlot) {
+        if (this.player.selectedPicture > minSlot) {
             this.drawIcon(g, 33, btnY, 9, 0);
             this.hitLeft[3] = 33;
-            this.hitRight[3] = 33 + this.labelWidth;
+            this.hitRight[3] = 33 + this.arrowWidth;
             this.hitTop[3] = btnY;
             this.hitBottom[3] = btnY + 48;
         }
-        if (this.items.size() > 0 && this.player.unlockState[this.player.selectedSlot] == 1) {
+        if (this.textLines.size() > 0 && this.player.pictureUnlocked[this.player.selectedPicture] == 1) {
             // Rows are 16 pixels each and fill what is left below pos. If pos is past the bottom
             // edge, no row is drawn.
             this.visibleRows = (BaseCanvas.screenHeight - pos) / 16;
-            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
-            this.hitTop[0] = pos - 5 - this.labelHeight;
+            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
+            this.hitTop[0] = pos - 5 - this.arrowHeight;
             this.hitBottom[0] = pos - 5;
             if (this.scrollOffset != 0) {
                 this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos - 5, 11, 33);
             }
 
-            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.items.size(); i++) {
-                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
+            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.textLines.size(); i++) {
+                drawText(g, (String) this.textLines.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
                 pos += 16;
             }
 
-            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
             this.hitTop[1] = pos + 5;
-            this.hitBottom[1] = pos + 5 + this.labelHeight;
-            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+            this.hitBottom[1] = pos + 5 + this.arrowHeight;
+            if (this.scrollOffset + this.visibleRows < this.textLines.size()) {
                 this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos + 5, 10, 1);
             }
         }
@@ -6348,72 +6332,72 @@ public final class GameScreen extends BaseCanvas {
     private void drawTeams(Graphics g) {
         this.drawBackground(g, 0, 0);
         String s = getText(72);
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
-        selectScreen(1);
-        this.setCurrentValue(0);
-        if (!this.items.isEmpty()) {
+        selectFont(1);
+        this.setTextColor(0);
+        if (!this.textLines.isEmpty()) {
             int pos = 60;
-            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
-            this.hitTop[0] = 55 - this.labelHeight;
+            this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+            this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
+            this.hitTop[0] = 55 - this.arrowHeight;
             this.hitBottom[0] = 55;
             if (this.scrollOffset != 0) {
                 this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, 55, 11, 33);
             }
 
-            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.items.size(); i++) {
-                drawText(g, (String) this.items.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
+            for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.textLines.size(); i++) {
+                drawText(g, (String) this.textLines.elementAt(i), BaseCanvas.screenWidth + 33 >> 1, pos, 17);
                 pos += 16;
             }
 
-            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+            this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+            this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
             this.hitTop[1] = pos + 5;
-            this.hitBottom[1] = pos + 5 + this.labelHeight;
-            if (this.scrollOffset + this.visibleRows < this.items.size()) {
+            this.hitBottom[1] = pos + 5 + this.arrowHeight;
+            if (this.scrollOffset + this.visibleRows < this.textLines.size()) {
                 this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, pos + 5, 10, 1);
             }
         }
     }
 
-    private void drawRoster(Graphics g) {
+    private void drawRanking(Graphics g) {
         this.drawBackground(g, 0, 0);
         String s = getText(74);
-        selectScreen(2);
-        this.setCurrentValue(0);
+        selectFont(2);
+        this.setTextColor(0);
         drawText(g, s, BaseCanvas.screenWidth + 33 >> 1, 4, 17);
-        selectScreen(1);
-        this.setCurrentValue(0);
+        selectFont(1);
+        this.setTextColor(0);
         int pos = 60;
 
-        // answers, names and notes are read up to scrollOffset + visibleRows - 1 with no bound
+        // formerPlaces, names and scoreTexts are read up to scrollOffset + visibleRows - 1 with no bound
         // check. The down arrow below assumes 10 entries, so that sum must stay within 10.
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows; i++) {
-            // A 0 answer is unanswered. An answer equal to i + 1 gets frame 17, one at most i gets
+            // A 0 former place is unset. A former place equal to i + 1 gets frame 17, one at most i gets
             // frame 18, and anything higher gets frame 19.
-            if (this.player.answers[i] == 0) {
+            if (this.player.formerPlaces[i] == 0) {
                 this.drawIcon(g, 9, pos - 3, 1, 0);
-            } else if (this.player.answers[i] == i + 1) {
+            } else if (this.player.formerPlaces[i] == i + 1) {
                 this.drawIcon(g, 9, pos - 3, 17, 0);
-            } else if (this.player.answers[i] <= i) {
+            } else if (this.player.formerPlaces[i] <= i) {
                 this.drawIcon(g, 9, pos - 3, 18, 0);
             } else {
                 this.drawIcon(g, 9, pos - 3, 19, 0);
             }
 
             s = new StringBuffer().append(i + 1).append(".").toString();
-            selectScreen(2);
+            selectFont(2);
             drawText(g, s, 31, pos - 3, 24);
-            selectScreen(1);
+            selectFont(1);
             drawText(g, this.player.names[i], 30, pos, 20);
             pos += 16;
             // Notes over 20 characters sit 2 pixels from the right edge instead of 5.
-            if (this.player.notes[i].length() > 20) {
-                drawText(g, this.player.notes[i], BaseCanvas.screenWidth - 2, pos, 24);
+            if (this.player.scoreTexts[i].length() > 20) {
+                drawText(g, this.player.scoreTexts[i], BaseCanvas.screenWidth - 2, pos, 24);
             } else {
-                drawText(g, this.player.notes[i], BaseCanvas.screenWidth - 5, pos, 24);
+                drawText(g, this.player.scoreTexts[i], BaseCanvas.screenWidth - 5, pos, 24);
             }
 
             // Each entry takes three 16-pixel rows.
@@ -6421,14 +6405,14 @@ public final class GameScreen extends BaseCanvas {
             pos += 16;
         }
 
-        this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-        this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
-        this.hitTop[0] = 60 - this.labelHeight;
+        this.hitLeft[0] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+        this.hitRight[0] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
+        this.hitTop[0] = 60 - this.arrowHeight;
         this.hitBottom[0] = 60;
-        this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.labelWidth >> 1;
-        this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.labelWidth >> 1;
+        this.hitLeft[1] = BaseCanvas.screenWidth + 33 - this.arrowWidth >> 1;
+        this.hitRight[1] = BaseCanvas.screenWidth + 33 + this.arrowWidth >> 1;
         this.hitTop[1] = pos;
-        this.hitBottom[1] = pos + this.labelHeight;
+        this.hitBottom[1] = pos + this.arrowHeight;
         if (this.scrollOffset != 0) {
             this.drawIcon(g, BaseCanvas.screenWidth + 33 >> 1, 60, 11, 33);
         }
@@ -6441,52 +6425,52 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void drawSprites(Graphics graphics) {
+    private void drawNotebook(Graphics graphics) {
         int score = this.player.getExperience();
 
         // Column 0 is recomputed on every call, so a layer stays visible only while the conditions
         // below hold. Columns 1 and 2 are x and y offsets added to every part of the layer.
-        // flagTable must have at least as many rows as stageData has layers.
-        for (int i = 0; i < this.flagTable.length; ++i) {
-            this.flagTable[i][0] = 0;
+        // notebookLayerFlags must have at least as many rows as notebookLayers has layers.
+        for (int i = 0; i < this.notebookLayerFlags.length; ++i) {
+            this.notebookLayerFlags[i][0] = 0;
         }
 
-        this.flagTable[0][0] = 1;
+        this.notebookLayerFlags[0][0] = 1;
         // Layer 1 is shown only from a first score of 900 up.
         if (score >= 300 && score >= 600 && score >= 900) {
-            this.flagTable[1][0] = 1;
+            this.notebookLayerFlags[1][0] = 1;
         }
 
         // A touched area i shows layer i + 4. Touching area 1 while layer 1 is hidden shows layer
         // 12 instead. Area 7 would map to layer 11, which is switched off just below.
-        if (this.dragIndex > -1) {
-            if (this.dragIndex != 1 || this.flagTable[1][0] == 1) {
-                this.flagTable[this.dragIndex + 4][0] = 1;
+        if (this.notebookHotspot > -1) {
+            if (this.notebookHotspot != 1 || this.notebookLayerFlags[1][0] == 1) {
+                this.notebookLayerFlags[this.notebookHotspot + 4][0] = 1;
             }
 
-            if (this.dragIndex == 1 && this.flagTable[1][0] != 1) {
-                this.flagTable[12][0] = 1;
+            if (this.notebookHotspot == 1 && this.notebookLayerFlags[1][0] != 1) {
+                this.notebookLayerFlags[12][0] = 1;
             }
         }
 
-        this.flagTable[11][0] = 0;
+        this.notebookLayerFlags[11][0] = 0;
         // the stage coordinates are scaled to the screen only once
-        if (!this.animating) {
-            // The scaled values overwrite the originals in stageData, so scaling them again would
-            // scale twice. The animating flag keeps this to the first call.
-            for (int i = 0; i < this.stageData.length; ++i) {
-                for (int j = 0; j < this.stageData[i].length; ++j) {
-                    this.stageData[i][j][3] = ImageLoader.scale(this.stageData[i][j][3]);
-                    this.stageData[i][j][4] = ImageLoader.scale(this.stageData[i][j][4]);
+        if (!this.notebookLayersScaled) {
+            // The scaled values overwrite the originals in notebookLayers, so scaling them again would
+            // scale twice. The notebookLayersScaled flag keeps this to the first call.
+            for (int i = 0; i < this.notebookLayers.length; ++i) {
+                for (int j = 0; j < this.notebookLayers[i].length; ++j) {
+                    this.notebookLayers[i][j][3] = ImageLoader.scale(this.notebookLayers[i][j][3]);
+                    this.notebookLayers[i][j][4] = ImageLoader.scale(this.notebookLayers[i][j][4]);
                 }
             }
 
-            this.animating = true;
+            this.notebookLayersScaled = true;
         }
 
         Sprite[] spriteList = this.sprites;
-        int[][][] layers = this.stageData;
-        int[][] flags = this.flagTable;
+        int[][][] layers = this.notebookLayers;
+        int[][] flags = this.notebookLayerFlags;
 
         for (int i = 0; i < layers.length; i++) {
             if (flags[i][0] > 0) {
@@ -6555,34 +6539,34 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        this.dragIndex = -1;
+        this.notebookHotspot = -1;
         // The first box containing the pointer wins. Both edges are scaled separately, the same
-        // way the stage coordinates are. dragIndex stays -1 when no box matches.
-        for (int i = 0; i < this.bonusTable.length; i++) {
-            if (this.cursorX >= ImageLoader.scale(this.bonusTable[i][0])
-                    && this.cursorY >= ImageLoader.scale(this.bonusTable[i][1])
-                    && this.cursorX < ImageLoader.scale(this.bonusTable[i][0] + this.bonusTable[i][2])
-                    && this.cursorY < ImageLoader.scale(this.bonusTable[i][1] + this.bonusTable[i][3])) {
-                this.dragIndex = i;
+        // way the stage coordinates are. notebookHotspot stays -1 when no box matches.
+        for (int i = 0; i < this.notebookHotspots.length; i++) {
+            if (this.cursorX >= ImageLoader.scale(this.notebookHotspots[i][0])
+                    && this.cursorY >= ImageLoader.scale(this.notebookHotspots[i][1])
+                    && this.cursorX < ImageLoader.scale(this.notebookHotspots[i][0] + this.notebookHotspots[i][2])
+                    && this.cursorY < ImageLoader.scale(this.notebookHotspots[i][1] + this.notebookHotspots[i][3])) {
+                this.notebookHotspot = i;
                 break;
             }
         }
 
-        this.restoreSelection(this.dragIndex);
+        this.restoreSelection(this.notebookHotspot);
         if ((super.keysPressed & softKeyMask) != 0) {
-            this.setSoftKeys(0);
+            this.setLeftSoftKey(0);
             // Values from 1000 up are treated as states to run. Smaller values are screens to
             // switch to, with panel 1 set first.
-            if (this.heldKey >= 1000) {
-                this.runState(this.heldKey);
+            if (this.backTarget >= 1000) {
+                this.runState(this.backTarget);
             } else {
-                this.setSoftKeys(1);
-                this.switchScreen(this.heldKey);
+                this.setLeftSoftKey(1);
+                this.switchScreen(this.backTarget);
             }
         }
 
-        if ((super.keysPressed & fireKeyMask) != 0 && this.dragIndex > -1
-                || Config.hasPointer && this.pointerIn(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight) && this.dragIndex > -1) {
+        if ((super.keysPressed & fireKeyMask) != 0 && this.notebookHotspot > -1
+                || Config.hasPointer && this.pointerIn(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight) && this.notebookHotspot > -1) {
             // keysPressed is overwritten before handleInput, so the same press is not handled again
             // as the original key.
             super.keysPressed = 4128;
@@ -6615,17 +6599,17 @@ public final class GameScreen extends BaseCanvas {
       drawIcon(g, x - 7, y - (raised ? 8 : 0), 21, 2);
    }
 
-   private void menuDraw(Graphics g) {
+   private void drawPicker(Graphics g) {
       drawBackground(g, 0, 0);
       String str = BaseCanvas.getText(73);
 
       // With a pick limit set, the title shows the limit instead of the default text.
-      if (damage > 0) {
-         str = new StringBuffer().append(BaseCanvas.getText(434)).append(damage).toString();
+      if (pickLimit > 0) {
+         str = new StringBuffer().append(BaseCanvas.getText(434)).append(pickLimit).toString();
       }
 
-      selectScreen(2);
-      setCurrentValue(0);
+      selectFont(2);
+      setTextColor(0);
       int y;
       if (BaseCanvas.screenHeight >= 128) {
          drawText(g, str, (BaseCanvas.screenWidth + 33) >> 1, 4, Graphics.TOP | Graphics.HCENTER);
@@ -6634,8 +6618,8 @@ public final class GameScreen extends BaseCanvas {
          y = 22;
       }
 
-      selectScreen(1);
-      setCurrentValue(2);
+      selectFont(1);
+      setTextColor(2);
 
       int entryHeight = 0;
       int selectionTop = -1;
@@ -6645,28 +6629,28 @@ public final class GameScreen extends BaseCanvas {
       int i, k;
       // (screenWidth + 33) / 2 is the centre of the area right of a 33 px margin; centred text and
       // hit areas all use it.
-      final int right_x = BaseCanvas.screenWidth - 15;
-      final int max_w = right_x - 48 - (sprites[13].getWidth() / 3);
+      final int rightX = BaseCanvas.screenWidth - 15;
+      final int maxWidth = rightX - 48 - (sprites[13].getWidth() / 3);
 
       // hit area of the up arrow
-      hitLeft[0] = (BaseCanvas.screenWidth + 33 - labelWidth) >> 1;
-      hitRight[0] = (BaseCanvas.screenWidth + 33 + labelWidth) >> 1;
-      hitTop[0] = y - labelHeight;
+      hitLeft[0] = (BaseCanvas.screenWidth + 33 - arrowWidth) >> 1;
+      hitRight[0] = (BaseCanvas.screenWidth + 33 + arrowWidth) >> 1;
+      hitTop[0] = y - arrowHeight;
       hitBottom[0] = y;
 
-      if (armor > leftNeighbor) {
+      if (pickCursor > firstPickable) {
          drawIcon(g, (BaseCanvas.screenWidth + 33) >> 1, y, 11, 33);
       }
 
       // The list starts one line above the cursor on short screens and two lines above otherwise.
       if (BaseCanvas.screenHeight < 128) {
-         this.ammo = Math.max(armor - 1, 0);
+         this.pickFirstLine = Math.max(pickCursor - 1, 0);
       } else {
-         this.ammo = Math.max(armor - 2, 0);
+         this.pickFirstLine = Math.max(pickCursor - 2, 0);
       }
 
       // display each menu line in the menu
-      for (int line = this.ammo; line < 5; line++) {
+      for (int line = this.pickFirstLine; line < 5; line++) {
          itemTop[line] = y;
          int[] row;
          if ((row = player.slots[line])[0] == 0) {
@@ -6680,19 +6664,19 @@ public final class GameScreen extends BaseCanvas {
 
          } else {
 
-            if (this.focusIndex == 0 && row[1] == 0) {
+            if (this.pickColumn == 0 && row[1] == 0) {
                dimmed = true;
-               setCurrentValue(3);
+               setTextColor(3);
             }
 
             // we have a line with an item drawn in it
-            drawText(g, fonts[1].truncate(GameData.itemName(line), max_w, ".."), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, fonts[1].truncate(GameData.itemName(line), maxWidth, ".."), (BaseCanvas.screenWidth + 33) >> 1, y, Graphics.TOP | Graphics.HCENTER);
             itemLeft[line] = (BaseCanvas.screenWidth + 33 - textWidth(1, GameData.itemName(line))) >> 1;
             itemRight[line] = (BaseCanvas.screenWidth + 33 + textWidth(1, GameData.itemName(line))) >> 1;
 
             if (dimmed) {
                dimmed = false;
-               setCurrentValue(2);
+               setTextColor(2);
             }
 
             entryHeight += 16;
@@ -6710,7 +6694,7 @@ public final class GameScreen extends BaseCanvas {
                rowDrawn = true;
             }
             // paint the modifiers for the selected line
-            if (line == armor) {
+            if (line == pickCursor) {
                if (rowDrawn) {
                   rowDrawn = false;
                   entryHeight += 27;
@@ -6763,8 +6747,8 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // mark lines that have been picked
-            for (k = 0; k < bestScore; ++k) {
-               if (highScores[k] == line) {
+            for (k = 0; k < pickCount; ++k) {
+               if (pickedSlots[k] == line) {
                   // frameTick / 3 changes the marker frame once every three frames; a picked line
                   // is marked at both edges.
                   sprites[8].draw(g, 48, y + entryHeight - 5, frameTick / 3, 33);
@@ -6773,7 +6757,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
          }
-         if (line == armor) {
+         if (line == pickCursor) {
             // bounds of the selection rectangle
             selectionTop = y - 1;
             selectionBottom = y + entryHeight;
@@ -6793,26 +6777,26 @@ public final class GameScreen extends BaseCanvas {
       }
 
       if (selectionTop != -1) {
-         int x_offset = (blinkPhase >> 1) + 48 - (blinkPhase >> 1);
-         sprites[13].draw(g, x_offset, selectionTop, 0, 0);
-         sprites[13].draw(g, right_x, selectionBottom, 1, 0);
+         int xOffset = (blinkPhase >> 1) + 48 - (blinkPhase >> 1);
+         sprites[13].draw(g, xOffset, selectionTop, 0, 0);
+         sprites[13].draw(g, rightX, selectionBottom, 1, 0);
       }
 
       // draw the down arrow, if needed
-      if (cooldown > armor) {
+      if (lastPickable > pickCursor) {
          if (entryHeight > 0) y += (entryHeight + 16 - 1) / 16 << 4;
          drawIcon(g, (BaseCanvas.screenWidth + 33) >> 1, y, 10, 1);
       }
 
       // hit area of the down arrow
-      hitLeft[1] = (BaseCanvas.screenWidth + 33 - labelWidth) >> 1;
-      hitRight[1] = (BaseCanvas.screenWidth + 33 + labelWidth) >> 1;
+      hitLeft[1] = (BaseCanvas.screenWidth + 33 - arrowWidth) >> 1;
+      hitRight[1] = (BaseCanvas.screenWidth + 33 + arrowWidth) >> 1;
       hitTop[1] = y + 2;
-      hitBottom[1] = y + 2 + labelHeight;
+      hitBottom[1] = y + 2 + arrowHeight;
 
    }
 
-   private void tick() {
+   private void updatePicker() {
       ++blinkPhase;
       int toggleKeys = 135200;
       int confirmKeys = 1310720;
@@ -6822,49 +6806,49 @@ public final class GameScreen extends BaseCanvas {
          blinkPhase = 0;
       }
 
-      // Reaching the pick limit only sets dirty. The resulting state or screen switch happens
-      // here on the next tick, using killCount.
-      if (dirty) {
-         dirty = false;
+      // Reaching the pick limit only sets picksComplete. The resulting state or screen switch happens
+      // here on the next tick, using returnState.
+      if (picksComplete) {
+         picksComplete = false;
 
-         if (killCount >= 1000) {
-            runState(killCount);
+         if (returnState >= 1000) {
+            runState(returnState);
          } else {
-            switchScreen(killCount);
+            switchScreen(returnState);
          }
       }
 
       // Confirm keys take precedence over toggle and cursor keys in the same tick.
       if ((super.keysPressed & confirmKeys) != 0) {
-         if (heldKey >= 1000) {
-            runState(heldKey);
+         if (backTarget >= 1000) {
+            runState(backTarget);
             return;
          }
-         switchScreen(heldKey);
+         switchScreen(backTarget);
          return;
       }
 
       if ((super.keysPressed & toggleKeys) != 0) {
-         if (damage == 0) return;
+         if (pickLimit == 0) return;
 
          // Toggling a picked line removes it and shifts later picks down, keeping
-         // highScores[0..bestScore) in pick order. Only lines with a positive value in the current
+         // pickedSlots[0..pickCount) in pick order. Only lines with a positive value in the current
          // column react.
-         if (player.slots[armor][focusIndex] > 0) {
+         if (player.slots[pickCursor][pickColumn] > 0) {
             // picking an already picked line removes it
-            for (int i = 0; i < bestScore; ++i) {
-               if (highScores[i] == armor) {
-                  System.arraycopy(highScores, i + 1, highScores, i, bestScore - i - 1);
-                  --bestScore;
+            for (int i = 0; i < pickCount; ++i) {
+               if (pickedSlots[i] == pickCursor) {
+                  System.arraycopy(pickedSlots, i + 1, pickedSlots, i, pickCount - i - 1);
+                  --pickCount;
                   return;
                }
             }
 
-            // Reaching the pick limit (damage) ends picking.
-            highScores[bestScore] = armor;
+            // Reaching the pick limit (pickLimit) ends picking.
+            pickedSlots[pickCount] = pickCursor;
 
-            if (++bestScore >= damage) {
-               dirty = true;
+            if (++pickCount >= pickLimit) {
+               picksComplete = true;
                return;
             }
          }
@@ -6891,10 +6875,10 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private boolean moveCursor(int step) {
-      int menuCursor = armor;
+      int menuCursor = pickCursor;
 
       // Steps through lines 0..4 with wraparound, skipping lines whose value in the current column
-      // is below the pick limit (damage). Arriving back at the starting line returns false: no
+      // is below the pick limit (pickLimit). Arriving back at the starting line returns false: no
       // other line qualifies.
       do {
          if ((menuCursor += step) < 0) {
@@ -6905,32 +6889,32 @@ public final class GameScreen extends BaseCanvas {
             menuCursor = 0;
 
             // With no current selection, wrapping past the last line just selects line 0.
-            if (armor == -1) {
-               armor = 0;
+            if (pickCursor == -1) {
+               pickCursor = 0;
                return false;
             }
          }
 
-         if (menuCursor == armor) {
+         if (menuCursor == pickCursor) {
             return false;
          }
 
-      } while ((player.slots[menuCursor][this.focusIndex] < damage) || (damage == 0 && menuCursor >= 5 && (player.slots[menuCursor][this.focusIndex]) == 0));
+      } while ((player.slots[menuCursor][this.pickColumn] < pickLimit) || (pickLimit == 0 && menuCursor >= 5 && (player.slots[menuCursor][this.pickColumn]) == 0));
 
-      boolean movedDown = menuCursor > armor;
-      armor = menuCursor;
+      boolean movedDown = menuCursor > pickCursor;
+      pickCursor = menuCursor;
 
       if (movedDown) {
          int listBottom;
 
          // scroll down until the selected line fits on the screen
          do {
-            // Height from ammo down to the cursor, starting at the 44 px list top. Each item
+            // Height from pickFirstLine down to the cursor, starting at the 44 px list top. Each item
             // is 16 px plus 27 per extra row, rounded up to 16 (16 + 27 + 27 = 70 becomes 80). The
             // first visible line advances until this fits in 290 px.
             listBottom = 44;
 
-            for (int i = this.ammo; i <= armor; ++i) {
+            for (int i = this.pickFirstLine; i <= pickCursor; ++i) {
                int[] row = player.slots[i];
                int entryHeight = 16;
 
@@ -6945,13 +6929,13 @@ public final class GameScreen extends BaseCanvas {
                }
             }
 
-            if (listBottom > 290) ++(this.ammo);
+            if (listBottom > 290) ++(this.pickFirstLine);
 
          } while (listBottom > 290);
       }
 
-      if (armor < this.ammo) {
-         this.ammo = armor;
+      if (pickCursor < this.pickFirstLine) {
+         this.pickFirstLine = pickCursor;
       }
 
       return true;
@@ -6962,26 +6946,26 @@ public final class GameScreen extends BaseCanvas {
 
       // Right after the focus moves to a new place nothing is committed; pending minutes and
       // deltas stay accumulated for the next call.
-      if (dirty3) {
+      if (placeChanged) {
          return;
       }
 
-      angle += accumTicks + arcSweepB;
-      arcSweepB = 0;
-      player.advanceTime(baseCost + distance);
-      baseCost = 0;
-      accumTicks = 0;
-      distance = 0;
+      usedTimeArc += walkArc + actionArc;
+      actionArc = 0;
+      player.advanceTime(actionMinutes + walkMinutes);
+      actionMinutes = 0;
+      walkArc = 0;
+      walkMinutes = 0;
    }
 
    private boolean checkTimeWindow() {
-      int type = itemTable[focusedCell][0];
+      int type = cellTable[focusedCell][0];
       int startTime = objectTable[type][3];
       int finishTime = objectTable[type][4];
 
       // Whole hours including pending travel: hours 9, minutes 50 and 20 travel minutes give 9 +
       // 70 / 60 = 10.
-      int realHour = (player.minute + distance) / 60 + player.hour;
+      int realHour = (player.minute + walkMinutes) / 60 + player.hour;
 
       // A finish time of 24 means no closing hour, so the window always contains the current hour
       // once the start is reached.
@@ -6989,10 +6973,10 @@ public final class GameScreen extends BaseCanvas {
          finishTime = realHour + 1;
       }
 
-      // Outside the window, currentState is saved in killCount before state 1075 runs; true tells
+      // Outside the window, currentState is saved in returnState before state 1075 runs; true tells
       // the caller this happened.
       if (!(realHour >= startTime && realHour < finishTime)) {
-         killCount = currentState;
+         returnState = currentState;
          runState(1075);
          return true;
       }
@@ -7063,11 +7047,11 @@ public final class GameScreen extends BaseCanvas {
          if (backBuffer == null) {
             // One tile more than the screen needs: a 176 px wide screen gives ceil(176 / 170) + 1
             // = 3 tiles, a 510 px buffer.
-            this.gapX = ((BaseCanvas.screenWidth + (152 + 18) - 1) / (152 + 18)) + 1;
-            this.gapY = ((BaseCanvas.screenHeight + (152 + 18) - 1) / (152 + 18)) + 1;
-            backBuffer = Image.createImage(gapX * (152 + 18), gapY * (152 + 18));
+            this.bufferTileCols = ((BaseCanvas.screenWidth + (152 + 18) - 1) / (152 + 18)) + 1;
+            this.bufferTileRows = ((BaseCanvas.screenHeight + (152 + 18) - 1) / (152 + 18)) + 1;
+            backBuffer = Image.createImage(bufferTileCols * (152 + 18), bufferTileRows * (152 + 18));
 
-            dx = gapX + 1;
+            dx = bufferTileCols + 1;
             dy = 0;
          }
 
@@ -7085,10 +7069,10 @@ public final class GameScreen extends BaseCanvas {
       Graphics g = backBuffer.getGraphics();
 
       // size of the buffer, in tiles
-      int bufferCols = gapX;
-      int bufferRows = gapY;
+      int bufferCols = bufferTileCols;
+      int bufferRows = bufferTileRows;
 
-      Sprite.beginBuffer(gapX * (152 + 18), gapY * (152 + 18));
+      Sprite.beginBuffer(bufferTileCols * (152 + 18), bufferTileRows * (152 + 18));
 
       boolean obscured = player.hidden || player.fogged || player.dark;
 
@@ -7133,11 +7117,11 @@ public final class GameScreen extends BaseCanvas {
       // draw the places, sorted from top to bottom
       for (int k = 0; k < drawOrder.length; k++) {
         int id = drawOrder[k];
-        int y = get_y(id);
-        int type = itemTable[id][0];
+        int y = cellMapY(id);
+        int type = cellTable[id][0];
 
         if (bufferTop < y + objectTable[type][1]) {
-          int x = get_x(id);
+          int x = cellMapX(id);
 
           if (bufferRight > x && bufferBottom > y && bufferLeft < x + objectTable[type][0]) {
             int frameCount = sprites[7].getFrameCount();
@@ -7163,21 +7147,21 @@ public final class GameScreen extends BaseCanvas {
                 if (length == 3) {
                   pos = 0;
                 }
-                int low_x = Sprite.offsetTable[128][pos++] & 0xff;
-                int low_y = Sprite.offsetTable[128][pos++] & 0xff;
+                int lowX = Sprite.offsetTable[128][pos++] & 0xff;
+                int lowY = Sprite.offsetTable[128][pos++] & 0xff;
                 int high = Sprite.offsetTable[128][pos] & 0xff;
                 // Rebuild two signed 12-bit values, turning anything above 2047 negative. For
-                // low_x 0x10 and high 0x0F, off_x is 16 + 3840 = 3856, which becomes -240.
-                int off_x = low_x + ((high & 0xf) << 8);
-                int off_y = low_y + ((high & 0xf0) << 4);
-                if (off_x > 2047) {
-                  off_x -= 4096;
+                // lowX 0x10 and high 0x0F, offX is 16 + 3840 = 3856, which becomes -240.
+                int offX = lowX + ((high & 0xf) << 8);
+                int offY = lowY + ((high & 0xf0) << 4);
+                if (offX > 2047) {
+                  offX -= 4096;
                 }
-                if (off_y > 2047) {
-                  off_y -= 4096;
+                if (offY > 2047) {
+                  offY -= 4096;
                 }
-                offset[0] = off_x;
-                offset[1] = off_y;
+                offset[0] = offX;
+                offset[1] = offY;
               } else {
                 int pos = frame << 1;
                 if (length == 2) {
@@ -7205,11 +7189,11 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateFocus() {
-      int type = itemTable[focusedCell][0];
+      int type = cellTable[focusedCell][0];
       int width = objectTable[type][0];
       int height = objectTable[type][1];
-      int cx = ((get_x(focusedCell) + (width >> 1)));
-      int cy = ((get_y(focusedCell) + (height >> 1)));
+      int cx = ((cellMapX(focusedCell) + (width >> 1)));
+      int cy = ((cellMapY(focusedCell) + (height >> 1)));
 
       scrollTo(cx, cy);
 
@@ -7217,13 +7201,13 @@ public final class GameScreen extends BaseCanvas {
       anchorY = cy;
       anchorOffset = objectTable[type][1] >> 1;
 
-      // dirty3 is true only on the first call after focusedCell changes.
-      if (player.lastPlace != focusedCell) {
-         player.lastPlace = focusedCell;
-         dirty3 = true;
+      // placeChanged is true only on the first call after focusedCell changes.
+      if (player.currentPlace != focusedCell) {
+         player.currentPlace = focusedCell;
+         placeChanged = true;
          return;
       }
-      dirty3 = false;
+      placeChanged = false;
    }
 
 
@@ -7231,11 +7215,11 @@ public final class GameScreen extends BaseCanvas {
     * Table coordinates are stored at half scale: 128 becomes 256 px.
     */
 
-   private static int get_x(int id) {
+   private static int cellMapX(int id) {
       return (cellXs[id] * 170 / 85);
    }
 
-   private static int get_y(int id) {
+   private static int cellMapY(int id) {
       return (cellYs[id] * 170 / 85);
    }
 
@@ -7261,8 +7245,8 @@ public final class GameScreen extends BaseCanvas {
           sy = upLimitAt(sx);
       }
 
-      int old_tile_col = tileCol;
-      int old_tile_row = tileRow;
+      int oldTileCol = tileCol;
+      int oldTileRow = tileRow;
 
       // Java division truncates toward zero, so a negative sx is floored by hand. sx = -10 gives
       // tileCol -1 and offsetX -160, so that tile starts 160 px left of the screen. For sx = 400,
@@ -7283,20 +7267,20 @@ public final class GameScreen extends BaseCanvas {
          offsetY = -(sy % (152 + 18));
       }
 
-      // When clamping moved the view, the focused place is no longer centred; touchX/touchY hold
+      // When clamping moved the view, the focused place is no longer centred; mapCursorX/mapCursorY hold
       // where it now appears on screen.
-      int diff_x = sx - requestedSx;
-      int diff_y = sy - requestedSy;
+      int diffX = sx - requestedSx;
+      int diffY = sy - requestedSy;
 
-      touchX = (BaseCanvas.screenWidth >> 1) - diff_x;
-      touchY = (BaseCanvas.screenHeight >> 1) - diff_y;
+      mapCursorX = (BaseCanvas.screenWidth >> 1) - diffX;
+      mapCursorY = (BaseCanvas.screenHeight >> 1) - diffY;
 
-      renderTiles(tileCol - old_tile_col, tileRow - old_tile_row);
+      renderTiles(tileCol - oldTileCol, tileRow - oldTileRow);
 
    }
 
    public static int currentNodeValue() {
-      int type = itemTable[focusedCell][0];
+      int type = cellTable[focusedCell][0];
       return objectTable[type][5];
    }
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Loads sprites from the pack by id, keeping each in the sprite cache until it is released.
  *
  * As a scene it is the one that GameScreen creates with new ImageLoader(this) and loads in 8
- * steps; GameScreen.counterX names its variant when it is created (6: the new-game intro; at a
- * venue 5: the main event, 7: practice, 9: the side event, 8: the big event or, with cursor2 666,
+ * steps; GameScreen.sceneVariant names its variant when it is created (6: the new-game intro; at a
+ * venue 5: the main event, 7: practice, 9: the side event, 8: the big event or, with rivalRow 666,
  * the finale; 10: the ending).
  *
  * A venue scene shows its activity, then runs a marker back and forth over a bar: each stop of
@@ -27,7 +27,7 @@ public final class ImageLoader implements Scene {
 
     // Venue scenes: phase 0 shows the activity, 1 runs the marker, 2 shows the result.
     private int phase;
-    // The venue level, 0 to 4 (itemTable column 3 minus 7, as 1071 reads it).
+    // The venue level, 0 to 4 (cellTable column 3 minus 7, as 1071 reads it).
     private int tier;
     private int takes;
     private int take;
@@ -35,18 +35,18 @@ public final class ImageLoader implements Scene {
     // The marker runs over a cycle of 0 to 2000 and stands at 0 to 1000 on the bar.
     private int cycle;
     private int marker;
-    // Rival row of GameScreen.enemyTable (cursor2), -1 for none; the experience it asks for.
+    // Rival row of GameScreen.rivalTable (rivalRow), -1 for none; the experience it asks for.
     private int rival = -1;
     private int needed;
     private int rating;
     private int amount;
     private int experience;
     // practice: the pips of the chosen way after it
-    private int after;
+    private int pipsAfter;
 
     public ImageLoader(GameScreen host) {
         this.host = host;
-        variant = GameScreen.counterX;
+        variant = GameScreen.sceneVariant;
     }
 
     public static Sprite loadSprite(int id) {
@@ -134,7 +134,7 @@ public final class ImageLoader implements Scene {
             paintVenue(g);
             return;
         }
-        host.drawList(g, 40);
+        host.drawMessageBox(g, 40);
     }
 
     /**
@@ -153,14 +153,14 @@ public final class ImageLoader implements Scene {
 
     /**
      * The activity's inputs, as changeState and the states before it left them: the place, the
-     * picked items (GameScreen.highScores), the practice way (chosenOption), the rival (cursor2)
-     * and the fee already paid (bonus).
+     * picked items (GameScreen.pickedSlots), the practice way (chosenOption), the rival (rivalRow)
+     * and the fee already paid (entryFee).
      */
     private void startVenue() {
         int place = GameScreen.focusedCell;
         GameData player = host.player;
-        tier = GameScreen.itemTable[place][3] - 7;
-        StringBuffer text = new StringBuffer(BaseCanvas.getText(GameScreen.itemTable[place][1])).append('|');
+        tier = GameScreen.cellTable[place][3] - 7;
+        StringBuffer text = new StringBuffer(BaseCanvas.getText(GameScreen.cellTable[place][1])).append('|');
         if (variant == 10) {
             text = new StringBuffer(BaseCanvas.getText(ENDING_TEXT)).append('|')
                     .append(BaseCanvas.getText(303)).append(player.day).append('|')
@@ -169,31 +169,31 @@ public final class ImageLoader implements Scene {
                     .append(BaseCanvas.getText(320)).append(host.formatNumber(player.money, 0)).append('|')
                     .append(BaseCanvas.getText(889)).append(player.getCompletedCount());
         } else if (variant == 5) {
-            takes = GameScreen.bestScore;
+            takes = GameScreen.pickCount;
             text.append(BaseCanvas.getText(116)).append('|')
                     .append(BaseCanvas.getText(875)).append(tier + 1).append('|')
-                    .append(BaseCanvas.getText(876)).append(host.formatNumber(host.bonus, 0)).append('|')
+                    .append(BaseCanvas.getText(876)).append(host.formatNumber(host.entryFee, 0)).append('|')
                     .append(BaseCanvas.getText(877));
             for (int i = 0; i < takes; i++) {
-                text.append(i > 0 ? ", " : "").append(GameData.itemName(GameScreen.highScores[i]));
+                text.append(i > 0 ? ", " : "").append(GameData.itemName(GameScreen.pickedSlots[i]));
             }
         } else if (variant == 7) {
             takes = 1;
             text.append(BaseCanvas.getText(115)).append('|')
-                    .append(BaseCanvas.getText(877)).append(GameData.itemName(GameScreen.highScores[0])).append('|')
+                    .append(BaseCanvas.getText(877)).append(GameData.itemName(GameScreen.pickedSlots[0])).append('|')
                     .append(BaseCanvas.getText(878)).append(BaseCanvas.getText(474 + host.chosenOption)).append('|')
                     .append(BaseCanvas.getText(879))
-                    .append(player.slots[GameScreen.highScores[0]][6 + host.chosenOption]);
+                    .append(player.slots[GameScreen.pickedSlots[0]][6 + host.chosenOption]);
         } else {
             takes = tier + 1;
-            needed = GameScreen.rewardTable[GameScreen.itemTable[place][2]][0];
-            if (host.cursor2 == 666) {
+            needed = GameScreen.requirementTable[GameScreen.cellTable[place][2]][0];
+            if (host.rivalRow == 666) {
                 text = new StringBuffer(BaseCanvas.getText(881)).append('|');
             } else {
-                // findItemSlot gave column 3 of the rival's row, which is its row index.
-                rival = host.cursor2;
+                // findRivalRow gave column 3 of the rival's row, which is its row index.
+                rival = host.rivalRow;
                 text.append(BaseCanvas.getText(variant == 9 ? 117 : 127)).append('|')
-                        .append(BaseCanvas.getText(880)).append(BaseCanvas.getText(host.enemyTable[rival][1])).append('|');
+                        .append(BaseCanvas.getText(880)).append(BaseCanvas.getText(host.rivalTable[rival][1])).append('|');
             }
             text.append(BaseCanvas.getText(199)).append(' ').append(needed);
         }
@@ -235,7 +235,7 @@ public final class ImageLoader implements Scene {
     private void showTake() {
         StringBuffer text = new StringBuffer(BaseCanvas.getText(883)).append(take + 1).append(" / ").append(takes);
         if (variant == 5) {
-            text.append('|').append(GameData.itemName(GameScreen.highScores[take]));
+            text.append('|').append(GameData.itemName(GameScreen.pickedSlots[take]));
         }
         host.setLines(text.append('|').append(BaseCanvas.getText(882)).toString());
     }
@@ -247,7 +247,7 @@ public final class ImageLoader implements Scene {
         GameData player = host.player;
         int accuracy = 100 - Math.abs(marker - 500) / 5;
         if (variant == 5) {
-            total += player.itemTake(accuracy, GameScreen.highScores[take], tier);
+            total += player.itemTake(accuracy, GameScreen.pickedSlots[take], tier);
         } else if (variant == 7) {
             total += accuracy;
         } else {
@@ -261,10 +261,10 @@ public final class ImageLoader implements Scene {
         rating = total / takes;
         StringBuffer text = new StringBuffer(BaseCanvas.getText(884)).append(rating);
         if (variant == 7) {
-            int slot = GameScreen.highScores[0];
-            after = player.practice(slot, host.chosenOption, rating);
+            int slot = GameScreen.pickedSlots[0];
+            pipsAfter = player.practice(slot, host.chosenOption, rating);
             text.append('|').append(BaseCanvas.getText(879)).append(player.slots[slot][6 + host.chosenOption])
-                    .append(" > ").append(after);
+                    .append(" > ").append(pipsAfter);
         } else {
             amount = GameData.earnings(variant, GameScreen.focusedCell, rating);
             experience = GameData.eventExperience(variant, tier, rating);
@@ -284,19 +284,19 @@ public final class ImageLoader implements Scene {
      */
     private void finish() {
         if (variant == 7) {
-            host.animation = 1085;
-            host.placeItem(host.chosenOption, after);
+            host.followUpState = 1085;
+            host.setUpgradePips(host.chosenOption, pipsAfter);
         } else {
-            host.animation = 1083;
-            host.addResult(amount, experience, host.cursor2 == 666 && amount > 0 ? 5 : 0, rating);
+            host.followUpState = 1083;
+            host.addResult(amount, experience, host.rivalRow == 666 && amount > 0 ? 5 : 0, rating);
         }
         host.finishGame();
     }
 
     private void paintVenue(Graphics g) {
         int width = BaseCanvas.screenWidth;
-        GameScreen.selectScreen(2);
-        host.setCurrentValue(0);
+        GameScreen.selectFont(2);
+        host.setTextColor(0);
         int title;
         if (variant == 10) {
             title = 892;
@@ -304,14 +304,14 @@ public final class ImageLoader implements Scene {
             title = 228;
         } else if (variant == 7) {
             title = 169;
-        } else if (host.cursor2 == 666) {
+        } else if (host.rivalRow == 666) {
             title = 887;
         } else {
             title = variant == 9 ? 484 : 485;
         }
         GameScreen.drawText(g, BaseCanvas.getText(title), width >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         if (rival >= 0) {
-            host.sprites[22].draw(g, width >> 1, 28, host.enemyTable[rival][2], Graphics.TOP | Graphics.HCENTER);
+            host.sprites[22].draw(g, width >> 1, 28, host.rivalTable[rival][2], Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == 1) {
             // the bar, its middle fifth and the marker
@@ -324,6 +324,6 @@ public final class ImageLoader implements Scene {
             g.setColor(0xFFFFFF);
             g.fillRect(left + barWidth * marker / 1000 - 2, 58, 4, 28);
         }
-        host.drawList(g, 96);
+        host.drawMessageBox(g, 96);
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The active scene of the game screen (a mini-game or an animated sequence). GameScreen keeps
- * it in activeMenu, loads it step by step while the loading screen runs, then updates and paints
+ * it in activeScene, loads it step by step while the loading screen runs, then updates and paints
  * it once per frame and forwards pointer presses and releases to it.
  */
 public interface Scene {

@@ -20,11 +20,11 @@ public class ArcadeTest {
     static final int RIGHT = -4;
 
     static Object level() throws Throwable {
-        return Game.get("activeMenu");
+        return Game.get("activeScene");
     }
 
     static int cell(int i) throws Throwable {
-        return ((int[]) Game.get("cellValues"))[i];
+        return ((int[]) Game.get("scriptValues"))[i];
     }
 
     static boolean waitPhase(int phase) throws Throwable {
@@ -41,7 +41,7 @@ public class ArcadeTest {
 
     /** From the map: the home building's menu, its last entry, Yes; then on to the playing phase. */
     static Object startRound() throws Throwable {
-        Game.pset("serviceAvailable", true);
+        Game.pset("arcadeOpen", true);
         Game.press(Game.KEY_5);
         assertTrue(Game.waitSub(1002, 3000));
         Game.press(Game.KEY_5);
@@ -77,7 +77,7 @@ public class ArcadeTest {
         assertTrue(Game.waitSub(1002, 3000));
         Game.press(Game.KEY_5);
         assertTrue(Game.waitSub(1011, 3000));
-        assertTrue(Game.get("items").toString().indexOf((String) Game.call("getText", 237)) >= 0);
+        assertTrue(Game.get("textLines").toString().indexOf((String) Game.call("getText", 237)) >= 0);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitSub(1002, 3000));
         Game.pset("money", money);
@@ -113,33 +113,33 @@ public class ArcadeTest {
         int reputation = Game.pnum("reputation");
         Object l = startRound();
         Game.press(Game.KEY_5);
-        assertEquals(1, Game.num(l, "stepCount"));
-        Game.tap(Game.num(l, "cursorX") + 100, Game.num(l, "cursorY") - 200);
-        assertEquals(2, Game.num(l, "stepCount"));
-        int x = Game.num(l, "cursorX");
+        assertEquals(1, Game.num(l, "throwCount"));
+        Game.tap(Game.num(l, "playerX") + 100, Game.num(l, "playerY") - 200);
+        assertEquals(2, Game.num(l, "throwCount"));
+        int x = Game.num(l, "playerX");
         Game.call("keyPressed", RIGHT);
         Thread.sleep(400);
         Game.call("keyReleased", RIGHT);
-        assertTrue(Game.num(l, "cursorX") > x);
+        assertTrue(Game.num(l, "playerX") > x);
         // a step to the left is as long as one to the right
-        x = Game.num(l, "cursorX");
+        x = Game.num(l, "playerX");
         Game.call("keyPressed", LEFT);
-        while (Game.num(l, "cursorX") == x) {
+        while (Game.num(l, "playerX") == x) {
             Thread.sleep(1);
         }
         Game.call("keyReleased", LEFT);
-        assertEquals(x - 15, Game.num(l, "cursorX"));
+        assertEquals(x - 15, Game.num(l, "playerX"));
         // down twice turns the player round, and the next throw flies that way
-        while (Game.num(l, "blockCount") > 0) {
+        while (Game.num(l, "projectileCount") > 0) {
             Thread.sleep(20);
         }
         Game.press(Game.KEY_8);
         Game.press(Game.KEY_8);
         Game.call("keyPressed", Game.KEY_5);
-        while (Game.num(l, "blockCount") == 0) {
+        while (Game.num(l, "projectileCount") == 0) {
             Thread.sleep(1);
         }
-        assertTrue(((int[]) Game.get(l, "blockVelY"))[0] > 0);
+        assertTrue(((int[]) Game.get(l, "projectileVelY"))[0] > 0);
         Game.call("keyReleased", Game.KEY_5);
 
         Game.press(Game.RIGHT_SOFT);
@@ -151,13 +151,13 @@ public class ArcadeTest {
         assertTrue(Game.waitState(511, 3000));
         assertEquals(1, Game.num(l, "phase"));
 
-        while (Game.num(l, "blockCount") > 0) {
+        while (Game.num(l, "projectileCount") > 0) {
             Thread.sleep(40);
         }
         int score = Game.num(l, "score");
         Game.press(Game.LEFT_SOFT);
         assertTrue(waitPhase(2));
-        // three throws at cellValues[13] hundredths each, multiplier 1, rounded up
+        // three throws at scriptValues[13] hundredths each, multiplier 1, rounded up
         int paid = score / 10 - (3 * cell(13) + 99) / 100;
         assertEquals(money + paid, Game.pnum("money"));
         assertEquals(reputation + score / 100, Game.pnum("reputation"));
@@ -165,7 +165,7 @@ public class ArcadeTest {
         Game.press(Game.KEY_5);
         assertTrue(Game.waitState(501, 5000));
         assertTrue(Game.waitSub(1085, 5000));
-        assertEquals(paid, Game.num("columns"));
+        assertEquals(paid, Game.num("moneyDelta"));
         long end = System.currentTimeMillis() + 4000;
         while (Game.num("animLength") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(40);
@@ -184,7 +184,7 @@ public class ArcadeTest {
         Game.pset("unlockedAreas", 2);
         int money = Game.pnum("money");
         Object l = startRound();
-        Game.set(l, "stepCount", 7);
+        Game.set(l, "throwCount", 7);
         Game.set(l, "timeLeft", 1);
         assertTrue(waitPhase(2));
         int score = Game.num(l, "score");
@@ -194,9 +194,9 @@ public class ArcadeTest {
             // the summary stays until the key below
             Game.set(l, "phaseTimer", 10000);
             standingTarget(l);
-            Game.callOn(l, "addBlock");
+            Game.callOn(l, "addProjectile");
         }
-        boolean[] hit = (boolean[]) Game.get(l, "objectActive");
+        boolean[] hit = (boolean[]) Game.get(l, "objectHit");
         for (int i = 0; i < 100 && !hit[0]; i++) {
             Thread.sleep(10);
         }
@@ -210,9 +210,9 @@ public class ArcadeTest {
         int due = Game.pnum("amountDue");
         Object l = startRound();
         // the goal mark of the home building: the early-end rolls start below it
-        assertEquals(cell(12) * 1000 * (Integer) Game.call("currentNodeValue") / 100, Game.num(l, "spawnThreshold"));
-        Game.set(l, "spawnThreshold", Game.num(l, "timeLeft") + 60000);
-        Game.set(l, "spawnChance", 1000 - 3);
+        assertEquals(cell(12) * 1000 * (Integer) Game.call("currentNodeValue") / 100, Game.num(l, "earlyEndThreshold"));
+        Game.set(l, "earlyEndThreshold", Game.num(l, "timeLeft") + 60000);
+        Game.set(l, "earlyEndChance", 1000 - 3);
         assertTrue(waitPhase(4));
         assertEquals(1080, Game.get("currentState"));
         int areas = Game.pnum("unlockedAreas");
@@ -236,11 +236,11 @@ public class ArcadeTest {
     static void standingTarget(Object l) throws Throwable {
         Game.set(l, "objectCount", 1);
         ((int[]) Game.get(l, "objectType"))[0] = 3;
-        ((int[]) Game.get(l, "objectX"))[0] = Game.num(l, "cursorX") << 12;
-        ((int[]) Game.get(l, "objectY"))[0] = Game.num(l, "cursorY") - 100 << 12;
+        ((int[]) Game.get(l, "objectX"))[0] = Game.num(l, "playerX") << 12;
+        ((int[]) Game.get(l, "objectY"))[0] = Game.num(l, "playerY") - 100 << 12;
         ((int[]) Game.get(l, "objectVelX"))[0] = 0;
         ((int[]) Game.get(l, "objectVelY"))[0] = 0;
-        ((boolean[]) Game.get(l, "objectActive"))[0] = false;
+        ((boolean[]) Game.get(l, "objectHit"))[0] = false;
     }
 
     @Test
@@ -274,13 +274,13 @@ public class ArcadeTest {
         standingTarget(l);
         Game.set(l, "score", 0);
         for (int shot = 0; shot < 2; shot++) {
-            Game.callOn(l, "addBlock");
-            for (int i = 0; i < 100 && Game.num(l, "blockCount") > 0; i++) {
-                Game.callOn(l, "moveBlocks", 40);
+            Game.callOn(l, "addProjectile");
+            for (int i = 0; i < 100 && Game.num(l, "projectileCount") > 0; i++) {
+                Game.callOn(l, "moveProjectiles", 40);
             }
         }
         assertEquals(Game.num(l, "rewardTier3"), Game.num(l, "score"));
-        assertEquals(2, Game.num(l, "stepCount"));
+        assertEquals(2, Game.num(l, "throwCount"));
     }
 
     @Test
@@ -297,7 +297,7 @@ public class ArcadeTest {
         assertTrue(Game.waitState(150, 3000));
         Game.press(Game.LEFT_SOFT);
         assertTrue(Game.waitState(100, 5000));
-        assertNull(Game.get("activeMenu"));
+        assertNull(Game.get("activeScene"));
         assertEquals(money, Game.pnum("money"));
     }
 }

@@ -32,7 +32,7 @@ public class BuildingTest {
 
     /** The lines of the message on screen, joined without spaces. */
     static String text() throws Throwable {
-        Vector v = (Vector) Game.get("items");
+        Vector v = (Vector) Game.get("textLines");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < v.size(); i++) {
             b.append(v.elementAt(i));
@@ -68,7 +68,7 @@ public class BuildingTest {
             flags()[0] = stage;
             Game.pset("hour", new Integer(hour));
             Game.pset("minute", new Integer(minute));
-            Game.pset("emergencyMode", Boolean.FALSE);
+            Game.pset("dayOver", Boolean.FALSE);
             Game.pset("errorCode", new Integer(0));
         }
     }
@@ -77,11 +77,11 @@ public class BuildingTest {
     static void open(int cell) throws Throwable {
         int x, y;
         synchronized ("gs_mutex") {
-            int[][] items = (int[][]) Game.get("itemTable");
+            int[][] items = (int[][]) Game.get("cellTable");
             int[][] objects = (int[][]) Game.get("objectTable");
             int[] o = objects[items[cell][0]];
-            x = ((Integer) Game.call("get_x", cell)).intValue() + o[0] / 2;
-            y = ((Integer) Game.call("get_y", cell)).intValue() + o[1] / 2;
+            x = ((Integer) Game.call("cellMapX", cell)).intValue() + o[0] / 2;
+            y = ((Integer) Game.call("cellMapY", cell)).intValue() + o[1] / 2;
             Game.call("scrollTo", x, y);
             x += Game.num("offsetX") - Game.num("tileCol") * 170;
             y += Game.num("offsetY") - Game.num("tileRow") * 170;
@@ -107,7 +107,7 @@ public class BuildingTest {
         setUp(4, 10, 0);
         open(OFFICE);
         assertEquals(1002, Game.sub());
-        int[] ids = (int[]) Game.get("itemIds");
+        int[] ids = (int[]) Game.get("itemTypes");
         int[] minutes = (int[]) Game.get("itemValues");
         // requirements met: 229 is off; the job (70) and the quick job (234) are on
         assertEquals(516, ids[0]);
@@ -115,7 +115,7 @@ public class BuildingTest {
         assertEquals(512, ids[1]);
         assertEquals(90, minutes[1]);
         assertEquals(1, Game.num("selectedIndex"));
-        assertEquals(Game.call("toAngle", 90), Game.get("arcSweepB"));
+        assertEquals(Game.call("toAngle", 90), Game.get("actionArc"));
         Game.press(Game.RIGHT_SOFT);
         waitFor(1001);
     }
@@ -125,13 +125,13 @@ public class BuildingTest {
     public void b_travelWalksThereAndAddsTheMinutesConfirmSkips() throws Throwable {
         setUp(4, 10, 0);
         open(VENUE);
-        int walk = Game.num("distance");
+        int walk = Game.num("walkMinutes");
         assertTrue(walk > 0);
         choose(227);
         assertEquals(1087, Game.sub());
-        assertEquals(7, ((int[]) Game.get("cursorState"))[0]);
+        assertEquals(7, ((int[]) Game.get("animState"))[0]);
         waitFor(1026);
-        assertEquals(VENUE, Game.pnum("lastPlace"));
+        assertEquals(VENUE, Game.pnum("currentPlace"));
         assertEquals(600 + walk + 30, clock());
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.LEFT_SOFT);
@@ -139,11 +139,11 @@ public class BuildingTest {
         // another walk, skipped: the clock takes it all the same
         setUp(4, 8, 0);
         open(LOCK);
-        walk = Game.num("distance");
+        walk = Game.num("walkMinutes");
         choose(229);
         assertEquals(1087, Game.sub());
         Game.press(Game.KEY_5);
-        assertEquals(LOCK, Game.pnum("lastPlace"));
+        assertEquals(LOCK, Game.pnum("currentPlace"));
         assertEquals(480 + walk + 30, clock());
         Game.press(Game.LEFT_SOFT);
         waitFor(1001);
@@ -153,9 +153,9 @@ public class BuildingTest {
     @Test
     public void c_closedBuildingOffersToWaitOrSaysItsHours() throws Throwable {
         setUp(4, 8, 0);
-        Game.pset("lastPlace", new Integer(HOME));
+        Game.pset("currentPlace", new Integer(HOME));
         open(OFFICE);
-        int walk = Game.num("distance");
+        int walk = Game.num("walkMinutes");
         Game.press(Game.RIGHT_SOFT);
         // arriving one minute before 9:00: closed, wait until 9:00, then the job runs
         setUp(4, 0, 0);
@@ -173,7 +173,7 @@ public class BuildingTest {
         assertTrue(((Boolean) Game.get(Game.player(), "tracking")).booleanValue());
         // arriving at 9:00 sharp: open, so the walk starts
         setUp(4, 0, 9 * 60 - walk);
-        Game.pset("lastPlace", new Integer(HOME));
+        Game.pset("currentPlace", new Integer(HOME));
         open(OFFICE);
         choose(70);
         assertEquals(1087, Game.sub());
@@ -193,11 +193,11 @@ public class BuildingTest {
     @Test
     public void d_requirementsListWhatIsMissing() throws Throwable {
         setUp(4, 10, 0);
-        Game.pset("lastPlace", new Integer(VENUE));
+        Game.pset("currentPlace", new Integer(VENUE));
         Game.pset("experience", new Integer(20));
         ((int[][]) Game.get(Game.player(), "slots"))[0][1] = 2;
         open(VENUE);
-        int[] ids = (int[]) Game.get("itemIds");
+        int[] ids = (int[]) Game.get("itemTypes");
         assertEquals(512, ids[0]);
         assertEquals(516, ids[1]);
         choose(227);
@@ -220,7 +220,7 @@ public class BuildingTest {
             Game.pset("amountDue", new Integer(60));
         }
         open(DEBT);
-        int walk = Game.num("distance");
+        int walk = Game.num("walkMinutes");
         choose(233);
         assertEquals(t(276) + squeeze((String) Game.call("formatNumber", 60, 0)), text());
         choose(18);
@@ -233,7 +233,7 @@ public class BuildingTest {
         assertEquals(10 * 60 + walk + 30, clock());
         // the entry is off without a debt
         open(DEBT);
-        assertEquals(516, ((int[]) Game.get("itemIds"))[0]);
+        assertEquals(516, ((int[]) Game.get("itemTypes"))[0]);
         Game.press(Game.RIGHT_SOFT);
         Game.pset("amountDue", new Integer(500));
         open(DEBT);
@@ -255,13 +255,13 @@ public class BuildingTest {
         choose(234);
         choose(18);
         assertTrue(Game.waitState(511, 5000));
-        Object level = Game.get("activeMenu");
+        Object level = Game.get("activeScene");
         for (int i = 0; i < 40 && Game.num(level, "phase") != 1; i++) {
             Game.press(Game.KEY_5);
         }
         synchronized ("gs_mutex") {
-            Game.set(level, "spawnChance", 2000);
-            Game.set(level, "spawnThreshold", Integer.MAX_VALUE);
+            Game.set(level, "earlyEndChance", 2000);
+            Game.set(level, "earlyEndThreshold", Integer.MAX_VALUE);
         }
         waitFor(1080);
         assertEquals(due + 2 * 50 * 2, Game.pnum("amountDue"));
@@ -282,14 +282,14 @@ public class BuildingTest {
         }
         assertEquals(1, flags()[2]);
         setUp(4, 10, 0);
-        Game.pset("lastPlace", new Integer(OFFICE));
+        Game.pset("currentPlace", new Integer(OFFICE));
         open(OFFICE);
         choose(232);
         assertEquals(1055, Game.sub());
         assertEquals(t(256) + "1" + t(258), text());
         Game.press(Game.LEFT_SOFT);
         assertEquals(1087, Game.sub());
-        assertEquals(2, ((int[]) Game.get("cursorState"))[0]);
+        assertEquals(2, ((int[]) Game.get("animState"))[0]);
         waitFor(1001);
         assertEquals(OFFICE, ((Integer) Game.callOn(Game.player(), "getTeamIndex")).intValue());
         assertEquals(1, Game.pnum("rank"));
@@ -300,7 +300,7 @@ public class BuildingTest {
     @Test
     public void h_errorsShowTheirMessageAndReturn() throws Throwable {
         setUp(4, 23, 45);
-        Game.pset("lastPlace", new Integer(DEBT));
+        Game.pset("currentPlace", new Integer(DEBT));
         Game.pset("amountDue", new Integer(10));
         open(DEBT);
         choose(233);
@@ -314,7 +314,7 @@ public class BuildingTest {
         assertEquals(t(790), text());
         Game.press(Game.RIGHT_SOFT);
         waitFor(1001);
-        assertEquals(Boolean.FALSE, Game.get(Game.player(), "emergencyMode"));
+        assertEquals(Boolean.FALSE, Game.get(Game.player(), "dayOver"));
         // asked once a day: leaving a menu asks no more
         open(HOME);
         Game.press(Game.RIGHT_SOFT);
@@ -331,7 +331,7 @@ public class BuildingTest {
         open(HOME);
         Game.press(Game.RIGHT_SOFT);
         waitFor(1085);
-        assertEquals(Boolean.TRUE, Game.get(Game.player(), "emergencyMode"));
+        assertEquals(Boolean.TRUE, Game.get(Game.player(), "dayOver"));
         Game.press(Game.LEFT_SOFT);
         waitFor(1001);
         open(OFFICE);
@@ -344,17 +344,17 @@ public class BuildingTest {
         choose(18);
         assertEquals(t(285) + "2" + t(286), text());
         Game.press(Game.LEFT_SOFT);
-        assertEquals(6, ((int[]) Game.get("cursorState"))[0]);
+        assertEquals(6, ((int[]) Game.get("animState"))[0]);
         waitFor(1001);
         assertEquals(day + 1, Game.pnum("day"));
         assertEquals(8 * 60, clock());
         assertEquals(influence + 2, Game.pnum("influence"));
-        assertEquals(0, Game.num("angle"));
-        assertEquals(Boolean.FALSE, Game.get(Game.player(), "emergencyMode"));
+        assertEquals(0, Game.num("usedTimeArc"));
+        assertEquals(Boolean.FALSE, Game.get(Game.player(), "dayOver"));
         // the employer asks for an item on the new day
         assertEquals(OFFICE, ((Integer) Game.callOn(Game.player(), "getTargetCell")).intValue());
         // a night with few visits and a debt reminds of the debt
-        Game.pset("emergencyMode", Boolean.TRUE);
+        Game.pset("dayOver", Boolean.TRUE);
         Game.pset("amountDue", new Integer(70));
         open(HOME);
         choose(18);
@@ -369,7 +369,7 @@ public class BuildingTest {
     @Test
     public void j_itemIsHandedInAtTheTarget() throws Throwable {
         setUp(4, 10, 0);
-        Game.pset("lastPlace", new Integer(OFFICE));
+        Game.pset("currentPlace", new Integer(OFFICE));
         int money = Game.pnum("money");
         open(OFFICE);
         choose(232);
@@ -378,7 +378,7 @@ public class BuildingTest {
         assertEquals(1021, Game.sub());
         Game.press(Game.KEY_5);
         waitFor(1087);
-        assertEquals(1, ((int[]) Game.get("cursorState"))[0]);
+        assertEquals(1, ((int[]) Game.get("animState"))[0]);
         waitFor(1001);
         assertEquals(money + 100, Game.pnum("money"));
         assertEquals(-1, ((Integer) Game.callOn(Game.player(), "getTargetCell")).intValue());

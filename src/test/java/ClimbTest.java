@@ -12,7 +12,7 @@ public class ClimbTest {
     static final int HOME = 0, OFFICE = 8, VENUE = 13;
 
     static boolean enabled(int target) throws Throwable {
-        return ((int[]) Game.get("itemIds"))[Game.indexOf(target)] == 512;
+        return ((int[]) Game.get("itemTypes"))[Game.indexOf(target)] == 512;
     }
 
     /** Throws at the paying targets of the running round, leading them, until the time is up. */
@@ -22,10 +22,10 @@ public class ClimbTest {
             int x = 0, y = 0;
             synchronized ("gs_mutex") {
                 int[] type = (int[]) Game.get(l, "objectType");
-                boolean[] hit = (boolean[]) Game.get(l, "objectActive");
+                boolean[] hit = (boolean[]) Game.get(l, "objectHit");
                 int[] ox = (int[]) Game.get(l, "objectX"), oy = (int[]) Game.get(l, "objectY");
                 int[] vx = (int[]) Game.get(l, "objectVelX");
-                int cy = Game.num(l, "cursorY");
+                int cy = Game.num(l, "playerY");
                 for (int j = 0; j < Game.num(l, "objectCount") && x == 0; j++) {
                     // a throw flies about a pixel every 4 ms (ease gives 1024 a millisecond)
                     int tx = (ox[j] >> 12) + 5 + (vx[j] * (cy - (oy[j] >> 12)) / 4 >> 12);

@@ -27,15 +27,15 @@ public class CodeLockTest {
         Game.call("updateFocus");
         Thread.sleep(200);
         // a tap on the middle of the building, where the map shows it
-        int[] size = ((int[][]) Game.get("objectTable"))[((int[][]) Game.get("itemTable"))[cell][0]];
-        Game.tap(((Integer) Game.call("get_x", cell)).intValue() + size[0] / 2
+        int[] size = ((int[][]) Game.get("objectTable"))[((int[][]) Game.get("cellTable"))[cell][0]];
+        Game.tap(((Integer) Game.call("cellMapX", cell)).intValue() + size[0] / 2
                 - Game.num("tileCol") * 170 + Game.num("offsetX"),
-                ((Integer) Game.call("get_y", cell)).intValue() + size[1] / 2
+                ((Integer) Game.call("cellMapY", cell)).intValue() + size[1] / 2
                 - Game.num("tileRow") * 170 + Game.num("offsetY"));
         assertTrue(Game.waitSub(1002, 3000));
         Game.press(Game.KEY_5);
         assertTrue(Game.waitState(514, 5000));
-        return Game.get("activeMenu");
+        return Game.get("activeScene");
     }
 
     @Test
@@ -43,11 +43,11 @@ public class CodeLockTest {
         Object lock = openLock(6, 2);
         Object p = Game.get("player");
         assertTrue(Game.num(p, "unlockedAreas") > 0);
-        assertEquals(3, Game.get("counterX"));
-        assertEquals(5, Game.get("lineHeight"));
+        assertEquals(3, Game.get("sceneVariant"));
+        assertEquals(5, Game.get("loadTotal"));
         assertEquals(4, Game.get(lock, "digitCount"));
         // the first visit shows the message; a key dismisses it
-        assertTrue(((Boolean) Game.get(lock, "finished")).booleanValue());
+        assertTrue(((Boolean) Game.get(lock, "showingHint")).booleanValue());
         Game.press(Game.KEY_5);
         waitPhase(lock, 1);
         int code = Game.num(lock, "code");
@@ -60,7 +60,7 @@ public class CodeLockTest {
         assertEquals(percent, Game.get(p, "rating"));
         assertEquals(reputation + percent / 10, Game.get(p, "reputation"));
         int band = percent < 20 ? 395 : percent < 40 ? 394 : percent < 60 ? 393 : percent < 80 ? 392 : 391;
-        assertEquals(text(band), ((java.util.Vector) Game.get("items")).elementAt(0));
+        assertEquals(text(band), ((java.util.Vector) Game.get("textLines")).elementAt(0));
         Game.call("loadGame");
         assertEquals(percent, Game.get(Game.get("player"), "rating"));
         Game.press(Game.KEY_5);
@@ -74,7 +74,7 @@ public class CodeLockTest {
         Object lock = openLock(7, 4);
         assertEquals(6, Game.get(lock, "digitCount"));
         // seen before: no message
-        assertFalse(((Boolean) Game.get(lock, "finished")).booleanValue());
+        assertFalse(((Boolean) Game.get(lock, "showingHint")).booleanValue());
         waitPhase(lock, 1);
         Game.set(lock, "strikes", 4);
         waitPhase(lock, 2);
@@ -98,7 +98,7 @@ public class CodeLockTest {
         assertTrue(Game.waitState(102, 2000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(514, 2000));
-        assertSame(lock, Game.get("activeMenu"));
+        assertSame(lock, Game.get("activeScene"));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(102, 2000));
         for (int i = 0; i < 3; i++) {
@@ -109,8 +109,8 @@ public class CodeLockTest {
         Game.press(Game.LEFT_SOFT);
         assertTrue(Game.waitState(100, 3000));
         assertEquals(0, Game.get(p, "rating"));
-        assertEquals(-50, Game.get("deltaZ"));
-        assertEquals(1083, Game.get("animation"));
+        assertEquals(-50, Game.get("ratingDelta"));
+        assertEquals(1083, Game.get("followUpState"));
     }
 
     static void waitPhase(Object lock, int phase) throws Exception {

@@ -57,7 +57,7 @@ public class DemoTest {
     public void c_exitIsConfirmedTowardsTheNagScreen() throws Exception {
         Game.choose(90);
         at(90);
-        assertEquals(80, Game.get("animPhase"));
+        assertEquals(80, Game.get("confirmTarget"));
         Game.press(Game.RIGHT_SOFT);
         at(100);
     }

@@ -26,15 +26,15 @@ public class FrontEndTest {
         assertEquals("Deutsch", labels[1]);
         assertEquals(-1, Game.stat("Config", "readLanguage"));
         Game.press(Game.KEY_8);
-        assertEquals("Wählen", Game.get("primaryText"));
+        assertEquals("Wählen", Game.get("leftSoftKeyText"));
         Game.press(Game.KEY_2);
-        assertEquals("Select", Game.get("primaryText"));
+        assertEquals("Select", Game.get("leftSoftKeyText"));
         Game.press(Game.KEY_8);
         Game.press(Game.KEY_5);
         at(10);
         assertEquals(1, Game.stat("Config", "readLanguage"));
         assertEquals("Deutsch", text(9));
-        assertEquals("Ja", Game.get("primaryText"));
+        assertEquals("Ja", Game.get("leftSoftKeyText"));
     }
 
     @Test
@@ -62,12 +62,12 @@ public class FrontEndTest {
 
     @Test
     public void d_eachMainMenuEntryPlaysTheNextOfFiveTracks() throws Exception {
-        int track = Game.num("pageIndex");
+        int track = Game.num("musicTrack");
         for (int i = 1; i <= 5; i++) {
             Game.choose(101);
             Game.press(Game.RIGHT_SOFT);
             at(100);
-            assertEquals((track + i) % 5, Game.get("pageIndex"));
+            assertEquals((track + i) % 5, Game.get("musicTrack"));
         }
     }
 
@@ -75,26 +75,26 @@ public class FrontEndTest {
     public void e_optionsShowSwitchAndSaveSoundAndVibration() throws Exception {
         Game.choose(101);
         at(101);
-        String[] hints = (String[]) Game.get("hints");
+        String[] hints = (String[]) Game.get("valueTexts");
         assertEquals(text(58), hints[0]);
         assertEquals(text(58), hints[1]);
         assertEquals(2, Game.get("itemCount"));
         Game.press(Game.KEY_5);
         assertEquals(0, Game.get("soundOn"));
         assertEquals(Boolean.FALSE, Game.stat("SoundPlayer", "enabled"));
-        assertEquals(text(57), ((String[]) Game.get("hints"))[0]);
+        assertEquals(text(57), ((String[]) Game.get("valueTexts"))[0]);
         tapItem(1);
         tapItem(1);
-        assertEquals(0, Game.get("level"));
-        assertEquals(text(57), ((String[]) Game.get("hints"))[1]);
+        assertEquals(0, Game.get("vibrationOn"));
+        assertEquals(text(57), ((String[]) Game.get("valueTexts"))[1]);
         Game.press(Game.LEFT_SOFT);
-        assertEquals(1, Game.get("level"));
+        assertEquals(1, Game.get("vibrationOn"));
         // the stored settings come back over changed ones
         Game.set("soundOn", Integer.valueOf(1));
-        Game.set("level", Integer.valueOf(0));
+        Game.set("vibrationOn", Integer.valueOf(0));
         Game.call("loadGame");
         assertEquals(0, Game.get("soundOn"));
-        assertEquals(1, Game.get("level"));
+        assertEquals(1, Game.get("vibrationOn"));
         Game.press(Game.KEY_2);
         Game.press(Game.KEY_5);
         assertEquals(1, Game.get("soundOn"));
@@ -116,7 +116,7 @@ public class FrontEndTest {
         Game.choose(30);
         at(30);
         assertEquals(text(49), Game.get("title"));
-        Vector lines = (Vector) Game.get("items");
+        Vector lines = (Vector) Game.get("textLines");
         assertEquals("City Game", lines.elementAt(0));
         assertEquals("1.0.0", lines.elementAt(1));
         assertTrue(lines.contains(text(6)));
@@ -177,12 +177,12 @@ public class FrontEndTest {
         Game.press(Game.RIGHT_SOFT);
         at(100);
         Game.choose(90);
-        Game.set("level", Integer.valueOf(0));
+        Game.set("vibrationOn", Integer.valueOf(0));
         Game.press(Game.LEFT_SOFT);
         at(91);
-        Game.set("level", Integer.valueOf(1));
+        Game.set("vibrationOn", Integer.valueOf(1));
         Game.call("loadGame");
-        assertEquals(0, Game.get("level"));
+        assertEquals(0, Game.get("vibrationOn"));
         at(99);
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Game.get("exitRequested"));
@@ -193,14 +193,14 @@ public class FrontEndTest {
         int pages = 0;
         int count = Game.num("itemCount");
         for (int i = 0; i < count; i++) {
-            int target = ((int[]) Game.get("colY"))[i];
+            int target = ((int[]) Game.get("itemData"))[i];
             Game.choose(target);
             at(target);
             assertTrue("heading of " + target, ((String) Game.get("title")).length() > 0);
             if (Game.num("itemCount") > 0) {
                 pages += walk(target);
             } else {
-                assertFalse("body of " + target, ((Vector) Game.get("items")).isEmpty());
+                assertFalse("body of " + target, ((Vector) Game.get("textLines")).isEmpty());
             }
             pages++;
             Game.press(Game.RIGHT_SOFT);

@@ -214,10 +214,10 @@ final class Game {
         }
     }
 
-    /** The command id (colY) of the selected menu entry; -1 with none selected. */
+    /** The command id (itemData) of the selected menu entry; -1 with none selected. */
     static int selected() throws Exception {
         int index = num("selectedIndex");
-        return index < 0 ? -1 : ((int[]) get("colY"))[index];
+        return index < 0 ? -1 : ((int[]) get("itemData"))[index];
     }
 
     /** Once the menu is built, moves the cursor down to the entry leading to target and confirms it. */
@@ -232,7 +232,7 @@ final class Game {
 
     /** The index of the menu entry leading to target; -1 with none. */
     static int indexOf(int target) throws Exception {
-        int[] data = (int[]) get("colY");
+        int[] data = (int[]) get("itemData");
         for (int i = 0; i < num("itemCount"); i++) {
             if (data[i] == target) {
                 return i;

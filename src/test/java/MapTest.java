@@ -31,11 +31,11 @@ public class MapTest {
     }
 
     static int cellX(int cell) throws Exception {
-        return ((Integer) Game.call("get_x", cell)).intValue();
+        return ((Integer) Game.call("cellMapX", cell)).intValue();
     }
 
     static int cellY(int cell) throws Exception {
-        return ((Integer) Game.call("get_y", cell)).intValue();
+        return ((Integer) Game.call("cellMapY", cell)).intValue();
     }
 
     /** Holds a key down for the given time. */
@@ -48,7 +48,7 @@ public class MapTest {
 
     /** Puts the view so that the given cell is on screen and returns its centre on the screen. */
     static int[] show(int cell) throws Exception {
-        int[] obj = table("objectTable")[table("itemTable")[cell][0]];
+        int[] obj = table("objectTable")[table("cellTable")[cell][0]];
         int cx = cellX(cell) + (obj[0] >> 1);
         int cy = cellY(cell) + (obj[1] >> 1);
         synchronized ("gs_mutex") {
@@ -78,9 +78,9 @@ public class MapTest {
 
     @Test
     public void a_arrowsMoveTheCursorAndScrollTheViewUpToTheAreaLimits() throws Exception {
-        int x = Game.num("touchX");
+        int x = Game.num("mapCursorX");
         hold(LEFT, 300);
-        assertTrue("cursor moves left", Game.num("touchX") < x);
+        assertTrue("cursor moves left", Game.num("mapCursorX") < x);
         // Held, each arrow takes the view to the limit of the open areas (map type 0: the
         // bottom-left quarter; the top limit is 680 less the 86 px of the panel).
         view(340, 594 + 150 + 208);
@@ -107,13 +107,13 @@ public class MapTest {
     public void b_theCursorFollowsThePointer() throws Exception {
         Game.call("pointerPressed", 200, 250);
         Thread.sleep(150);
-        assertEquals(200, Game.num("touchX"));
-        assertEquals(250, Game.num("touchY"));
+        assertEquals(200, Game.num("mapCursorX"));
+        assertEquals(250, Game.num("mapCursorY"));
         Game.call("pointerDragged", 150, 260);
         Thread.sleep(150);
         Game.call("pointerReleased", 150, 260);
         Thread.sleep(150);
-        assertEquals(150, Game.num("touchX"));
+        assertEquals(150, Game.num("mapCursorX"));
     }
 
     @Test
@@ -122,10 +122,10 @@ public class MapTest {
         int[] at = show(cell);
         Game.tap(at[0], at[1]);
         assertEquals(cell, Game.get("focusedCell"));
-        int type = table("itemTable")[cell][0];
+        int type = table("cellTable")[cell][0];
         Thread.sleep(100);
-        assertEquals(Game.call("getText", table("itemTable")[cell][1]), Game.get("hintText"));
-        assertEquals(Game.call("getText", table("objectTable")[type][6]), Game.get("footerText"));
+        assertEquals(Game.call("getText", table("cellTable")[cell][1]), Game.get("infoName"));
+        assertEquals(Game.call("getText", table("objectTable")[type][6]), Game.get("infoDetail"));
         assertEquals(1, Game.num("leftSoftKey"));
         // A second tap on it opens its menu; Back returns to the map.
         Game.tap(at[0], at[1]);
@@ -142,7 +142,7 @@ public class MapTest {
     public void d_theFocusBoxExcludesItsEdgesAndTheTravelTimeFollowsDistanceAndSpeed()
             throws Exception {
         int cell = 11;
-        int[] obj = table("objectTable")[table("itemTable")[cell][0]];
+        int[] obj = table("objectTable")[table("cellTable")[cell][0]];
         show(cell);
         int left = cellX(cell) - viewX(), top = cellY(cell) - viewY();
         Game.tap(left + obj[0] + 20, top + obj[1] / 2);
@@ -155,16 +155,16 @@ public class MapTest {
         // Minutes on foot: the Manhattan distance of the half-scale centres, doubled, over the
         // speed; the clock arc shows them.
         short[] xs = (short[]) Game.get("cellXs"), ys = (short[]) Game.get("cellYs");
-        int home = Game.pnum("lastPlace");
-        int[] from = table("objectTable")[table("itemTable")[home][0]];
+        int home = Game.pnum("currentPlace");
+        int[] from = table("objectTable")[table("cellTable")[home][0]];
         int span = Math.abs(xs[cell] + (obj[0] >> 1) - xs[home] - (from[0] >> 1))
                 + Math.abs(ys[cell] + (obj[1] >> 1) - ys[home] - (from[1] >> 1));
         for (int speed = 1; speed <= 2; speed++) {
             Game.pset("speed", speed);
             Game.tap(left - 20, top);
             Game.tap(left + 1, top + obj[1] / 2);
-            assertEquals(span * 2 / speed, Game.num("distance"));
-            assertEquals(-(span * 2 / speed * 360 / 960), Game.num("accumTicks"));
+            assertEquals(span * 2 / speed, Game.num("walkMinutes"));
+            assertEquals(-(span * 2 / speed * 360 / 960), Game.num("walkArc"));
         }
         Game.pset("speed", 1);
     }
@@ -173,14 +173,14 @@ public class MapTest {
     public void e_rewardMarkersHoverTargetIsMarkedAndTheCursorSparklesWithProgress()
             throws Exception {
         Game.call("mapNew", 4);
-        int[] enemy = table("enemyTable")[0];
+        int[] enemy = table("rivalTable")[0];
         int node = enemy[0];
-        int[] obj = table("objectTable")[table("itemTable")[node][0]];
+        int[] obj = table("objectTable")[table("cellTable")[node][0]];
         show(node);
         Game.tap(cellX(node) - viewX() + (obj[0] >> 1), cellY(node) - viewY() + obj[1]);
         Thread.sleep(150);
         assertEquals(0, Game.num("hoverIndex"));
-        assertEquals(Game.call("getText", enemy[1]), Game.get("hintText"));
+        assertEquals(Game.call("getText", enemy[1]), Game.get("infoName"));
         // The target building gets a marker on it, or an arrow at the edge when it is off
         // screen (here straight above the view: the up arrow below the panel).
         int cell = 11;
@@ -191,7 +191,7 @@ public class MapTest {
         Game.pset("targetSlot", 0);
         assertTrue(pixel(at[0] + 8, at[1] + 10) != none);
         cell = 9;
-        obj = table("objectTable")[table("itemTable")[cell][0]];
+        obj = table("objectTable")[table("cellTable")[cell][0]];
         Game.pset("targetCell", cell);
         view(cellX(cell) + (obj[0] >> 1), cellY(cell) + (obj[1] >> 1) + 700);
         Thread.sleep(100);
@@ -215,7 +215,7 @@ public class MapTest {
         Game.press(STAR);
         assertTrue(Game.waitSub(1085, 2000));
         assertEquals(17, Game.num("leftSoftKey"));
-        assertEquals(30, Game.num("columns"));
+        assertEquals(30, Game.num("moneyDelta"));
         assertEquals(money + 30, Game.pnum("money"));
         // The changes count down to the new figures.
         assertTrue(Game.num("animLength") > 0);
@@ -252,8 +252,8 @@ public class MapTest {
         // Up and right lead into locked quadrants, which shake (grid index column + 3 * row).
         Game.press(UP);
         assertEquals(1, Game.num("cursorRow"));
-        assertEquals(0, Game.num("delayA"));
-        assertTrue(Game.num("delayB") > 0);
+        assertEquals(0, Game.num("viewShakeX"));
+        assertTrue(Game.num("viewShakeY") > 0);
         // The top-left quadrant's lock (40 px wide, 55 px in) is drawn shaking sideways.
         java.util.HashSet seen = new java.util.HashSet();
         for (int i = 0; i < 12; i++) {
@@ -262,12 +262,12 @@ public class MapTest {
         assertTrue(seen.size() > 1);
         Game.press(RIGHT);
         assertEquals(0, Game.num("cursorCol"));
-        assertEquals(4, Game.num("delayA"));
+        assertEquals(4, Game.num("viewShakeX"));
         // A tap on a locked quadrant shakes it too; the cursor stays.
         int left = 26, top = (416 - 320 + 15) >> 1;
         Game.tap(left + 75, top + 75);
         assertEquals(1, Game.num("cursorRow"));
-        assertEquals(0, Game.num("delayA"));
+        assertEquals(0, Game.num("viewShakeX"));
         Game.press(HASH);
         assertTrue(Game.waitSub(1001, 2000));
         // Fifty points open the top-left quarter: back on the map its lock falls off the
@@ -277,7 +277,7 @@ public class MapTest {
         Game.press(STAR);
         Game.press(STAR);
         assertTrue(Game.waitSub(1087, 2000));
-        assertEquals(9, ((int[]) Game.get("cursorState"))[0]);
+        assertEquals(9, ((int[]) Game.get("animState"))[0]);
         assertTrue(Game.waitSub(1001, 4000));
         // Now the cursor goes up, and confirm centres the view on that quadrant.
         Game.press(HASH);
@@ -304,7 +304,7 @@ public class MapTest {
         Game.tap(left + 225, top + 75);
         assertEquals(0, Game.num("cursorCol"));
         assertEquals(1, Game.num("cursorRow"));
-        assertTrue(Game.num("delayB") > 0);
+        assertTrue(Game.num("viewShakeY") > 0);
         // A tap selects an open quadrant, a second one on it confirms.
         Game.tap(left + 225, top + 225);
         assertEquals(1, Game.num("cursorCol"));
@@ -315,7 +315,7 @@ public class MapTest {
 
     @Test
     public void z_theMapGoesToTheEndingOnceTheGameIsComplete() throws Exception {
-        Game.pset("levelComplete", true);
+        Game.pset("finaleWon", true);
         assertTrue(Game.waitSub(1093, 2000));
     }
 }

@@ -33,7 +33,7 @@ public class NotebookTest {
     @Test
     public void a_opensFromPauseMenuAsRoomAndBackReturnsThere() throws Exception {
         fromPauseMenu();
-        assertFalse((Boolean) Game.get("musicEnabled"));
+        assertFalse((Boolean) Game.get("notebookAsList"));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(103, 3000));
         Game.press(Game.RIGHT_SOFT);
@@ -59,7 +59,7 @@ public class NotebookTest {
         // keys: the held key moves the cursor from the centre up onto the profile's hot spot
         Game.call("keyPressed", 50);
         long end = System.currentTimeMillis() + 3000;
-        while ((Integer) Game.get("dragIndex") != 3 && System.currentTimeMillis() < end) {
+        while ((Integer) Game.get("notebookHotspot") != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Game.call("keyReleased", 50);
@@ -68,7 +68,7 @@ public class NotebookTest {
         back();
         // the eighth hot spot has no entry: it is named by nothing and opens nothing
         tapSpot(7);
-        assertEquals(7, (int) (Integer) Game.get("dragIndex"));
+        assertEquals(7, (int) (Integer) Game.get("notebookHotspot"));
         shot();
         assertEquals(533, Game.state());
         assertFalse((Boolean) Game.get("crashed"));
@@ -78,7 +78,7 @@ public class NotebookTest {
         Game.set("screenWidth", 240);
         try {
             fromPauseMenu();
-            assertTrue((Boolean) Game.get("musicEnabled"));
+            assertTrue((Boolean) Game.get("notebookAsList"));
             Game.press(Game.KEY_8);
             Game.press(Game.KEY_5);
             assertTrue(Game.waitState(524, 3000));
@@ -118,12 +118,12 @@ public class NotebookTest {
     public void f_taskShowsTheCurrentTaskText() throws Exception {
         Object p = Game.get("player");
         open(522);
-        assertEquals(Arrays.asList(new Object[] {Game.call("getText", 307)}), Game.get("items"));
+        assertEquals(Arrays.asList(new Object[] {Game.call("getText", 307)}), Game.get("textLines"));
         back();
         Game.set(p, "title", "Deliver the parcel");
         Game.set(p, "description", "Bring it to the bank.");
         open(522);
-        Vector lines = (Vector) Game.get("items");
+        Vector lines = (Vector) Game.get("textLines");
         assertEquals("Deliver the parcel", lines.firstElement());
         assertEquals("Bring it to the bank.", lines.lastElement());
         back();
@@ -145,7 +145,7 @@ public class NotebookTest {
         assertTrue(redraws(row, 8, 2));
         // pips show on the cursor's line only
         Game.press(Game.KEY_8);
-        assertEquals(1, (int) (Integer) Game.get("armor"));
+        assertEquals(1, (int) (Integer) Game.get("pickCursor"));
         assertFalse(redraws(row, 7, 1));
         slots[1][0] = 1;
         row[1] = 1;
@@ -160,8 +160,8 @@ public class NotebookTest {
         open(524);
         Object p = Game.get("player");
         String[] names = (String[]) Game.get(p, "names");
-        String[] notes = (String[]) Game.get(p, "notes");
-        int[] answers = (int[]) Game.get(p, "answers");
+        String[] notes = (String[]) Game.get(p, "scoreTexts");
+        int[] answers = (int[]) Game.get(p, "formerPlaces");
         assertTrue(redraws(names, 0, "Somebody"));
         assertTrue(redraws(notes, 0, "1234"));
         assertTrue(redraws(answers, 0, answers[0] == 1 ? 0 : 1));
@@ -176,32 +176,32 @@ public class NotebookTest {
     @Test
     public void i_galleriesBrowseWithKeysAndArrowsAndShowLockedSlots() throws Exception {
         Object p = Game.get("player");
-        int[] unlocked = (int[]) Game.get(p, "unlockState");
+        int[] unlocked = (int[]) Game.get(p, "pictureUnlocked");
         open(527);
-        assertEquals(0, Game.num(p, "selectedSlot"));
+        assertEquals(0, Game.num(p, "selectedPicture"));
         Game.press(52);
-        assertEquals(0, Game.num(p, "selectedSlot"));
+        assertEquals(0, Game.num(p, "selectedPicture"));
         Game.press(54);
-        assertEquals(1, Game.num(p, "selectedSlot"));
-        assertEquals(Game.call("getText", 142), ((Vector) Game.get("items")).firstElement());
+        assertEquals(1, Game.num(p, "selectedPicture"));
+        assertEquals(Game.call("getText", 142), ((Vector) Game.get("textLines")).firstElement());
         tapBox(2);
-        assertEquals(2, Game.num(p, "selectedSlot"));
+        assertEquals(2, Game.num(p, "selectedPicture"));
         int old = unlocked[2];
         assertTrue(redraws(unlocked, 2, old == 1 ? 0 : 1));
         unlocked[2] = old;
         tapBox(3);
-        assertEquals(1, Game.num(p, "selectedSlot"));
+        assertEquals(1, Game.num(p, "selectedPicture"));
         back();
-        assertEquals(1, Game.num(p, "selectedSlot"));
+        assertEquals(1, Game.num(p, "selectedPicture"));
         open(536);
-        assertEquals(10, Game.num(p, "selectedSlot"));
+        assertEquals(10, Game.num(p, "selectedPicture"));
         Game.press(52);
-        assertEquals(10, Game.num(p, "selectedSlot"));
+        assertEquals(10, Game.num(p, "selectedPicture"));
         for (int i = 0; i < 12; i++) {
             Game.press(54);
         }
-        assertEquals(21, Game.num(p, "selectedSlot"));
-        assertEquals(Game.call("getText", 162), ((Vector) Game.get("items")).firstElement());
+        assertEquals(21, Game.num(p, "selectedPicture"));
+        assertEquals(Game.call("getText", 162), ((Vector) Game.get("textLines")).firstElement());
         back();
     }
 

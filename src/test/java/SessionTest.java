@@ -25,7 +25,7 @@ public class SessionTest {
 
     /** What the player sees of the current screen: state, sub-state, lines and soft keys. */
     static String screen() throws Exception {
-        return Game.state() + "/" + Game.get("currentState") + " " + new Vector((Vector) Game.get("items"))
+        return Game.state() + "/" + Game.get("currentState") + " " + new Vector((Vector) Game.get("textLines"))
                 + " " + Game.get("leftSoftKey") + "," + Game.get("rightSoftKey");
     }
 
@@ -82,7 +82,7 @@ public class SessionTest {
         Game.toMainMenu();
         Game.press(Game.KEY_5);
         waitIntro();
-        assertEquals(8, Game.get("lineHeight"));
+        assertEquals(8, Game.get("loadTotal"));
         Game.press(Game.KEY_5);
         String page = screen();
         assertTrue(page, page.startsWith("516/") && page.endsWith(" 17,8"));
@@ -173,7 +173,7 @@ public class SessionTest {
         Game.choose(150);
         Game.press(Game.LEFT_SOFT);
         mainMenu();
-        assertEquals(143, ((int[]) Game.get("colY"))[0]);
+        assertEquals(143, ((int[]) Game.get("itemData"))[0]);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class SessionTest {
         assertTrue(Game.waitState(501, 10000) && Game.waitSub(1001, 10000));
         assertEquals(savedMoney, Game.get(Game.player(), "money"));
         assertEquals(savedHour, Game.get(Game.player(), "hour"));
-        assertEquals(Game.call("toAngle", (savedHour - 8) * 60 + Game.pnum("minute")), Game.get("angle"));
+        assertEquals(Game.call("toAngle", (savedHour - 8) * 60 + Game.pnum("minute")), Game.get("usedTimeArc"));
     }
 
     @Test
@@ -201,8 +201,8 @@ public class SessionTest {
         Game.choose(150);
         Game.press(Game.LEFT_SOFT);
         mainMenu();
-        assertNull(Game.get("activeMenu"));
-        assertEquals(143, ((int[]) Game.get("colY"))[0]);
+        assertNull(Game.get("activeScene"));
+        assertEquals(143, ((int[]) Game.get("itemData"))[0]);
         assertEquals(savedMoney, Game.get(Game.player(), "money"));
     }
 

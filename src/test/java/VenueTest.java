@@ -31,7 +31,7 @@ public class VenueTest {
     }
 
     static Object scene() throws Exception {
-        return Game.get("activeMenu");
+        return Game.get("activeScene");
     }
 
     /** On the map at the given venue, at the given stage and experience, in the afternoon. */
@@ -45,8 +45,8 @@ public class VenueTest {
             Game.set(p, "experience", experience);
             Game.set(p, "hour", 16);
             Game.set(p, "errorCode", 0);
-            Game.set(p, "emergencyMode", false);
-            Game.set(p, "lastPlace", cell);
+            Game.set(p, "dayOver", false);
+            Game.set(p, "currentPlace", cell);
             Game.set("focusedCell", Integer.valueOf(cell));
         }
     }
@@ -145,7 +145,7 @@ public class VenueTest {
         // a pick toggles: slot 1 in and out again
         Game.press(FIRE);
         Game.press(FIRE);
-        assertEquals(0, Game.num("bestScore"));
+        assertEquals(0, Game.num("pickCount"));
         // back returns to the building menu
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitSub(1002, 3000));
@@ -156,7 +156,7 @@ public class VenueTest {
         int cash = money();
         int xp = exp();
         Game.press(FIRE);
-        int[] picks = (int[]) Game.get("highScores");
+        int[] picks = (int[]) Game.get("pickedSlots");
         assertEquals(2, picks[0]);
         assertEquals(3, picks[1]);
         enter(513);
@@ -167,7 +167,7 @@ public class VenueTest {
         int rating = (Math.min(100, first * (3 + 1) / (tier + 2)) + Math.min(100, second * (2 + 1) / (tier + 2))) / 2;
         assertEquals(rating, Game.num(scene(), "rating"));
         toSummary();
-        int[][] items = (int[][]) Game.get("itemTable");
+        int[][] items = (int[][]) Game.get("cellTable");
         assertEquals(items[13][4] * rating / 100, money() - cash);
         assertEquals((tier + 1) * rating / 10, exp() - xp);
         assertEquals(rating, Game.pnum("rating"));
@@ -206,7 +206,7 @@ public class VenueTest {
         enter(531);
         int timing = stopNearMiddle();
         toSummary();
-        int[][] items = (int[][]) Game.get("itemTable");
+        int[][] items = (int[][]) Game.get("cellTable");
         assertEquals(items[12][4] * timing / 200, money() - cash);
         assertEquals(timing / 20, exp() - xp);
         assertTrue(!completed(12));
@@ -288,7 +288,7 @@ public class VenueTest {
         Game.pset("done", 0xff << 10 | 1 << 30);
         menu();
         choose(3);
-        assertEquals(((Integer) Game.call("findItemSlot", 18)).intValue(), Game.num("cursor2"));
+        assertEquals(((Integer) Game.call("findRivalRow", 18)).intValue(), Game.num("rivalRow"));
         enter(532);
         giveUp();
         Game.press(FIRE);
@@ -300,7 +300,7 @@ public class VenueTest {
             atVenue(18, 4, 900);
             menu();
             choose(3);
-            assertEquals(666, Game.num("cursor2"));
+            assertEquals(666, Game.num("rivalRow"));
             enter(532);
             for (int take = 0; take < 4; take++) {
                 stopNearMiddle();
